@@ -1,0 +1,11 @@
+package com.jalrorio.plugins.jms.service;
+
+import com.jalrorio.plugins.jms.entity.MessageEntity;
+
+/**
+ * Text messages arrive as String. Object messages arrive as MessageEntity.
+ */
+public interface IMessageParser {
+    public void dealMessage(String txt);
+    public void dealMessage(MessageEntity msg);
+}

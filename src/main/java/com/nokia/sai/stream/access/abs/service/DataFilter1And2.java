@@ -1,0 +1,91 @@
+package com.nokia.sai.stream.access.abs.service;
+
+import com.nokia.sai.stream.access.abs.AbsStep;
+import com.nokia.sai.stream.access.context.BatchParameters;
+import com.nokia.sai.stream.access.context.StepContext;
+import com.nokia.sai.stream.access.entity.AccessStatEntity;
+import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.config.biz.access.HandleEntity;
+import com.nokia.sai.stream.core.exception.AppException;
+
+import java.util.HashMap;
+
+/**
+ * Keeps a record only when the value at the configured column is a key of that column's map. A
+ * null return drops the record.
+ */
+public class DataFilter1And2 extends AbsStep{
+
+	private static final long serialVersionUID = 7979893156711289297L;
+
+	private HashMap<String, HandleEntity> handleConfigs;
+	
+	@Override
+	public void init() throws AppException {}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public void doPrepare(StepContext stepContext) throws AppException {
+		this.handleConfigs = stepContext.getHandleConfigs();
+	}
+
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public QueueEntity doExecute(BatchParameters info, QueueEntity odmEntity) throws AppException {
+
+		String serviceName = info.getServiceName();
+		try {
+			HandleEntity handleConfig = handleConfigs.get(serviceName);
+			if(handleConfig==null){
+				throw new Exception("serviceName:"+serviceName+" get handleConfig error!");
+			}
+			AccessStatEntity logStatE = (AccessStatEntity) info.getAbsStatEntity();
+			String[] data = odmEntity.getDataSplit();
+			int dataS = data.length;
+			
+			// Both flags start true, so when neither position is set the record passes unchanged.
+			boolean firstKey = true;
+			boolean secondKey = true;
+			// A position of -1 means the check is not configured.
+			if(handleConfig.getFirstPosI()!=-1){
+				// A position past the end of the split record fails the batch.
+				if(handleConfig.getFirstPosI()>=dataS){
+					throw new AppException("FirstPos is out of bounds ,pleaseCheck! ");
+				}
+				String key = data[handleConfig.getFirstPosI()];
+				if(handleConfig.getFirstMap().containsKey(key)){
+					// Matches are counted only when the batch carries a stat entity.
+					if(logStatE!=null){
+						logStatE.setFirstRow(logStatE.getFirstRow()+1);
+					}
+				}else{
+					firstKey = false;
+				}
+			}else if(handleConfig.getSecondPosI()!=-1){
+				if(handleConfig.getSecondPosI()>=dataS){
+					throw new AppException("SecondPos is out of bounds ,pleaseCheck! ");
+				}
+				String key = data[handleConfig.getSecondPosI()];
+				if(handleConfig.getSecondMap().containsKey(key)){
+					if(logStatE!=null){
+						logStatE.setSecondRow(logStatE.getSecondRow()+1);
+					}			
+				}else{
+					secondKey = false;
+				}
+			}
+
+			if(firstKey&&secondKey){
+				return odmEntity;
+			}
+			
+		} catch (Exception e) {
+			throw new AppException("DataFilter1And2 error,",e);
+		}
+
+		// Reached only when a check missed, which means the record is filtered out.
+		return null;
+	}
+
+}

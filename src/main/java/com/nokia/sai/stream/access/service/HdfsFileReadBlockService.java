@@ -1,0 +1,68 @@
+package com.nokia.sai.stream.access.service;
+
+import com.nokia.sai.stream.access.entity.FileBlockEntity;
+import com.nokia.sai.stream.access.util.HdfsFileBlockingReader;
+import com.nokia.sai.stream.core.exception.AppException;
+import com.nokia.sai.stream.core.interfaces.AppLogger;
+import com.nokia.sai.stream.core.logger.AppLoggerFactory;
+import com.nokia.sai.stream.core.support.hdfs.HdfsOperator;
+
+import java.io.IOException;
+
+/**
+ * HDFS file data producer class
+ *
+ */
+public class HdfsFileReadBlockService{
+	private static final AppLogger logger= AppLoggerFactory.getLogger(HdfsFileReadBlockService.class);
+	/**
+	 * One reader per service instance, so each instance reads one file at a time.
+	 */
+	private HdfsFileBlockingReader fileBlockingReader = new HdfsFileBlockingReader();
+	private String serviceName;
+
+	/** Open file input stream.
+	 * @param serviceName
+	 * @param poerator
+	 * @param filePath
+	 * @param fileName
+	 * @param lineSplit
+	 */
+	public void init(String serviceName, HdfsOperator poerator, String filePath, String fileName, String lineSplit) throws AppException{
+		try {
+			logger.info("HdfsFileReadBlockService.init()...");
+			fileBlockingReader.open(poerator, filePath, fileName, lineSplit);
+			// Set only after open succeeds.
+			this.serviceName=serviceName;
+		} catch(IOException e){
+			throw new AppException("HdfsFileReadBlockService init Exeception!",e);
+		}
+	}
+
+	/**Read file data by read method to process the data of file
+	 * @throws AppException
+	 */
+	public FileBlockEntity execute() throws AppException{
+		byte [] dataArr = null;
+		try {
+			dataArr = fileBlockingReader.readBlock();
+			// A null or empty block means end of data. The reader is closed and null is returned.
+			if(dataArr == null || dataArr.length == 0 ){
+				try {
+					fileBlockingReader.close();
+				} catch (Exception e) {
+					logger.error("close fileBlockingReader Exeception!",e);
+				}
+				return null;
+			}
+		} catch (IOException e) {
+			// Also returns null, the same as end of data. The reader is not closed on this path.
+			logger.error("File input Exeception!"+e);
+			return null;
+		}
+		FileBlockEntity fileBlockEntity = new FileBlockEntity();
+		fileBlockEntity.setDataArr(dataArr);
+		fileBlockEntity.setServiceName(serviceName);
+		return fileBlockEntity;
+	}
+}

@@ -1,0 +1,21 @@
+package com.nokia.sai.stream.core.constants;
+
+/**
+ * name() returns the identifier exactly as written, including spellings like errorows, so renaming
+ * a constant changes that string.
+ */
+public enum StatisticsEnum {
+    module, submodule, service, subservice, area, city, xdr, hostip, hostname, process, thread, action, msg, table,
+    input, output, inputrows, outputrows, totalrows, errorows, warningrows, filterows,
+    inputsizes, inputsizesMB, outputsizes, outputsizesMB, totalsizes, totalsizesMB, 
+    recordsize,recordsizeMB, totalfiles,totalfilesMB, size, sizeMB, batch, starttime, endtime, cost, timeout, slicetime, time,
+    logtime, rate, traceid, status, user,
+    maxdelay, mindelay, avgdelay, delay,
+    sql, clazz, kafkaservice, kafkatopic, datas, overtimerows, times, keyvalue, xdrows;
+
+    public static final String COST_VALUE = "60s";
+
+    public static void main(String[] arg) throws Exception {
+     System.out.println(StatisticsEnum.inputsizes.name());
+    }
+}

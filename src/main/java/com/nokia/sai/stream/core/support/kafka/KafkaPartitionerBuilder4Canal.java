@@ -1,0 +1,154 @@
+package com.nokia.sai.stream.core.support.kafka;
+
+import com.nokia.sai.stream.core.config.msg.KafkaSenderConfig;
+import com.nokia.sai.stream.core.exception.AppException;
+import com.nokia.sai.stream.core.framework.config.ParamDefConfig;
+import com.nokia.sai.stream.core.framework.grouping.util.DataTiltHashCodeFunction;
+import com.nokia.sai.stream.core.interfaces.AppLogger;
+import com.nokia.sai.stream.core.logger.AppLoggerFactory;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.PartitionInfo;
+
+/**
+ * Same as KafkaPartitionerBuilder, but the cache is bounded by MAX_CAPACITY.
+ */
+public class KafkaPartitionerBuilder4Canal {
+	
+	private final static AppLogger LOGGER = AppLoggerFactory.getLogger(KafkaPartitionerBuilder4Canal.class);
+
+	private static Map<String, KafkaPartitioner> kafkaPartitioners = new HashMap<String, KafkaPartitioner>();
+	
+	/**
+	 * Entry limit, checked after each lookup.
+	 */
+	private static int MAX_CAPACITY = 10000;
+
+	public static synchronized KafkaPartitioner getKafkaPartitionerInstance(
+			KafkaSenderConfig kafkaSenderConfig, String topic)
+			throws AppException {
+
+		String key = kafkaSenderConfig.getBrokerList() + "_" + topic;
+
+		if (!kafkaPartitioners.containsKey(key)) {
+			makePrototype(key, kafkaSenderConfig, topic);
+		}
+		// The clone is taken before the size check, so clearing cannot remove the entry being
+		// returned.
+		KafkaPartitioner kafkaPartitioner = kafkaPartitioners.get(key).clone();
+		// Drop the whole cache once it grows past the limit.
+		if (kafkaPartitioners.size() > MAX_CAPACITY){
+			// Triggers once the 10001st key is cached; afterwards each key reloads its partition
+			// count from the brokers on its next call.
+			kafkaPartitioners.clear();
+			LOGGER.info("KafkaPartitionerBuilder4Canal kafkaPartitioners clear...");
+		}
+
+		return kafkaPartitioner;
+	}
+
+	public static synchronized KafkaPartitioner getKafkaPartitionerInstance(
+			KafkaSenderConfig kafkaSenderConfig, String topic,
+			DataTiltHashCodeFunction dataTiltHashCodeFunction)
+			throws AppException {
+		// The hash function is set on the clone only; the cached prototype keeps the default.
+		KafkaPartitioner kafkaPartitioner = getKafkaPartitionerInstance(
+				kafkaSenderConfig, topic);
+		kafkaPartitioner
+				.setDataTiltHashCodeFunction(dataTiltHashCodeFunction);
+		return kafkaPartitioner;
+	}
+
+	/**
+	 * Opens a short-lived consumer only to read partition metadata and closes it in finally; any
+	 * failure becomes AppException and nothing is cached.
+	 */
+	private static void makePrototype(String key,
+			KafkaSenderConfig kafkaSenderConfig, String topic)
+			throws AppException {
+		KafkaConsumer<String, String> consumer = null;
+		try {
+			Properties props = new Properties();
+			props.put("bootstrap.servers", kafkaSenderConfig.getBrokerList());
+			props.put("auto.offset.reset", "earliest");
+			props.put("key.deserializer",
+					"org.apache.kafka.common.serialization.StringDeserializer");
+			props.put(
+					"value.deserializer",
+					"org.apache.kafka.common.serialization.StringDeserializer");
+			if (kafkaSenderConfig.getProperties() != null) {
+				for (ParamDefConfig paramDefConfig : kafkaSenderConfig
+						.getProperties()) {
+					props.put(paramDefConfig.getParamName(),
+							paramDefConfig.getParamValue());
+				}
+			}
+			// Requires group.id; bootstrap.servers comes from the broker list unless caller
+			// properties override it.
+			checkProperties(kafkaSenderConfig.getProperties());
+			consumer = new KafkaConsumer<String, String>(props);
+			List<PartitionInfo> partitionInfos = consumer.partitionsFor(topic);
+
+			kafkaPartitioners.put(key, new KafkaPartitioner(partitionInfos
+					.size()));
+		} catch (Exception e) {
+			throw new AppException(
+					"KafkaPartitioner create exception: [brokerList="
+							+ kafkaSenderConfig.getBrokerList() + ", topic="
+							+ topic + "]", e);
+		} finally {
+			if (consumer != null) {
+				consumer.close();
+			}
+		}
+	}
+
+	/**
+	 * Only a non-empty group.id entry passes; a null list fails the same way.
+	 */
+	private static void checkProperties(List<ParamDefConfig> properties)
+			throws AppException {
+		if (properties == null) {
+			throw new AppException(
+					"Missing required configuration \"group.id\" which has no default value.");
+		}
+		boolean hasBootstrapServers = false;
+		for (ParamDefConfig paramDefConfig : properties) {
+			if ("group.id".equals(paramDefConfig.getParamName())
+					&& paramDefConfig.getParamValue() != null
+					&& !paramDefConfig.getParamValue().equals("")) {
+				hasBootstrapServers = true;
+			}
+		}
+		if (!hasBootstrapServers) {
+			throw new AppException(
+					"Missing required configuration \"group.id\" which has no default value.");
+		}
+	}
+
+	public static void main(String[] args) throws AppException {
+		KafkaSenderConfig kafkaSenderConfig = new KafkaSenderConfig();
+		List<ParamDefConfig> properties = new ArrayList<ParamDefConfig>();
+		ParamDefConfig paramDefConfig = new ParamDefConfig();
+		paramDefConfig.setParamName("group.id");
+		paramDefConfig.setParamValue("DEMO_GROUP_TEST");
+		properties.add(paramDefConfig);
+		kafkaSenderConfig.setProperties(properties);
+		kafkaSenderConfig
+				.setBrokerList("10.1.240.132:6667,10.1.240.133:6667,10.1.240.134:6667");
+
+		KafkaPartitioner kafkaPartitioner = KafkaPartitionerBuilder4Canal
+				.getKafkaPartitionerInstance(kafkaSenderConfig,
+						"HBONE_MLTE_12_test18");
+		for (int i = 0; i < 40; i++) {
+			System.out.println(kafkaPartitioner.getPartitionId(i));
+		}
+	}
+
+}

@@ -1,0 +1,73 @@
+package com.nokia.sai.stream.core.support.kryo;
+
+import com.clearspring.analytics.stream.cardinality.AdaptiveCounting;
+import com.clearspring.analytics.stream.cardinality.HyperLogLog;
+import com.esotericsoftware.kryo.Kryo;
+import com.esotericsoftware.kryo.io.Input;
+import com.esotericsoftware.kryo.io.Output;
+import com.nokia.sai.stream.core.entity.DecoratorCardinality;
+import com.nokia.sai.stream.core.interfaces.ICacheSerializer;
+
+import java.lang.reflect.ParameterizedType;
+
+import org.objenesis.strategy.StdInstantiatorStrategy;
+
+/**
+ * Binds to the type argument fixed by a subclass. One Output and one Input are kept per instance
+ * and reused on every call.
+ */
+public class KryoSerializer<T> implements ICacheSerializer<T> {
+
+	private Kryo kryo = null;
+
+	private Class<T> cClass = null;
+
+	private final Output output = new Output();
+	private final Input input = new Input();
+
+	private static final int bufferSize = 4096;
+
+	@SuppressWarnings("unchecked")
+	public KryoSerializer() {
+		output.setBuffer(new byte[bufferSize]);
+		kryo = new Kryo();
+		// T is read from the generic superclass, so this needs a subclass that fixes T, e.g. new
+		// KryoSerializer<Foo>(){}. A direct instance has Object as superclass, and the cast throws
+		// ClassCastException.
+		cClass = (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+
+		//注册常用的不可修改module
+		kryo.register(DecoratorCardinality.class);
+		kryo.register(AdaptiveCounting.class);
+		kryo.register(HyperLogLog.class);
+		//注册自定义的module
+		kryo.register(cClass);
+
+		kryo.setReferences(false);
+		kryo.setRegistrationRequired(false);
+		kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
+	}
+
+
+	public byte[] serialize(Object object) {
+		kryo.writeObjectOrNull(output, object, cClass);
+		// toBytes copies the written bytes before clear resets the buffer position for the next
+		// call.
+		byte[] result = output.toBytes();
+		output.flush();
+		output.clear();
+		return result;
+	}
+	@SuppressWarnings("unchecked")
+	public <T> T deserialize(byte[] bytes) {
+		input.setBuffer(bytes);
+		return (T) kryo.readObjectOrNull(input, cClass);
+	}
+	public void close() {
+		input.close();
+		output.close();
+		kryo.reset();
+		kryo = null;
+	}
+
+}

@@ -1,0 +1,85 @@
+package com.nokia.sai.stream.core.util.kpi;
+
+import com.nokia.sai.stream.core.config.biz.exchange.CounterKpiInfo;
+import com.nokia.sai.stream.core.entity.IKpiEntity;
+import com.nokia.sai.stream.core.entity.KpiEntity;
+import com.nokia.sai.stream.core.exception.AppException;
+import com.nokia.sai.stream.core.util.JavassistUtil;
+
+import java.util.Map;
+
+import javassist.CannotCompileException;
+import javassist.ClassPool;
+import javassist.CtClass;
+import javassist.NotFoundException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class KpiEntityMaker {
+	private static Logger logger = LoggerFactory.getLogger(KpiEntityMaker.class);
+	private static Map<String, Class<?>> classMap = JavassistUtil.getClassMap();
+
+	public static IKpiEntity makeKpiFormula(CounterKpiInfo counterKpiInfo) throws AppException {
+		Class<?> tmpClass = classMap.get(counterKpiInfo.getfTableName());
+
+		if (tmpClass == null) {
+			synchronized (classMap) {
+				tmpClass = classMap.get(counterKpiInfo.getfTableName());
+				if (tmpClass == null) {
+					ClassPool clazzPool = new ClassPool(ClassPool.getDefault());
+
+					clazzPool.importPackage("com.nokia.sai.stream.core.entity.CounterEntity");
+					clazzPool.importPackage("com.nokia.sai.stream.core.exception.AppException");
+
+					CtClass newKpiEntityCtClazz = clazzPool.makeClass(counterKpiInfo.getKpiEntityClassName());
+
+					CtClass ctIKpiFormulaClazz = null;
+					try {
+						ctIKpiFormulaClazz = clazzPool.get(IKpiEntity.class.getName());
+					} catch (NotFoundException e) {
+						throw new AppException("IKpiEntityFormula class not found.", e);
+					}
+					newKpiEntityCtClazz.setInterfaces(new CtClass[] { ctIKpiFormulaClazz });
+
+					try {
+						CtClass ctAbsKpiEntityFormulaClazz = clazzPool.get(KpiEntity.class.getName());
+						newKpiEntityCtClazz.setSuperclass(ctAbsKpiEntityFormulaClazz);
+					} catch (NotFoundException e) {
+						throw new AppException("CounterEntity class not found.", e);
+					} catch (CannotCompileException e) {
+						throw new AppException("CounterEntity setSuperclass CannotCompileException.", e);
+					}
+
+					try {
+
+						classMap.put(counterKpiInfo.getfTableName(), newKpiEntityCtClazz.toClass(ClassLoader.getSystemClassLoader(), null));
+						tmpClass = classMap.get(counterKpiInfo.getfTableName());
+					} catch (CannotCompileException e) {
+						logger.error("KpiEntity CannotCompileException. \n" + counterKpiInfo.getKpiEntityClassName() + "\n"
+								+ counterKpiInfo.getCalculateMethodString() + "\n"
+								+ counterKpiInfo.getCounterKpiMappingMethodString());
+						throw new AppException("KpiEntity CannotCompileException.", e);
+					}
+				}
+			}
+		}
+
+
+		try {
+			IKpiEntity kpiFormula = (IKpiEntity) tmpClass.newInstance();
+			return kpiFormula;
+		} catch (InstantiationException e) {
+			logger.error("KpiEntity InstantiationException. \n" + counterKpiInfo.getKpiEntityClassName() + "\n"
+					+ counterKpiInfo.getCalculateMethodString() + "\n"
+					+ counterKpiInfo.getCounterKpiMappingMethodString());
+			throw new AppException("KpiEntity InstantiationException.", e);
+		} catch (IllegalAccessException e) {
+			logger.error("KpiEntity IllegalAccessException. \n" + counterKpiInfo.getKpiEntityClassName() + "\n"
+					+ counterKpiInfo.getCalculateMethodString() + "\n"
+					+ counterKpiInfo.getCounterKpiMappingMethodString());
+			throw new AppException("KpiEntity IllegalAccessException.", e);
+		}
+	}
+
+}
