@@ -1,0 +1,45 @@
+package com.nokia.sai.stream.core.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class StringUtil {
+
+	/**
+	 * Splits on the literal separator (no regular expression). Every field is kept, empty ones
+	 * included, so "a,,b," gives four fields.
+	 */
+	public static String[] split(String value, String separator) {
+		List<String> fields = new ArrayList<String>();
+		int start = 0;
+		int index;
+		while ((index = value.indexOf(separator, start)) >= 0) {
+			fields.add(value.substring(start, index));
+			start = index + separator.length();
+		}
+		fields.add(value.substring(start));
+		return fields.toArray(new String[fields.size()]);
+	}
+
+	/**
+	 * Replaces every occurrence of the literal text.
+	 */
+	public static String replace(String value, String text, String replacement) {
+		return value.replace(text, replacement);
+	}
+
+	/**
+	 * Decodes hex digits, two per byte: "7C" gives '|', "0D0A" gives CR LF. A leading "0x" is
+	 * skipped.
+	 */
+	public static byte[] convertHexStringToByte(String hex) {
+		if (hex.startsWith("0x") || hex.startsWith("0X")) {
+			hex = hex.substring(2);
+		}
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
+}
