@@ -3,7 +3,7 @@ package com.jalrorio.plugins.jms;
 import com.jalrorio.plugins.jms.config.JmsConfig;
 import com.jalrorio.plugins.jms.config.JmsConfigParser;
 import com.jalrorio.plugins.jms.entity.ConfigEntity;
-import com.jalrorio.plugins.jms.entity.MessageEntity;
+import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
 import com.jalrorio.plugins.jms.process.JmsConsumer;
 import com.jalrorio.plugins.jms.process.JmsProducer;
 import com.jalrorio.plugins.jms.service.IMessageParser;

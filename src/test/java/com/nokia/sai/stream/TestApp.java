@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.apache.activemq.broker.BrokerService;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -92,5 +93,19 @@ public class TestApp {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * An ActiveMQ broker on 127.0.0.1:61616, where the sample's jmsConfig.xml points, keeping no
+	 * messages on disk.
+	 */
+	public static BrokerService startBroker() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector("tcp://127.0.0.1:61616");
+		broker.start();
+		broker.waitUntilStarted();
+		return broker;
 	}
 }

@@ -1,7 +1,7 @@
 package com.jalrorio.plugins.jms.config;
 
-import com.jalrorio.commons.utils.FileUtil;
-import com.jalrorio.commons.utils.XmlUtil;
+import com.nokia.sai.stream.core.util.FileUtil;
+import com.nokia.sai.stream.core.util.XmlUtil;
 import com.jalrorio.plugins.jms.entity.ConfigEntity;
 
 import java.io.File;

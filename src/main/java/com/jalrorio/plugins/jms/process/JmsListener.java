@@ -2,7 +2,7 @@ package com.jalrorio.plugins.jms.process;
 
 import com.jalrorio.plugins.jms.common.TransModeEnum;
 import com.jalrorio.plugins.jms.entity.ConfigEntity;
-import com.jalrorio.plugins.jms.entity.MessageEntity;
+import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
 import com.jalrorio.plugins.jms.service.IMessageParser;
 
 import javax.jms.Connection;

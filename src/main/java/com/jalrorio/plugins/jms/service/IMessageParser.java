@@ -1,6 +1,6 @@
 package com.jalrorio.plugins.jms.service;
 
-import com.jalrorio.plugins.jms.entity.MessageEntity;
+import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
 
 /**
  * Text messages arrive as String. Object messages arrive as MessageEntity.

@@ -54,8 +54,7 @@ public class StopApp {
 			try {
 				// An unknown service name sends nothing and prints nothing.
 				if (jmsConfMap.containsKey(mqTopic)) {
-					//使用默认的handle配置,因为handle 连接器不能为空,只用来发送消息
-					MqThemeEntity conf = jmsConfMap.get("stream.inputer.handle");
+					MqThemeEntity conf = jmsConfMap.get(mqTopic);
 					producer = new JmsProducer(conf);
 					producer.sendMessage(msg);
 					System.err.println("send to:"+mqTopic+",msg="+msg+",success");
@@ -117,6 +116,14 @@ public class StopApp {
 				logger.error("StopApp error,", e);
 				e.printStackTrace();
 			} finally {
+				if ( scanProducer != null ) {
+					try {
+						scanProducer.close();
+					} catch (JMSException e) {
+						logger.error("StopApp error,", e);
+						e.printStackTrace();
+					}
+				}
 				if ( inProducer != null ) {
 					try {
 						inProducer.close();

@@ -5,7 +5,7 @@ import com.nokia.sai.stream.core.interfaces.service.JmsSenderService;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 import com.nokia.sai.stream.core.support.jms.entity.MqThemeEntity;
 import com.nokia.sai.stream.core.support.jms.handler.JmsProducer;
-import com.jalrorio.plugins.jms.entity.MessageEntity;
+import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
 
 import java.io.Serializable;
 import java.util.Map;
