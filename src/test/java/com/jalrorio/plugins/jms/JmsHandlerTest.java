@@ -9,7 +9,6 @@ import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,7 +32,7 @@ public class JmsHandlerTest {
 		}
 
 		public void dealMessage(MessageEntity msg) {
-			parsed.add(msg.getMessageMap());
+			parsed.add(msg.getMessageType());
 		}
 	}
 
@@ -57,7 +56,6 @@ public class JmsHandlerTest {
 
 		MessageEntity message = new MessageEntity();
 		message.setMessageType("sqlldr");
-		message.setMessageMap(Collections.singletonMap("fullName", "/out/a.txt"));
 		assertTrue(handler.sendMessage("notice", "hello"));
 		assertTrue(handler.sendMessage("notice", message));
 		for (int i = 0; i < 100 && parsed.size() < 2; i++) {
@@ -66,6 +64,6 @@ public class JmsHandlerTest {
 		broker.stop();
 
 		assertEquals("hello", parsed.get(0));
-		assertEquals(Collections.singletonMap("fullName", "/out/a.txt"), parsed.get(1));
+		assertEquals("sqlldr", parsed.get(1));
 	}
 }
