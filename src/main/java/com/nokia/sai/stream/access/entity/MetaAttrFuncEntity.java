@@ -1,6 +1,6 @@
 package com.nokia.sai.stream.access.entity;
 
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 
 import java.io.Serializable;
 import java.util.HashMap;

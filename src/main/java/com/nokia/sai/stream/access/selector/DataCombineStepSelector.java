@@ -50,7 +50,7 @@ import com.nokia.sai.stream.core.statistics.enums.StatsIDEnum;
 import com.nokia.sai.stream.core.util.SerializeUtil;
 import com.nokia.sai.stream.core.util.StringUtil;
 import com.nokia.sai.stream.core.util.TimerUtil;
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 import com.jalrorio.bighead.roe.meta.common.WebServiceEnum;
 import com.jalrorio.bighead.roe.meta.webservice.entity.WebServiceEntity;
 

@@ -9,7 +9,7 @@ import com.nokia.sai.stream.core.metadata.entity.DataFileEntity;
 import com.nokia.sai.stream.core.metadata.entity.DataSourceAttrEntity;
 import com.nokia.sai.stream.core.metadata.entity.DatasourceOdmEntity;
 import com.nokia.sai.stream.core.metadata.entity.DatasourceOdmMap;
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.nokia.sai.stream.access.entity.MetaAttrFuncEntity;
 import com.nokia.sai.stream.access.entity.QueueEntity;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 

@@ -7,7 +7,7 @@ import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 import com.nokia.sai.stream.core.metadata.entity.DataFileEntity;
 import com.nokia.sai.stream.core.metadata.entity.DataSourceAttrEntity;
 import com.nokia.sai.stream.core.metadata.entity.DatasourceOdmMap;
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 import com.jalrorio.bighead.roe.meta.webservice.entity.WebServiceEntity;
 
 import java.util.ArrayList;

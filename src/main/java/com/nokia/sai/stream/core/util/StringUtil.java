@@ -42,4 +42,29 @@ public class StringUtil {
 		}
 		return bytes;
 	}
+
+	/**
+	 * Hex digits of the bytes, two per byte, upper case: CR LF gives "0D0A".
+	 */
+	public static String convertBytes2HexString(byte[] bytes) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : bytes) {
+			hex.append(String.format("%02X", b & 0xff));
+		}
+		return hex.toString();
+	}
+
+	/**
+	 * A class-name part from a code: each part between underscores starts upper case, the rest
+	 * lower case, so "MLTE_S1U_HTTP" gives "MlteS1uHttp".
+	 */
+	public static String converCode2ClassName(String code) {
+		StringBuilder name = new StringBuilder();
+		for (String part : split(code.toLowerCase(), "_")) {
+			if (part.length() > 0) {
+				name.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+			}
+		}
+		return name.toString();
+	}
 }

@@ -13,7 +13,7 @@ import com.nokia.sai.stream.core.config.biz.access.InputEntity;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
-import com.jalrorio.bighead.glassfish.filterse.handler.DataFilterAdapter;
+import com.nokia.sai.stream.core.interfaces.service.DataFilterAdapter;
 
 import it.unimi.dsi.fastutil.objects.Object2ObjectMap;
 

@@ -1,0 +1,31 @@
+package com.nokia.sai.stream.core.metadata.entity;
+
+import java.io.Serializable;
+
+/**
+ * One key/value row of an ODM table.
+ */
+public class MetaOdmEntity implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String key;
+	private String value;
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+}
