@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -36,7 +35,8 @@ public class TestApp {
 	}
 
 	/**
-	 * A copy of the sample app directory in a new temporary folder.
+	 * A copy of the sample app directory's config in a new temporary folder, its relative paths
+	 * made absolute.
 	 */
 	public static File copy(String name) throws IOException {
 		final Path from = sample(name).toPath();
@@ -47,7 +47,10 @@ public class TestApp {
 				if (Files.isDirectory(path)) {
 					Files.createDirectories(target);
 				} else {
-					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+					// Paths in the sample are relative to the app directory, where a run starts.
+					String text = new String(Files.readAllBytes(path), "UTF-8");
+					text = text.replace(">data/", ">" + to + "/data/").replace(">config/", ">" + to + "/config/");
+					Files.write(target, text.getBytes("UTF-8"));
 				}
 			}
 		}

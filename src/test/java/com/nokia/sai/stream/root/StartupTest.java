@@ -13,7 +13,7 @@ public class StartupTest {
 
 	@Test
 	public void sampleTopologyDeliversRecordsToTheBolt() throws Exception {
-		TestApp.use(TestApp.sample("app"));
+		TestApp.use(TestApp.sample("samples/simple"));
 		List<String> printed = TestApp.capture(TestPrintUnit.class);
 
 		Startup.main(new String[0]);

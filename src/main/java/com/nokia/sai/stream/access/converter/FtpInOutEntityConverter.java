@@ -229,7 +229,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 			// Read back after the step, since execute may have replaced the array.
 			String[] excounterDatas = queueEntity.getDataSplit();
 			// 调度过滤
-			String[] filterResult = outputHanldeService.filter(excounterDatas, filterStrs.get(key), dispatchEntity);
+			Object filterResult = outputHanldeService.filter(excounterDatas, filterStrs.get(key), dispatchEntity);
 			if (filterResult==null) {
 				if(statistics_info_log){
 					doLogStats(serviceName, dispatchName, dispatchEntity.getFtpService(), KeywordEnum.dispatchFilter.name());

@@ -460,7 +460,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 
 			lastCloseErrFileTime = TimerUtil.currentTimeMillis / 1000;
 
-			localErrOutPutService = new LocalErrOutputService(new HashMap<String, String>(),new HashMap<String, String>());			
+			localErrOutPutService = new LocalErrOutputService(new HashMap<>(), new HashMap<>());			
 			
 			// Must stay after attrFuncPrepare; before it attrFuncMap is unset.
 			derivedDataService = new DerivedDataService(attrFuncMap,StaticGlobalControl.odmMap);

@@ -88,6 +88,7 @@ public class DataSelector extends BaseFlatSelector {
 				queueE.setLineNum(queueEntity.getLineNum());
 				queueE.setServiceName(serviceName);
 				queueE.setDispatherName(dispatchName);
+				queueE.setSliceTime(String.valueOf(sliceTime));
 
 				// Codes 1 to 8 match those used in RedoDataSelector.convert for the same types. An
 				// unknown type is logged and skipped without stopping the loop; a null type throws

@@ -40,7 +40,7 @@ public class StreamTopologyTest {
 
 	@Test
 	public void missingConfigFileIsReported() throws Exception {
-		File app = TestApp.use(TestApp.copy("app"));
+		File app = TestApp.use(TestApp.copy("samples/simple"));
 		new File(app, "config/topology/define/unit_define.xml").delete();
 		try {
 			StreamTopology.initComponentConfig();
@@ -52,7 +52,7 @@ public class StreamTopologyTest {
 
 	@Test
 	public void unknownRefIsReported() throws Exception {
-		File app = TestApp.use(TestApp.copy("app"));
+		File app = TestApp.use(TestApp.copy("samples/simple"));
 		TestApp.write(app, "topology/component/printer.xml", "<component><componentName>printer</componentName>"
 				+ "<start>true</start><threadNum>1</threadNum><queueSize>10</queueSize>"
 				+ "<units><unit><name>p</name><ref>nowhere</ref></unit></units></component>");
@@ -73,7 +73,7 @@ public class StreamTopologyTest {
 
 	@Test
 	public void selectorExpandsIntoSelectedFilterUnits() throws Exception {
-		File app = TestApp.use(TestApp.copy("app"));
+		File app = TestApp.use(TestApp.copy("samples/simple"));
 		TestApp.write(app, "topology/component/route.xml", SELECTOR_COMPONENT);
 		StreamTopology.initComponentConfig();
 
@@ -91,7 +91,7 @@ public class StreamTopologyTest {
 
 	@Test
 	public void unknownGroupingFallsBackToLocalOrShuffle() throws Exception {
-		File app = TestApp.use(TestApp.copy("app"));
+		File app = TestApp.use(TestApp.copy("samples/simple"));
 		File topology = new File(app, "config/topology/topology.xml");
 		TestApp.write(app, "topology/topology.xml", new String(java.nio.file.Files.readAllBytes(topology.toPath()),
 				"UTF-8").replace("SHUFFLE_GROUPING", "NO_SUCH_GROUPING"));

@@ -1,0 +1,80 @@
+package com.nokia.sai.stream.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
+import com.nokia.sai.stream.TestApp;
+import com.nokia.sai.stream.core.framework.StreamTopology;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The sample access pipeline: files dropped into the input folder come out transformed in the
+ * output folder, one file per hour slice, and a malformed line goes to the error folder.
+ */
+public class AccessPipelineTest {
+
+	/**
+	 * The tables of src/main/sql/mysql.sql in the machine's MariaDB.
+	 */
+	static void createTables() throws Exception {
+		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+				Statement statement = conn.createStatement()) {
+			for (String one : sql.split(";")) {
+				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
+					statement.execute(one);
+				}
+			}
+		}
+	}
+
+	static List<String> lines(File dir, String suffix) throws Exception {
+		List<String> lines = new ArrayList<String>();
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.getName().endsWith(suffix)) {
+					lines.addAll(Files.readAllLines(file.toPath()));
+				}
+			}
+		}
+		Collections.sort(lines);
+		return lines;
+	}
+
+	@Test
+	public void droppedFilesComeOutTransformed() throws Exception {
+		createTables();
+		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
+		File app = TestApp.use(TestApp.copy("app"));
+		File input = new File(app, "data/input");
+		input.mkdirs();
+		for (File sample : new File(TestApp.sample("app"), "data/sample").listFiles()) {
+			Files.copy(sample.toPath(), new File(input, sample.getName()).toPath());
+		}
+
+		StreamTopology.root("topology.xml");
+
+		File output = new File(app, "data/output");
+		for (int i = 0; i < 600 && lines(output, ".txt").size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(2, new File(app, "data/bak/DEMO_HTTP/CITY_0").list().length);
+		assertEquals(2, output.list().length);
+		assertEquals(java.util.Arrays.asList("20261217100000|13800000001|http://a.example/x|1024",
+				"20261217100500|13800000002|http://b.example/y|2048", "20261217110000|13800000003|http://c.example/z|512"),
+				lines(output, ".txt"));
+		assertTrue(lines(new File(app, "data/error/DEMO_HTTP/CITY_0"), ".csv").contains("broken-line"));
+	}
+}
