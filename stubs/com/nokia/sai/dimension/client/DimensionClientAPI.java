@@ -73,7 +73,8 @@ public class DimensionClientAPI {
 	/**
 	 * The parsed dimension config, in four parts.
 	 */
-	public static class DimensionConfigEntity {
+	public static class DimensionConfigEntity implements java.io.Serializable {
+		private static final long serialVersionUID = 1L;
 		private final Properties dimensionConfig = new Properties();
 		private final Properties hdfsConfig = new Properties();
 		private final Properties zookeeperConfig = new Properties();

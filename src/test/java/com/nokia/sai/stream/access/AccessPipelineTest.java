@@ -11,8 +11,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -20,7 +23,9 @@ import org.junit.Test;
 
 /**
  * The sample access pipeline: files dropped into the input folder come out transformed in the
- * output folder, one file per hour slice, and a malformed line goes to the error folder.
+ * output folder, one file per hour slice, a malformed line goes to the error folder, and the
+ * dispatch that accessDeliver.properties sends to overflow lands in an overflow file registered in
+ * l_gf_error_log.
  */
 public class AccessPipelineTest {
 
@@ -72,9 +77,25 @@ public class AccessPipelineTest {
 		}
 		assertEquals(2, new File(app, "data/bak/DEMO_HTTP/CITY_0").list().length);
 		assertEquals(2, output.list().length);
-		assertEquals(java.util.Arrays.asList("20261217100000|13800000001|http://a.example/x|1024",
+		assertEquals(Arrays.asList("20261217100000|13800000001|http://a.example/x|1024",
 				"20261217100500|13800000002|http://b.example/y|2048", "20261217110000|13800000003|http://c.example/z|512"),
 				lines(output, ".txt"));
 		assertTrue(lines(new File(app, "data/error/DEMO_HTTP/CITY_0"), ".csv").contains("broken-line"));
+
+		File overflow = new File(app, "data/overflow");
+		assertEquals(3, lines(overflow, ".dat").size());
+		String overflowFile = overflow.listFiles()[0].getPath();
+		String registered = null;
+		for (int i = 0; i < 300 && registered == null; i++) {
+			try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+					PreparedStatement query = conn.prepareStatement("select DES_TYPE, DISPATCH_NAME,"
+							+ " l_gf_error_log.ROW_NUMBER from l_gf_error_log where FULL_NAME = ?")) {
+				query.setString(1, overflowFile);
+				ResultSet row = query.executeQuery();
+				registered = row.next() ? row.getString(1) + " " + row.getString(2) + " " + row.getLong(3) : null;
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("the overflow file is registered", "hdfs toHdfs 3", registered);
 	}
 }

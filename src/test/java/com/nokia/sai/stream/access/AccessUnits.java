@@ -1,0 +1,216 @@
+package com.nokia.sai.stream.access;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
+import com.nokia.sai.stream.TestApp;
+import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.constants.Constants;
+import com.nokia.sai.stream.core.framework.StreamTopology;
+import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
+import com.nokia.sai.stream.core.framework.config.StormConfigParser;
+import com.nokia.sai.stream.core.framework.config.UnitConfig;
+import com.nokia.sai.stream.core.framework.context.BoltContext;
+import com.nokia.sai.stream.core.framework.grouping.entity.SelectedEntity;
+import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
+import com.nokia.sai.stream.core.framework.unit.IUnit;
+import com.nokia.sai.stream.core.util.SerializeUtil;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Test support for the access jobs: a copy of the sample app directory with extra services
+ * DEMO_STEP* (fields REPORT_TIME, MSISDN, CITY, URL and the derived MSISDN_COPY, eight dispatches
+ * d1..d8 of types hdfs..es), its metadata served on a free port, the tables of mysql.sql, and units built from a one-unit
+ * component by the framework's builders, as a bolt builds them.
+ */
+final class AccessUnits {
+
+	static final String[] TYPES = { "hdfs", "hbase", "kafka", "local", "engine", "ftp", "sdtp", "es" };
+
+	static File app;
+	static MetaWebServer server;
+	private static JSONObject meta;
+	private static int units;
+
+	/**
+	 * Copies the sample app directory and loads the sample metadata; services are added before
+	 * start.
+	 */
+	static File copy() throws Exception {
+		app = TestApp.use(TestApp.copy("app"));
+		meta = JSON.parseObject(new String(Files.readAllBytes(new File(TestApp.sample("app"), "meta/metadata.json")
+				.toPath()), "UTF-8"));
+		return app;
+	}
+
+	/**
+	 * Adds a step service: its input, handle (with the given extra elements) and output config, and
+	 * its metadata. MSISDN_COPY is derived from MSISDN through an ODM function without a map.
+	 */
+	static void service(String name, String handle, String dispatchExtra) throws Exception {
+		TestApp.write(app, "access/input/" + name + ".xml", new String(Files.readAllBytes(new File(app,
+				"config/access/input/DEMO_HTTP.xml").toPath()), "UTF-8").replace("DEMO_HTTP", name)
+				.replace(">0</city>", ">7</city>"));
+		TestApp.write(app, "access/handle/" + name + ".xml", "<handle><serviceName>" + name + "</serviceName>"
+				+ "<aheadtimeMins>-1</aheadtimeMins>" + (handle.contains("<keepMin>") ? "" : "<keepMin>-1</keepMin>")
+				+ (handle.contains("<alarmMin>") ? "" : "<alarmMin>-1</alarmMin>")
+				+ "<firstPosI>-1</firstPosI><secondPosI>-1</secondPosI><firstMap/><secondMap/>" + handle + "</handle>");
+		String output = new String(Files.readAllBytes(new File(app, "config/access/output/DEMO_HTTP.xml").toPath()),
+				"UTF-8");
+		String dispatch = output.substring(output.indexOf("<dispatch>"), output.indexOf("</dispatch>") + 11);
+		StringBuilder dispatchs = new StringBuilder();
+		for (int i = 0; i < TYPES.length; i++) {
+			dispatchs.append(dispatch.replace("toLocal", "d" + (i + 1)).replace(">local<", ">" + TYPES[i] + "<")
+					.replace("DEMO_HTTP_OUT", "STEP_OUT").replace("</dispatch>", dispatchExtra
+					+ "<esIndexSuffix>i</esIndexSuffix><esTypeSuffix>t</esTypeSuffix><esId>MSISDN</esId></dispatch>"));
+		}
+		TestApp.write(app, "access/output/" + name + ".xml", "<output><serviceName>" + name
+				+ "</serviceName><dispatchs>" + dispatchs + "</dispatchs></output>");
+
+		meta.getJSONArray("datasources").add(JSON.parseObject("{'datasourceCode':'" + name + "'}"));
+		String[] fields = { "REPORT_TIME", "MSISDN", "CITY", "URL", "MSISDN_COPY" };
+		for (int i = 0; i < fields.length; i++) {
+			meta.getJSONArray("datasourceFields").add(JSON.parseObject("{'datasourceCode':'" + name + "','fieldName':'"
+					+ fields[i] + "','fieldNumber':" + i + ",'dataLength':16}"));
+			meta.getJSONArray("datasourceAttrs").add(JSON.parseObject("{'datasourceCode':'" + name + "','oid':"
+					+ (100 + i) + ",'fieldName':'" + fields[i] + "','fieldNumber':" + i + ",'fieldType':1,'fieldDesc':'"
+					+ fields[i].toLowerCase() + "','reportTimeTag':" + (i == 0 ? 1 : 0) + ",'dataType':"
+					+ (i == 0 ? 1 : 2) + ",'dateFormat':" + (i == 0 ? 3 : 0) + "}"));
+			meta.getJSONArray("exCounters").add(JSON.parseObject("{'srcCode':'" + name + "','destCode':'STEP_OUT',"
+					+ "'fieldName':'" + fields[i] + "','fieldNumber':" + i + ",'fieldType':1,'dataType':2,'fieldNumberSub':"
+					+ i + "}"));
+		}
+		if (meta.getJSONArray("attrFuncs") == null) {
+			meta.put("attrFuncs", new JSONArray());
+		}
+		meta.getJSONArray("attrFuncs").add(JSON.parseObject("{'serviceName':'" + name
+				+ "','columnX':1,'columnY':4,'function':'ODM'}"));
+	}
+
+	/**
+	 * Serves the metadata on a free port that the copy's wsConfig.xml names, and opens the
+	 * metadata and database resources of the sample topology as a bolt opens them.
+	 */
+	static void start() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		File metaFile = new File(app, "metadata.json");
+		Files.write(metaFile.toPath(), meta.toJSONString().getBytes("UTF-8"));
+		File ws = new File(app, "config/commons/wsConfig.xml");
+		Files.write(ws.toPath(), new String(Files.readAllBytes(ws.toPath()), "UTF-8").replace(":18931/", ":" + port + "/")
+				.getBytes("UTF-8"));
+		server = new MetaWebServer(metaFile, port);
+		server.start();
+		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+				Statement statement = conn.createStatement()) {
+			for (String one : sql.split(";")) {
+				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
+					statement.execute(one);
+				}
+			}
+		}
+
+		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
+				+ "<resources><resource>metaData</resource><resource>dataSource</resource></resources></storm>");
+		StreamTopology.initResourceConfig();
+		BoltContext boltContext = new BoltContext();
+		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
+				Constants.TOPOLOGY_PATH + "units.xml"))));
+		Resourcebuilder resources = new Resourcebuilder(boltContext);
+		resources.build();
+		resources.start();
+	}
+
+	static void stop() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/**
+	 * Builds the unit of the given class from a component config holding it alone (its params as
+	 * component XML), deserializes it from its UnitConfig and prepares it.
+	 */
+	static IUnit unit(Class<?> unitClass, String params) throws Exception {
+		String name = "u" + (++units);
+		File define = new File(app, "config/topology/define/unit_define.xml");
+		Files.write(define.toPath(), new String(Files.readAllBytes(define.toPath()), "UTF-8").replace("</units>",
+				"<unit><name>" + name + "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>")
+				.getBytes("UTF-8"));
+		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
+				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
+				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");
+		StreamTopology.initComponentConfig();
+		StormBoltConfig bolt = new StormBoltConfig();
+		bolt.setName("bolt1");
+		bolt.setComponents(Arrays.asList(name));
+		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
+		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
+		unit.prepare();
+		return unit;
+	}
+
+	static String param(String name, String value) {
+		return "<param><paramName>" + name + "</paramName><paramValue>" + value + "</paramValue></param>";
+	}
+
+	/**
+	 * A line as FileReadUnit sends it, from a file of the service's city 7.
+	 */
+	static QueueEntity line(String service, String data) {
+		QueueEntity line = new QueueEntity();
+		line.setServiceName(service);
+		line.setData(data);
+		line.setLineNum(1);
+		line.setCity("7");
+		line.setFileName("f1.csv");
+		return line;
+	}
+
+	/**
+	 * A report time the given minutes before now, in the metadata's date format 3.
+	 */
+	static String minutesAgo(int minutes) {
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() - minutes * 60000L));
+	}
+
+	/**
+	 * Runs the records through the unit and returns what it passes on.
+	 */
+	static List<Object> run(IUnit unit, Object... records) throws Exception {
+		return new ArrayList<Object>((Collection<?>) unit.execute(Arrays.asList(records)));
+	}
+
+	/**
+	 * The selector's output as "id:dispatch:fields" strings, ids from the SelectedEntity routes.
+	 */
+	static List<String> routes(List<Object> selected) {
+		List<String> routes = new ArrayList<String>();
+		for (Object one : selected) {
+			SelectedEntity entity = (SelectedEntity) one;
+			for (int id = 1; id <= 8; id++) {
+				if (entity.isSelected(id)) {
+					QueueEntity record = (QueueEntity) entity.getData();
+					routes.add(id + ":" + record.getDispatherName() + ":" + String.join(",", record.getDataSplit()));
+				}
+			}
+		}
+		return routes;
+	}
+}
