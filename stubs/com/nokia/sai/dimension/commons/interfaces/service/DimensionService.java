@@ -11,5 +11,5 @@ import com.nokia.sai.dimension.commons.exception.AppException;
  */
 public interface DimensionService {
 
-	<T> T handleDimension(T t, DimensionModelService dimensionModelService) throws AppException;
+	<T> Object handleDimension(T t, DimensionModelService dimensionModelService) throws AppException;
 }
