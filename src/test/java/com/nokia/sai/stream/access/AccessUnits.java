@@ -58,7 +58,8 @@ final class AccessUnits {
 
 	/**
 	 * Adds a step service: its input, handle (with the given extra elements) and output config, and
-	 * its metadata. MSISDN_COPY is derived from MSISDN through an ODM function without a map.
+	 * its metadata. MSISDN_COPY is derived from MSISDN through an ODM function without a map, so it
+	 * is an attribute but not one of the raw datasource fields.
 	 */
 	static void service(String name, String handle, String dispatchExtra) throws Exception {
 		TestApp.write(app, "access/input/" + name + ".xml", new String(Files.readAllBytes(new File(app,
@@ -83,8 +84,10 @@ final class AccessUnits {
 		meta.getJSONArray("datasources").add(JSON.parseObject("{'datasourceCode':'" + name + "'}"));
 		String[] fields = { "REPORT_TIME", "MSISDN", "CITY", "URL", "MSISDN_COPY" };
 		for (int i = 0; i < fields.length; i++) {
-			meta.getJSONArray("datasourceFields").add(JSON.parseObject("{'datasourceCode':'" + name + "','fieldName':'"
-					+ fields[i] + "','fieldNumber':" + i + ",'dataLength':16}"));
+			if (i < fields.length - 1) {
+				meta.getJSONArray("datasourceFields").add(JSON.parseObject("{'datasourceCode':'" + name
+						+ "','fieldName':'" + fields[i] + "','fieldNumber':" + i + ",'dataLength':16}"));
+			}
 			meta.getJSONArray("datasourceAttrs").add(JSON.parseObject("{'datasourceCode':'" + name + "','oid':"
 					+ (100 + i) + ",'fieldName':'" + fields[i] + "','fieldNumber':" + i + ",'fieldType':1,'fieldDesc':'"
 					+ fields[i].toLowerCase() + "','reportTimeTag':" + (i == 0 ? 1 : 0) + ",'dataType':"
