@@ -30,28 +30,31 @@ public class Rebalance {
         // Keys are written with one leading space, e.g. " topology.workers: 4".
         sb.append(" topology.workers: ").append(stormConfig.getWorkers()).append("\n");
         List<StormBoltConfig> bolts = stormConfig.getBolts();
-        // A bolt config with at least one inputer counts as a spout. Each such config gets its own
-        // spout-parallelism block.
+        // A bolt config with at least one inputer counts as a spout.
+        sb.append("\n topology.spout.parallelism: { \n");
+        String separator = "";
         for (StormBoltConfig bolt : bolts) {
             if (bolt.getInputers() != null && bolt.getInputers().size() > 0) {
-                sb.append("\n topology.spout.parallelism: { \n")
-                        .append("    \"")
+                sb.append(separator).append("    \"")
                         .append(bolt.getName())
                         .append("\": ")
-                        .append(bolt.getExecuterNum())
-                        .append("\n }\n");
+                        .append(bolt.getExecuterNum());
+                separator = ",\n";
             }
         }
+        sb.append("\n }\n");
         // The bolt block is written only when more than one config exists. It lists only configs
         // without inputers.
         if (bolts.size() > 1) {
             sb.append("\n topology.bolt.parallelism: { \n");
+            separator = "";
             for (StormBoltConfig bolt : bolts) {
                 if (bolt.getInputers() == null || bolt.getInputers().size() == 0) {
-                    sb.append("    \"")
+                    sb.append(separator).append("    \"")
                             .append(bolt.getName())
                             .append("\": ")
                             .append(bolt.getExecuterNum());
+                    separator = ",\n";
                 }
             }
             sb.append("\n }\n");
