@@ -30,6 +30,7 @@ public class Counter2KafkaEntityConverter extends BaseConverter{
 	
 	private Map<String, String> className2Code;
 	private Map<String, KeyValueEntity<String, String>> kafkaSenderInfos;
+	private Map<String, FileOutputerConfig> outputConfigs = new HashMap<String, FileOutputerConfig>();
 	
 	private transient CounterSerializer counterSerializer;
 	
@@ -45,6 +46,7 @@ public class Counter2KafkaEntityConverter extends BaseConverter{
 			// Other counter classes resolve to a null bizCode.
 			if(fileOutputerConfig.getOutPutType() >= 5){
 				destCodes.add(fileOutputerConfig.getDestCode());
+				outputConfigs.put(JavassistUtil.getCounterClassName(fileOutputerConfig.getDestCode()), fileOutputerConfig);
 			}
 		}
 		for (final String destCode : destCodes) {
@@ -68,6 +70,7 @@ public class Counter2KafkaEntityConverter extends BaseConverter{
 	@Override
 	public void prepare() throws AppException {
 		counterSerializer = new CounterSerializer();
+		counterSerializer.setOutputConfigs(outputConfigs);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.nokia.sai.stream.inout.inputer;
 import com.nokia.sai.stream.core.config.biz.inputer.InputConfig;
 import com.nokia.sai.stream.core.config.hdfs.HdfsConfig;
 import com.nokia.sai.stream.core.config.hdfs.HdfsConfigParser;
+import com.nokia.sai.stream.core.config.kafka.KafkaInputerConfigParser;
 import com.nokia.sai.stream.core.config.kafka.KafkaReceiverConfig;
 import com.nokia.sai.stream.core.config.kafka.KafkaReceiverConfigParser;
 import com.nokia.sai.stream.core.config.zookeeper.ZkConfig;
@@ -61,6 +62,7 @@ public class HdfsInputer extends KafkaInputer {
 			kafkaReceiverConfig.setConnectionTimeoutMs(zkConfig.getConnectionTimeoutMs());
 		}
 		
+		this.kafkaInputerConfigs = KafkaInputerConfigParser.getConfigs();
 		// Loaded after the Kafka configs; getKafkaInputerThread reads this map.
 		this.hdfsConfigs = HdfsConfigParser.getInstance().getConfig();
 	}

@@ -101,6 +101,10 @@ public class KafkaBlendInputerThread implements Runnable, MessageHandler {
 				    	ConsumerRecord<byte[], byte[]> record = iterator.next();
 						kafkaMsgExecute(record.topic(),record.value());
 					}
+				} catch (org.apache.kafka.common.errors.InterruptException e) {
+					closeConsumer();
+					logger.warn(StatisticsEnum.action + "=Kafka inputer thread interrupted,"+StatisticsEnum.service+"=KafkaBlendInputerThread");
+					return;
 				} catch (Throwable t) {
 					logger.error(StatisticsEnum.action+"=Kafka inputer thread messag execute Error,"+StatisticsEnum.service+"=KafkaBlendInputerThread",t);
 				}
