@@ -6,12 +6,18 @@ import com.alibaba.fastjson.JSONObject;
 import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.config.global.GlobalConfig;
 import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.framework.StreamTopology;
+import com.nokia.sai.stream.core.framework.component.Component;
+import com.nokia.sai.stream.core.framework.component.Componentbuilder;
+import com.nokia.sai.stream.core.framework.config.StaticGlobalConfig;
 import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
 import com.nokia.sai.stream.core.framework.config.StormConfigParser;
 import com.nokia.sai.stream.core.framework.config.UnitConfig;
 import com.nokia.sai.stream.core.framework.context.BoltContext;
+import com.nokia.sai.stream.core.framework.context.ComponentContext;
+import com.nokia.sai.stream.core.framework.grouping.entity.ComponentPackage;
 import com.nokia.sai.stream.core.framework.grouping.entity.SelectedEntity;
 import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
@@ -29,6 +35,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 
 /**
  * Test support for the access jobs: a copy of the sample app directory with extra services
@@ -62,6 +69,13 @@ final class AccessUnits {
 	 * is an attribute but not one of the raw datasource fields.
 	 */
 	static void service(String name, String handle, String dispatchExtra) throws Exception {
+		service(name, handle, dispatchExtra, "REPORT_TIME", "MSISDN", "CITY", "URL", "MSISDN_COPY");
+	}
+
+	/**
+	 * The same with other field names, the last one derived from the second.
+	 */
+	static void service(String name, String handle, String dispatchExtra, String... fields) throws Exception {
 		TestApp.write(app, "access/input/" + name + ".xml", new String(Files.readAllBytes(new File(app,
 				"config/access/input/DEMO_HTTP.xml").toPath()), "UTF-8").replace("DEMO_HTTP", name)
 				.replace(">0</city>", ">7</city>"));
@@ -82,7 +96,6 @@ final class AccessUnits {
 				+ "</serviceName><dispatchs>" + dispatchs + "</dispatchs></output>");
 
 		meta.getJSONArray("datasources").add(JSON.parseObject("{'datasourceCode':'" + name + "'}"));
-		String[] fields = { "REPORT_TIME", "MSISDN", "CITY", "URL", "MSISDN_COPY" };
 		for (int i = 0; i < fields.length; i++) {
 			if (i < fields.length - 1) {
 				meta.getJSONArray("datasourceFields").add(JSON.parseObject("{'datasourceCode':'" + name
@@ -167,6 +180,73 @@ final class AccessUnits {
 		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
 		unit.prepare();
 		return unit;
+	}
+
+	/**
+	 * Builds the named components of the copy's config/topology/component as a bolt builds them
+	 * (executers with queues, units, groupings), without starting their threads: a test runs a
+	 * component with {@link #execute} and reads the queues of the others.
+	 */
+	static BoltContext bolt(String... components) throws Exception {
+		StreamTopology.initComponentConfig();
+		StormBoltConfig bolt = new StormBoltConfig();
+		bolt.setName("bolt1");
+		bolt.setComponents(Arrays.asList(components));
+		StaticGlobalConfig.setGlobalConfigs(GlobalConfig.getConfigs());
+		BoltContext context = new BoltContext();
+		context.setComponentConfigs(StreamTopology.buildStreamInitContext(bolt).getComponentConfigs());
+		context.setComponentContext(new ComponentContext());
+		new Componentbuilder(context).build();
+		BoltContext.set(context);
+		for (String name : components) {
+			context.getComponentContext().getComponentList(name).get(0).prepare();
+		}
+		return context;
+	}
+
+	/**
+	 * Runs the records through the component as its executer does (units, then triggers).
+	 */
+	static void execute(BoltContext context, String component, Object... records) throws Exception {
+		Component one = context.getComponentContext().getComponentList(component).get(0);
+		one.execute(Arrays.asList(records));
+	}
+
+	/**
+	 * Takes what the groupings have put into the component's queues, waiting up to the given
+	 * seconds for the first package.
+	 */
+	static List<Object> taken(BoltContext context, String component, int seconds) throws Exception {
+		List<Object> records = new ArrayList<Object>();
+		for (int i = 0; i < seconds * 10 && records.isEmpty(); i++) {
+			for (BlockingQueue<Object> queue : context.getComponentContext().getQueueList(component)) {
+				for (Object pkg; (pkg = queue.poll()) != null;) {
+					records.addAll(((ComponentPackage) pkg).getList());
+				}
+			}
+			Thread.sleep(100);
+		}
+		return records;
+	}
+
+	/**
+	 * Writes a one-unit component of one thread; grouping holds the unit's grouping elements.
+	 */
+	static void component(String name, int queueSize, String ref, String params, String grouping) throws Exception {
+		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
+				+ "</componentName><start>false</start><threadNum>1</threadNum><queueSize>" + queueSize
+				+ "</queueSize><units><unit><name>" + name + "</name><ref>" + ref + "</ref><params>" + params
+				+ "</params>" + grouping + "</unit></units></component>");
+	}
+
+	/**
+	 * Adds the unit class to the copy's unit_define.xml under the given name.
+	 */
+	static void define(String name, Class<?> unitClass) throws Exception {
+		File define = new File(app, "config/topology/define/unit_define.xml");
+		Files.write(define.toPath(), new String(Files.readAllBytes(define.toPath()), "UTF-8").replace("</units>",
+				"<unit><name>" + name + "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>")
+				.getBytes("UTF-8"));
 	}
 
 	static String param(String name, String value) {
