@@ -21,7 +21,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpFileSortedMap.class);
 	/**
 	 * Guards putFile, getDealFile, getBatchFile and dealFile against each other. The other methods
-	 * use synchronized(this), a separate monitor, so the two groups do not exclude one another.
+	 * use synchronized(this), which getBatchFile also holds while it takes a list out.
 	 */
 	private final Lock lock = new ReentrantLock();
 	
@@ -280,7 +280,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
                 }
                 
                 for(String key:returnKeys){
-                	returnFiles.addAll(this.remove(key));
+                	synchronized (this) { returnFiles.addAll(this.remove(key)); }
                 }
                 return returnFiles;
             }

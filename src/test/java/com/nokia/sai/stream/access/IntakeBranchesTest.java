@@ -1,0 +1,107 @@
+package com.nokia.sai.stream.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.nokia.sai.stream.TestApp;
+import com.nokia.sai.stream.access.entity.AccessFtpFileEntity;
+import com.nokia.sai.stream.access.inputer.ScanFtpFileThread;
+import com.nokia.sai.stream.core.config.ftp.FtpConfigParser;
+import com.nokia.sai.stream.core.config.ftp.FtpGroup;
+import com.nokia.sai.stream.core.config.ftp.FtpInputer;
+import com.nokia.sai.stream.core.config.ftp.FtpInputerParser;
+import com.nokia.sai.stream.core.config.zookeeper.ZkConfigParser;
+import com.nokia.sai.stream.core.framework.grouping.abs.IGrouping;
+import com.nokia.sai.stream.core.support.ftp.FtpService;
+import com.nokia.sai.stream.core.support.zookeeper.ZookeeperService;
+import com.nokia.sai.stream.core.util.DateTimeUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.lang.SerializationUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the FTP scan rests on, through ScanFtpFileThread on the sample's ftpInputer (scan once,
+ * mode 2, unless a test says otherwise): the name and suffix filters, check files, the scan window
+ * and the file end time, and a refused login.
+ */
+public class IntakeBranchesTest {
+
+	static int znodes;
+
+	@BeforeClass
+	public static void hosts() throws Exception {
+		File root = IntakeHosts.remoteRoot();
+		Files.write(new File(root, "http/demo_3.txt").toPath(), "x\n".getBytes());
+		Files.write(new File(root, "http/demo_1.chk").toPath(), "".getBytes());
+		IntakeHosts.ftp(root, 2121);
+		IntakeHosts.zookeeper(2181);
+		TestApp.use(TestApp.copy("samples/intake"));
+	}
+
+	/** The names one scan sends, with a fresh znode so that no earlier position applies. */
+	static List<String> scan(FtpInputer inputer) throws Exception {
+		final List<String> names = new ArrayList<String>();
+		inputer.setZnode("/branch" + znodes++);
+		FtpGroup group = FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0);
+		new ScanFtpFileThread(new FtpService(group), "DEMO_HTTP", inputer, new ZookeeperService(ZkConfigParser
+				.getInstance().getConfig().get("zk1"), 30000), Collections.<IGrouping>singletonList(new IGrouping() {
+					public void send(Object data) {
+						names.add(((AccessFtpFileEntity) data).getFtpFileName());
+					}
+
+					public boolean nonBlockingSend(Object data) {
+						send(data);
+						return true;
+					}
+				}), false).run();
+		Collections.sort(names);
+		return names;
+	}
+
+	static FtpInputer inputer(int mode) throws Exception {
+		FtpInputer inputer = (FtpInputer) SerializationUtils.clone(FtpInputerParser.getConfig().get("DEMO_HTTP"));
+		inputer.setFtpAccessMode(mode);
+		return inputer;
+	}
+
+	@Test
+	public void nameSuffixAndCheckFileFilters() throws Exception {
+		assertEquals(Arrays.asList("demo_1.csv", "demo_2.csv"), scan(inputer(2)));
+		FtpInputer checked = inputer(2);
+		checked.setUseCheckFile(true);
+		assertEquals(Arrays.asList("demo_1.csv"), scan(checked));
+		checked.setCheckFileSuffix(".none");
+		assertEquals(Collections.emptyList(), scan(checked));
+	}
+
+	@Test
+	public void scanWindowAndFileEndTime() throws Exception {
+		FtpInputer window = inputer(3);
+		long now = System.currentTimeMillis();
+		window.setScanStartTime(DateTimeUtil.day14_format.get().format(new Date(now - 3600000)));
+		window.setScanEndTime(DateTimeUtil.day14_format.get().format(new Date(now + 3000)));
+		assertEquals("scans until the window ends, each file once", Arrays.asList("demo_1.csv", "demo_2.csv"),
+				scan(window));
+		window.setScanEndTime(DateTimeUtil.day14_format.get().format(new Date(now - 60000)));
+		assertEquals(Collections.emptyList(), scan(window));
+		FtpInputer ended = inputer(2);
+		ended.setScanFileEndTime("20000101000000");
+		assertEquals(Collections.emptyList(), scan(ended));
+	}
+
+	@Test
+	public void refusedLogin() throws Exception {
+		FtpGroup group = (FtpGroup) SerializationUtils.clone(FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0));
+		group.setPassword("wrong");
+		assertFalse(new FtpService(group).checkFtp4retryNum(1));
+	}
+}
