@@ -396,9 +396,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 					String bizCode=sb.toString();//标注小区及唯一性path(ftp路径唯一性)
 					int model = fileOutputerConfig.getTimeoutModel();//ftpTimeout模型，仅1或2时传入
 					if(model == 1 || model == 2){
-						ftpOutputService = new FtpServiceCloseBySize(bizCode,Long.valueOf(ftpOutEntity.getSliceTimeStr()),filename,writer,fileOutputerConfig.getFileMaxDatasize(),fileOutputerConfig.getTimeout(),ftpHash,ftpServerList.indexOf(tps),model);
+						ftpOutputService = new FtpServiceCloseBySize(bizCode,Long.valueOf(ftpOutEntity.getSliceTimeStr()),filename,writer,fileOutputerConfig.getFileMaxDatasize(),fileOutputerConfig.getTimeout(),ftpHash,tps,TimerUtil.currentTimeMillis,model);
 					}else{
-						ftpOutputService = new FtpServiceCloseBySize(bizCode,Long.valueOf(ftpOutEntity.getSliceTimeStr()),filename,writer,fileOutputerConfig.getFileMaxDatasize(),fileOutputerConfig.getTimeout(),ftpHash,ftpServerList.indexOf(tps));
+						ftpOutputService = new FtpServiceCloseBySize(bizCode,Long.valueOf(ftpOutEntity.getSliceTimeStr()),filename,writer,fileOutputerConfig.getFileMaxDatasize(),fileOutputerConfig.getTimeout(),ftpHash,tps,TimerUtil.currentTimeMillis);
 					}
 					output2FtpLocalResult.put(keyStr, ftpOutputService);//ftp的缓存队列
 					input.close();//buffer缓存上传了

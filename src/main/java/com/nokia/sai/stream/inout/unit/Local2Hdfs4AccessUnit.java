@@ -76,7 +76,7 @@ import org.apache.hadoop.util.ReflectionUtils;
 
 public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,Trigger{
 	private final static long serialVersionUID = 8947567798231809795L;
-	private final AppLogger logger = AppLoggerFactory.getLogger(Local2Hdfs4AccessUnit.class);
+	private static final AppLogger logger = AppLoggerFactory.getLogger(Local2Hdfs4AccessUnit.class);
 	
 	private HashMap<String, DispatchEntity> dispatchConfigs = new HashMap<String, DispatchEntity>();
 	/**

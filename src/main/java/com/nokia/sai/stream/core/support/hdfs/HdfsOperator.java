@@ -27,6 +27,15 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RemoteIterator;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hive.ql.io.parquet.write.DataWritableWriteSupport;
+import org.apache.hadoop.hive.ql.io.parquet.serde.ArrayWritableObjectInspector;
+import org.apache.hadoop.hive.serde2.io.ParquetHiveRecord;
+import org.apache.hadoop.hive.serde2.typeinfo.StructTypeInfo;
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfo;
+import org.apache.hadoop.hive.serde2.typeinfo.TypeInfoFactory;
+import org.apache.hadoop.io.ArrayWritable;
+import org.apache.parquet.io.api.RecordConsumer;
+import org.apache.parquet.schema.PrimitiveType.PrimitiveTypeName;
+import org.apache.parquet.schema.Type;
 import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.orc.CompressionKind;
 import org.apache.orc.OrcFile;
@@ -196,19 +205,19 @@ public class HdfsOperator {
 			if(compressionCodecName.trim()
 					.equalsIgnoreCase(CompressionCodecName.SNAPPY.name())){
 				
-				writer = new ParquetWriter(outDirPath,getDataWritableWriteSupport(schemastr),CompressionCodecName.SNAPPY, blockSize, pageSize, pageSize,
+				writer = new ParquetWriter(outDirPath,arrayWritableSupport(schemastr),CompressionCodecName.SNAPPY, blockSize, pageSize, pageSize,
 						enableDictionary,validating,ParquetWriter.DEFAULT_WRITER_VERSION,config);
 			}else if(compressionCodecName.trim()
 					.equalsIgnoreCase(CompressionCodecName.GZIP.name())){
-				writer = new ParquetWriter(outDirPath,getDataWritableWriteSupport(schemastr),CompressionCodecName.GZIP, blockSize, pageSize, pageSize,
+				writer = new ParquetWriter(outDirPath,arrayWritableSupport(schemastr),CompressionCodecName.GZIP, blockSize, pageSize, pageSize,
 						enableDictionary,validating,ParquetWriter.DEFAULT_WRITER_VERSION,config);
 			}else if(compressionCodecName.trim()
 					.equalsIgnoreCase(CompressionCodecName.LZO.name())){
-				writer = new ParquetWriter(outDirPath,getDataWritableWriteSupport(schemastr),CompressionCodecName.LZO, blockSize, pageSize, pageSize,
+				writer = new ParquetWriter(outDirPath,arrayWritableSupport(schemastr),CompressionCodecName.LZO, blockSize, pageSize, pageSize,
 						enableDictionary,validating,ParquetWriter.DEFAULT_WRITER_VERSION,config);
 			}else if(compressionCodecName.trim()
 					.equalsIgnoreCase("none")){
-				writer = new ParquetWriter(outDirPath,getDataWritableWriteSupport(schemastr),CompressionCodecName.UNCOMPRESSED, blockSize, pageSize, pageSize,
+				writer = new ParquetWriter(outDirPath,arrayWritableSupport(schemastr),CompressionCodecName.UNCOMPRESSED, blockSize, pageSize, pageSize,
 						enableDictionary,validating,ParquetWriter.DEFAULT_WRITER_VERSION,config);
 			}
 			return writer;
@@ -240,6 +249,37 @@ public class HdfsOperator {
 	}
 	
 	
+
+	/**
+	 * The writers are handed ArrayWritable rows; Hive 2.x's DataWritableWriteSupport writes a
+	 * ParquetHiveRecord, so each row is joined to an inspector of the schema's columns.
+	 */
+	private WriteSupport<ArrayWritable> arrayWritableSupport(String schemastr) {
+		final DataWritableWriteSupport support = getDataWritableWriteSupport(schemastr);
+		List<String> names = new ArrayList<String>();
+		List<TypeInfo> types = new ArrayList<TypeInfo>();
+		for (Type field : MessageTypeParser.parseMessageType(schemastr).getFields()) {
+			names.add(field.getName());
+			PrimitiveTypeName type = field.asPrimitiveType().getPrimitiveTypeName();
+			types.add(type == PrimitiveTypeName.INT64 ? TypeInfoFactory.longTypeInfo
+					: type == PrimitiveTypeName.DOUBLE ? TypeInfoFactory.doubleTypeInfo : TypeInfoFactory.stringTypeInfo);
+		}
+		final ArrayWritableObjectInspector inspector = new ArrayWritableObjectInspector(
+				(StructTypeInfo) TypeInfoFactory.getStructTypeInfo(names, types));
+		return new WriteSupport<ArrayWritable>() {
+			public WriteSupport.WriteContext init(Configuration configuration) {
+				return support.init(configuration);
+			}
+
+			public void prepareForWrite(RecordConsumer recordConsumer) {
+				support.prepareForWrite(recordConsumer);
+			}
+
+			public void write(ArrayWritable row) {
+				support.write(new ParquetHiveRecord(row, inspector));
+			}
+		};
+	}
 
 	public InputStream getInputStream(String file) throws AppException {
 		try {
