@@ -110,6 +110,8 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
     private HdfsOperator hdfsOperator;
 
+    private transient HdfsOperator localOperator;
+
     private Map<String, String> parquetSchemas;
 
     private HashMap<String, DispatchEntity> dispatchConfigs;
@@ -270,6 +272,10 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                 // of these keys.
                 hdfsOperators.put(entry.getKey().toString(), new HdfsOperator((HdfsConfig) entry.getValue()));
             }
+            HdfsConfig local = new HdfsConfig();
+            local.setFs("fs.defaultFS");
+            local.setUrl("file:///");
+            localOperator = new HdfsOperator(local);
 
             // With no output configs the loop body never runs, and the JMS senders, Kafka
             // producers and assemble service stay null.
@@ -436,14 +442,15 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
             // Sets the shared hdfsOperator field, which the rest of this method uses for size,
             // delete, rename and the check file.
-            hdfsOperator = hdfsOperators.get(dispatchConfig.getHdfsService());
+            boolean local = dispatchConfig.getLocalPath() != null && !"".equals(dispatchConfig.getLocalPath());
+            hdfsOperator = local ? localOperator : hdfsOperators.get(dispatchConfig.getHdfsService());
             hdfsConfig = hdfsConfigs.get(dispatchConfig.getHdfsService());
             hdfsUrl = hdfsConfig.getUrl();
             costt = TimerUtil.currentTimeMillis / 1000 - outputService.getStartTime();
 
-            destfileName = dispatchConfig.getHdfsPath() + "/" + sdp[2] + "/"
+            destfileName = (local ? dispatchConfig.getLocalPath() : dispatchConfig.getHdfsPath()) + "/" + sdp[2] + "/"
                     + outputService.getFileName().substring(1, outputService.getFileName().lastIndexOf("."));
-            srcFileName = dispatchConfig.getHdfsPath() + "/" + sdp[2] + "/"
+            srcFileName = (local ? dispatchConfig.getLocalPath() : dispatchConfig.getHdfsPath()) + "/" + sdp[2] + "/"
                     + outputService.getFileName();
             // Errors here are only recorded, so the second block can still check the file on HDFS
             // and delete it.
@@ -735,13 +742,12 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                                             DispatchEntity dispatchEntity) throws AppException {
         ParquetWriter<?> writer = null;
         try {
-            HdfsOperator hdfsOperator = hdfsOperators.get(dispatchEntity.getHdfsService());
             StringBuilder sb = Constants.getLocalStringBuilder();
             sb.append(dispatchEntity.getLocalPath()).append("/").append(inOutEntity.getAddPath()).append("/")
                     .append(fileName);
             String resFileName = sb.toString();
 
-            writer = hdfsOperator.getParquetWriter(resFileName, parquetSchemas.get(inOutEntity.getBizCode()
+            writer = localOperator.getParquetWriter(resFileName, parquetSchemas.get(inOutEntity.getBizCode()
                     + dispatchEntity.getDispatchName()), compressionCodecName, blockSize, pageSize, enableDictionary,
                     validating);
             return writer;
@@ -1054,7 +1060,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             Map<String, String> message = new HashMap<String, String>();
 
             message.put("rowNumber", outputService.getCurrentLines() + "");
-            message.put("fullName", fullName);
+            message.put("fullName", sdp[2] + "/");
             message.put("sliceType", dispatchConfig.getSliceTimeType());
             message.put("ip", String.valueOf(outputService.getCurrentLines()));
             message.put("fileName", fileName);
