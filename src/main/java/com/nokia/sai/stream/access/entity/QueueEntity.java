@@ -1,18 +1,19 @@
 package com.nokia.sai.stream.access.entity;
 
+import com.nokia.sai.stream.core.entity.ExcounterXdrEntity;
+
 import java.io.Serializable;
 
 /**
  * One record passed between the access units: a line of a file or message, its split fields and
- * where it came from.
+ * where it came from. Its service name and split fields are those of the ex-counter record that
+ * Out2EngineConverter hands to the engine.
  */
-public class QueueEntity implements Serializable {
+public class QueueEntity extends ExcounterXdrEntity implements Serializable {
 
 	private static final long serialVersionUID = -3361934475087417186L;
 
-	private String serviceName;
 	private String data;
-	private String[] dataSplit;
 	private long lineNum;
 	private String fileName;
 	private String city;
@@ -22,28 +23,12 @@ public class QueueEntity implements Serializable {
 	private String sliceTime;
 	private String dispatherName;
 
-	public String getServiceName() {
-		return serviceName;
-	}
-
-	public void setServiceName(String serviceName) {
-		this.serviceName = serviceName;
-	}
-
 	public String getData() {
 		return data;
 	}
 
 	public void setData(String data) {
 		this.data = data;
-	}
-
-	public String[] getDataSplit() {
-		return dataSplit;
-	}
-
-	public void setDataSplit(String[] dataSplit) {
-		this.dataSplit = dataSplit;
 	}
 
 	public long getLineNum() {

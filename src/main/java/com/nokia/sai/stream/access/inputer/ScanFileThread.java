@@ -321,6 +321,8 @@ public class ScanFileThread implements Runnable,MessageHandler {
 					if(m.find()){
 						m1 = m.group();
 						key = m1 + city + ranDomNumber;
+					} else {
+						key = fileName + city + ranDomNumber;
 					}
 				}
 				catch(Exception e){

@@ -55,6 +55,7 @@ public class DataSplitConverter extends BaseConverter {
     public Object convert(Object data) {
 
         BatchXdrEntity batchXdr = (BatchXdrEntity) data;
+        xdrNewList = new ArrayList<>();
         List<XdrEntity> xdrList = batchXdr.getXdrList();
 
         String dataSplitValue = null;

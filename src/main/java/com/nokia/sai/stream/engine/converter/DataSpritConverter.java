@@ -52,9 +52,10 @@ public class DataSpritConverter extends BaseConverter {
     public Object convert(Object data) {
 
         BatchXdrEntity batchXdr = (BatchXdrEntity)data;
+        xdrNewList = new ArrayList<>();
         List<XdrEntity> xdrList = batchXdr.getXdrList();
 
-        String dataSpritValue = null;
+        String dataSpritValue = spritMap.get("dataSprit");
         String[] firstDataSprit = null;
 
         int dataIndex = 0;
@@ -65,8 +66,6 @@ public class DataSpritConverter extends BaseConverter {
 
             for (String paramName : spritMap.keySet()) {
 
-                // The separator is set only when this key comes up in the HashMap iteration, which
-                // has no defined order relative to the other keys.
                 if (paramName.equals("dataSprit")) {
 
                     dataSpritValue = spritMap.get(paramName);

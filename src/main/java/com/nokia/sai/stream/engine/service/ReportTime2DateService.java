@@ -1,6 +1,7 @@
 package com.nokia.sai.stream.engine.service;
 
 import com.nokia.sai.stream.core.exception.AppException;
+import com.nokia.sai.stream.core.util.DateTimeUtil;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -44,6 +45,8 @@ public class ReportTime2DateService {
 			if (sdf == null) {
 				sdf = new SimpleDateFormat(DATE_FORMATS[dateFormat]);
 				sdf.setLenient(false);
+				// XdrEntity formats the date in the project's zone (DateTimeUtil), so it is read in it.
+				sdf.setTimeZone(DateTimeUtil.time_zone.get());
 				formats[dateFormat] = sdf;
 			}
 			return sdf.parse(str);
