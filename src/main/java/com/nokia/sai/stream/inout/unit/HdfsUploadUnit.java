@@ -32,7 +32,7 @@ import java.util.Map;
  */
 public class HdfsUploadUnit extends BatchUnit {
     private static final long serialVersionUID = 3626328736404119186L;
-    private final AppLogger logger = AppLoggerFactory.getLogger(HdfsUploadUnit.class);
+    private static final AppLogger logger = AppLoggerFactory.getLogger(HdfsUploadUnit.class);
     private Map<String, FileOutputerConfig> outputerConfigs;
     private Map<String, HdfsConfig> hdfsConfigs;
     private Map<String, KafkaSenderConfig> kafkaInputerConfigs;

@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class OutputMessageUnit extends BatchUnit implements MessageHandler {
 	private static final long serialVersionUID = 3626328736404119186L;
-	private final AppLogger logger = AppLoggerFactory.getLogger(OutputMessageUnit.class);
+	private static final AppLogger logger = AppLoggerFactory.getLogger(OutputMessageUnit.class);
 
 	private Map<String, FileOutputerConfig> outputerConfigs;
 	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
