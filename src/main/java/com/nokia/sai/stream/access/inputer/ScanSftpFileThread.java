@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 /**
  * Scans the configured SFTP directories and sends each new file to every grouping. Progress is
- * kept in zkInfoMap per key as {ip, dir, lastFileName, mtime in seconds}. Only files after that
+ * kept in zkInfoMap per key as {ip, dir, lastFileName, mtime in milliseconds}. Only files after that
  * (mtime, name) pair pass the filter.
  */
 public class ScanSftpFileThread implements Runnable,MessageHandler{
@@ -276,7 +276,7 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 			for(DirCell cell:list){
 				// An exception that escapes one directory ends the remaining directories for this
 				// round.
-				scanSFTPFile(sftpService.getFtpGroup().getHost(),cell.getId(),cell.getFtpDir(),cell.getLocalDir(),dataFileSuffix,checkFileSuffix,catalogNameReg,fileNameReg,overTime);
+				scanSFTPFile(sftpService.getFtpGroup().getHost(),cell.getId(),cell.getFtpDir(),cell.getLocalDir(),dataFileSuffix,checkFileSuffix,catalogNameReg,fileNameReg,overTime,cell.getCity());
 			}
 		}catch(Exception e){
 			logger.error("ScanSftpFileThread scanFile error,{}",e);
@@ -284,7 +284,7 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 	}
 	
 	private void scanSFTPFile(String sftpIp,String sftpId, String sftpDir, String localDir,
-			String dataFileSuffix, String checkFileSuffix, String catalogNameReg, String fileNameReg, int overTime){
+			String dataFileSuffix, String checkFileSuffix, String catalogNameReg, String fileNameReg, int overTime, String city){
 		logger.info("ScanSftpFileThread scanSFTPFile. sftpIp:{}, sftpId:{}, sftpDir:{}, dataFileSuffix:{}, checkFileSuffix:{}, catalogNameReg:{}, fileNameReg:{}, overTime:{}",
 				sftpIp,sftpId,sftpDir,dataFileSuffix,checkFileSuffix,catalogNameReg,fileNameReg,overTime);
 		StringBuilder zkBuffer = Constants.getLocalStringBuilder();
@@ -308,17 +308,17 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 			if("earliest".equals(zkOffsetReset.toLowerCase())){
 				//按0的时间戳处理，文件修改时间总是大于0的，所以所有文件都会被取到
 			}else if("latest".equals(zkOffsetReset.toLowerCase())){
-				//则按当前的系统时间戳处理（秒数，与文件修改时间一致）
-				modifyTime = System.currentTimeMillis() / 1000;
+				//则按当前的系统时间戳处理（毫秒，与文件修改时间一致）
+				modifyTime = System.currentTimeMillis();
 				zkInfoMap.put(key, new String[]{sftpIp,sftpDir,"",modifyTime+""});
 			}else{//则按某个时间戳处理
-				//看看是否是特定的时间，如果是则parse一下，并且转换为时间戳（秒数）
+				//看看是否是特定的时间，如果是则parse一下，并且转换为时间戳（毫秒）
 				try {
 					// Uses the same df as the period times. On a parse failure, modifyTime stays
 					// 0.
 					Date offsetTime = df.parse(zkOffsetReset);
 					lastFileName = "";
-					modifyTime = offsetTime.getTime() / 1000;
+					modifyTime = offsetTime.getTime();
 					zkInfoMap.put(key, new String[]{sftpIp,sftpDir,"",modifyTime+""});
 				} catch (ParseException e) {
 					logger.error("Parse date error fot zkOffsetReset! please check...");
@@ -399,17 +399,20 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 							continue;
 						}
 						// The subdirectory is scanned with the same key, localDir and filters.
-						scanSFTPFile(sftpIp,sftpId, sftpDir+File.separator+file.getFilename(), localDir,dataFileSuffix,checkFileSuffix,catalogNameReg,fileNameReg,overTime);
+						scanSFTPFile(sftpIp,sftpId, sftpDir+File.separator+file.getFilename(), localDir,dataFileSuffix,checkFileSuffix,catalogNameReg,fileNameReg,overTime,city);
 					}else{//文件
 						sftpFile = new AccessFtpFileEntity();
 						sftpFile.setFtpServiceName(ftpInputerName);
 						sftpFile.setFtpGroup(sftpService.getFtpGroup());
 						sftpFile.setFtpIp(sftpIp);
+						sftpFile.setPort(sftpService.getFtpGroup().getPort());
+						sftpFile.setCity(city==null||"".equals(city)?"-1":city);
+						sftpFile.setSubPath("");
 						sftpFile.setId(sftpId);
 						sftpFile.setFtpDir(sftpDir);
 						sftpFile.setLocalDir(localDir);
 						sftpFile.setFtpFileName(file.getFilename());
-						sftpFile.setFileModifyTime(file.getAttrs().getMTime());
+						sftpFile.setFileModifyTime(file.getAttrs().getMTime()*1000L);
 						sftpFile.setZkNodeKey(key);
 						sftpFile.setZkConfig(zkService.getZkConfig());
 						sftpFile.setSessionTimeout(zkService.getSessionTimeout());
@@ -507,14 +510,14 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 			return true;
 		}
 		String name = file.getFilename();
-		long time = file.getAttrs().getMTime();//当前文件修改时间（秒数）
+		long time = file.getAttrs().getMTime()*1000L;//当前文件修改时间（毫秒）
 
 		if (!name.endsWith(fileSuffix)) {//过滤文件后缀名不等配置
 			return false;
 		} else if (fileNameReg != null && !"".equals(fileNameReg)&& pattern.matcher(name).matches()) {//再根据自定义的文件名正则表达式进行匹配
 			// Age check: with overTimeSec 3600, a file modified two hours ago is dropped.
-			if (overTimeSec > 0 && (TimerUtil.currentTimeMillis / 1000)
-					- time > overTimeSec) {//如果当前文件修改的时间和当前时间之差（秒数）大于设置的秒数，则过滤
+			if (overTimeSec > 0 && (TimerUtil.currentTimeMillis
+					- time) / 1000 > overTimeSec) {//如果当前文件修改的时间和当前时间之差（秒数）大于设置的秒数，则过滤
 				return false;
 			}
 			if (time < modifyTime) {//文件的修改时间比zk上存储的上次成功上传的文件修改时间还小，则过滤
@@ -525,6 +528,8 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 			if (time == modifyTime && name.compareTo(lastFileName) <= 0) {//如果两个文件修改时间相同，则比对文件名，如果文件名字典排序在zk存储的文件名之前，则也过滤
 				return false;
 			}
+		} else {
+			return false;
 		}
 		return true;
 	}
