@@ -1,26 +1,20 @@
 package com.nokia.sai.stream.access;
 
+import static com.nokia.sai.stream.access.OutputBranchesTest.*;
 import static org.junit.Assert.assertEquals;
 
-import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.access.converter.HdfsInOutputEntityConverter;
-import com.nokia.sai.stream.access.entity.QueueEntity;
-import com.nokia.sai.stream.core.entity.MessageEntity;
 import com.nokia.sai.stream.core.framework.converter.BaseConverter;
-import com.nokia.sai.stream.core.framework.message.MessageHandler;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.inout.unit.Local2Hdfs4AccessUnit;
 import com.nokia.sai.stream.inout.unit.Local2HdfsParquet4AccessOutputUnit;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
-import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,27 +27,9 @@ import org.junit.Test;
  */
 public class LocalUploadTest {
 
-	private static MiniDFSCluster dfs;
-	private static BaseConverter converter;
-	private static File app;
-
-	/** Replaces text in the n-th dispatch (d<n>) of the service OUT. */
-	private static void edit(int n, String from, String to) throws Exception {
-		File file = new File(app, "config/access/output/OUT.xml");
-		String[] dispatchs = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("</dispatch>", -1);
-		dispatchs[n - 1] = dispatchs[n - 1].replace(from, to);
-		TestApp.write(app, "access/output/OUT.xml", String.join("</dispatch>", dispatchs));
-	}
-
 	@BeforeClass
 	public static void build() throws Exception {
-		dfs = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build();
-		app = AccessUnits.copy();
-		TestApp.write(app, "commons/hdfsConfig.xml", "<hdfs><service><name>hdfs1</name><config><fs>fs.defaultFS</fs>"
-				+ "<url>hdfs://127.0.0.1:" + dfs.getNameNodePort() + "</url><hdfsHA>false</hdfsHA><isKerberos>false"
-				+ "</isKerberos></config></service></hdfs>");
-		AccessUnits.service("OUT", "", "<hdfsService>hdfs1</hdfsService><hdfsPath>/OUT</hdfsPath>"
-				+ "<autoCreatePath>true</autoCreatePath><pathPermission></pathPermission>");
+		hdfsService();
 		// d1 Parquet, d3 (made hdfs) rolling after 1 s, d4 (made hdfs) for the failed upload.
 		for (int n = 1; n <= 4; n++) {
 			edit(n, ">" + AccessUnits.TYPES[n - 1] + "<", ">hdfs<");
@@ -68,24 +44,7 @@ public class LocalUploadTest {
 
 	@AfterClass
 	public static void stop() {
-		AccessUnits.stop();
-		dfs.shutdown();
-	}
-
-	/** A processed record of the dispatch of OUT, converted. */
-	private static Object record(String dispatch, String msisdn) {
-		QueueEntity record = AccessUnits.line("OUT", null);
-		record.setDispatherName(dispatch);
-		record.setDataSplit(new String[] { "20261217100000", msisdn, "21", "7", msisdn });
-		record.setSliceTime("1797508800000");
-		return converter.convert(record);
-	}
-
-	private static void close(IUnit unit) throws Exception {
-		MessageEntity close = new MessageEntity();
-		close.setTopicName("stream.outputer.closefile");
-		close.setMessage("close");
-		((MessageHandler) unit).doMessage(close);
+		OutputBranchesTest.stop();
 	}
 
 	@Test

@@ -30,20 +30,20 @@ import org.junit.Test;
  */
 public class OutputBranchesTest {
 
-	private static MiniDFSCluster dfs;
-	private static BaseConverter converter;
-	private static File app;
+	static MiniDFSCluster dfs;
+	static BaseConverter converter;
+	static File app;
 
 	/** Replaces text in the n-th dispatch (d<n>) of the service OUT. */
-	private static void edit(int n, String from, String to) throws Exception {
+	static void edit(int n, String from, String to) throws Exception {
 		File file = new File(app, "config/access/output/OUT.xml");
 		String[] dispatchs = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("</dispatch>", -1);
 		dispatchs[n - 1] = dispatchs[n - 1].replace(from, to);
 		TestApp.write(app, "access/output/OUT.xml", String.join("</dispatch>", dispatchs));
 	}
 
-	@BeforeClass
-	public static void build() throws Exception {
+	/** A MiniDFSCluster and a copy of the sample with the service OUT writing to it. */
+	static void hdfsService() throws Exception {
 		dfs = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build();
 		app = AccessUnits.copy();
 		TestApp.write(app, "commons/hdfsConfig.xml", "<hdfs><service><name>hdfs1</name><config><fs>fs.defaultFS</fs>"
@@ -51,6 +51,11 @@ public class OutputBranchesTest {
 				+ "</isKerberos></config></service></hdfs>");
 		AccessUnits.service("OUT", "", "<hdfsService>hdfs1</hdfsService><hdfsPath>/OUT</hdfsPath>"
 				+ "<autoCreatePath>true</autoCreatePath><pathPermission></pathPermission>");
+	}
+
+	@BeforeClass
+	public static void build() throws Exception {
+		hdfsService();
 		// d1 text, d3 (made hdfs) rolling by size, each with its own folders.
 		for (int n = 1; n <= 3; n += 2) {
 			edit(n, ">" + AccessUnits.TYPES[n - 1] + "<", ">hdfs<");
@@ -69,7 +74,7 @@ public class OutputBranchesTest {
 	}
 
 	/** A processed record of the dispatch of OUT, converted. */
-	private static Object record(String dispatch, String msisdn) {
+	static Object record(String dispatch, String msisdn) {
 		QueueEntity record = AccessUnits.line("OUT", null);
 		record.setDispatherName(dispatch);
 		record.setDataSplit(new String[] { "20261217100000", msisdn, "21", "7", msisdn });
@@ -77,7 +82,7 @@ public class OutputBranchesTest {
 		return converter.convert(record);
 	}
 
-	private static void close(IUnit unit) throws Exception {
+	static void close(IUnit unit) throws Exception {
 		MessageEntity close = new MessageEntity();
 		close.setTopicName("stream.outputer.closefile");
 		close.setMessage("close");
