@@ -106,3 +106,10 @@ CREATE TABLE IF NOT EXISTS META_DATASOURCE_KEY_MAP (
   DATASOURCE_ATTR_OID BIGINT,
   status INT
 );
+
+-- Lookup table of the ODM sample (samples/odm): its metadata's ODM DEMO_CITY selects
+-- CITY_CODE (the key) and CITY_NAME, the key odm_df holds the name of an unknown code.
+CREATE TABLE IF NOT EXISTS demo_city_odm (
+  CITY_CODE VARCHAR(32) NOT NULL PRIMARY KEY,
+  CITY_NAME VARCHAR(128)
+);
