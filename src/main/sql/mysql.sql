@@ -107,7 +107,7 @@ CREATE TABLE IF NOT EXISTS META_DATASOURCE_KEY_MAP (
   status INT
 );
 
--- Lookup table of the ODM sample (samples/odm): its metadata's ODM DEMO_CITY selects
+-- Lookup table of the ODM sample (samples/odm): the ODM DEMO_CITY of its metadata selects
 -- CITY_CODE (the key) and CITY_NAME, the key odm_df holds the name of an unknown code.
 CREATE TABLE IF NOT EXISTS demo_city_odm (
   CITY_CODE VARCHAR(32) NOT NULL PRIMARY KEY,

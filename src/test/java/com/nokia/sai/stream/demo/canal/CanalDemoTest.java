@@ -84,7 +84,7 @@ public class CanalDemoTest {
 		server.stop();
 	}
 
-	private static IUnit unit(String component, String name) throws Exception {
+	public static IUnit unit(String component, String name) throws Exception {
 		StreamTopology.initComponentConfig();
 		StormBoltConfig bolt = new StormBoltConfig();
 		bolt.setName("bolt1");

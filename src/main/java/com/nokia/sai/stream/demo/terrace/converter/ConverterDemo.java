@@ -4,6 +4,8 @@ import com.nokia.sai.stream.core.entity.CounterEntity;
 import com.nokia.sai.stream.core.entity.XdrEntity;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.framework.converter.BaseConverter;
+import com.nokia.sai.stream.core.metadata.MetaDataResource;
+import com.nokia.sai.stream.core.util.JavassistUtil;
 
 public class ConverterDemo extends BaseConverter {
 	private static final long serialVersionUID = 1L;
@@ -23,7 +25,7 @@ public class ConverterDemo extends BaseConverter {
 		XdrEntity xdr = (XdrEntity) data;
 		// Builds a new counter from the id and count attributes only. Nothing else from the record
 		// is carried over.
-		CounterEntity counter = new CounterEntity();
+		CounterEntity counter = JavassistUtil.getCounterInstance(MetaDataResource.getXdr2CounterListMap().get(xdr.getClass().getName()).get(0).getDestCode());
 		counter.addCount("id", xdr.getAttr("id"));
 		counter.addCount("count", xdr.getAttr("count"));
 		return counter;

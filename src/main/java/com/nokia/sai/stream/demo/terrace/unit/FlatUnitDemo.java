@@ -3,6 +3,7 @@ package com.nokia.sai.stream.demo.terrace.unit;
 import com.nokia.sai.stream.core.entity.CounterEntity;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.framework.unit.FlatUnit;
+import com.nokia.sai.stream.core.util.JavassistUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,12 +29,12 @@ public class FlatUnitDemo extends FlatUnit {
         CounterEntity counter = (CounterEntity) data;
         List<CounterEntity> counters = new ArrayList<CounterEntity>();
 
-        CounterEntity counterA = new CounterEntity();
+        CounterEntity counterA = JavassistUtil.getCounterInstance(counter.getMetaResource().getDestCode());
         counterA.addCount("id", counter.getDim("id"));
         counterA.addCount("count", counter.getCount("count"));
         counters.add(counterA);
 
-        CounterEntity counterB = new CounterEntity();
+        CounterEntity counterB = JavassistUtil.getCounterInstance(counter.getMetaResource().getDestCode());
         counterB.addCount("name", counter.getDim("name"));
         counterB.addCount("count", counter.getCount("count"));
         counters.add(counterB);
