@@ -198,7 +198,7 @@ public class RedoTaskDBOperator {
 	}
 
 	/**
-	 * Inserts a row with status 0, which getRedoLog does not return. dbType 0 takes OID from the
+	 * Inserts a row with status 1, which getRedoLog returns. dbType 0 takes OID from the
 	 * sequence; otherwise OID is left to the database. Returns the update count.
 	 */
 	public int insertErrorLog(String serviceName, String key,
@@ -207,11 +207,11 @@ public class RedoTaskDBOperator {
 		long startTime = System.currentTimeMillis();
 		String sqlInt = "insert into l_gf_error_log("
 				+ "OID,SERVICE_NAME,FULL_NAME,DES_TYPE,DISPATCH_NAME,LOG_DATE,ROW_NUMBER,FILE_SIZE,GF_IP,CREATE_TIME,STATUS) "
-				+ "values(SEQ_L_GF_ERROR_LOG_HI.nextval,?,?,?,?,?,?,?,?,sysdate,0)";
+				+ "values(SEQ_L_GF_ERROR_LOG_HI.nextval,?,?,?,?,?,?,?,?,sysdate,1)";
 		if (dbType==1) {
 			sqlInt = "insert into l_gf_error_log("
 					+ "SERVICE_NAME,FULL_NAME,DES_TYPE,DISPATCH_NAME,LOG_DATE,l_gf_error_log.ROW_NUMBER,FILE_SIZE,GF_IP,CREATE_TIME,STATUS) "
-					+ "values(?,?,?,?,?,?,?,?,now(),0)";
+					+ "values(?,?,?,?,?,?,?,?,now(),1)";
 		}
 		Object[] params = { serviceName, key, dispatchType, dispatchName,
 				logDate, rowNumber, fileSize, IP_STR };

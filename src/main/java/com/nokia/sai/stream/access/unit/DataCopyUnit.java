@@ -92,7 +92,7 @@ public class DataCopyUnit extends FlatUnit {
 	public Collection<?> execute(Object data) {
 		List<QueueEntity> list = new ArrayList<QueueEntity>();
 		try {
-			QueueEntity queueEntity = new QueueEntity();
+			QueueEntity queueEntity = (QueueEntity) data;
 			
 			String serviceName = queueEntity.getServiceName();
 			String dipatchName = queueEntity.getDispatherName();
