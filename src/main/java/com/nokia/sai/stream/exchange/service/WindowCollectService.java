@@ -137,6 +137,8 @@ public class WindowCollectService extends BaseCollectService {
     private void merge(Map<CounterEntity, CounterEntity> target, ICache<CacheKeyEntity, CounterEntity> other, long targetSliceTime) throws AppException {
         for (CacheKeyEntity key : other.keySet()) {
             CounterEntity counter = other.get(key);
+            // A counter read back from the off-heap cache lacks its transient dims.
+            counter.setDims(key.getDims());
             CounterEntity oldCounter = target.get(counter);
             if (oldCounter == null) {
                 oldCounter = counter.cloneCounter();

@@ -125,7 +125,7 @@ public class FileStreamOutputerUnit extends BatchUnit implements MessageHandler,
 		for (Integer hashCode : fileOutputServices.keySet()) {
 			FileStreamOutputService fileOutputService = fileOutputServices.get(hashCode);
 			//若满足文件关闭时间 或者 收到关闭文件的消息信号
-			if (fileOutputService.isCloseTime(TimerUtil.currentTimeMillis) || isCloseFile) {
+			if (fileOutputService.isCloseTime(TimerUtil.currentTimeMillis / 1000L) || isCloseFile) {
 				try {
 					close(fileOutputService);
 					resultMsgs.add(getMessage(fileOutputService));

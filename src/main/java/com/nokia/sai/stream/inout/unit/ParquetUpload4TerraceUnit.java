@@ -114,9 +114,9 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 			//配置路径信息
 			String localRoot = fileOutputerConfig.getFilePath();
 			String localPath = message.get("fullName");
-			// Every occurrence of the root is removed. Root "/data/out" and
-			// "/data/out/x/f.parquet" give "/x/f.parquet".
-			String remotePath = localPath.replace(localRoot, "");
+			// What follows the root. Root "/data/out" and "/data/out/x/f.parquet" give
+			// "/x/f.parquet"; ParquetOutputUnit's fullName starts with its writer's URL.
+			String remotePath = localPath.substring(localPath.indexOf(localRoot) + localRoot.length());
 
 			String hdfsService = fileOutputerConfig.getWriterServiceName() + hdfsSuffix;
 			HdfsOperator hdfsOperator = hdfsOperators.get(hdfsService);

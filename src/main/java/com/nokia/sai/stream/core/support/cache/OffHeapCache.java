@@ -36,7 +36,7 @@ public class OffHeapCache<K, V> implements ICache<K, V> {
 	@Override
 	public <V> V get(K key) {
 		byte[] value = cache.get(keySerializer.serialize(key));
-		return (V) (valueSerializer.deserialize(value));
+		return value == null ? null : (V) (valueSerializer.deserialize(value));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.nokia.sai.stream.core.entity.DecoratorCardinality;
 import com.nokia.sai.stream.core.interfaces.ICacheSerializer;
 
 import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 
 import org.objenesis.strategy.StdInstantiatorStrategy;
 
@@ -31,10 +32,11 @@ public class KryoSerializer<T> implements ICacheSerializer<T> {
 	public KryoSerializer() {
 		output.setBuffer(new byte[bufferSize]);
 		kryo = new Kryo();
-		// T is read from the generic superclass, so this needs a subclass that fixes T, e.g. new
-		// KryoSerializer<Foo>(){}. A direct instance has Object as superclass, and the cast throws
-		// ClassCastException.
-		cClass = (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
+		// T is read from the generic superclass of a subclass that fixes T, e.g. new
+		// KryoSerializer<Foo>(){}. A direct instance, as OffHeapCache makes, has Object as
+		// superclass and registers Object; the class of each object is written with it.
+		Type type = this.getClass().getGenericSuperclass();
+		cClass = type instanceof ParameterizedType ? (Class<T>) ((ParameterizedType) type).getActualTypeArguments()[0] : (Class<T>) Object.class;
 
 		//注册常用的不可修改module
 		kryo.register(DecoratorCardinality.class);
@@ -50,7 +52,7 @@ public class KryoSerializer<T> implements ICacheSerializer<T> {
 
 
 	public byte[] serialize(Object object) {
-		kryo.writeObjectOrNull(output, object, cClass);
+		kryo.writeClassAndObject(output, object);
 		// toBytes copies the written bytes before clear resets the buffer position for the next
 		// call.
 		byte[] result = output.toBytes();
@@ -61,7 +63,7 @@ public class KryoSerializer<T> implements ICacheSerializer<T> {
 	@SuppressWarnings("unchecked")
 	public <T> T deserialize(byte[] bytes) {
 		input.setBuffer(bytes);
-		return (T) kryo.readObjectOrNull(input, cClass);
+		return (T) kryo.readClassAndObject(input);
 	}
 	public void close() {
 		input.close();
