@@ -2,10 +2,12 @@ package com.nokia.sai.stream.access;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.access.entity.AccessFtpFileEntity;
 import com.nokia.sai.stream.access.inputer.ScanFtpFileThread;
+import com.nokia.sai.stream.access.util.FtpFileSortedMap;
 import com.nokia.sai.stream.core.config.ftp.FtpConfigParser;
 import com.nokia.sai.stream.core.config.ftp.FtpGroup;
 import com.nokia.sai.stream.core.config.ftp.FtpInputer;
@@ -96,6 +98,24 @@ public class IntakeBranchesTest {
 		FtpInputer ended = inputer(2);
 		ended.setScanFileEndTime("20000101000000");
 		assertEquals(Collections.emptyList(), scan(ended));
+	}
+
+	/** A file of the same folder and minute queued while the downloader holds a batch stays queued. */
+	@Test
+	public void sameMinuteFileQueuedDuringABatch() {
+		FtpFileSortedMap map = new FtpFileSortedMap();
+		AccessFtpFileEntity first = new AccessFtpFileEntity();
+		AccessFtpFileEntity second = new AccessFtpFileEntity();
+		for (AccessFtpFileEntity file : Arrays.asList(first, second)) {
+			file.setFtpDir("/http");
+			file.setFileModifyTime(1000);
+		}
+		map.putFileByTime(first);
+		assertEquals(1, map.getBatchFile("asc", 100).size());
+		map.putFileByTime(second);
+		map.removeFileByTime(first);
+		List<AccessFtpFileEntity> left = map.getBatchFile("asc", 100);
+		assertTrue("the later file is still queued", left.size() == 1 && left.get(0) == second);
 	}
 
 	@Test

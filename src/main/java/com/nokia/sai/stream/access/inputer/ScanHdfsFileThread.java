@@ -348,9 +348,9 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 			}
 			//清理多余过期过滤缓存信息
 			if(key2Time.size()>0){
-				// An overTime of 0 means a two-day cache lifetime here: 2*24*60*60 = 172800
+				// An overTime of 0 or less means a two-day cache lifetime here: 2*24*60*60 = 172800
 				// seconds.
-				if(overTime==0) overTime = 2 * 24 * 60 *60;
+				if(overTime<=0) overTime = 2 * 24 * 60 *60;
 				Iterator<String> it = key2Time.keySet().iterator();
 				while(it.hasNext()){
 					String pathKey = it.next();

@@ -127,7 +127,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
     }
     
     /**
-     * Removes the first equal entity but keeps the key even when its list becomes empty;
+     * Removes this very entity but keeps the key even when its list becomes empty;
      * clearNullKey drops such keys.
      */
     public void removeFileByTime(AccessFtpFileEntity accessFileEntity){
@@ -136,8 +136,13 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
         		String key = String.valueOf(accessFileEntity.getFileModifyTime());
         		if(this.containsKey(key)){
         			List<AccessFtpFileEntity> affes = this.get(key);
-        			if(affes.contains(accessFileEntity)){
-        				affes.remove(accessFileEntity);
+        			// By identity: the entities inherit DirCell.equals, so the files of one
+        			// directory are all equal, and contains/remove would take another file.
+        			Iterator<AccessFtpFileEntity> it = affes.iterator();
+        			while(it.hasNext()){
+        				if(it.next() == accessFileEntity){
+        					it.remove();
+        				}
         			}
         		} 
 			}       	

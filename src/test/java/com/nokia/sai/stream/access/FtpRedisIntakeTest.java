@@ -1,0 +1,52 @@
+package com.nokia.sai.stream.access;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.sai.stream.TestApp;
+import com.nokia.sai.stream.access.inputer.ScanFtp2RedisThread;
+import com.nokia.sai.stream.core.framework.StreamTopology;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+import redis.clients.jedis.Jedis;
+
+/**
+ * FTP intake with its state in Redis (samples/intake, ftp2redis.xml): AccessFtp2RedisInputer lists
+ * the folder, FTPFileGet4RedisUnit downloads the files (two of the same minute) into the processing
+ * chain, the newest file time and names stay in Redis, the files' entries are cleared, and later
+ * scans send nothing again.
+ */
+public class FtpRedisIntakeTest {
+
+	@Test
+	public void remoteFilesComeOutOnceAndTheStateIsInRedis() throws Exception {
+		String dir = "127.0.0.1:2121:/http";
+		try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
+			redis.del("FTPTS:" + dir, "FTPCL:" + dir, "FTPFL:" + dir);
+			IntakeHosts.ftp(IntakeHosts.remoteRoot(), 2121);
+			File app = IntakeHosts.app();
+			List<String> scans = TestApp.capture(ScanFtp2RedisThread.class);
+
+			StreamTopology.root("ftp2redis.xml");
+
+			assertEquals(IntakeHosts.EXPECTED, IntakeHosts.output(app));
+			assertTrue(redis.get("FTPCL:" + dir), redis.get("FTPCL:" + dir).contains("demo_"));
+			assertEquals(13, redis.get("FTPTS:" + dir).length());
+			for (int i = 0; i < 100 && redis.hlen("FTPFL:" + dir) > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0L, (long) redis.hlen("FTPFL:" + dir));
+			scans.clear();
+			for (int i = 0; i < 100 && FtpToolsTest.count(scans, "End scan ftp file list") < 2; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(FtpToolsTest.count(scans, "End scan ftp file list") >= 2);
+			assertFalse(scans.toString(), scans.toString().contains("Scan ftp file ->"));
+		}
+	}
+}
