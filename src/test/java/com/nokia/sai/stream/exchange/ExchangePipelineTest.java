@@ -10,12 +10,15 @@ import com.nokia.sai.stream.core.framework.StreamTopology;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.DriverManager;
+import java.text.SimpleDateFormat;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 
 import javax.jms.Connection;
@@ -47,7 +50,13 @@ public class ExchangePipelineTest {
 		File hdfs = new File(app, "hdfs");
 		TestApp.write(app, "commons/hdfsConfig.xml", FileUtils.readFileToString(new File(app,
 				"config/commons/hdfsConfig.xml"), "UTF-8").replace("file:///tmp/exchange-hdfs/", "file://" + hdfs + "/"));
-		FileUtils.copyFile(new File(sample, "data/sample/http.csv"), new File(app, "data/input/http.csv"));
+		// The sample's lines moved to the hour of five hours ago in the project's zone, older than
+		// the window on any day.
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHH");
+		format.setTimeZone(TimeZone.getTimeZone("GMT+8"));
+		String hour = format.format(new Date(System.currentTimeMillis() - 5 * 3600000L));
+		FileUtils.write(new File(app, "data/input/http.csv"), FileUtils.readFileToString(new File(sample,
+				"data/sample/http.csv"), "UTF-8").replace("2026121710", hour), "UTF-8");
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616");
 		factory.setTrustAllPackages(true);
 		Connection jms = factory.createConnection();
@@ -57,9 +66,9 @@ public class ExchangePipelineTest {
 
 		StreamTopology.root("topology.xml");
 
-		assertEquals(Arrays.asList("2026121710|CELL_A|3|3.5|2", "2026121710|CELL_B|3|3.25|2", "2026121710|CELL_C|2|1|0"),
+		assertEquals(Arrays.asList(hour + "|CELL_A|3|3.5|2", hour + "|CELL_B|3|3.25|2", hour + "|CELL_C|2|1|0"),
 				lines(new File(hdfs, "output/F_HTTP_CELL_H"), 3));
-		assertEquals(Arrays.asList("2026121710|CELL_A|3|3.5|1.17", "2026121710|CELL_B|3|3.25|1.08"),
+		assertEquals(Arrays.asList(hour + "|CELL_A|3|3.5|1.17", hour + "|CELL_B|3|3.25|1.08"),
 				lines(new File(hdfs, "output/F_HTTP_CELL_KPI_H"), 2));
 		Set<String> announced = new TreeSet<String>();
 		for (javax.jms.Message one; announced.size() < 2 && (one = notices.receive(20000)) != null;) {
