@@ -6,6 +6,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -96,6 +99,21 @@ public class TestApp {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * The tables of src/main/sql/mysql.sql in the machine's MariaDB.
+	 */
+	public static void createTables() throws Exception {
+		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
+		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
+				Statement statement = conn.createStatement()) {
+			for (String one : sql.split(";")) {
+				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
+					statement.execute(one);
+				}
+			}
+		}
 	}
 
 	/**

@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,21 +27,6 @@ import org.junit.Test;
  * l_gf_error_log.
  */
 public class AccessPipelineTest {
-
-	/**
-	 * The tables of src/main/sql/mysql.sql in the machine's MariaDB.
-	 */
-	static void createTables() throws Exception {
-		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement statement = conn.createStatement()) {
-			for (String one : sql.split(";")) {
-				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
-					statement.execute(one);
-				}
-			}
-		}
-	}
 
 	static List<String> lines(File dir, String suffix) throws Exception {
 		List<String> lines = new ArrayList<String>();
@@ -60,7 +44,7 @@ public class AccessPipelineTest {
 
 	@Test
 	public void droppedFilesComeOutTransformed() throws Exception {
-		createTables();
+		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 		File app = TestApp.use(TestApp.copy("app"));
 		File input = new File(app, "data/input");

@@ -26,9 +26,6 @@ import com.nokia.sai.stream.core.util.SerializeUtil;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,15 +129,7 @@ final class AccessUnits {
 				.getBytes("UTF-8"));
 		server = new MetaWebServer(metaFile, port);
 		server.start();
-		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement statement = conn.createStatement()) {
-			for (String one : sql.split(";")) {
-				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
-					statement.execute(one);
-				}
-			}
-		}
+		TestApp.createTables();
 
 		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
 				+ "<resources><resource>metaData</resource><resource>dataSource</resource></resources></storm>");

@@ -40,7 +40,7 @@ public class ControlMessagesTest {
 	@Test
 	public void messagesSteerTheRunningTopology() throws Exception {
 		BrokerService broker = TestApp.startBroker();
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 		File app = TestApp.use(TestApp.copy("app"));
 		new File(app, "data/input").mkdirs();

@@ -51,7 +51,7 @@ public class EsOutputTest {
 		};
 		es.start();
 		int port = es.injector().getInstance(TransportService.class).boundAddress().publishAddress().getPort();
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		meta = new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931);
 		meta.start();
 		app = AccessUnits.app = TestApp.use(TestApp.copy("samples/outputs-es"));

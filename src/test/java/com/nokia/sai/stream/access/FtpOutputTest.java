@@ -59,7 +59,7 @@ public class FtpOutputTest {
 		out.mkdir();
 		FtpServer ftp = ftpServer(home);
 		try {
-			AccessPipelineTest.createTables();
+			TestApp.createTables();
 			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
 			File ftpConfig = new File(app, "config/commons/ftpConfig.xml");

@@ -66,7 +66,7 @@ public class HbaseOutputTest {
 		for (String day : new String[] { "20261217", "20261218", "20261219", "20261220" }) {
 			hbase.createTable(TableName.valueOf("DEMO_HTTP_" + day), "C");
 		}
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		meta = new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931);
 		meta.start();
 		File app = AccessUnits.app = TestApp.use(TestApp.copy("samples/outputs-hbase"));

@@ -84,7 +84,7 @@ public class HdfsOutputTest {
 	public void droppedFilesComeOutOnHdfsAsTextOrcAndParquet() throws Exception {
 		MiniDFSCluster dfs = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build();
 		try {
-			AccessPipelineTest.createTables();
+			TestApp.createTables();
 			File sample = TestApp.sample("samples/outputs-hdfs");
 			new MetaWebServer(new File(sample, "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/outputs-hdfs"));

@@ -80,7 +80,7 @@ final class IntakeHosts {
 
 	/** The tables, the metadata service of wsConfig.xml and a copy of samples/intake in use. */
 	static File app() throws Exception {
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 		return TestApp.use(TestApp.copy("samples/intake"));
 	}

@@ -32,7 +32,7 @@ public class KafkaPipelineTest {
 	 */
 	static File app() throws Exception {
 		KafkaHosts.start();
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		File app = TestApp.use(TestApp.copy("samples/kafka"));
 		int port = KafkaHosts.freePort();
 		for (String name : new String[] { "commons/kafkaReceiverConfig.xml", "commons/kafkaSenderConfig.xml",

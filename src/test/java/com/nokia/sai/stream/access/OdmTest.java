@@ -70,7 +70,7 @@ public class OdmTest {
 		for (File old : new File("odm").listFiles() == null ? new File[0] : new File("odm").listFiles()) {
 			old.delete();
 		}
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		sql(new String(Files.readAllBytes(new File(TestApp.sample("samples/odm"), "odm.sql").toPath()), "UTF-8")
 				.split(";"));
 		broker = TestApp.startBroker();

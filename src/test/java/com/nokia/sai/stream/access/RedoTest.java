@@ -41,7 +41,7 @@ public class RedoTest {
 
 	/** The tables of mysql.sql without the redo rows that other runs left. */
 	static void tables() throws Exception {
-		AccessPipelineTest.createTables();
+		TestApp.createTables();
 		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "")) {
 			conn.createStatement().execute("delete from l_gf_error_log");
 		}

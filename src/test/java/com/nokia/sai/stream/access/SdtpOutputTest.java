@@ -26,7 +26,7 @@ public class SdtpOutputTest {
 	public void droppedFilesComeOutAsSdtpFrames() throws Exception {
 		SdtpListener listener = new SdtpListener(0, null);
 		try {
-			AccessPipelineTest.createTables();
+			TestApp.createTables();
 			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/outputs-sdtp"));
 			File sdtpConfig = new File(app, "config/commons/sdtpConfig.xml");

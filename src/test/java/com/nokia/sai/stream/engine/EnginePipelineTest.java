@@ -8,9 +8,6 @@ import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,15 +24,7 @@ public class EnginePipelineTest {
 
 	@Test
 	public void droppedLinesComeOutAsCounters() throws Exception {
-		String sql = FileUtils.readFileToString(TestApp.sample("src/main/sql/mysql.sql"), "UTF-8");
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement statement = conn.createStatement()) {
-			for (String one : sql.split(";")) {
-				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
-					statement.execute(one);
-				}
-			}
-		}
+		TestApp.createTables();
 		File sample = TestApp.sample("samples/engine");
 		MetaWebServer meta = new MetaWebServer(new File(sample, "meta/metadata.json"), 18931);
 		meta.start();

@@ -32,7 +32,6 @@ import com.nokia.sai.stream.demo.terrace.dimension.DimensionServiceDemo;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

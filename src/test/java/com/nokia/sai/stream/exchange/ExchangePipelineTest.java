@@ -9,9 +9,7 @@ import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.DriverManager;
 import java.text.SimpleDateFormat;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +38,7 @@ public class ExchangePipelineTest {
 
 	@Test
 	public void droppedLinesComeOutAsWindowSumsAndKpis() throws Exception {
-		schema();
+		TestApp.createTables();
 		BrokerService broker = TestApp.startBroker();
 		File sample = TestApp.sample("samples/exchange");
 		MetaWebServer meta = new MetaWebServer(new File(sample, "meta/metadata.json"), 18931);
@@ -79,21 +77,6 @@ public class ExchangePipelineTest {
 		jms.close();
 		meta.stop();
 		broker.stop();
-	}
-
-	/**
-	 * The tables of mysql.sql in the database of the samples' druid.properties.
-	 */
-	static void schema() throws Exception {
-		String sql = FileUtils.readFileToString(TestApp.sample("src/main/sql/mysql.sql"), "UTF-8");
-		try (java.sql.Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement statement = conn.createStatement()) {
-			for (String one : sql.split(";")) {
-				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
-					statement.execute(one);
-				}
-			}
-		}
 	}
 
 	/**

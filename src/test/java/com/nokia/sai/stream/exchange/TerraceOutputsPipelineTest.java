@@ -45,7 +45,7 @@ public class TerraceOutputsPipelineTest {
 
 	@Test
 	public void countersOfOneSliceComeOutAsStreamFileAndUploadedParquetAndTheWindowSumsTwoSlices() throws Exception {
-		ExchangePipelineTest.schema();
+		TestApp.createTables();
 		BrokerService broker = TestApp.startBroker();
 		MetaWebServer meta = new MetaWebServer(new File(TestApp.sample("samples/exchange"), "meta/metadata.json"), 18931);
 		meta.start();

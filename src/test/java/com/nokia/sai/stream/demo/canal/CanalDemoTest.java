@@ -16,9 +16,6 @@ import com.nokia.sai.stream.core.util.SerializeUtil;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,15 +37,7 @@ public class CanalDemoTest {
 
 	@BeforeClass
 	public static void runSample() throws Exception {
-		String sql = new String(Files.readAllBytes(new File(TestApp.sample("src/main/sql"), "mysql.sql").toPath()), "UTF-8");
-		try (Connection conn = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/test", "root", "");
-				Statement statement = conn.createStatement()) {
-			for (String one : sql.split(";")) {
-				if (one.replaceAll("(?m)^--.*$", "").trim().length() > 0) {
-					statement.execute(one);
-				}
-			}
-		}
+		TestApp.createTables();
 		File app = TestApp.use(TestApp.copy("samples/demo"));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
