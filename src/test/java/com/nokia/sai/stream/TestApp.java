@@ -1,14 +1,25 @@
 package com.nokia.sai.stream;
 
+import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.core.constants.Constants;
+import com.nokia.sai.stream.core.framework.StreamTopology;
+import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
+import com.nokia.sai.stream.core.framework.config.StormConfigParser;
+import com.nokia.sai.stream.core.framework.config.UnitConfig;
+import com.nokia.sai.stream.core.framework.context.BoltContext;
+import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
+import com.nokia.sai.stream.core.framework.unit.IUnit;
+import com.nokia.sai.stream.core.util.SerializeUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
@@ -24,6 +35,8 @@ import org.apache.log4j.spi.LoggingEvent;
  * the log lines that a class writes.
  */
 public class TestApp {
+
+	private static int units;
 
 	public static File sample(String name) {
 		return new File(System.getProperty("basedir", ".."), name).getAbsoluteFile();
@@ -102,6 +115,17 @@ public class TestApp {
 	}
 
 	/**
+	 * Drops the files of app/data/sample into the copy's data/input.
+	 */
+	public static void dropSamples(File appDir) throws IOException {
+		File input = new File(appDir, "data/input");
+		input.mkdirs();
+		for (File one : sample("app/data/sample").listFiles()) {
+			Files.copy(one.toPath(), new File(input, one.getName()).toPath());
+		}
+	}
+
+	/**
 	 * The tables of src/main/sql/mysql.sql in the machine's MariaDB.
 	 */
 	public static void createTables() throws Exception {
@@ -128,5 +152,58 @@ public class TestApp {
 		broker.start();
 		broker.waitUntilStarted();
 		return broker;
+	}
+
+	/**
+	 * Serves the metadata file on a free port and points the copy's wsConfig.xml at it.
+	 */
+	public static MetaWebServer serveMeta(File appDir, File metadata) throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Path ws = new File(appDir, "config/commons/wsConfig.xml").toPath();
+		Files.write(ws, new String(Files.readAllBytes(ws), "UTF-8").replace(":18931/", ":" + port + "/").getBytes("UTF-8"));
+		MetaWebServer server = new MetaWebServer(metadata, port);
+		server.start();
+		return server;
+	}
+
+	/**
+	 * Opens the named resources of the copy's config as a bolt opens them.
+	 */
+	public static void openResources(File appDir, String... resources) throws Exception {
+		write(appDir, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
+				+ "<resources><resource>" + String.join("</resource><resource>", resources) + "</resource></resources></storm>");
+		StreamTopology.initResourceConfig();
+		BoltContext boltContext = new BoltContext();
+		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
+				Constants.TOPOLOGY_PATH + "units.xml"))));
+		Resourcebuilder builder = new Resourcebuilder(boltContext);
+		builder.build();
+		builder.start();
+	}
+
+	/**
+	 * The unit of the given class (its params as component XML), built from a component holding it
+	 * alone as a bolt builds it, deserialized from its UnitConfig and prepared.
+	 */
+	public static IUnit unit(File appDir, Class<?> unitClass, String params) throws Exception {
+		String name = "u" + (++units);
+		Path define = new File(appDir, "config/topology/define/unit_define.xml").toPath();
+		Files.write(define, new String(Files.readAllBytes(define), "UTF-8").replace("</units>", "<unit><name>" + name
+				+ "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>").getBytes("UTF-8"));
+		write(appDir, "topology/component/" + name + ".xml", "<component><componentName>" + name
+				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
+				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");
+		StreamTopology.initComponentConfig();
+		StormBoltConfig bolt = new StormBoltConfig();
+		bolt.setName("bolt1");
+		bolt.setComponents(Arrays.asList(name));
+		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
+		new File(appDir, "config/topology/component/" + name + ".xml").delete();
+		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
+		unit.prepare();
+		return unit;
 	}
 }

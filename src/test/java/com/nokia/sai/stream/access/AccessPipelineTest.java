@@ -47,11 +47,7 @@ public class AccessPipelineTest {
 		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 		File app = TestApp.use(TestApp.copy("app"));
-		File input = new File(app, "data/input");
-		input.mkdirs();
-		for (File sample : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-			Files.copy(sample.toPath(), new File(input, sample.getName()).toPath());
-		}
+		TestApp.dropSamples(app);
 
 		StreamTopology.root("topology.xml");
 

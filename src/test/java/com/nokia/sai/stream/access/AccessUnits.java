@@ -7,24 +7,18 @@ import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.access.entity.QueueEntity;
 import com.nokia.sai.stream.core.config.global.GlobalConfig;
-import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 import com.nokia.sai.stream.core.framework.component.Component;
 import com.nokia.sai.stream.core.framework.component.Componentbuilder;
 import com.nokia.sai.stream.core.framework.config.StaticGlobalConfig;
 import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
-import com.nokia.sai.stream.core.framework.config.StormConfigParser;
-import com.nokia.sai.stream.core.framework.config.UnitConfig;
 import com.nokia.sai.stream.core.framework.context.BoltContext;
 import com.nokia.sai.stream.core.framework.context.ComponentContext;
 import com.nokia.sai.stream.core.framework.grouping.entity.ComponentPackage;
 import com.nokia.sai.stream.core.framework.grouping.entity.SelectedEntity;
-import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
-import com.nokia.sai.stream.core.util.SerializeUtil;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,7 +41,6 @@ final class AccessUnits {
 	static File app;
 	static MetaWebServer server;
 	private static JSONObject meta;
-	private static int units;
 
 	/**
 	 * Copies the sample app directory and loads the sample metadata; services are added before
@@ -118,28 +111,12 @@ final class AccessUnits {
 	 * metadata and database resources of the sample topology as a bolt opens them.
 	 */
 	static void start() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
 		File metaFile = new File(app, "metadata.json");
 		Files.write(metaFile.toPath(), meta.toJSONString().getBytes("UTF-8"));
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		Files.write(ws.toPath(), new String(Files.readAllBytes(ws.toPath()), "UTF-8").replace(":18931/", ":" + port + "/")
-				.getBytes("UTF-8"));
-		server = new MetaWebServer(metaFile, port);
-		server.start();
+		server = TestApp.serveMeta(app, metaFile);
 		TestApp.createTables();
 
-		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
-				+ "<resources><resource>metaData</resource><resource>dataSource</resource></resources></storm>");
-		StreamTopology.initResourceConfig();
-		BoltContext boltContext = new BoltContext();
-		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
-				Constants.TOPOLOGY_PATH + "units.xml"))));
-		Resourcebuilder resources = new Resourcebuilder(boltContext);
-		resources.build();
-		resources.start();
+		TestApp.openResources(app, "metaData", "dataSource");
 	}
 
 	static void stop() {
@@ -148,27 +125,8 @@ final class AccessUnits {
 		}
 	}
 
-	/**
-	 * Builds the unit of the given class from a component config holding it alone (its params as
-	 * component XML), deserializes it from its UnitConfig and prepares it.
-	 */
 	static IUnit unit(Class<?> unitClass, String params) throws Exception {
-		String name = "u" + (++units);
-		File define = new File(app, "config/topology/define/unit_define.xml");
-		Files.write(define.toPath(), new String(Files.readAllBytes(define.toPath()), "UTF-8").replace("</units>",
-				"<unit><name>" + name + "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>")
-				.getBytes("UTF-8"));
-		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
-				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
-				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");
-		StreamTopology.initComponentConfig();
-		StormBoltConfig bolt = new StormBoltConfig();
-		bolt.setName("bolt1");
-		bolt.setComponents(Arrays.asList(name));
-		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
-		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
-		unit.prepare();
-		return unit;
+		return TestApp.unit(app, unitClass, params);
 	}
 
 	/**

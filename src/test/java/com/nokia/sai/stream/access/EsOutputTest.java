@@ -58,11 +58,7 @@ public class EsOutputTest {
 		File config = new File(app, "config/commons/esConfig.xml");
 		TestApp.write(app, "commons/esConfig.xml", new String(Files.readAllBytes(config.toPath()), "UTF-8").replace(
 				"<port>9300</port>", "<port>" + port + "</port>"));
-		File input = new File(app, "data/input");
-		input.mkdirs();
-		for (File one : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-			Files.copy(one.toPath(), new File(input, one.getName()).toPath());
-		}
+		TestApp.dropSamples(app);
 		StreamTopology.root("topology.xml");
 	}
 

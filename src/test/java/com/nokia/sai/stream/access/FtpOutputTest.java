@@ -65,11 +65,7 @@ public class FtpOutputTest {
 			File ftpConfig = new File(app, "config/commons/ftpConfig.xml");
 			TestApp.write(app, "commons/ftpConfig.xml", new String(Files.readAllBytes(ftpConfig.toPath()), "UTF-8")
 					.replace(">2121<", ">" + port(ftp) + "<"));
-			File input = new File(app, "data/input");
-			input.mkdirs();
-			for (File one : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-				Files.copy(one.toPath(), new File(input, one.getName()).toPath());
-			}
+			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");
 

@@ -73,11 +73,7 @@ public class HbaseOutputTest {
 		File zk = new File(app, "config/commons/zkConfig.xml");
 		TestApp.write(app, "commons/zkConfig.xml", new String(Files.readAllBytes(zk.toPath()), "UTF-8").replace(
 				"127.0.0.1:2181", "127.0.0.1:" + hbase.getZkCluster().getClientPort()));
-		File input = new File(app, "data/input");
-		input.mkdirs();
-		for (File one : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-			Files.copy(one.toPath(), new File(input, one.getName()).toPath());
-		}
+		TestApp.dropSamples(app);
 		StreamTopology.root("topology.xml");
 	}
 

@@ -91,11 +91,7 @@ public class HdfsOutputTest {
 			File hdfsConfig = new File(app, "config/commons/hdfsConfig.xml");
 			TestApp.write(app, "commons/hdfsConfig.xml", new String(Files.readAllBytes(hdfsConfig.toPath()), "UTF-8")
 					.replace("127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort()));
-			File input = new File(app, "data/input");
-			input.mkdirs();
-			for (File one : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-				Files.copy(one.toPath(), new File(input, one.getName()).toPath());
-			}
+			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");
 

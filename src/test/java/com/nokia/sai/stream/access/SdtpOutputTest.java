@@ -32,11 +32,7 @@ public class SdtpOutputTest {
 			File sdtpConfig = new File(app, "config/commons/sdtpConfig.xml");
 			TestApp.write(app, "commons/sdtpConfig.xml", new String(Files.readAllBytes(sdtpConfig.toPath()), "UTF-8")
 					.replace(">18950<", ">" + listener.getPort() + "<"));
-			File input = new File(app, "data/input");
-			input.mkdirs();
-			for (File one : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-				Files.copy(one.toPath(), new File(input, one.getName()).toPath());
-			}
+			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");
 

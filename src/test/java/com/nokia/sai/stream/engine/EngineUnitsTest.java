@@ -11,26 +11,17 @@ import com.nokia.sai.dimension.commons.interfaces.service.DimensionService;
 import com.nokia.sai.dimension.model.Ecell;
 import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.core.config.global.GlobalConfig;
-import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.entity.BatchXdrEntity;
 import com.nokia.sai.stream.core.entity.InOutEntity;
 import com.nokia.sai.stream.core.entity.KafkaInputEntity;
 import com.nokia.sai.stream.core.entity.MessageEntity;
 import com.nokia.sai.stream.core.entity.ParquetInOutEntity;
 import com.nokia.sai.stream.core.entity.XdrEntity;
-import com.nokia.sai.stream.core.framework.StreamTopology;
-import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
-import com.nokia.sai.stream.core.framework.config.StormConfigParser;
-import com.nokia.sai.stream.core.framework.config.UnitConfig;
-import com.nokia.sai.stream.core.framework.context.BoltContext;
-import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
 import com.nokia.sai.stream.core.framework.message.MessageHandler;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
-import com.nokia.sai.stream.core.util.SerializeUtil;
 import com.nokia.sai.stream.demo.terrace.dimension.DimensionServiceDemo;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,34 +44,18 @@ public class EngineUnitsTest {
 			"2026121710|CELL_B|1|2|1");
 	static File app;
 	static MetaWebServer meta;
-	static int units;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		File sample = TestApp.sample("samples/engine");
 		FileUtils.copyDirectory(new File(sample, "ruleCache"), new File("ruleCache"));
 		app = TestApp.use(TestApp.copy("samples/engine"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		FileUtils.write(ws, FileUtils.readFileToString(ws, "UTF-8").replace(":18931/", ":" + port + "/"), "UTF-8");
 		// Version 7 of TERRACE_HTTP, for ex-counter messages from Kafka.
 		File metadata = new File(app, "metadata.json");
 		FileUtils.write(metadata, FileUtils.readFileToString(new File(sample, "meta/metadata.json"), "UTF-8").replace(
 				"\"verSchemas\": []", "\"verSchemas\": [{\"verId\": 7, \"bizCode\": \"TERRACE_HTTP\", \"bizType\": 0}]"), "UTF-8");
-		meta = new MetaWebServer(metadata, port);
-		meta.start();
-		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
-				+ "<resources><resource>metaData</resource></resources></storm>");
-		StreamTopology.initResourceConfig();
-		BoltContext boltContext = new BoltContext();
-		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
-				Constants.TOPOLOGY_PATH + "units.xml"))));
-		Resourcebuilder resources = new Resourcebuilder(boltContext);
-		resources.build();
-		resources.start();
+		meta = TestApp.serveMeta(app, metadata);
+		TestApp.openResources(app, "metaData");
 	}
 
 	@AfterClass
@@ -88,26 +63,8 @@ public class EngineUnitsTest {
 		meta.stop();
 	}
 
-	/**
-	 * The unit of the given class, built from a component holding it alone, as a bolt builds it.
-	 */
 	static IUnit unit(Class<?> unitClass, String params) throws Exception {
-		String name = "u" + (++units);
-		File define = new File(app, "config/topology/define/unit_define.xml");
-		FileUtils.write(define, FileUtils.readFileToString(define, "UTF-8").replace("</units>", "<unit><name>" + name
-				+ "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>"), "UTF-8");
-		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
-				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
-				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");
-		StreamTopology.initComponentConfig();
-		StormBoltConfig bolt = new StormBoltConfig();
-		bolt.setName("bolt1");
-		bolt.setComponents(Arrays.asList(name));
-		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
-		new File(app, "config/topology/component/" + name + ".xml").delete();
-		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
-		unit.prepare();
-		return unit;
+		return TestApp.unit(app, unitClass, params);
 	}
 
 	static String param(String name, String value) {

@@ -4,23 +4,15 @@ import static org.junit.Assert.assertEquals;
 
 import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
-import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.entity.CounterEntity;
 import com.nokia.sai.stream.core.entity.KeyValueEntity;
 import com.nokia.sai.stream.core.entity.MessageEntity;
-import com.nokia.sai.stream.core.framework.StreamTopology;
-import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
-import com.nokia.sai.stream.core.framework.config.StormConfigParser;
-import com.nokia.sai.stream.core.framework.config.UnitConfig;
-import com.nokia.sai.stream.core.framework.context.BoltContext;
-import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
 import com.nokia.sai.stream.core.framework.trigger.Trigger;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.core.framework.unit.UnitNode;
 import com.nokia.sai.stream.core.shuffle.entity.CacheKeyEntity;
 import com.nokia.sai.stream.core.shuffle.entity.ShuffleSerializeEntity;
 import com.nokia.sai.stream.core.util.JavassistUtil;
-import com.nokia.sai.stream.core.util.SerializeUtil;
 import com.nokia.sai.stream.exchange.unit.ExchangeUnit;
 import com.nokia.sai.stream.exchange.unit.KpiCalculateUnit;
 import com.nokia.sai.stream.exchange.unit.ReduceUnit;
@@ -29,7 +21,6 @@ import com.nokia.sai.stream.inout.unit.CounterDeserializeStringUnit;
 import com.nokia.sai.stream.inout.unit.CounterDeserializeUnit;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,7 +29,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -51,29 +41,13 @@ public class ExchangeUnitsTest {
 
 	static File app;
 	static MetaWebServer meta;
-	static int units;
 	static IUnit exchange;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		app = TestApp.use(TestApp.copy("samples/exchange"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		FileUtils.write(ws, FileUtils.readFileToString(ws, "UTF-8").replace(":18931/", ":" + port + "/"), "UTF-8");
-		meta = new MetaWebServer(new File(TestApp.sample("samples/exchange"), "meta/metadata.json"), port);
-		meta.start();
-		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
-				+ "<resources><resource>metaData</resource></resources></storm>");
-		StreamTopology.initResourceConfig();
-		BoltContext boltContext = new BoltContext();
-		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
-				Constants.TOPOLOGY_PATH + "units.xml"))));
-		Resourcebuilder resources = new Resourcebuilder(boltContext);
-		resources.build();
-		resources.start();
+		meta = TestApp.serveMeta(app, new File(TestApp.sample("samples/exchange"), "meta/metadata.json"));
+		TestApp.openResources(app, "metaData");
 		// Its prepare lets the deserializers start.
 		exchange = unit(ExchangeUnit.class, "");
 	}
@@ -84,22 +58,7 @@ public class ExchangeUnitsTest {
 	}
 
 	static IUnit unit(Class<?> unitClass, String params) throws Exception {
-		String name = "u" + (++units);
-		File define = new File(app, "config/topology/define/unit_define.xml");
-		FileUtils.write(define, FileUtils.readFileToString(define, "UTF-8").replace("</units>", "<unit><name>" + name
-				+ "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>"), "UTF-8");
-		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
-				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
-				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");
-		StreamTopology.initComponentConfig();
-		StormBoltConfig bolt = new StormBoltConfig();
-		bolt.setName("bolt1");
-		bolt.setComponents(Arrays.asList(name));
-		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
-		new File(app, "config/topology/component/" + name + ".xml").delete();
-		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
-		unit.prepare();
-		return unit;
+		return TestApp.unit(app, unitClass, params);
 	}
 
 	static List<Object> run(IUnit unit, Object... records) throws Exception {

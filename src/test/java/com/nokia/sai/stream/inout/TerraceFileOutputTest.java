@@ -6,17 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
-import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.entity.InOutEntity;
-import com.nokia.sai.stream.core.framework.StreamTopology;
-import com.nokia.sai.stream.core.framework.config.StormBoltConfig;
-import com.nokia.sai.stream.core.framework.config.StormConfigParser;
-import com.nokia.sai.stream.core.framework.config.UnitConfig;
-import com.nokia.sai.stream.core.framework.context.BoltContext;
-import com.nokia.sai.stream.core.framework.resource.Resourcebuilder;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.core.support.jms.entity.MessageEntity;
-import com.nokia.sai.stream.core.util.SerializeUtil;
 import com.nokia.sai.stream.core.framework.message.MessageHandler;
 import com.nokia.sai.stream.inout.converter.Inout2FileStreamConverter;
 import com.nokia.sai.stream.inout.unit.FileStreamOutputerUnit;
@@ -25,7 +17,6 @@ import com.nokia.sai.stream.inout.unit.LocalOutputUnit;
 import com.nokia.sai.stream.inout.unit.ParquetUpload4CanalUnit;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -59,24 +50,9 @@ import org.junit.Test;
 public class TerraceFileOutputTest {
 
 	static File app;
-	static int units;
 
 	static IUnit unit(Class<?> unitClass) throws Exception {
-		String name = "u" + (++units);
-		File define = new File(app, "config/topology/define/unit_define.xml");
-		FileUtils.write(define, FileUtils.readFileToString(define, "UTF-8").replace("</units>", "<unit><name>" + name
-				+ "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>"), "UTF-8");
-		TestApp.write(app, "topology/component/" + name + ".xml", "<component><componentName>" + name
-				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
-				+ "<name>" + name + "</name><ref>" + name + "</ref><params/></unit></units></component>");
-		StreamTopology.initComponentConfig();
-		StormBoltConfig bolt = new StormBoltConfig();
-		bolt.setName("bolt1");
-		bolt.setComponents(Arrays.asList(name));
-		UnitConfig config = StreamTopology.buildStreamInitContext(bolt).getComponentConfigs().get(0).getUnits().get(0);
-		IUnit unit = (IUnit) SerializeUtil.bytes2Obj(config.getSerializeObject());
-		unit.prepare();
-		return unit;
+		return TestApp.unit(app, unitClass, "");
 	}
 
 	static InOutEntity line(String data) {
@@ -110,29 +86,14 @@ public class TerraceFileOutputTest {
 		String service = FileUtils.readFileToString(hdfsConfig, "UTF-8").replace("file:///tmp/exchange-hdfs/", hdfsUrl);
 		FileUtils.write(hdfsConfig, service.replace("</hdfs>", service.substring(service.indexOf("<service>"),
 				service.indexOf("</service>") + 10).replace(">local<", ">local[upload]<") + "</hdfs>"), "UTF-8");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		FileUtils.write(ws, FileUtils.readFileToString(ws, "UTF-8").replace(":18931/", ":" + port + "/"), "UTF-8");
-		meta = new MetaWebServer(new File(TestApp.sample("samples/exchange"), "meta/metadata.json"), port);
-		meta.start();
+		meta = TestApp.serveMeta(app, new File(TestApp.sample("samples/exchange"), "meta/metadata.json"));
 		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616");
 		factory.setTrustAllPackages(true);
 		jms = factory.createConnection();
 		jms.start();
 		notices = jms.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(
 				new org.apache.activemq.command.ActiveMQQueue("stream.outputer.notice"));
-		TestApp.write(app, "topology/units.xml", "<storm><topologyName>units</topologyName><workers>1</workers><bolts/>"
-				+ "<resources><resource>metaData</resource><resource>jmsSender</resource></resources></storm>");
-		StreamTopology.initResourceConfig();
-		BoltContext boltContext = new BoltContext();
-		boltContext.setResourceConfigs(StreamTopology.buildResources(StormConfigParser.getConfig(new File(
-				Constants.TOPOLOGY_PATH + "units.xml"))));
-		Resourcebuilder resources = new Resourcebuilder(boltContext);
-		resources.build();
-		resources.start();
+		TestApp.openResources(app, "metaData", "jmsSender");
 	}
 
 	@AfterClass

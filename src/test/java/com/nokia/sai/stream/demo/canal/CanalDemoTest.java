@@ -14,7 +14,6 @@ import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.core.util.SerializeUtil;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,20 +38,8 @@ public class CanalDemoTest {
 	public static void runSample() throws Exception {
 		TestApp.createTables();
 		File app = TestApp.use(TestApp.copy("samples/demo"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		Files.write(ws.toPath(), new String(Files.readAllBytes(ws.toPath()), "UTF-8").replace(":18931/", ":" + port + "/")
-				.getBytes("UTF-8"));
-		server = new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), port);
-		server.start();
-		File input = new File(app, "data/input");
-		input.mkdirs();
-		for (File sample : new File(TestApp.sample("app"), "data/sample").listFiles()) {
-			Files.copy(sample.toPath(), new File(input, sample.getName()).toPath());
-		}
+		server = TestApp.serveMeta(app, new File(TestApp.sample("app"), "meta/metadata.json"));
+		TestApp.dropSamples(app);
 
 		StreamTopology.root("topology.xml");
 

@@ -15,7 +15,6 @@ import com.nokia.sai.stream.demo.canal.CanalDemoTest;
 import com.nokia.sai.stream.demo.terrace.unit.TestPrintUnit;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,14 +44,7 @@ public class TerraceDemoTest {
 		File sample = TestApp.sample("samples/terrace");
 		FileUtils.copyDirectory(new File(sample, "ruleCache"), new File("ruleCache"));
 		File app = TestApp.use(TestApp.copy("samples/terrace"));
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		File ws = new File(app, "config/commons/wsConfig.xml");
-		FileUtils.write(ws, FileUtils.readFileToString(ws, "UTF-8").replace(":18931/", ":" + port + "/"), "UTF-8");
-		meta = new MetaWebServer(new File(sample, "meta/metadata.json"), port);
-		meta.start();
+		meta = TestApp.serveMeta(app, new File(sample, "meta/metadata.json"));
 		printed = TestApp.capture(TestPrintUnit.class);
 
 		StreamTopology.root("topology.xml");
