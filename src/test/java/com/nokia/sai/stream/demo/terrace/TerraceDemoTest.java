@@ -16,6 +16,7 @@ import com.nokia.sai.stream.demo.terrace.unit.TestPrintUnit;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +55,11 @@ public class TerraceDemoTest {
 			Thread.sleep(100);
 			File[] files = out.listFiles();
 			for (int f = 0; files != null && f < files.length && f < 20; f++) {
-				lines.addAll(Files.readAllLines(files[f].toPath()));
+				try {
+					lines.addAll(Files.readAllLines(files[f].toPath()));
+				} catch (NoSuchFileException renamed) {
+					// A .tmp file closed meanwhile: read under its new name next round.
+				}
 			}
 		}
 	}
