@@ -9,7 +9,9 @@ import com.nokia.sai.stream.access.inputer.ScanFtp2RedisThread;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -18,8 +20,9 @@ import redis.clients.jedis.Jedis;
 /**
  * FTP intake with its state in Redis (samples/intake, ftp2redis.xml): AccessFtp2RedisInputer lists
  * the folder, FTPFileGet4RedisUnit downloads the files (two of the same minute) into the processing
- * chain, the newest file time and names stay in Redis, the files' entries are cleared, and later
- * scans send nothing again.
+ * chain, the newest file time and names stay in Redis, the files' entries are cleared, later
+ * scans send nothing again, and a file put on the server while it runs comes out, whatever zone
+ * the machine is in.
  */
 public class FtpRedisIntakeTest {
 
@@ -28,9 +31,11 @@ public class FtpRedisIntakeTest {
 		String dir = "127.0.0.1:2121:/http";
 		try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
 			redis.del("FTPTS:" + dir, "FTPCL:" + dir, "FTPFL:" + dir);
-			IntakeHosts.ftp(IntakeHosts.remoteRoot(), 2121);
+			File root = IntakeHosts.remoteRoot();
+			IntakeHosts.ftp(root, 2121);
 			File app = IntakeHosts.app();
 			List<String> scans = TestApp.capture(ScanFtp2RedisThread.class);
+			TimeZone.setDefault(TimeZone.getTimeZone("GMT-5"));
 
 			StreamTopology.root("ftp2redis.xml");
 
@@ -47,6 +52,14 @@ public class FtpRedisIntakeTest {
 			}
 			assertTrue(FtpToolsTest.count(scans, "End scan ftp file list") >= 2);
 			assertFalse(scans.toString(), scans.toString().contains("Scan ftp file ->"));
+
+			Files.write(new File(root, "http/demo_3.csv").toPath(),
+					"20261217120000,13800000004,460001234567893,http://d.example/w,256\n".getBytes());
+			File output = new File(app, "data/output");
+			for (int i = 0; i < 300 && AccessPipelineTest.lines(output, ".txt").size() < 4; i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(AccessPipelineTest.lines(output, ".txt").contains("20261217120000|13800000004|http://d.example/w|256"));
 		}
 	}
 }

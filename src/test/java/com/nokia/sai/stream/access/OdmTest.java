@@ -134,6 +134,7 @@ public class OdmTest {
 		String key = aes("demo-key-2026|||", "13800000001");
 		assertEquals("20261217100000|13800000001|021|Shanghai|" + key, through("13800000001", "021"));
 		assertEquals("the default row", "UNKNOWN", through("13800000002", "999").split("\\|")[3]);
+		assertTrue("the hour slice names the file", new File(app, "data/output").list()[0].startsWith("DEMO_ODM_OUT_2026121710_"));
 		assertTrue("OdmLoad2HdfsInputer wrote the table to HDFS", dfs.getFileSystem().exists(new Path("/odm/1.csv")));
 	}
 

@@ -274,6 +274,8 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 				logger.error("Parse date error for scanFileEndTime! please check...", e);
 			}
 		}
+		// Settles the program's zone before the first listing is dated, as ScanFtpFileThread does.
+		DateTimeUtil.time_zone.get();
 		
 		statCollector = StatCollector.get();
 	}

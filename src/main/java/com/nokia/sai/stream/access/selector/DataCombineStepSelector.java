@@ -756,13 +756,8 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 			queueE.setDataSplit(queueEntity.getDataSplit());
 			queueE.setLineNum(queueEntity.getLineNum());
 			queueE.setServiceName(serviceName);
-			// es and kafka receive the record time in epoch milliseconds, while other dispatch
-			// types get the time bucketed by slice type.
-			if("es".equals(dispatchType)||"kafka".equals(dispatchType)) {
-				queueE.setSliceTime(String.valueOf(date.getTime()));
-			} else {
-				queueE.setSliceTime(String.valueOf(ReportTime2DateUtil.getSliceTime(date, sliceType)));
-			}
+			// Every dispatch receives the record time in epoch milliseconds, as the output converters read it.
+			queueE.setSliceTime(String.valueOf(date.getTime()));
 			queueE.setDispatherName(dispatchName);
 			// Each dispatch type maps to a fixed SelectedEntity code, from 1 for hdfs to 8 for es.
 			// An unknown type is logged and gets no entity, while the other dispatches of the same

@@ -822,14 +822,8 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 			queueE.setLineNum(queueEntity.getLineNum());
 			queueE.setServiceName(serviceName);
 
-			// es and kafka get the exact event time in epoch milliseconds. Other dispatch types
-			// get the value getSliceTime derives for the slice type, which defaults to "5" when
-			// unset.
-			if ("es".equals(dispatchType) || "kafka".equals(dispatchType)) {
-				queueE.setSliceTime(String.valueOf(date.getTime()));
-			} else {
-				queueE.setSliceTime(String.valueOf(ReportTime2DateUtil.getSliceTime(date, sliceType)));
-			}
+			// Every dispatch gets the record time in epoch milliseconds, as the output converters read it.
+			queueE.setSliceTime(String.valueOf(date.getTime()));
 			queueE.setDispatherName(dispatchName);
 			// Each known dispatch type maps to a fixed route number from 1 to 8. An unknown type
 			// is logged, and that dispatch gets no entity.
