@@ -47,8 +47,13 @@ final class AccessUnits {
 	 * start.
 	 */
 	static File copy() throws Exception {
-		app = TestApp.use(TestApp.copy("app"));
-		meta = JSON.parseObject(new String(Files.readAllBytes(new File(TestApp.sample("app"), "meta/metadata.json")
+		return copy("app");
+	}
+
+	/** The same with another sample app directory and its metadata. */
+	static File copy(String sample) throws Exception {
+		app = TestApp.use(TestApp.copy(sample));
+		meta = JSON.parseObject(new String(Files.readAllBytes(new File(TestApp.sample(sample), "meta/metadata.json")
 				.toPath()), "UTF-8"));
 		return app;
 	}

@@ -3,134 +3,79 @@ package com.nokia.sai.stream.access;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
-import com.nokia.sai.stream.access.converter.FtpInOutEntityConverter;
-import com.nokia.sai.stream.access.entity.QueueEntity;
-import com.nokia.sai.stream.core.entity.MessageEntity;
-import com.nokia.sai.stream.core.framework.converter.BaseConverter;
-import com.nokia.sai.stream.core.framework.message.MessageHandler;
-import com.nokia.sai.stream.core.framework.unit.IUnit;
-import com.nokia.sai.stream.inout.unit.Ftp2Local4AccessUnit;
-import com.nokia.sai.stream.inout.unit.Local2Ftp4AccessUnit;
-import com.nokia.sai.stream.inout.unit.Local2FtpUnit;
+import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.ftpserver.FtpServer;
 import org.apache.sshd.server.SshServer;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The two-stage FTP output, built from config by the framework's builders and fed by
- * FtpInOutEntityConverter: Ftp2Local4AccessUnit writes local files with sqlldr control files and
- * hands them on close to Local2Ftp4AccessUnit or Local2FtpUnit, which upload them to Apache
- * FtpServer (d6, d8) or, for an SFTP group, through SftpService to Apache SSHD (d7).
+ * The two-stage FTP output of samples/outputs-ftp (local2ftp.xml): FtpInOutEntityConverter and
+ * DeliverUnit hand the dispatches toFtp and toSftp to Ftp2Local4AccessUnit, which writes local files
+ * under their relative localPaths with sqlldr control files and hands them on when they close to
+ * Local2Ftp4AccessUnit: each service's files go to its own server, toFtp to Apache FtpServer and
+ * toSftp through SftpService to Apache SSHD. A finished file left by an earlier run goes up too.
  */
 public class FtpUploadTest {
 
-	private static final List<String> ROWS = Arrays.asList("20261217100000|13800000001|21|7|13800000001",
-			"20261217100000|13800000002|21|7|13800000002");
-	private static File app;
-	private static File home;
-	private static FtpServer ftp;
-	private static SshServer sftp;
-	private static BaseConverter converter;
+	static final String LEFT = "20261217090000|13800000009|http://left.example/|1";
 
-	private static void edit(int n, String from, String to) throws Exception {
-		File file = new File(app, "config/access/output/OUT.xml");
-		String[] dispatchs = new String(Files.readAllBytes(file.toPath()), "UTF-8").split("</dispatch>", -1);
-		dispatchs[n - 1] = dispatchs[n - 1].replace(from, to);
-		TestApp.write(app, "access/output/OUT.xml", String.join("</dispatch>", dispatchs));
-	}
+	/**
+	 * Runs the sample's topology against FtpServer and SSHD on free ports, with the sample files in
+	 * the input folder and a finished file left in data/local/ftp; returns the servers' home.
+	 */
+	static File run(String topology) throws Exception {
+		File home = Files.createTempDirectory("ftp").toFile();
+		new File(home, "demo").mkdir();
+		new File(home, "demo_sftp").mkdir();
+		FtpServer ftp = FtpOutputTest.ftpServer(home);
+		SshServer sftp = IntakeHosts.sftp(home, 0);
+		TestApp.createTables();
+		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
+		File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
+		String ftpConfig = new String(Files.readAllBytes(new File(app, "config/commons/ftpConfig.xml").toPath()), "UTF-8");
+		TestApp.write(app, "commons/ftpConfig.xml", ftpConfig.replace(">2121<", ">" + FtpOutputTest.port(ftp) + "<")
+				.replace(">2222<", ">" + sftp.getPort() + "<"));
+		// The localPaths as the sample has them, relative to the working directory.
+		String output = new String(Files.readAllBytes(new File(app, "config/access/output/DEMO_HTTP.xml").toPath()), "UTF-8");
+		TestApp.write(app, "access/output/DEMO_HTTP.xml", output.replace(app + "/data/local/", "data/local/"));
+		FileUtils.deleteDirectory(new File("data/local"));
+		new File("data/local/ftp").mkdirs();
+		Files.write(new File("data/local/ftp/DEMO_HTTP_OUT_2026121709_20261217090000_127.0.0.1_host_1.txt").toPath(),
+				(LEFT + "\n").getBytes("UTF-8"));
+		TestApp.dropSamples(app);
 
-	private static String group(String name, int port, String user, boolean isFtp) {
-		return "<ftp><ftpName>" + name + "</ftpName><config><isCrypt>false</isCrypt><groups><group><host>127.0.0.1"
-				+ "</host><port>" + port + "</port><user>" + user + "</user><password>" + user + "</password><timeOut>10"
-				+ "</timeOut><charset>UTF-8</charset><model>passive</model><dataShares>1</dataShares><isFtp>" + isFtp
-				+ "</isFtp><maxConnectSize>-1</maxConnectSize></group></groups></config></ftp>";
-	}
+		StreamTopology.root(topology);
 
-	@BeforeClass
-	public static void build() throws Exception {
-		home = Files.createTempDirectory("ftp").toFile();
-		for (String dir : new String[] { "out6", "out7", "out8" }) {
-			new File(home, dir).mkdir();
+		for (int i = 0; i < 600 && AccessPipelineTest.lines(new File(home, "demo"), ".txt").size()
+				+ AccessPipelineTest.lines(new File(home, "demo_sftp"), ".txt").size() < 7; i++) {
+			Thread.sleep(100);
 		}
-		ftp = FtpOutputTest.ftpServer(home);
-		sftp = IntakeHosts.sftp(home, 0);
-		app = AccessUnits.copy();
-		TestApp.write(app, "commons/ftpConfig.xml", "<ftps>" + group("ftp1", FtpOutputTest.port(ftp), "demo", true)
-				+ group("sftp1", sftp.getPort(), IntakeHosts.USER, false) + "</ftps>");
-		AccessUnits.service("OUT", "", "<ftpService>ftp1</ftpService><ftpPath>/out</ftpPath><sendCheckFile>true"
-				+ "</sendCheckFile><checkFileExtName>.ctl</checkFileExtName><timeoutModel>0</timeoutModel>");
-		for (int n = 6; n <= 8; n++) {
-			edit(n, ">" + AccessUnits.TYPES[n - 1] + "<", ">ftp<");
-			edit(n, "<ftpPath>/out<", "<ftpPath>/out" + n + "<");
-			edit(n, "<localPath>" + app + "/data/output<", "<localPath>" + app + "/data/OUT_" + n + "<");
-		}
-		edit(7, "<ftpService>ftp1<", "<ftpService>sftp1<");
-		AccessUnits.start();
-		converter = (BaseConverter) AccessUnits.unit(FtpInOutEntityConverter.class, "");
+		return home;
 	}
 
-	@AfterClass
-	public static void stop() throws Exception {
-		AccessUnits.stop();
-		ftp.stop();
-		sftp.stop();
-	}
-
-	private static Object record(String dispatch, String msisdn) {
-		QueueEntity record = AccessUnits.line("OUT", null);
-		record.setDispatherName(dispatch);
-		record.setDataSplit(new String[] { "20261217100000", msisdn, "21", "7", msisdn });
-		record.setSliceTime("1797508800000");
-		return converter.convert(record);
-	}
-
-	/** Stage 1: the two records in a local file of the dispatch, handed on by the close message. */
-	private static Collection<?> stage1(String dispatch) throws Exception {
-		IUnit unit = AccessUnits.unit(Ftp2Local4AccessUnit.class, "");
-		unit.execute(Arrays.asList(record(dispatch, "13800000001"), record(dispatch, "13800000002")));
-		MessageEntity close = new MessageEntity();
-		close.setTopicName("stream.outputer.closefile");
-		close.setMessage("close");
-		((MessageHandler) unit).doMessage(close);
-		Collection<?> files = unit.execute(null);
-		assertEquals(1, files.size());
-		return files;
-	}
-
-	/** The remote folder holds the data file with the rows and its control file; nothing is left locally. */
-	private static void uploaded(int n) throws Exception {
-		File out = new File(home, "out" + n);
-		assertEquals(ROWS, AccessPipelineTest.lines(out, ".txt"));
-		assertTrue(AccessPipelineTest.lines(out, ".ctl").contains("INTO TABLE STEP_OUT APPEND"));
-		assertEquals(2, out.list().length);
-		assertEquals(0, new File(app, "data/OUT_" + n).list((dir, name) -> name.startsWith("STEP_OUT")).length);
+	/** Each server holds its service's rows with their control files; no data file is left locally. */
+	static void uploaded(File home) throws Exception {
+		List<String> rows = new ArrayList<String>(Arrays.asList(LEFT));
+		rows.addAll(HdfsOutputTest.ROWS);
+		assertEquals(rows, AccessPipelineTest.lines(new File(home, "demo"), ".txt"));
+		assertEquals(HdfsOutputTest.ROWS, AccessPipelineTest.lines(new File(home, "demo_sftp"), ".txt"));
+		assertTrue(AccessPipelineTest.lines(new File(home, "demo_sftp"), ".ctl").contains("INTO TABLE DEMO_HTTP_OUT APPEND"));
+		assertEquals("data and control files", 6, new File(home, "demo").list().length);
+		assertEquals(0, FileUtils.listFiles(new File("data/local"), new String[] { "txt" }, true).size());
 	}
 
 	@Test
-	public void localFilesGoUpToFtpInTwoStages() throws Exception {
-		AccessUnits.unit(Local2Ftp4AccessUnit.class, "").execute(stage1("d6"));
-		uploaded(6);
-	}
-
-	@Test
-	public void local2FtpUnitUploadsToFtp() throws Exception {
-		AccessUnits.unit(Local2FtpUnit.class, "").execute(stage1("d8"));
-		uploaded(8);
-	}
-
-	@Test
-	public void sftpGroupUploadsThroughSftpService() throws Exception {
-		AccessUnits.unit(Local2Ftp4AccessUnit.class, "").execute(stage1("d7"));
-		uploaded(7);
+	public void localFilesGoUpToEachServiceInTwoStages() throws Exception {
+		uploaded(run("local2ftp.xml"));
 	}
 }

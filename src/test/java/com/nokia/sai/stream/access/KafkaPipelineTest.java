@@ -41,7 +41,7 @@ public class KafkaPipelineTest {
 			TestApp.write(app, name, KafkaHosts.point(new String(Files.readAllBytes(file.toPath()), "UTF-8"))
 					.replace(":18931/", ":" + port + "/"));
 		}
-		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), port).start();
+		new MetaWebServer(new File(TestApp.sample("samples/kafka"), "meta/metadata.json"), port).start();
 		return app;
 	}
 

@@ -20,8 +20,6 @@ import com.nokia.sai.stream.core.framework.inputer.IInputer;
 import com.nokia.sai.stream.core.framework.message.MessageHandler;
 import com.nokia.sai.stream.core.framework.message.MessageService;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
-import com.nokia.sai.stream.core.metadata.MetaDataResource;
-import com.nokia.sai.stream.core.metadata.entity.MetaCounterResourceEntity;
 import com.nokia.sai.stream.core.util.JavassistUtil;
 import com.nokia.sai.stream.core.util.SerializeUtil;
 import com.nokia.sai.stream.inout.converter.Counter2KafkaDefineEntityConverter;
@@ -37,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -60,26 +57,16 @@ public class KafkaUnitsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		KafkaHosts.start();
-		File app = AccessUnits.copy();
-		File sample = new File(TestApp.sample("samples/kafka"), "config");
+		File app = AccessUnits.copy("samples/kafka");
 		for (String name : new String[] { "commons/kafkaReceiverConfig.xml", "commons/kafkaSenderConfig.xml",
-				"commons/zkConfig.xml", "access/input/DEMO_HTTP.xml", "engine/inputer/kafkaBlend_DEMO.xml",
-				"engine/outputer/DEMO_CNT.xml", "topology/define/inputer_define.xml", "commons/hdfsConfig.xml",
-				"inputer/kafkaInputerConfig.xml" }) {
-			new File(app, "config/" + name).getParentFile().mkdirs();
-			TestApp.write(app, name, KafkaHosts.point(new String(Files.readAllBytes(new File(sample, name).toPath()), "UTF-8")));
+				"commons/zkConfig.xml" }) {
+			TestApp.write(app, name, KafkaHosts.point(new String(Files.readAllBytes(new File(app, "config/" + name)
+					.toPath()), "UTF-8")));
 		}
 		TestApp.write(app, "topology/inputer.xml", "<inputers><inputer><name>blend</name><ref>kafkaBlendInputer</ref>"
 				+ "<groupings/><params/></inputer><inputer><name>files</name><ref>hdfsInputer</ref><groupings/><params>"
 				+ AccessUnits.param("KafkaInputerServiceName", "demoFiles") + "</params></inputer></inputers>");
 		AccessUnits.start();
-		// The metadata of the counter DEMO_CNT: two dims (the first holds the slice time), one
-		// count, schema version 7.
-		MetaCounterResourceEntity counter = new MetaCounterResourceEntity();
-		counter.setDimArrLength(2);
-		counter.setCountArrLength(1);
-		MetaDataResource.getMetaCounterResourceMap().put(JavassistUtil.getCounterClassName("DEMO_CNT"), counter);
-		MetaDataResource.getBizCode2VerMap().computeIfAbsent(2, k -> new HashMap<String, Integer>()).put("DEMO_CNT", 7);
 
 		StreamTopology.initInputerConfig();
 		MessageService.getInstance().addMessageHandler((MessageHandler) inputer("blend", blendQueue));

@@ -1,74 +1,82 @@
 package com.nokia.sai.stream.access;
 
-import static com.nokia.sai.stream.access.OutputBranchesTest.*;
 import static org.junit.Assert.assertEquals;
 
+import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
+import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.access.converter.HdfsInOutputEntityConverter;
+import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.framework.StreamTopology;
 import com.nokia.sai.stream.core.framework.converter.BaseConverter;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.inout.unit.Local2Hdfs4AccessUnit;
-import com.nokia.sai.stream.inout.unit.Local2HdfsParquet4AccessOutputUnit;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
- * The local-first HDFS outputs, built from config by the framework's builders and fed by
- * HdfsInOutputEntityConverter, against a MiniDFSCluster: Local2HdfsParquet4AccessOutputUnit writes
- * Parquet under localPath and uploads it on the close message; Local2Hdfs4AccessUnit rolls files by
- * time and keeps a failed upload for retry.
+ * The local-first HDFS outputs of samples/outputs-hdfs (local2hdfs.xml) against a MiniDFSCluster:
+ * Local2HdfsParquet4AccessOutputUnit (toParquet) and Local2Hdfs4AccessUnit (toHdfs) write under
+ * their relative localPaths and upload when the files time out, HdfsOrc4AccessOutputUnit (toOrc)
+ * writes to HDFS directly; a failed upload is kept for retry. Runs in name order.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LocalUploadTest {
 
+	static MiniDFSCluster dfs;
+	static File app;
+
 	@BeforeClass
-	public static void build() throws Exception {
-		hdfsService();
-		// d1 Parquet, d3 (made hdfs) rolling after 1 s, d4 (made hdfs) for the failed upload.
-		for (int n = 1; n <= 4; n++) {
-			edit(n, ">" + AccessUnits.TYPES[n - 1] + "<", ">hdfs<");
-			edit(n, "<hdfsPath>/OUT<", "<hdfsPath>/OUT_" + n + "<");
-			edit(n, "<localPath>" + app + "/data/output<", "<localPath>" + app + "/data/OUT_" + n + "<");
-		}
-		edit(1, "<dataFileExtName>.txt<", "<fileType>parquet</fileType><dataFileExtName>.parquet<");
-		edit(3, "<timeout>5<", "<timeout>1<");
-		AccessUnits.start();
-		converter = (BaseConverter) AccessUnits.unit(HdfsInOutputEntityConverter.class, "");
+	public static void start() throws Exception {
+		dfs = new MiniDFSCluster.Builder(new Configuration()).numDataNodes(1).build();
+		TestApp.createTables();
+		new MetaWebServer(new File(TestApp.sample("samples/outputs-hdfs"), "meta/metadata.json"), 18931).start();
+		app = TestApp.use(TestApp.copy("samples/outputs-hdfs"));
+		String hdfsConfig = new String(Files.readAllBytes(new File(app, "config/commons/hdfsConfig.xml").toPath()), "UTF-8");
+		TestApp.write(app, "commons/hdfsConfig.xml", hdfsConfig.replace("127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort()));
+		// The localPaths as the sample has them, relative to the working directory.
+		String output = new String(Files.readAllBytes(new File(app, "config/access/output/DEMO_HTTP.xml").toPath()), "UTF-8");
+		TestApp.write(app, "access/output/DEMO_HTTP.xml", output.replace(app + "/data/local/", "data/local/"));
+		FileUtils.deleteDirectory(new File("data/local"));
+		new File("data/local").mkdirs();
+		TestApp.dropSamples(app);
+		StreamTopology.root("local2hdfs.xml");
 	}
 
 	@AfterClass
 	public static void stop() {
-		OutputBranchesTest.stop();
+		dfs.shutdown();
+	}
+
+	/** The data files (text, Parquet, open or finished) under the sample's local paths. */
+	static int local() {
+		return FileUtils.listFiles(new File("data/local"), new String[] { "txt", "parquet", "tmp" }, true).size();
 	}
 
 	@Test
-	public void parquetWrittenLocallyGoesUpToHdfsOnTheCloseMessage() throws Exception {
-		IUnit unit = AccessUnits.unit(Local2HdfsParquet4AccessOutputUnit.class, "");
-		unit.execute(Arrays.asList(record("d1", "13800000001"), record("d1", "13800000002")));
-		File local = new File(app, "data/OUT_1");
-		assertEquals("open under localPath", 1, local.list((dir, name) -> name.endsWith(".parquet.tmp")).length);
-		close(unit);
-		unit.execute(null);
-		assertEquals(Arrays.asList("2.02612171E13|1.3800000001E10|21.0|7.0|1.3800000001E10",
-				"2.02612171E13|1.3800000002E10|21.0|7.0|1.3800000002E10"), HdfsOutputTest.rows(dfs.getFileSystem(), "/OUT_1"));
-		assertEquals("uploaded and deleted locally", 0, local.list((dir, name) -> name.endsWith("parquet")).length);
-	}
-
-	@Test
-	public void filesRollByTime() throws Exception {
-		IUnit unit = AccessUnits.unit(Local2Hdfs4AccessUnit.class, "");
-		unit.execute(Arrays.asList(record("d3", "13800000001")));
-		assertEquals(0, HdfsOutputTest.rows(dfs.getFileSystem(), "/OUT_3").size());
-		Thread.sleep(2100);
-		unit.execute(Collections.emptyList());
-		assertEquals(Arrays.asList("20261217100000|13800000001|21|7|13800000001"),
-				HdfsOutputTest.rows(dfs.getFileSystem(), "/OUT_3"));
+	public void a_sampleFilesGoUpToHdfsThroughLocalFiles() throws Exception {
+		FileSystem fs = dfs.getFileSystem();
+		for (int i = 0; i < 600 && (local() > 0 || HdfsOutputTest.rows(fs, "/demo_parquet").size() + HdfsOutputTest
+				.rows(fs, "/demo_orc").size() + HdfsOutputTest.rows(fs, "/demo").size() < 9); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(HdfsOutputTest.ROWS, HdfsOutputTest.rows(fs, "/demo"));
+		assertEquals(HdfsOutputTest.ROWS, HdfsOutputTest.rows(fs, "/demo_orc"));
+		assertEquals(HdfsOutputTest.ROWS, HdfsOutputTest.rows(fs, "/demo_parquet"));
+		assertEquals("uploaded and deleted locally", 0, local());
 	}
 
 	/**
@@ -77,25 +85,30 @@ public class LocalUploadTest {
 	 * prepared later loads and uploads it.
 	 */
 	@Test
-	public void failedUploadIsKeptForRetry() throws Exception {
+	public void b_failedUploadIsKeptForRetry() throws Exception {
 		FileSystem fs = dfs.getFileSystem();
-		fs.create(new Path("/OUT_4")).close();
-		IUnit unit = AccessUnits.unit(Local2Hdfs4AccessUnit.class, "");
-		unit.execute(Arrays.asList(record("d4", "13800000001")));
-		close(unit);
+		fs.delete(new Path("/demo"), true);
+		fs.create(new Path("/demo")).close();
+		QueueEntity record = AccessUnits.line("DEMO_HTTP", null);
+		record.setDispatherName("toHdfs");
+		record.setDataSplit(new String[] { "20261217100000", "13800000009", "460001234567899", "http://r.example/", "9" });
+		record.setSliceTime("1797508800000");
+		IUnit unit = TestApp.unit(app, Local2Hdfs4AccessUnit.class, "");
+		unit.execute(Arrays.asList(((BaseConverter) TestApp.unit(app, HdfsInOutputEntityConverter.class, "")).convert(record)));
+		OutputBranchesTest.close(unit);
 		unit.execute(Collections.emptyList());
-		File local = new File(app, "data/OUT_4");
-		assertEquals("kept locally", 1, local.list((dir, name) -> name.startsWith("STEP_OUT")).length);
+		File local = new File("data/local/demo");
+		assertEquals("kept locally", 1, local.list((dir, name) -> name.startsWith("DEMO_HTTP_OUT")).length);
 		for (int i = 0; i < 700 && local.list((dir, name) -> name.startsWith("upload_fail_file_message_")).length == 0; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(1, local.list((dir, name) -> name.startsWith("upload_fail_file_message_")).length);
-		fs.delete(new Path("/OUT_4"), false);
-		AccessUnits.unit(Local2Hdfs4AccessUnit.class, "");
-		for (int i = 0; i < 100 && local.list((dir, name) -> name.startsWith("STEP_OUT")).length > 0; i++) {
+		fs.delete(new Path("/demo"), false);
+		TestApp.unit(app, Local2Hdfs4AccessUnit.class, "");
+		for (int i = 0; i < 100 && local.list((dir, name) -> name.startsWith("DEMO_HTTP_OUT")).length > 0; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("uploaded and deleted locally", 0, local.list((dir, name) -> name.startsWith("STEP_OUT")).length);
-		assertEquals(Arrays.asList("20261217100000|13800000001|21|7|13800000001"), HdfsOutputTest.rows(fs, "/OUT_4"));
+		assertEquals("uploaded and deleted locally", 0, local.list((dir, name) -> name.startsWith("DEMO_HTTP_OUT")).length);
+		assertEquals(Arrays.asList("20261217100000|13800000009|http://r.example/|9"), HdfsOutputTest.rows(fs, "/demo"));
 	}
 }

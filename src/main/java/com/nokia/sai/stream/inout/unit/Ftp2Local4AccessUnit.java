@@ -779,7 +779,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 								  String dataPath = dataFile.getAbsolutePath();
 								  // The path relative to localPath without the file name; e.g.
 								  // localPath "/d/out" and "/d/out/a/x.gz" give "/a/".
-								  String addPath = dataPath.replace(localPath, "");
+								  String addPath = dataPath.replace(parentPath.getAbsolutePath(), "");
 								  int index = addPath.indexOf(fileName);
 								  addPath = addPath.substring(0, index);
 								  accessLocal2Ftp.setAddPath(addPath);

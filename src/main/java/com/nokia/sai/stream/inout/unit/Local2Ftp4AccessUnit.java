@@ -192,15 +192,16 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 	public Collection<?> execute(Collection<?> datas) {
 		try {
 			if (datas != null) {
-				// Files are grouped by server index so each group shares one connection, which is
-				// dropped after the group's messages are sent.
-				Map<Integer, List<AccessLocal2FtpEntity>> ftpMap = new HashMap<Integer, List<AccessLocal2FtpEntity>>();
+				// Files are grouped by service and server index so each group shares one connection,
+				// which is dropped after the group's messages are sent.
+				Map<String, List<AccessLocal2FtpEntity>> ftpMap = new HashMap<String, List<AccessLocal2FtpEntity>>();
 				Iterator<?> iterator = datas.iterator();
 				while (iterator.hasNext()) {
 					// Every element of the batch must be an AccessLocal2FtpEntity, or the cast
 					// throws and the outer catch ends the whole batch.
 					AccessLocal2FtpEntity local2FtpEntity = (AccessLocal2FtpEntity) iterator.next();
-					int key = local2FtpEntity.getFtpIndex();
+					String key = dispatchConfigs.get(local2FtpEntity.getDispatherName() + local2FtpEntity.getBizCode())
+							.getFtpService() + "#" + local2FtpEntity.getFtpIndex();
 					List<AccessLocal2FtpEntity> fileList = ftpMap.get(key);
 					if (fileList == null) {
 						fileList = new ArrayList<AccessLocal2FtpEntity>();

@@ -448,9 +448,10 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             hdfsUrl = hdfsConfig.getUrl();
             costt = TimerUtil.currentTimeMillis / 1000 - outputService.getStartTime();
 
-            destfileName = (local ? dispatchConfig.getLocalPath() : dispatchConfig.getHdfsPath()) + "/" + sdp[2] + "/"
+            String dir = local ? new File(dispatchConfig.getLocalPath()).getAbsolutePath() : dispatchConfig.getHdfsPath();
+            destfileName = dir + "/" + sdp[2] + "/"
                     + outputService.getFileName().substring(1, outputService.getFileName().lastIndexOf("."));
-            srcFileName = (local ? dispatchConfig.getLocalPath() : dispatchConfig.getHdfsPath()) + "/" + sdp[2] + "/"
+            srcFileName = dir + "/" + sdp[2] + "/"
                     + outputService.getFileName();
             // Errors here are only recorded, so the second block can still check the file on HDFS
             // and delete it.
@@ -743,7 +744,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
         ParquetWriter<?> writer = null;
         try {
             StringBuilder sb = Constants.getLocalStringBuilder();
-            sb.append(dispatchEntity.getLocalPath()).append("/").append(inOutEntity.getAddPath()).append("/")
+            sb.append(new File(dispatchEntity.getLocalPath()).getAbsolutePath()).append("/").append(inOutEntity.getAddPath()).append("/")
                     .append(fileName);
             String resFileName = sb.toString();
 
