@@ -9,6 +9,8 @@ import com.nokia.sai.stream.access.inputer.ScanFtp2RedisThread;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.TimeZone;
@@ -26,13 +28,29 @@ import redis.clients.jedis.Jedis;
  */
 public class FtpRedisIntakeTest {
 
+	static boolean open(int port) {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	public void remoteFilesComeOutOnceAndTheStateIsInRedis() throws Exception {
 		String dir = "127.0.0.1:2121:/http";
 		try (Jedis redis = new Jedis("127.0.0.1", 6379)) {
 			redis.del("FTPTS:" + dir, "FTPCL:" + dir, "FTPFL:" + dir);
+			// The server lists file times in its own zone, as one of its own does, whatever zone
+			// this JVM is in.
 			File root = IntakeHosts.remoteRoot();
-			IntakeHosts.ftp(root, 2121);
+			Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.timezone=UTC",
+					"-cp", System.getProperty("java.class.path"), IntakeHosts.class.getName(), root.getPath(), "2121")
+					.inheritIO().start();
+			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+			for (int i = 0; i < 200 && !open(2121); i++) {
+				Thread.sleep(100);
+			}
 			File app = IntakeHosts.app();
 			List<String> scans = TestApp.capture(ScanFtp2RedisThread.class);
 			TimeZone.setDefault(TimeZone.getTimeZone("GMT-5"));

@@ -59,6 +59,11 @@ final class IntakeHosts {
 		return server;
 	}
 
+	/** Serves the folder over FTP on the port: java ... IntakeHosts <root> <port>. */
+	public static void main(String[] args) throws Exception {
+		ftp(new File(args[0]), Integer.parseInt(args[1]));
+	}
+
 	static SshServer sftp(File root, int port) throws Exception {
 		SshServer server = SshServer.setUpDefaultServer();
 		server.setHost("127.0.0.1");
