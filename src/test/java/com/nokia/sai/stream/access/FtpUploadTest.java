@@ -56,8 +56,8 @@ public class FtpUploadTest {
 
 		StreamTopology.root(topology);
 
-		for (int i = 0; i < 600 && AccessPipelineTest.lines(new File(home, "demo"), ".txt").size()
-				+ AccessPipelineTest.lines(new File(home, "demo_sftp"), ".txt").size() < 7; i++) {
+		for (int i = 0; i < 600 && (local() > 0 || AccessPipelineTest.lines(new File(home, "demo"), ".txt").size()
+				+ AccessPipelineTest.lines(new File(home, "demo_sftp"), ".txt").size() < 7); i++) {
 			Thread.sleep(100);
 		}
 		return home;
@@ -71,7 +71,12 @@ public class FtpUploadTest {
 		assertEquals(HdfsOutputTest.ROWS, AccessPipelineTest.lines(new File(home, "demo_sftp"), ".txt"));
 		assertTrue(AccessPipelineTest.lines(new File(home, "demo_sftp"), ".ctl").contains("INTO TABLE DEMO_HTTP_OUT APPEND"));
 		assertEquals("data and control files", 6, new File(home, "demo").list().length);
-		assertEquals(0, FileUtils.listFiles(new File("data/local"), new String[] { "txt" }, true).size());
+		assertEquals(0, local());
+	}
+
+	/** The data files under the sample's local paths. */
+	static int local() {
+		return FileUtils.listFiles(new File("data/local"), new String[] { "txt" }, true).size();
 	}
 
 	@Test
