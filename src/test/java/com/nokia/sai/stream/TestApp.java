@@ -78,6 +78,14 @@ public class TestApp {
 	}
 
 	/**
+	 * Replaces text in a config file of the copy, e.g. a sample's port with that of a test host.
+	 */
+	public static void edit(File appDir, String configFile, String from, String to) throws IOException {
+		String text = new String(Files.readAllBytes(new File(appDir, "config/" + configFile).toPath()), "UTF-8");
+		write(appDir, configFile, text.replace(from, to));
+	}
+
+	/**
 	 * Collects the messages that the class logs at INFO and above from now on.
 	 */
 	public static List<String> capture(Class<?> klass) {

@@ -55,9 +55,7 @@ public class EsOutputTest {
 		meta = new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931);
 		meta.start();
 		app = AccessUnits.app = TestApp.use(TestApp.copy("samples/outputs-es"));
-		File config = new File(app, "config/commons/esConfig.xml");
-		TestApp.write(app, "commons/esConfig.xml", new String(Files.readAllBytes(config.toPath()), "UTF-8").replace(
-				"<port>9300</port>", "<port>" + port + "</port>"));
+		TestApp.edit(app, "commons/esConfig.xml", "<port>9300</port>", "<port>" + port + "</port>");
 		TestApp.dropSamples(app);
 		StreamTopology.root("topology.xml");
 	}

@@ -62,9 +62,7 @@ public class FtpOutputTest {
 			TestApp.createTables();
 			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
-			File ftpConfig = new File(app, "config/commons/ftpConfig.xml");
-			TestApp.write(app, "commons/ftpConfig.xml", new String(Files.readAllBytes(ftpConfig.toPath()), "UTF-8")
-					.replace(">2121<", ">" + port(ftp) + "<"));
+			TestApp.edit(app, "commons/ftpConfig.xml", ">2121<", ">" + port(ftp) + "<");
 			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");

@@ -42,12 +42,10 @@ public class FtpUploadTest {
 		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 		File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
-		String ftpConfig = new String(Files.readAllBytes(new File(app, "config/commons/ftpConfig.xml").toPath()), "UTF-8");
-		TestApp.write(app, "commons/ftpConfig.xml", ftpConfig.replace(">2121<", ">" + FtpOutputTest.port(ftp) + "<")
-				.replace(">2222<", ">" + sftp.getPort() + "<"));
+		TestApp.edit(app, "commons/ftpConfig.xml", ">2121<", ">" + FtpOutputTest.port(ftp) + "<");
+		TestApp.edit(app, "commons/ftpConfig.xml", ">2222<", ">" + sftp.getPort() + "<");
 		// The localPaths as the sample has them, relative to the working directory.
-		String output = new String(Files.readAllBytes(new File(app, "config/access/output/DEMO_HTTP.xml").toPath()), "UTF-8");
-		TestApp.write(app, "access/output/DEMO_HTTP.xml", output.replace(app + "/data/local/", "data/local/"));
+		TestApp.edit(app, "access/output/DEMO_HTTP.xml", app + "/data/local/", "data/local/");
 		FileUtils.deleteDirectory(new File("data/local"));
 		new File("data/local/ftp").mkdirs();
 		Files.write(new File("data/local/ftp/DEMO_HTTP_OUT_2026121709_20261217090000_127.0.0.1_host_1.txt").toPath(),

@@ -70,9 +70,7 @@ public class HbaseOutputTest {
 		meta = new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931);
 		meta.start();
 		File app = AccessUnits.app = TestApp.use(TestApp.copy("samples/outputs-hbase"));
-		File zk = new File(app, "config/commons/zkConfig.xml");
-		TestApp.write(app, "commons/zkConfig.xml", new String(Files.readAllBytes(zk.toPath()), "UTF-8").replace(
-				"127.0.0.1:2181", "127.0.0.1:" + hbase.getZkCluster().getClientPort()));
+		TestApp.edit(app, "commons/zkConfig.xml", "127.0.0.1:2181", "127.0.0.1:" + hbase.getZkCluster().getClientPort());
 		TestApp.dropSamples(app);
 		StreamTopology.root("topology.xml");
 	}

@@ -8,7 +8,6 @@ import com.nokia.sai.stream.access.inputer.ScanHdfsFileThread;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
@@ -30,9 +29,7 @@ public class HdfsIntakeTest {
 				new Path("/http"));
 		IntakeHosts.zookeeper(2181);
 		File app = IntakeHosts.app();
-		File config = new File(app, "config/commons/hdfsConfig.xml");
-		TestApp.write(app, "commons/hdfsConfig.xml", new String(Files.readAllBytes(config.toPath()), "UTF-8")
-				.replace("127.0.0.1:8020", "127.0.0.1:" + dfs.getNameNodePort()));
+		TestApp.edit(app, "commons/hdfsConfig.xml", "127.0.0.1:8020", "127.0.0.1:" + dfs.getNameNodePort());
 		StreamTopology.root(topology);
 		return app;
 	}

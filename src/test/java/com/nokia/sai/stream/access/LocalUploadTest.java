@@ -12,7 +12,6 @@ import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.inout.unit.Local2Hdfs4AccessUnit;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -45,11 +44,9 @@ public class LocalUploadTest {
 		TestApp.createTables();
 		new MetaWebServer(new File(TestApp.sample("samples/outputs-hdfs"), "meta/metadata.json"), 18931).start();
 		app = TestApp.use(TestApp.copy("samples/outputs-hdfs"));
-		String hdfsConfig = new String(Files.readAllBytes(new File(app, "config/commons/hdfsConfig.xml").toPath()), "UTF-8");
-		TestApp.write(app, "commons/hdfsConfig.xml", hdfsConfig.replace("127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort()));
+		TestApp.edit(app, "commons/hdfsConfig.xml", "127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort());
 		// The localPaths as the sample has them, relative to the working directory.
-		String output = new String(Files.readAllBytes(new File(app, "config/access/output/DEMO_HTTP.xml").toPath()), "UTF-8");
-		TestApp.write(app, "access/output/DEMO_HTTP.xml", output.replace(app + "/data/local/", "data/local/"));
+		TestApp.edit(app, "access/output/DEMO_HTTP.xml", app + "/data/local/", "data/local/");
 		FileUtils.deleteDirectory(new File("data/local"));
 		new File("data/local").mkdirs();
 		TestApp.dropSamples(app);

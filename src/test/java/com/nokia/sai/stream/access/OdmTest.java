@@ -94,8 +94,7 @@ public class OdmTest {
 	}
 
 	static void edit(String file, String from, String to) throws Exception {
-		File config = new File(app, "config/" + file);
-		TestApp.write(app, file, new String(Files.readAllBytes(config.toPath()), "UTF-8").replace(from, to));
+		TestApp.edit(app, file, from, to);
 	}
 
 	/** Drops a one-line file and returns its output line "time|msisdn|city|name|key", or null. */

@@ -7,7 +7,6 @@ import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -54,9 +53,7 @@ public class RedoTest {
 			tables();
 			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/redo"));
-			File hdfsConfig = new File(app, "config/commons/hdfsConfig.xml");
-			TestApp.write(app, "commons/hdfsConfig.xml", new String(Files.readAllBytes(hdfsConfig.toPath()), "UTF-8")
-					.replace("127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort()));
+			TestApp.edit(app, "commons/hdfsConfig.xml", "127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort());
 			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");

@@ -8,7 +8,6 @@ import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,9 +28,7 @@ public class SdtpOutputTest {
 			TestApp.createTables();
 			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
 			File app = TestApp.use(TestApp.copy("samples/outputs-sdtp"));
-			File sdtpConfig = new File(app, "config/commons/sdtpConfig.xml");
-			TestApp.write(app, "commons/sdtpConfig.xml", new String(Files.readAllBytes(sdtpConfig.toPath()), "UTF-8")
-					.replace(">18950<", ">" + listener.getPort() + "<"));
+			TestApp.edit(app, "commons/sdtpConfig.xml", ">18950<", ">" + listener.getPort() + "<");
 			TestApp.dropSamples(app);
 
 			StreamTopology.root("topology.xml");

@@ -6,7 +6,6 @@ import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -21,9 +20,7 @@ public class SftpIntakeTest {
 		IntakeHosts.zookeeper(2181);
 		IntakeHosts.sftp(IntakeHosts.remoteRoot(), 2222);
 		File app = IntakeHosts.app();
-		File inputer = new File(app, "config/inputer/ftpInputer.xml");
-		TestApp.write(app, "inputer/ftpInputer.xml", new String(Files.readAllBytes(inputer.toPath()), "UTF-8")
-				.replace(">ftp1<", ">sftp1<"));
+		TestApp.edit(app, "inputer/ftpInputer.xml", ">ftp1<", ">sftp1<");
 
 		StreamTopology.root("topology.xml");
 
