@@ -170,8 +170,7 @@ public class TestApp {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		Path ws = new File(appDir, "config/commons/wsConfig.xml").toPath();
-		Files.write(ws, new String(Files.readAllBytes(ws), "UTF-8").replace(":18931/", ":" + port + "/").getBytes("UTF-8"));
+		edit(appDir, "commons/wsConfig.xml", ":18931/", ":" + port + "/");
 		MetaWebServer server = new MetaWebServer(metadata, port);
 		server.start();
 		return server;
@@ -193,14 +192,20 @@ public class TestApp {
 	}
 
 	/**
+	 * Adds the unit class to the copy's unit_define.xml under the given name.
+	 */
+	public static void define(File appDir, String name, Class<?> unitClass) throws IOException {
+		edit(appDir, "topology/define/unit_define.xml", "</units>", "<unit><name>" + name + "</name><unitClass>"
+				+ unitClass.getName() + "</unitClass></unit></units>");
+	}
+
+	/**
 	 * The unit of the given class (its params as component XML), built from a component holding it
 	 * alone as a bolt builds it, deserialized from its UnitConfig and prepared.
 	 */
 	public static IUnit unit(File appDir, Class<?> unitClass, String params) throws Exception {
 		String name = "u" + (++units);
-		Path define = new File(appDir, "config/topology/define/unit_define.xml").toPath();
-		Files.write(define, new String(Files.readAllBytes(define), "UTF-8").replace("</units>", "<unit><name>" + name
-				+ "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>").getBytes("UTF-8"));
+		define(appDir, name, unitClass);
 		write(appDir, "topology/component/" + name + ".xml", "<component><componentName>" + name
 				+ "</componentName><start>true</start><threadNum>1</threadNum><queueSize>10</queueSize><units><unit>"
 				+ "<name>" + name + "</name><ref>" + name + "</ref><params>" + params + "</params></unit></units></component>");

@@ -195,10 +195,7 @@ final class AccessUnits {
 	 * Adds the unit class to the copy's unit_define.xml under the given name.
 	 */
 	static void define(String name, Class<?> unitClass) throws Exception {
-		File define = new File(app, "config/topology/define/unit_define.xml");
-		Files.write(define.toPath(), new String(Files.readAllBytes(define.toPath()), "UTF-8").replace("</units>",
-				"<unit><name>" + name + "</name><unitClass>" + unitClass.getName() + "</unitClass></unit></units>")
-				.getBytes("UTF-8"));
+		TestApp.define(app, name, unitClass);
 	}
 
 	static String param(String name, String value) {

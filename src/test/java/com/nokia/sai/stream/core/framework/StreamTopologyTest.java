@@ -92,9 +92,7 @@ public class StreamTopologyTest {
 	@Test
 	public void unknownGroupingFallsBackToLocalOrShuffle() throws Exception {
 		File app = TestApp.use(TestApp.copy("samples/simple"));
-		File topology = new File(app, "config/topology/topology.xml");
-		TestApp.write(app, "topology/topology.xml", new String(java.nio.file.Files.readAllBytes(topology.toPath()),
-				"UTF-8").replace("SHUFFLE_GROUPING", "NO_SUCH_GROUPING"));
+		TestApp.edit(app, "topology/topology.xml", "SHUFFLE_GROUPING", "NO_SUCH_GROUPING");
 		List<String> built = TestApp.capture(StreamTopology.class);
 		List<String> printed = TestApp.capture(TestPrintUnit.class);
 
