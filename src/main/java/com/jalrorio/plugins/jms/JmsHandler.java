@@ -85,8 +85,11 @@ public class JmsHandler {
 			ConfigEntity config = getConfig().getProducerMap().get(key);
 			JmsProducer producer = new JmsProducer();
 			producer.setConfigEntity(config);
-			producer.sendMessage(message);
-			producer.close();
+			try {
+				producer.sendMessage(message);
+			} finally {
+				producer.close();
+			}
 			return true;
 		} catch (JMSException e) {
 			logger.error(e);
@@ -103,8 +106,11 @@ public class JmsHandler {
 		try {
 			JmsProducer producer = new JmsProducer();
 			producer.setConfigEntity(config);
-			producer.sendMessage(message);
-			producer.close();
+			try {
+				producer.sendMessage(message);
+			} finally {
+				producer.close();
+			}
 			return true;
 		} catch (JMSException e) {
 			logger.error(e);
@@ -119,8 +125,11 @@ public class JmsHandler {
 			ConfigEntity config = getConfig().getProducerMap().get(key);
 			JmsProducer producer = new JmsProducer();
 			producer.setConfigEntity(config);
-			producer.sendMessage(message);
-			producer.close();
+			try {
+				producer.sendMessage(message);
+			} finally {
+				producer.close();
+			}
 			return true;
 		} catch (JMSException e) {
 			logger.error(e);
@@ -134,8 +143,11 @@ public class JmsHandler {
 		try {
 			JmsProducer producer = new JmsProducer();
 			producer.setConfigEntity(config);
-			producer.sendMessage(message);
-			producer.close();
+			try {
+				producer.sendMessage(message);
+			} finally {
+				producer.close();
+			}
 			return true;
 		} catch (JMSException e) {
 			logger.error(e);
