@@ -62,7 +62,8 @@ public class DataFilter1And2 extends AbsStep{
 				}else{
 					firstKey = false;
 				}
-			}else if(handleConfig.getSecondPosI()!=-1){
+			}
+			if(handleConfig.getSecondPosI()!=-1){
 				if(handleConfig.getSecondPosI()>=dataS){
 					throw new AppException("SecondPos is out of bounds ,pleaseCheck! ");
 				}
