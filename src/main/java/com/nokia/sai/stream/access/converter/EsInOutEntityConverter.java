@@ -68,7 +68,7 @@ public class EsInOutEntityConverter extends BaseConverter implements MessageHand
      * Static and shared by all instances. The first instance's prepare builds it, and reloadSql
      * replaces it whole.
      */
-    private static HashMap<String, HashMap> filterStrs = null;// service+dispatcherName  -> inAndLikeStr
+    private static volatile HashMap<String, HashMap> filterStrs = null;// service+dispatcherName  -> inAndLikeStr
 
     private static final Lock lock = new ReentrantLock();
 
