@@ -60,7 +60,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
     
     private HashMap<String, DispatchEntity> dispatchConfig = new HashMap<String, DispatchEntity>();
     
-    private static HashMap<String, HashMap> filterStrs = null;
+    private static volatile HashMap<String, HashMap> filterStrs = null;
     
     private Map<String,int[]> sfieldNums = null;
     
@@ -369,7 +369,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
             // The new filters are built into a separate map and swapped in whole, so convert sees
             // either the old or the new map.
             ps.getConvertPrepare(dispatchConfig, tmp);
-            synchronized(filterStrs)
+            synchronized(HbaseInOutEntityConverter.class)
             {
                 filterStrs = tmp;
             }
