@@ -52,7 +52,7 @@ public class HdfsInOutputEntityConverter extends BaseConverter implements Messag
 
 	private HashMap<String, DispatchEntity> dispatchConfig = new HashMap<String, DispatchEntity>();
 
-	private static HashMap<String, HashMap> filterStrs = null;
+	private static volatile HashMap<String, HashMap> filterStrs = null;
 
 	private Map<String, int[]> sfieldNums = null;
 
@@ -71,7 +71,7 @@ public class HdfsInOutputEntityConverter extends BaseConverter implements Messag
 
 	private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
 
-	private transient boolean isReload = false;
+	private transient volatile boolean isReload = false;
 
 	private Map<String, Integer[]> parquetTypeMap;
 
@@ -288,8 +288,11 @@ public class HdfsInOutputEntityConverter extends BaseConverter implements Messag
 			// The new map is built outside the lock and then swapped into the static field, so
 			// every instance sees the reloaded filters at once. Calls already running keep the map
 			// they read.
-			synchronized (filterStrs) {
+			lock.lock();
+			try {
 				filterStrs = tmp;
+			} finally {
+				lock.unlock();
 			}
 		} catch (Exception e) {
 			logger.error("reload filter sql error,", e);
