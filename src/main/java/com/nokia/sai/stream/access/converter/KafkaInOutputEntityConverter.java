@@ -57,7 +57,7 @@ public class KafkaInOutputEntityConverter extends BaseConverter implements Messa
      * Static, so it is shared by every instance of this converter. Only the first prepare() fills
      * it, and reloadSql() replaces the whole map.
      */
-    private static HashMap<String, HashMap> filterStrs = null;
+    private static volatile HashMap<String, HashMap> filterStrs = null;
     private Map<String, int[]> sfieldNums = null;
     private static final Lock lock = new ReentrantLock();
     private OutputHanldeService outputHanldeService;
@@ -73,7 +73,7 @@ public class KafkaInOutputEntityConverter extends BaseConverter implements Messa
      * Set by doMessage() and acted on inside convert(), so the reload runs on the converting
      * thread.
      */
-    private transient boolean isReload = false;
+    private transient volatile boolean isReload = false;
 
     @Override
     public void init() throws AppException {
@@ -327,8 +327,11 @@ public class KafkaInOutputEntityConverter extends BaseConverter implements Messa
             PrepareService ps = new PrepareService();
             HashMap<String, HashMap> tmp = new HashMap<>();
             ps.getConvertPrepare(dispatchConfig, tmp);
-            synchronized (filterStrs) {
+            lock.lock();
+            try {
                 filterStrs = tmp;
+            } finally {
+                lock.unlock();
             }
         } catch (Exception e) {
             logger.error("reload filter sql error,", e);
