@@ -170,7 +170,7 @@ public class KafkaInputConverter extends BaseConverter implements GroupingHandle
 					queueE.setTopic(topic);
 					queueE.setFileName(filename);
 					queueE.setData(str);
-					queueE.setLineNum(linenum);
+					queueE.setLineNum(linenum++);
 					this.grouping.send(queueE);
 				}
 			}
@@ -194,7 +194,7 @@ public class KafkaInputConverter extends BaseConverter implements GroupingHandle
 					queueE.setTopic(topic);
 					queueE.setFileName(filename);
 					queueE.setData(line);
-					queueE.setLineNum(linenum);
+					queueE.setLineNum(linenum++);
 					this.grouping.send(queueE);
 				}
 			}
