@@ -61,7 +61,7 @@ public class LocalInOutputEntityConverter extends BaseConverter implements Group
 	 * Static, so one filter map is shared by every instance in the JVM. It is built once under the
 	 * lock in prepare and replaced whole by reloadSql.
 	 */
-	private static HashMap<String, HashMap> filterStrs=null;
+	private static volatile HashMap<String, HashMap> filterStrs=null;
 	private static final Lock lock = new ReentrantLock();
 	private OutputHanldeService outputHanldeService;
 	private boolean statistics_info_log=false;
@@ -267,8 +267,11 @@ public class LocalInOutputEntityConverter extends BaseConverter implements Group
 			PrepareService ps=new PrepareService();
 			HashMap<String, HashMap> tmp=new HashMap<String, HashMap>();
 			ps.getConvertPrepare(dispatchConfig, tmp);
-			synchronized (filterStrs) {
+			lock.lock();
+			try {
 				filterStrs=tmp;
+			} finally{
+				lock.unlock();
 			}
 		} catch (Exception e) {
 			logger.error("reload filter sql error,",e);
