@@ -56,7 +56,7 @@ public class Out2EngineConverter extends BaseConverter implements MessageHandler
      * Static, so one filter map is shared by every instance in the JVM. It is built once in
      * prepare under the lock and replaced whole on reload.
      */
-    private static HashMap<String, HashMap> filterStrs = null;
+    private static volatile HashMap<String, HashMap> filterStrs = null;
     private Map<String, int[]> sfieldNums = null;
     private static final Lock lock = new ReentrantLock();
     private OutputHanldeService outputHanldeService;
@@ -311,9 +311,14 @@ public class Out2EngineConverter extends BaseConverter implements MessageHandler
 
             ps.getConvertPrepare(dispatchConfig, tmp);
 
-            synchronized (filterStrs)
+            lock.lock();
+            try
             {
                 filterStrs = tmp;
+            }
+            finally
+            {
+                lock.unlock();
             }
         }
         catch (Exception e)
