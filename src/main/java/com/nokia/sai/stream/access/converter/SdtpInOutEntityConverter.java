@@ -59,7 +59,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 	 * Static and shared by every instance. Only the first instance to reach prepare fills it.
 	 * reloadSql replaces the whole map rather than editing it.
 	 */
-	private static HashMap<String,HashMap> filterStrs = null;
+	private static volatile HashMap<String,HashMap> filterStrs = null;
 	private final static Lock lock = new ReentrantLock();
 	private HashMap<String,List<Integer>> keyNumMap;
 	private OutputHanldeService outputHanldeService;
@@ -116,7 +116,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 						keyNumMap.put(key, dispatchEntity.getKeyNumList());
 					}
 					// Overwritten for every dispatch, so after init this holds the list of the
-					// last dispatch iterated, and convert uses it for all dispatches.
+					// last dispatch iterated. convert reads each dispatch's own list instead.
 					this.rehashList = dispatchEntity.getRehashList();
 				}
 				 List<DataSourceAttrEntity> attrList = metaService.getDataSourceAttrEntity(serviceName);
@@ -246,7 +246,8 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
     		// 0.
     		int keyNum = getKafkaKey(queueEntity.getDataSplit(),key).hashCode();
     		// keys whose hash matches a rehash entry get a random key instead
-    		for(int i=0;i<rehashList.size();i++){
+    		List rehashList = dispatchEntity.getRehashList();
+    		for(int i=0;rehashList != null && i<rehashList.size();i++){
     			int rehashCode = rehashList.get(i).hashCode();
     			if(keyNum == rehashCode){
     				// The replacement falls in 0..999999, so a key that matches the rehash list no
@@ -302,8 +303,11 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 			// reads a half-filled map.
 			HashMap<String,HashMap> tmp = new HashMap<String,HashMap>();
 			ps.getConvertPrepare(dispatchConfig, tmp);
-			synchronized (filterStrs) {
+			lock.lock();
+			try {
 				filterStrs = tmp;
+			} finally {
+				lock.unlock();
 			}
 		} catch (Exception e) {
 			logger.error("reload filter sql error,",e);
