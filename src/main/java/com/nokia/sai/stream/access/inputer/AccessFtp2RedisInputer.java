@@ -49,8 +49,7 @@ public class AccessFtp2RedisInputer implements IInputer {
     @Override
     public void init() throws AppException {
         // Every failure below, including the AppExceptions thrown for missing config, is logged
-        // and not rethrown. init then returns normally and open still starts the scan thread with
-        // whatever was set.
+        // and rethrown as an AppException, so init does not return normally.
         try {
             if (GlobalConfig.getConfigByKey("statistics.info.log") != null) {
                 isStatistics = Boolean.valueOf(GlobalConfig.getConfigByKey("statistics.info.log"));
@@ -117,6 +116,10 @@ public class AccessFtp2RedisInputer implements IInputer {
             }
         } catch (Exception e) {
             logger.error("init error; ", e);
+            if (e instanceof AppException) {
+                throw (AppException) e;
+            }
+            throw new AppException("init error; " + e);
         }
     }
 
