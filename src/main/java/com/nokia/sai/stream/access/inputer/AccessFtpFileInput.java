@@ -96,7 +96,7 @@ public class AccessFtpFileInput implements IInputer {
                             ftpOperators.add(new SftpService(ftpGroup));
                         }
                     }
-                    startFlag = true;
+                    startFlag = zkService != null;
                 }
             }
 
