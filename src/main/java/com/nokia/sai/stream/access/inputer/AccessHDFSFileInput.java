@@ -41,10 +41,14 @@ public class AccessHDFSFileInput implements IInputer {
 	private boolean statistics_info_log = false;
 
 	/**
-	 * open does not check startFlag; it hands the thread whatever init set.
+	 * open starts the scan thread only when init has set startFlag.
 	 */
 	public void open() throws AppException {
 		logger.info("AccessHdfsFileInput open!");
+		if (!startFlag) {
+			logger.error("AccessHdfsFileInput not started, hdfsInputer config not found, hdfsService=" + hdfsService);
+			return;
+		}
 		ScanHdfsFileThread scanSftpFileThread = new ScanHdfsFileThread(hdfsConfig, hdfsService,
 				hdfsInputer, zkService,groupings,statistics_info_log);
 		// The thread name is fixed, so several instances produce threads with the same name.
