@@ -155,6 +155,10 @@ public class OdmLoad2HdfsInputer implements IInputer {
 
 	public void open() throws AppException {
 		logger.info("OdmLoad2HdfsInputer open()!");
+		if (odmMap == null) {
+			logger.info("OdmLoad2HdfsInputer no odm data need load, load thread not started!");
+			return;
+		}
 		try {
 			// The same object runs the load loop and handles bus messages. Errors here are only
 			// logged, so open() never fails.
