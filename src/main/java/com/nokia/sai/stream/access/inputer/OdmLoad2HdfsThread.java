@@ -64,8 +64,8 @@ public class OdmLoad2HdfsThread implements Runnable, MessageHandler {
 	private boolean timerFlag;
 	private String timerType;
 	private long current;
-	private String msg = "";
-	private boolean msgFlag = false;
+	private volatile String msg = "";
+	private volatile boolean msgFlag = false;
 	
 	private JmsSenderService service;
 	
@@ -245,6 +245,7 @@ public class OdmLoad2HdfsThread implements Runnable, MessageHandler {
 						logger.info("OdmLoad2HdfsThread load data to hdfs end,file="+hdfsOperator.getRootDir()+renameFile);
 					}else {
 						logger.error("OdmLoad2HdfsThread load data to hdfs rename fail,file="+hdfsOperator.getRootDir()+fileName);
+						continue;
 					}
 				}else {
 					logger.info("OdmLoad2HdfsThread load data to hdfs end,file="+hdfsOperator.getRootDir()+fileName);
@@ -266,7 +267,7 @@ public class OdmLoad2HdfsThread implements Runnable, MessageHandler {
 	 * The sender is created lazily. After a failure it is dropped so the next send builds a new
 	 * one, and the failed message is not resent.
 	 */
-	private void sendMessage(String msg) {
+	private synchronized void sendMessage(String msg) {
 		try {
 			if(service == null) {
 				service = new JmsSenderServiceImpl(jmsSenderConfig);
@@ -332,9 +333,9 @@ public class OdmLoad2HdfsThread implements Runnable, MessageHandler {
 	public void periodUpdate() {
 		try {
 			if(dimUpdatePeriod > 0) {
-				int x = (int)((System.currentTimeMillis() - odmStartTime)/(dimUpdatePeriod*60L*60L*1000L));
+				int x = (int)((System.currentTimeMillis() - odmStartTime)/dimUpdatePeriod);
 				if(x > 0) {
-					odmStartTime += x*(dimUpdatePeriod*60L*60L*1000L);
+					odmStartTime += x*dimUpdatePeriod;
 				}
 				logger.info("OdmLoad2HdfsThread update reloadtime to "+new Date(odmStartTime).toString());
 			}
