@@ -20,7 +20,7 @@ import java.util.List;
 public class ScanDBThread implements Runnable, MessageHandler {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(ScanDBThread.class);
 
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 
 	private List<IGrouping> groupings;
 	
@@ -63,6 +63,9 @@ public class ScanDBThread implements Runnable, MessageHandler {
 				execute();
 				// If execute throws, the sleep is skipped and the next scan starts at once.
 				Thread.sleep(scanDBperiodSec * 1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 				logger.error("ScanDBThread",e);
 			}
@@ -90,6 +93,9 @@ public class ScanDBThread implements Runnable, MessageHandler {
 				for (IGrouping grouping : groupings) {
 					grouping.send(errorEntity);
 				}
+			}
+			if (errorEntity == null) {
+				continue;
 			}
 			// If the database went down during the broadcast, the update is queued and applied on
 			// a later scan.
