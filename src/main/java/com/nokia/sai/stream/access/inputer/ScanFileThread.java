@@ -36,7 +36,7 @@ public class ScanFileThread implements Runnable,MessageHandler {
 	/**
 	 * 0 runs the scan, 1 pauses it, 2 stops it. Only doMessage changes it.
 	 */
-	protected int msgType=0;
+	protected volatile int msgType=0;
 	
 	private boolean statistics_info_log=false;
     private StatCollector statCollector=null;
