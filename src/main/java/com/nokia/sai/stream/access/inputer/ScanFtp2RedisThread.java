@@ -68,7 +68,7 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 	private Pattern dirNamePattern = null;
 	private Pattern fileNamePattern = null;
 	
-	private int msgType = 0;
+	private volatile int msgType = 0;
 	
 	private Map<String, List<FtpGroup>> ftpMap;
 	
@@ -468,7 +468,10 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 					maxKeepTimeSecs);
 			statistics(ftpEntity, ftpFileEntity);
 
-			String dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+			String dateStr;
+			synchronized (sdf) {
+				dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+			}
 			logger.info("Scan ftp file -> Host={}:{}, FileTime={}, FileSize={}, File={}",
 					ftpEntity.getHost(),ftpEntity.getPort(),dateStr,ftpFile.getSize(), path + "/" + ftpFile.getName());
 		}
@@ -512,8 +515,7 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 				logStats.setTarget(sb.toString());
 				logStats.putDimVal(IndexEnum.files.name(), 1);
 				logStats.putDimVal(IndexEnum.sizebytes.name(), ftpFileEntity.getFile().getSize());
-				// For example, 5242880 bytes gives 5.0.
-				logStats.putDimVal(IndexEnum.sizeMB.name(), ftpFileEntity.getFile().getSize()/1024.0/1024.0);
+				logStats.putDimVal(IndexEnum.sizeMB.name(), ftpFileEntity.getFile().getSize());
 				
 				statCollector.collect(logStats);
 			}catch(Exception e){
