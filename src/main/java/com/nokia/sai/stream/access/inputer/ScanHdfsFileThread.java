@@ -64,7 +64,7 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 	
 	private List<IGrouping> groupings;
 	
-	protected int msgType = 0; //0-normal,1-pause,2-stop
+	protected volatile int msgType = 0; //0-normal,1-pause,2-stop
 
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
@@ -94,7 +94,7 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 	 */
 	private Map<String ,HashSet<Integer>> path2fileHash = new HashMap<String, HashSet<Integer>>();
 	/**
-	 * Holds the time each directory's seen-set was created, which is used to expire that set.
+	 * Holds the time a file was last added to each directory's seen-set, which is used to expire that set.
 	 */
 	private Map<String ,Long> key2Time = new HashMap<String, Long>();
 	
@@ -354,9 +354,8 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 				Iterator<String> it = key2Time.keySet().iterator();
 				while(it.hasNext()){
 					String pathKey = it.next();
-					// Age is measured from when the directory was first recorded, not from its
-					// latest file. A busy directory's seen-set is still dropped once it is older
-					// than overTime.
+					// Age is measured from when a file was last recorded for the directory. A
+					// seen-set is dropped once nothing was added to it for longer than overTime.
 					if((System.currentTimeMillis()-key2Time.get(pathKey))/1000>overTime){
 						path2fileHash.remove(pathKey);
 						it.remove();
@@ -514,10 +513,13 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 					temp = hdfsFileFilter(dataList.toArray(new FileStatus[0]), hdfsDir, catalogNameReg, dataFileSuffix, fileNameReg, lastFileName, modifyTime, overTime);
 					for(FileStatus dataFile : temp){
 						// Data and check files are paired by the name up to the last dot; for
-						// example, "a.csv" and "a.ok" both give "a". A name without a dot makes
-						// substring throw, and the outer catch then logs it and ends this
-						// directory's scan.
-						String dName = dataFile.getPath().getName().substring(0,dataFile.getPath().getName().lastIndexOf("."));
+						// example, "a.csv" and "a.ok" both give "a". A data name without a dot
+						// has no check file.
+						int dot = dataFile.getPath().getName().lastIndexOf(".");
+						if(dot<0){
+							continue;
+						}
+						String dName = dataFile.getPath().getName().substring(0,dot);
 						for(FileStatus checkFile : checkfiles){
 							String cName = checkFile.getPath().getName().substring(0,checkFile.getPath().getName().lastIndexOf("."));
 							if(dName.equals(cName)){
@@ -557,8 +559,8 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 							// modification time changes.
 							if(!path2fileHash.containsKey(hdfsDir)){
 								path2fileHash.put(hdfsDir, new HashSet<Integer>());
-								key2Time.put(hdfsDir, System.currentTimeMillis());
 							}
+							key2Time.put(hdfsDir, System.currentTimeMillis());
 							path2fileHash.get(hdfsDir).add(fileHash);
 							
 							if(file.getLen()==0){
@@ -754,9 +756,9 @@ public class ScanHdfsFileThread implements Runnable,MessageHandler{
 			if(catalogNameReg == null || "".equals(catalogNameReg)){
 				return true;
 			}else{
-				// A subdirectory is accepted by matching the catalog pattern against the parent
-				// directory path, not against the subdirectory's own name.
-				return catalogPattern.matcher(hdfsDir).matches();
+				// A subdirectory is accepted by matching the catalog pattern against the
+				// subdirectory's own name.
+				return catalogPattern.matcher(file.getPath().getName()).matches();
 			}
 		}else{
 			//文件为多级
