@@ -53,7 +53,7 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 	private static String _STR = "#";
 	private Map<String,String[]> zkInfoMap;
 	private List<IGrouping> groupings;
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	private SimpleDateFormat df = null;
@@ -366,7 +366,11 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 				temp = sftpFileFilter(dataFiles,dataFileSuffix,fileNameReg,lastFileName,modifyTime,overTime);//过滤文件
 				//首先根据dataFileSuffix进行过滤，过滤出来的再和checkFile合并过滤出一份checkFile后缀名对应的文件
 				for(LsEntry dataFile:temp){
-					String dName = dataFile.getFilename().substring(0,dataFile.getFilename().lastIndexOf("."));//去除后缀名
+					int dot = dataFile.getFilename().lastIndexOf(".");
+					if(dot<0){
+						continue;
+					}
+					String dName = dataFile.getFilename().substring(0,dot);//去除后缀名
 					for(LsEntry checkFile:checkfiles){
 						String cName = checkFile.getFilename().substring(0,checkFile.getFilename().lastIndexOf("."));
 						if(dName.equals(cName)){
@@ -431,7 +435,7 @@ public class ScanSftpFileThread implements Runnable,MessageHandler{
 								||(sftpFile.getFileModifyTime()==Long.valueOf(zkinfo[3])&&sftpFile.getFtpFileName().compareTo(zkinfo[2])>0))){
 							zkinfo[2] = sftpFile.getFtpFileName();
 							zkinfo[3] = sftpFile.getFileModifyTime()+"";
-						}else{
+						}else if(zkinfo == null){
 							zkInfoMap.put(key, new String[]{sftpIp,sftpDir,sftpFile.getFtpFileName(),sftpFile.getFileModifyTime()+""});
 						}
 						//记录日志
