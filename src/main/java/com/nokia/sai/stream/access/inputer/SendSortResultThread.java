@@ -30,7 +30,7 @@ public class SendSortResultThread implements Runnable, MessageHandler {
      * Run state set by doMessage: 0 runs execute, 1 idles in one-second sleeps, 2 ends run. Other
      * values are never assigned.
      */
-    protected int msgType = 0;
+    protected volatile int msgType = 0;
 
     private Long lastTime = TimerUtil.currentTimeMillis;
 
