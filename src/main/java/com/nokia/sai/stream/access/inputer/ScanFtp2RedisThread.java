@@ -224,7 +224,7 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTimeInMillis(fileDetail.getModifyTime());
 						ftpFile.setTimestamp(calendar);
-						FtpFileEntity ftpFileEntity = new FtpFileEntity(dir.getId(), ftpDir, dir.getCity(), ftpFile);
+						FtpFileEntity ftpFileEntity = new FtpFileEntity(dir.getId(), fileDetail.getPath(), dir.getCity(), ftpFile);
 						shuffleFile(ftpEntity, ftpFileEntity);
 					}
 				}

@@ -21,6 +21,10 @@ public class FileDetails {
 		this.modifyTime = modifyTime;
 	}
 
+	public String getPath() {
+		return path;
+	}
+
 	public String getFileName() {
 		return fileName;
 	}

@@ -130,17 +130,27 @@ public class RedisUtil {
         try {
             StringBuilder sb = Constants.getLocalStringBuilder();
             sb.append("FTPFL").append(":").append(host).
-                    append(":").append(port).append(":").append(path).append("*");
+                    append(":").append(port).append(":").append(path);
+            String pathKey = sb.toString();
 
-            Set<String> keys = redisOperator.KEYS.keys(sb.toString());
+            Set<String> keys = redisOperator.KEYS.keys(pathKey + "*");
             for (String key : keys) {
+                // The directory's own key and those of its subdirectories, each tagged with the
+                // directory its key names; a sibling such as path + "2" is skipped.
+                if (!key.equals(pathKey) && !key.startsWith(pathKey + "/")) {
+                    continue;
+                }
+                String keyPath = path + key.substring(pathKey.length());
                 Map<String, String> fileMap = redisOperator.HASH.hgetAll(key);
                 for (String fileName : fileMap.keySet()) {
-                    // Each value is read again. A field removed after hgetAll yields null and ends
-                    // the load with only the files collected so far.
-                    String fileInfo = redisOperator.HASH.hget(key, fileName);
-                    String[] split = fileInfo.split("\\|");
-                    result.add(new FileDetails(host, port, path, fileName, Long.parseLong(split[0]), Long.parseLong(split[1])));
+                    // Values are taken from the hgetAll result. A malformed value skips only that file.
+                    try {
+                        String fileInfo = fileMap.get(fileName);
+                        String[] split = fileInfo.split("\\|");
+                        result.add(new FileDetails(host, port, keyPath, fileName, Long.parseLong(split[0]), Long.parseLong(split[1])));
+                    } catch (RuntimeException e) {
+                        logger.error("redis load file error, host={}:{}, path={}, fileName={}", host, port, path, fileName, e);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -161,17 +171,20 @@ public class RedisUtil {
 
             Set<String> keys = redisOperator.KEYS.keys(sb.toString());
             for (String key : keys) {
-                // Parts are read by position, so host and path must not contain ':' or the fields
+                // Parts are read by position, so host must not contain ':' or the fields
                 // shift.
-                String[] keyArr = key.split(":");
+                String[] keyArr = key.split(":", 4);
 
                 Map<String, String> fileMap = redisOperator.HASH.hgetAll(key);
                 for (String fileName : fileMap.keySet()) {
-                    String fileInfo = redisOperator.HASH.hget(key, fileName);
-                    String[] split = fileInfo.split("\\|");
-                    // A port that is not an integer, or a malformed value, aborts the rest of the
-                    // load. Entries already added are still returned.
-                    result.add(new FileDetails(keyArr[1], Integer.parseInt(keyArr[2]), keyArr[3], fileName, Long.parseLong(split[0]), Long.parseLong(split[1])));
+                    // A port that is not an integer, or a malformed value, skips only that entry.
+                    try {
+                        String fileInfo = fileMap.get(fileName);
+                        String[] split = fileInfo.split("\\|");
+                        result.add(new FileDetails(keyArr[1], Integer.parseInt(keyArr[2]), keyArr[3], fileName, Long.parseLong(split[0]), Long.parseLong(split[1])));
+                    } catch (RuntimeException e) {
+                        logger.error("redis load file error, key={}, fileName={}", key, fileName, e);
+                    }
                 }
             }
         } catch (Exception e) {
