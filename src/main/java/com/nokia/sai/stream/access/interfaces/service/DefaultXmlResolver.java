@@ -50,8 +50,10 @@ public class DefaultXmlResolver implements IXmlResolver {
 			case XMLStreamReader.END_DOCUMENT :{
 				reader.close();
 				// Drops the trailing comma. Only END_DOCUMENT adds an entry, so the result holds
-				// at most one record.
-				datas.add(sb.substring(0,sb.length()-1));
+				// at most one record; a document with no attribute and no text gives none.
+				if (sb.length() > 0) {
+					datas.add(sb.substring(0,sb.length()-1));
+				}
 				break;
 			}  
 			}
