@@ -213,9 +213,9 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 					fieldLengthMap.put(serviceName, dlarry);
 
 					
-					if(inputerE.getOrgStrE()!=null||!"".equals(inputerE.getOrgStrE())){
+					if(inputerE.getOrgStrE()!=null&&!"".equals(inputerE.getOrgStrE())){
 						orgStrMap.put(serviceName, inputerE.getOrgStrE());
-						if(inputerE.getReplaceStrE()==null&&"".equals(inputerE.getReplaceStrE())){
+						if(inputerE.getReplaceStrE()==null||"".equals(inputerE.getReplaceStrE())){
 							throw new AppException("service:"+serviceName+" replaceStr is null,please check !");
 						}
 						replaceStrMap.put(serviceName, inputerE.getReplaceStrE());
@@ -289,14 +289,14 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 				
 				String excounterCode = dispatchE.getExCounterCode();
 				if(excounterCode!=null){
-					// The cache is keyed by excounter code alone. A code already seen under any
-					// service is neither fetched nor scanned again.
-					if(!excounterMap.containsKey(excounterCode)){
+					// The cache is keyed by service and excounter code. A code already seen under
+					// the same service is neither fetched nor scanned again.
+					if(!excounterMap.containsKey(outEntity.getServiceName()+"`^"+excounterCode)){
 						excounters = metaService.getExCounterEntity(outEntity.getServiceName(),excounterCode);
 						if(excounters==null||excounters.size()==0){
 							throw new AppException("DataCombineSelector get excounterFields is null,service="+outEntity.getServiceName()+",excounterCode="+excounterCode);
 						}
-						excounterMap.put(excounterCode, excounters);
+						excounterMap.put(outEntity.getServiceName()+"`^"+excounterCode, excounters);
 						for(ExCounterEntity excounter:excounters){
 							if(excounter.getFieldNumberSub()>=dataSourcesize){
 								attrFuncSet.add(excounter.getFieldNumberSub());
@@ -410,7 +410,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 			String serviceName = arrtFunc.getServiceName();
 			int dsSize = fieldSizeMap.get(serviceName);
 			Set<Integer> attrFuncSet = attrFunSetMap.get(serviceName);
-			if(attrFuncSet.contains(arrtFunc.getColumnY())){
+			if(attrFuncSet!=null&&attrFuncSet.contains(arrtFunc.getColumnY())){
 				if(arrtFunc.getColumnX()>=dsSize){
 					attrFuncSet.add(arrtFunc.getColumnX());
 					recurseSelectAttrFunc(arrtFunc,attrFuncSet,serviceName,dsSize);
@@ -423,7 +423,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 		for(DataFileEntity arrtFunc:dataFileEntitys){
 			String serviceName = arrtFunc.getServiceName();
 			Set<Integer> attrFuncSet = attrFunSetMap.get(serviceName);
-			if(!attrFuncSet.contains(arrtFunc.getColumnY())){
+			if(attrFuncSet==null||!attrFuncSet.contains(arrtFunc.getColumnY())){
 				arrtFunc.setFunction("NOMETA");
 			}
 		}
