@@ -209,9 +209,9 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 						}
 						dataLengthMap.put(serviceName, length);
 						fieldLengthMap.put(serviceName, dlarry);
-						if(inputEntity.getOrgStrE() != null || !"".equals(inputEntity.getOrgStrE())) {
+						if(inputEntity.getOrgStrE() != null && !"".equals(inputEntity.getOrgStrE())) {
 							orgStrMap.put(serviceName, inputEntity.getOrgStrE());
-							if(inputEntity.getReplaceStrE() != null || !"".equals(inputEntity.getReplaceStrE())) {
+							if(inputEntity.getReplaceStrE() != null && !"".equals(inputEntity.getReplaceStrE())) {
 								replaceStrMap.put(serviceName, inputEntity.getReplaceStrE());
 							} else {
 								throw new AppException("service:"+serviceName+" replaceStr is null,please check !");
@@ -443,8 +443,10 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 			writeErrData(serviceName, fileName, city);
 			batchParameters=null;
 		} catch (Exception e) {
-			// select never throws. On failure it returns the entities built so far, which may be
-			// none.
+			logger.error("DataCombineStepSelector select writeErrData error,", e);
+			// select never throws. On failure the pending error text is dropped and the entities
+			// built so far, which may be none, are returned.
+			strBuilder.setLength(0);
 			return list;
 		} 
 		return list;
