@@ -523,8 +523,10 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 			batchParameters = null;
 		} catch (Exception e) {
 			// Failures outside the inner block, such as an unknown service, an argument that is
-			// not a QueueEntity or a failed error write, return the list built so far without
-			// logging.
+			// not a QueueEntity or a failed error write, are logged, the pending error text is
+			// dropped, and the list built so far is returned.
+			logger.error("DataProcessingStepSelector select error,", e);
+			strBuilder.setLength(0);
 			return list;
 		}
 		return list;
