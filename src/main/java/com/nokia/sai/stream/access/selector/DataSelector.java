@@ -31,8 +31,8 @@ public class DataSelector extends BaseFlatSelector {
 	private HashMap<String, OutputEntity> outputConfigs;
 
 	/**
-	 * A failure here is only logged and leaves outputConfigs null. Every later select call then
-	 * throws inside its try and returns an empty list.
+	 * A failure here is logged and rethrown, so the selector does not start without its output
+	 * configuration.
 	 */
 	@Override
 	public void init() throws AppException {
@@ -42,6 +42,7 @@ public class DataSelector extends BaseFlatSelector {
 			logger.info("DataSelector.init()");
 		} catch (Exception e) {
 			logger.error("DataSelector init error,", e);
+			throw new IllegalStateException("DataSelector init error", e);
 		}
 
 	}
