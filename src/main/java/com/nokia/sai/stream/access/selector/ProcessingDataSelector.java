@@ -609,15 +609,14 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 			for (DispatchEntity dispatchE : outEntity.getDispatchs()) {
 				String excounterCode = dispatchE.getExCounterCode();
 				if (excounterCode != null) {// outputConfig
-					// ExCounter fields are fetched once per excounter code, keyed only by the
-					// code.
-					if (!excounterMap.containsKey(excounterCode)) {
+					// ExCounter fields are fetched once per service and excounter code.
+					if (!excounterMap.containsKey(outEntity.getServiceName() + "`^" + excounterCode)) {
 						List<ExCounterEntity> excounters = metaService.getExCounterEntity(outEntity.getServiceName(),
 								excounterCode);
 						if (excounters == null || excounters.size() == 0)
 							throw new AppException("ProcessingDataSelector get excounterFields is null,service="
 									+ outEntity.getServiceName() + ",excounterCode=" + excounterCode);
-						excounterMap.put(excounterCode, excounters);
+						excounterMap.put(outEntity.getServiceName() + "`^" + excounterCode, excounters);
 						for (ExCounterEntity excounter : excounters) {
 							if (excounter.getFieldNumberSub() >= dataSourcesize)
 								attrFuncSet.add(excounter.getFieldNumberSub());
@@ -713,7 +712,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 			String serviceName = arrtFunc.getServiceName();
 			int dsSize = fieldSizeMap.get(serviceName);
 			Set<Integer> attrFuncSet = attrFunSetMap.get(serviceName);
-			if (attrFuncSet.contains(arrtFunc.getColumnY()) && arrtFunc.getColumnX() >= dsSize) {
+			if (attrFuncSet != null && attrFuncSet.contains(arrtFunc.getColumnY()) && arrtFunc.getColumnX() >= dsSize) {
 				attrFuncSet.add(arrtFunc.getColumnX());
 				recurseSelectAttrFunc(arrtFunc, attrFuncSet, serviceName, dsSize);
 			}
@@ -724,7 +723,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 			String serviceName = arrtFunc.getServiceName();
 			Set<Integer> attrFuncSet = attrFunSetMap.get(serviceName);
 
-			if (!attrFuncSet.contains(arrtFunc.getColumnY())) {
+			if (attrFuncSet == null || !attrFuncSet.contains(arrtFunc.getColumnY())) {
 				arrtFunc.setFunction("NOMETA");
 			}
 		}
@@ -840,7 +839,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 	 * attrFuncMap, timeAdapterMap and doneFlag are static, so this work runs once for all selector
 	 * instances in the JVM. The lock serializes concurrent prepare calls. doneFlag is 0 before the
 	 * first attempt, 1 after success and -1 after failure, and -1 makes every later call fail. The
-	 * failure is only logged by the outer catch; it is not thrown to prepare.
+	 * failure is logged by the outer catch and thrown on to prepare.
 	 */
 	private void attrFuncPrepare() throws AppException {
 		try {
@@ -923,6 +922,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 			}
 		} catch (Exception e) {
 			logger.error("attrFuncPrepare error; ", e);
+			throw new AppException("ProcessingDataSelector attrFuncPrepare fail!", e);
 		} finally {
 			lock.unlock();
 		}
