@@ -169,7 +169,7 @@ public class CheckDataService {
      */
     public int derivedFilter(QueueEntity queueEntity, String serviceName, HandleEntity handleEntity) throws Exception {
         // Derived data filter
-        if(handleEntity.getFirstPosI() != -1 && handleEntity.getFirstPosI() > dataSourceFieldSizeMap.get(serviceName)){
+        if(handleEntity.getFirstPosI() != -1 && handleEntity.getFirstPosI() >= dataSourceFieldSizeMap.get(serviceName)){
             String ipKey = queueEntity.getDataSplit()[handleEntity.getFirstPosI()];
             if(handleEntity.getFirstMap().containsKey(ipKey)){
                 return -11;
@@ -181,7 +181,7 @@ public class CheckDataService {
             
             // A second position within the original fields is left to preFilter, and 1 is
             // returned.
-            if(handleEntity.getSecondPosI() > dataSourceFieldSizeMap.get(serviceName)){
+            if(handleEntity.getSecondPosI() >= dataSourceFieldSizeMap.get(serviceName)){
                 String ipKey2 = queueEntity.getDataSplit()[handleEntity.getSecondPosI()];
                 if(handleEntity.getSecondMap().containsKey(ipKey2)){
                     return -12;
@@ -203,7 +203,7 @@ public class CheckDataService {
      */
     public int preFilter(QueueEntity queueEntity, String serviceName, HandleEntity handleEntity) throws Exception {
         // Pre filter on original data fields
-        if(handleEntity.getFirstPosI() != -1 && handleEntity.getFirstPosI() <= dataSourceFieldSizeMap.get(serviceName)){
+        if(handleEntity.getFirstPosI() != -1 && handleEntity.getFirstPosI() < dataSourceFieldSizeMap.get(serviceName)){
             String ipKey = queueEntity.getDataSplit()[handleEntity.getFirstPosI()];
             if(handleEntity.getFirstMap().containsKey(ipKey)){
                 return -11;
@@ -213,8 +213,8 @@ public class CheckDataService {
                 return -1;
             }
             
-            // A second position above the field count is left to derivedFilter, and 1 is returned.
-            if(handleEntity.getSecondPosI() <= dataSourceFieldSizeMap.get(serviceName)){
+            // A second position at or above the field count is left to derivedFilter, and 1 is returned.
+            if(handleEntity.getSecondPosI() < dataSourceFieldSizeMap.get(serviceName)){
                 String ipKey2 = queueEntity.getDataSplit()[handleEntity.getSecondPosI()];
                 if(handleEntity.getSecondMap().containsKey(ipKey2)){
                     return -12;
