@@ -75,7 +75,12 @@ public class CompressFileReadService {
 		InputStream in = new FileInputStream(file);
 		// The second argument is the inflater's input buffer size, 2 × 8192 = 16384 bytes by
 		// default.
-		gzis = new GZIPInputStream(in, 2 * maxReadBits);
+		try {
+			gzis = new GZIPInputStream(in, 2 * maxReadBits);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -92,15 +97,15 @@ public class CompressFileReadService {
 			boolean readComplete = true;
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				if (!zipEntry.isDirectory()) {
+					remainBytes = null;
 					byte[] pureBytes = new byte[maxReadBits];
 					int pureLength = 0;
 					long lineNum = 0;
 					// 本次读取到的字节
 					while ((pureLength = zis.read(pureBytes)) > 0) {
 						byte[] joinHeadBytes;
-						// remainBytes is an instance field. Bytes after the last separator of one
-						// entry, or of an earlier call on this instance, are put in front of the
-						// next chunk read.
+						// remainBytes is an instance field, cleared at the start of each entry.
+						// Bytes after the last separator are put in front of the next chunk read.
 						if (remainBytes != null&& remainBytes.length > 0) {
 							remainBytesLen = remainBytes.length;
 							joinHeadBytes = new byte[remainBytesLen + pureLength];
@@ -171,6 +176,8 @@ public class CompressFileReadService {
 						doLogStats(serviceName,ActionEnum.deal.name(),null,dataFile.length());
 					}
 					if (readComplete){
+						lineNum = readTail(serviceName, disPatchType, city, fromPath, fileName, lineSeparate, remainBytes, fileEncoding, lineNum, fileTime);
+						remainBytes = null;
 						printProcessLog("success", fromPath, fileName, lineNum,fileSize, dataFile.getAbsolutePath(), "","complete", fileTime);
 					}else{
 						printProcessLog("fail", fromPath, fileName, lineNum,fileSize, dataFile.getAbsolutePath(), "","Read compress file not found line Separater by maxCheckBlockBit:"+maxCheckBlockBit, fileTime);
@@ -183,8 +190,11 @@ public class CompressFileReadService {
 		} finally {
 			try {
 				if (zis != null) {
-					zis.closeEntry();
-					zis.close();
+					try {
+						zis.closeEntry();
+					} finally {
+						zis.close();
+					}
 				}
 			} catch (IOException e) {
 				logger.error("close zip file stream error ! file=" + dataFile.getName(), e);
@@ -196,6 +206,7 @@ public class CompressFileReadService {
 		try {
 			logger.info("CompressFileReadService{} {} Start read gzip file {}.path:{}",Thread.currentThread().getId(),serviceName,fileName,dataFile.getAbsolutePath());
 			openGzip(dataFile);
+			remainBytes = null;
 			byte[] pureBytes = new byte[maxReadBits];
 			int pureLength = 0;
 			long lineNum = 0;
@@ -246,6 +257,8 @@ public class CompressFileReadService {
 				}
 			}
 			if (readComplete){
+				lineNum = readTail(serviceName, disPatchType, city, fromPath, fileName, lineSeparate, remainBytes, fileEncoding, lineNum, fileTime);
+				remainBytes = null;
 				printProcessLog("success", fromPath, fileName, lineNum, fileSize,dataFile.getAbsolutePath(), "", "complete", fileTime);
 			}else{
 				printProcessLog("fail", fromPath, fileName, lineNum, fileSize,dataFile.getAbsolutePath(), "","Read compress file not found line Separater by maxCheckBlockBit:"+maxCheckBlockBit, fileTime);
@@ -427,8 +440,8 @@ public class CompressFileReadService {
 		// 解压.zip文件，并调用 readCSVFile方法读取文件
 		ZipInputStream zis = new ZipInputStream(ais);
 		ZipEntry ze;
-		// Inside a zip only .zip and .xml names are told apart. A .gz member goes to readCSVFile
-		// as compressed bytes.
+		// Inside a zip, .zip, .gz and .xml names are told apart; any other member goes to
+		// readCSVFile.
 		while ((ze = zis.getNextEntry()) != null) {
 			if (!ze.isDirectory()) {
 				logger.info("process sub file:"+ze.getName());
@@ -436,6 +449,8 @@ public class CompressFileReadService {
 					// Nested zips are read recursively on the same stream, which stays open for
 					// the same reason.
 					readFileByZip(serviceName, zis, fileEncoding, ze.getName(), disPatchType, city, separate, fileSize, fromPath, localPath, fileTime);
+				}else if (ze.getName().endsWith(".gz")) {
+					readFileByGz(serviceName, zis, fileEncoding, ze.getName(), disPatchType, city, separate, fileSize, fromPath, localPath, fileTime);
 				}else if (ze.getName().endsWith(".xml")) {
 					readXmlFile(serviceName, zis, fileEncoding, ze.getName(), disPatchType, city, fileSize, fromPath, localPath, fileTime);
 				}else {
@@ -496,10 +511,9 @@ public class CompressFileReadService {
 		boolean readComplete = true;
 		try {
 			while ((pureLength = zis.read(pureBytes, 0, maxReadBits)) != -1) {
-				// Bytes are decoded with the platform charset and re-encoded in fileEncoding
-				// before the separator search. The first pureLength bytes of the result are copied
-				// below.
-				transformBytes = new String(pureBytes, 0, pureLength).getBytes(fileEncoding);
+				// The bytes read are searched for the separator as they are and decoded in
+				// fileEncoding below.
+				transformBytes = Arrays.copyOfRange(pureBytes, 0, pureLength);
 				byte[] joinHeadBytes = pureBytes;
 				if (remainBytes != null && remainBytes.length > 0) {
 					remainBytesLen = remainBytes.length;
@@ -540,6 +554,8 @@ public class CompressFileReadService {
 				}
 			}
 			if (readComplete){
+				lineNum = readTail(serviceName, disPatchType, city, fromPath, fileName, separate, remainBytes, fileEncoding, lineNum, fileTime);
+				remainBytes = null;
 				printProcessLog("success", fromPath, fileName, lineNum, fileSize, localPath, "", "complete", fileTime);
 			}else{
 				// This status marks a sub file stopped by the block limit; the outer archive goes
@@ -699,6 +715,19 @@ public class CompressFileReadService {
 
 	private byte[] getNormalBytes(byte[] data, int lastLineSeparatePlace) {
 		return Arrays.copyOfRange(data, 0, lastLineSeparatePlace);
+	}
+
+	private long readTail(String serviceName, String disPatchType, String city, String fromPath, String fileName, String lineSeparate, byte[] tail, String fileEncoding, long lineNum, long fileTime) throws UnsupportedEncodingException {
+		if (tail == null || tail.length == 0) {
+			return lineNum;
+		}
+		String fileContent;
+		if (fileEncoding != null && !"".equals(fileEncoding)) {
+			fileContent = new String(tail, fileEncoding);
+		} else {
+			fileContent = new String(tail);
+		}
+		return readLine(serviceName, disPatchType, city, fromPath, fileName, lineSeparate, fileContent + lineSeparate, lineNum, fileTime);
 	}
 	
 	private void doLogStats(String serviceName,String action,Object lines,Object size){
