@@ -28,8 +28,8 @@ public class DataHandleService implements Serializable {
     private static final long serialVersionUID = -7477161992176901121L;
     private static final AppLogger logger = AppLoggerFactory.getLogger(DataHandleService.class);
 	
-	private HashMap<String, DimensionServiceAbs> dimensionMap;
-	private HashMap<String, PretreatServiceAbs> pretreatMap;
+	private volatile HashMap<String, DimensionServiceAbs> dimensionMap;
+	private volatile HashMap<String, PretreatServiceAbs> pretreatMap;
 
     
     private DimensionModelService dimensionModelService;
@@ -94,7 +94,7 @@ public class DataHandleService implements Serializable {
 				return;
 			}
 			
-			dimensionMap = new HashMap<String, DimensionServiceAbs>();
+			HashMap<String, DimensionServiceAbs> builtMap = new HashMap<String, DimensionServiceAbs>();
 	        MetaService metaService = MetaDataResource.getMetaService();
 	        
 	        List<HandleEntity> handleConfigs = AccessConfigParser.getInstance().getHandleConfigList();
@@ -119,14 +119,15 @@ public class DataHandleService implements Serializable {
 	                }
 	                
 	                // The named class needs a no-arg constructor and must extend
-	                // DimensionServiceAbs. Any failure aborts the whole init, and the map is left
-	                // as filled so far.
+	                // DimensionServiceAbs. Any failure aborts the whole init, and the map stays
+	                // unset.
 	                DimensionServiceAbs dimsionServce = (DimensionServiceAbs) Class.forName(handleE.getDimensionClassName()).newInstance();
 	                dimsionServce.setMap(dataSourceAttrMap);
-	                dimensionMap.put(serviceName, dimsionServce);
+	                builtMap.put(serviceName, dimsionServce);
 	                logger.info("dimension init,serviceName:"+serviceName +",dimmentionClass:"+handleE.getDimensionClassName());
 	            }
 	        }
+	        dimensionMap = builtMap;
 	        
 		} catch(Exception e) {
 			throw new AppException("DimensionHandleService initDimDataSourceAttrMap error! ", e);
@@ -189,7 +190,7 @@ public class DataHandleService implements Serializable {
 				return;
 			}
 			
-			pretreatMap = new HashMap<String, PretreatServiceAbs>();
+			HashMap<String, PretreatServiceAbs> builtMap = new HashMap<String, PretreatServiceAbs>();
 	        MetaService metaService = MetaDataResource.getMetaService();
 	        
 	        List<HandleEntity> handleConfigs = AccessConfigParser.getInstance().getHandleConfigList();
@@ -207,10 +208,11 @@ public class DataHandleService implements Serializable {
 	                // The class needs a no-arg constructor and must extend PretreatServiceAbs.
 	                PretreatServiceAbs ps = (PretreatServiceAbs) Class.forName(handleE.getPretreatClassName()).newInstance();
 	                ps.setMap(dataSourceAttrMap);
-	                pretreatMap.put(serviceName, ps);
+	                builtMap.put(serviceName, ps);
 	                logger.info("pretreat init,serviceName:"+serviceName +",pretreatClass:"+handleE.getPretreatClassName());
 	            }
 	        }
+	        pretreatMap = builtMap;
 	        
 		} catch (Exception e) {
 			throw new AppException("DimensionHandleService initPretreatMap error! ", e);
