@@ -21,6 +21,7 @@ public class DimDataCacheHelper{
 		if(subMap == null){
 			try{
 				lock.lock();
+				subMap = StaticGlobalControl.odmMap.get(appName);
 				if(subMap == null){
 					subMap = new Object2ObjectOpenHashMap<String, String[]>();
 					StaticGlobalControl.odmMap.put(appName, subMap);
