@@ -36,7 +36,7 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
 	private static final AppLogger logger = AppLoggerFactory
 			.getLogger(DownloadFtpFile4RedisExecutor.class);
 	private IGrouping grouping = null;
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	
@@ -132,6 +132,7 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
         				
         				// any control message other than "work" ends this executor
         				if(msgType != 0){
+        					disconnectAll();
 	        				try {
 	    						Thread.sleep(1000);
 	    					} catch (Exception e) {
@@ -176,10 +177,8 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
         				}
         			}
         			
-        			// Disconnects only the service used for the last file of the batch.
-        			if(null != tpSercice){
-        				tpSercice.disconnect();
-        			}
+        			// Disconnects every cached service.
+        			disconnectAll();
         		}		
 				
 			} catch (Exception e) {
@@ -194,6 +193,16 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
 				Thread.sleep(1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+		}
+	}
+	
+	private void disconnectAll() {
+		for (TpService service : tpServices.values()) {
+			try {
+				service.disconnect();
+			} catch (Exception e) {
+				logger.error("Disconnect ftp service error:", e);
 			}
 		}
 	}
