@@ -38,7 +38,7 @@ public class DownloadFtpFileExecutor extends Thread {
 
     private IGrouping grouping = null;
 
-    protected int msgType = 0;
+    protected volatile int msgType = 0;
 
     /**
      * 是否需要记录统计信息
@@ -153,6 +153,7 @@ public class DownloadFtpFileExecutor extends Thread {
                 logger.info("Get MQ control message 'stop', now stoping DownFtpFileExecutor...");
                 //停止线程时,记录最小需要重试的文件至zk
                 recordRetryFile4ZK();
+                disconnectAll();
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -176,9 +177,13 @@ public class DownloadFtpFileExecutor extends Thread {
                     logger.info("## Get ftpFile from sortMap success. fileSize:{}", affes.size());
                     for (AccessFtpFileEntity accessFileEntity : affes) {
 
-                        // Any other non-zero msgType ends the thread mid-batch, after a 1 s pause,
-                        // without calling recordRetryFile4ZK.
+                        // Any non-zero msgType ends the thread mid-batch, after a 1 s pause; only
+                        // msgType 2 first calls recordRetryFile4ZK.
                         if (msgType != 0) {
+                            if (msgType == 2) {
+                                recordRetryFile4ZK();
+                            }
+                            disconnectAll();
                             try {
                                 Thread.sleep(1000);
                                 return;
@@ -306,6 +311,7 @@ public class DownloadFtpFileExecutor extends Thread {
                             localDir,
                             accessFileEntity.getFtpFileName());
                 } catch (Exception e) {
+                    logger.error("Sftp download exception! ", e);
                     //2 No such file
                     if (e.getMessage().toLowerCase().equals("no such file")) {
                         isFileExists = false;
@@ -394,6 +400,16 @@ public class DownloadFtpFileExecutor extends Thread {
     }
 
 
+    private void disconnectAll() {
+        for (TpService tpService : tpServices.values()) {
+            try {
+                tpService.disconnect();
+            } catch (Exception e) {
+                logger.error("Disconnect ftp service fail!", e);
+            }
+        }
+    }
+
     private void printDownloadLog(String result,String ftp , String ftpDir ,String fileName ,String localDir , long fileSize , long costTime ,String message ,long fileTime){
 
         logger.info("Download ftp file {}. ftpIp:{}, ftpDir:{}, fileName:{}, localDir:{}, fileSize:{}, costTime:{}, message:{}, fileModifyTime:{}",
@@ -460,7 +476,7 @@ public class DownloadFtpFileExecutor extends Thread {
                             idNode, value);
                 }
             } else {
-                recordByZK(zkService, value, idNode, idSuffix++);
+                recordByZK(zkService, value, idNode.substring(0, idNode.length() - String.valueOf(idSuffix).length()), idSuffix + 1);
             }
         }
     }
