@@ -35,7 +35,7 @@ public class DownloadHdfsFileExecutor extends Thread {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(DownloadHdfsFileExecutor.class);
 
 	private IGrouping grouping = null;
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	private static String SORT_TYPE = "asc";
@@ -342,7 +342,7 @@ public class DownloadHdfsFileExecutor extends Thread {
 					}
 				} else {
 					// znode长度过长，拆分为多个znode
-					recordByZK(zkService, value, idNode, idSuffix++);
+					recordByZK(zkService, value, idNode.substring(0, idNode.length() - String.valueOf(idSuffix).length()), idSuffix + 1);
 				}
 
 			}
