@@ -75,8 +75,11 @@ public class ErrorFileOutputService {
 	public void close() throws AppException {
 		try {
 			if (writer != null) {
-				writer.flush();
-				writer.close();
+				try {
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 			}else{
 				logger.error("ErrorFileOutputService close error,file=" + fileName);
 			}
