@@ -185,6 +185,9 @@ public class FTPCompressFileReadService {
 						}
 
 					}
+					lineNum = readRemainLine(serviceName, disPatchType, city, ftpDir, fileName, separate, fileEncoding,
+							remainBytes, lineNum, fileTime);
+					remainBytes = null;
 				}
 			}
 		} catch (IOException e) {
@@ -259,6 +262,8 @@ public class FTPCompressFileReadService {
 							fileTime);
 				}
 			}
+			lineNum = readRemainLine(serviceName, disPatchType, city, ftpDir, filename, separate, fileEncoding,
+					remainBytes, lineNum, fileTime);
 		} catch (Exception e) {
 			printProcessLog("fail", tpService.getFtpGroup().getHost() + ":" + tpService.getFtpGroup().getPort(), ftpDir,
 					filename, 0, fileSize, "", "", e.getMessage(), fileTime);
@@ -499,7 +504,7 @@ public class FTPCompressFileReadService {
 		int remainBytesLen = 0;
 		try {
 			while ((pureLength = zis.read(pureBytes, 0, maxReadBits)) != -1) {
-				transformBytes = (new String(pureBytes, 0, pureLength)).getBytes(fileEncoding);
+				transformBytes = Arrays.copyOfRange(pureBytes, 0, pureLength);
 				if (remainBytes != null && remainBytes.length > 0) {
 
 					remainBytesLen = remainBytes.length;
@@ -535,6 +540,8 @@ public class FTPCompressFileReadService {
 							fileTime);
 				}
 			}
+			lineNum = readRemainLine(serviceName, disPatchType, city, ftpDir, fileName, separate, fileEncoding,
+					remainBytes, lineNum, fileTime);
 			printProcessLog("success", ip + ":" + port, ftpDir, fileName, lineNum, fileSize, "", "", "complete",
 					fileTime);
 		} catch (Exception e) {
@@ -732,6 +739,21 @@ public class FTPCompressFileReadService {
 	private byte[] getNormalBytes(byte[] data, int lastLineSeparatePlace) {
 		byte[] normalBytes = Arrays.copyOfRange(data, 0, lastLineSeparatePlace);
 		return normalBytes;
+	}
+
+	/**
+	 * Sends the trailing partial line left at the end of a stream, if any, as one record.
+	 */
+	private int readRemainLine(String serviceName, String disPatchType, String city, String ftpDir, String fileName,
+			String separate, String fileEncoding, byte[] remainBytes, int lineNum, long fileTime)
+					throws UnsupportedEncodingException {
+		if (remainBytes == null || remainBytes.length == 0) {
+			return lineNum;
+		}
+		String fileContent = (fileEncoding != null && !"".equals(fileEncoding))
+				? new String(remainBytes, fileEncoding) : new String(remainBytes);
+		return readLine(serviceName, disPatchType, city, ftpDir, fileName, separate, fileContent + separate, lineNum,
+				fileTime);
 	}
 
 	public IXmlResolver getResolver() {
