@@ -32,8 +32,8 @@ public class FTPFileReadBlockService {
 
 	/**
 	 * Returns the next block tagged with the service name. A null or empty block means the end:
-	 * the reader is closed and null is returned. A read IOException also returns null, but leaves
-	 * the reader open.
+	 * the reader is closed and null is returned. A read IOException closes the reader and is
+	 * thrown as an AppException.
 	 */
 	public FileBlockEntity execute() throws AppException {
 		try {
@@ -54,7 +54,12 @@ public class FTPFileReadBlockService {
 			}
 		} catch (IOException e) {
 			logger.error("File input Exeception!" + e);
-			return null;
+			try {
+				fileBlockingReader.close();
+			} catch (Exception ce) {
+				logger.error("close fileBlockingReader Exeception!", ce);
+			}
+			throw new AppException("File input Exeception!", e);
 		}		
 	}
 }
