@@ -28,13 +28,13 @@ import java.util.Map;
 public class FTPFileReadExecutor extends Thread{
 
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FTPFileReadExecutor.class);
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private StatCollector statCollector = null;
 	private static String SORT_TYPE = "asc"; 
 	private int BATCH_NUM = 50;
 	private ZkCollector zkCollector = null;
 	boolean taskFlag;
-	private StringBuilder zkBuffer = Constants.getLocalStringBuilder();
+	private StringBuilder zkBuffer = new StringBuilder();
 	private Map<String,ZookeeperService> zkServices = new HashMap<String,ZookeeperService>();
 	private FTPCompressFileReadService compressFileReadService;
 	private FTPFileReadService fileReader;
@@ -137,8 +137,10 @@ public class FTPFileReadExecutor extends Thread{
 					logger.info("## Get ftpFile from sortMap success. fileSize:{}",affes.size());
 					for(AccessFtpFileEntity accessFileEntity : affes){
 						// Any non-zero msgType stops the thread before the next file; the rest of
-						// the batch stays in sortedMap and the disconnect below is not reached.
+						// the batch stays in sortedMap and the connection is given back first.
 						if(msgType!=0){
+							tpSercice.disconnect();
+							FTPServiceUtil.releaseConnect(ipAndPort);
 							try {
 								Thread.sleep(1000);return;
 							} catch (Exception e) {
