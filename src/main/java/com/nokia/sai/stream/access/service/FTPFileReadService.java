@@ -121,16 +121,21 @@ public class FTPFileReadService {
 					ftpDir, fileName, 0, fileSize, "", "",e.getMessage(), fileTime);
 			throw new AppException("FTPFileReadService->fileRead error! ",e);
 		}finally{
+			// Only an opened stream leaves a transfer pending to complete.
+			boolean opened = in != null;
 			try {
                 if (in != null) {
                     in.close();
-                    // tpService is released only after a stream was obtained and closed.
-                    tpService.release();
                     in = null;
                 }
                 this.lineSeparate = null;
 			}catch (Exception e3) {
 				throw new AppException("Close gzip file by .tar.gz error!",e3);
+			} finally {
+                // tpService is released once a stream was obtained, even if closing it failed.
+                if (opened) {
+                    tpService.release();
+                }
 			}
 		}
 	}
@@ -192,7 +197,7 @@ public class FTPFileReadService {
 		byte[] remainBytes = null;
 		byte[] transformBytes = null;
 		while((pureLength = zis.read(pureBytes, 0, maxReadBits)) != -1){
-			transformBytes = new String (pureBytes, 0, pureLength).getBytes(fileEncoding);
+			transformBytes = pureBytes;
 			byte[] joinHeadBytes;
 			if(remainBytes != null && remainBytes.length > 0){
 				int remainBytesLen = remainBytes.length;
@@ -230,6 +235,18 @@ public class FTPFileReadService {
 					lineNum = readLine(serviceName,disPatchType, city, ftpDir, fileName,separate, fileContent,lineNum, fileTime);
 				}
 			}
+		}
+		if(remainBytes != null && remainBytes.length > 0){
+			String fileContent = null;
+			if (fileEncoding!= null && !"".equals(fileEncoding)){ 
+				fileContent = new String (remainBytes,0,remainBytes.length,fileEncoding);
+			} else {
+				fileContent = new String (remainBytes,0,remainBytes.length);
+			}
+			if (!fileContent.endsWith(separate)) {
+				fileContent = fileContent + separate;
+			}
+			lineNum = readLine(serviceName,disPatchType, city, ftpDir, fileName,separate, fileContent,lineNum, fileTime);
 		}
 		printProcessLog("success", ip+":"+port, ftpDir, fileName, lineNum, fileSize, "", 
 		        "","complete",fileTime);
