@@ -108,7 +108,7 @@ public class FileReadService {
                     }
                 }
             }
-            if(!isExistLineSeparate){
+            if(!isExistLineSeparate && lineNum == 0){
                 logger.warn("read csv file not found line Separater, please check ! serviceName={},lineSeparate={},lineNum={},file={}",
                         serviceName, StringUtil.convertBytes2HexString(lineSeparate.getBytes()), lineNum, dataFile.getName());
             }
@@ -133,8 +133,7 @@ public class FileReadService {
      */
     public void readXmlFile(String serviceName, String disPatchType, String city, String fromPath, String fileName, 
             File dataFile, String lineSeparate, String fileEncoding, long fileTime){
-        try{
-            InputStream is = new FileInputStream(dataFile);
+        try (InputStream is = new FileInputStream(dataFile)) {
             Object[] datas = resolver.readXmlFile(fileName, is);
             for(Object data : datas){
                 sendXmlFile(serviceName, disPatchType, city, fromPath, fileName, data.toString(), fileTime);
