@@ -115,26 +115,28 @@ public class HdfsCompressFileReadService{
 			logger.info("Start read zip hdfs file:" + fileName);
 			openZip(operator, filePath, fileName, lineSeparate);
 			ZipEntry zipEntry=null;
-			// Entries are read one after another. remainBytes is not cleared between them, so a
-			// tail with no separator is joined onto the next entry's first chunk.
+			// Entries are read one after another. The tail of each entry with no separator is sent
+			// as its last line.
 			while ((zipEntry = zis.getNextEntry()) != null) {
 				//Skip directory entries
 				if (zipEntry.isDirectory()) {
 					continue;
 				}
+				remainBytes = null;
 				byte [] pureBytes = new byte[maxReadBits];
-				// Reads fixed 1024-byte chunks. Only text up to the last separator is emitted, and
+				// Reads chunks of up to 1024 bytes. Only text up to the last separator is emitted, and
 				// the rest waits in remainBytes for the next chunk.
-				while(zis.read(pureBytes,0,maxReadBits) !=-1){
-					byte [] joinHeadBytes = pureBytes;
+				int readLen;
+				while((readLen = zis.read(pureBytes,0,maxReadBits)) !=-1){
+					byte [] joinHeadBytes = Arrays.copyOf(pureBytes, readLen);
 					if(remainBytes!=null){
 						int remainBytesLen=remainBytes.length;
 						// The leftover goes in front of the new chunk. For example, 3 leftover
 						// bytes plus 1024 read gives a 1027-byte buffer.
-						joinHeadBytes = new byte[remainBytesLen+maxReadBits];
+						joinHeadBytes = new byte[remainBytesLen+readLen];
 						System.arraycopy(remainBytes, 0, joinHeadBytes, 0, remainBytesLen);
 						remainBytes = null;
-						System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, maxReadBits);
+						System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, readLen);
 						pureBytes = null;
 					}
 					// Cut at the end of the last separator so no line is split across two decodes.
@@ -157,6 +159,7 @@ public class HdfsCompressFileReadService{
 						lineNum = readLine(serviceName,disPatchType,city,filePath, fileName, lineSeparate, fileContent, lineNum,fileTime);
 					}
 				}
+				lineNum = readTail(filePath, fileName, lineSeparate, fileEncoding, lineNum, fileTime);
 			}
 			printProcessLog("success", fileName, lineNum,fileSize,"",filePath,"complete",fileTime);
 		}catch(IOException e) {
@@ -170,6 +173,7 @@ public class HdfsCompressFileReadService{
 					// input.
 					zis.closeEntry();
 					zis.close();
+					zis = null;
 				}
 			} catch (IOException e) {
 				throw new AppException("Close zip file error!", e);
@@ -197,16 +201,18 @@ public class HdfsCompressFileReadService{
 		try{
 			logger.info("Start read gzip hdfs file:" + fileName);
 			openGzip(operator, filePath, fileName, lineSeparate);
+			remainBytes = null;
 			byte [] pureBytes = new byte[maxReadBits];
 			// Same chunking as the zip path, applied to the single decompressed stream.
-			while(gzis.read(pureBytes,0,maxReadBits) !=-1){
-				byte [] joinHeadBytes = pureBytes;
+			int readLen;
+			while((readLen = gzis.read(pureBytes,0,maxReadBits)) !=-1){
+				byte [] joinHeadBytes = Arrays.copyOf(pureBytes, readLen);
 				if(remainBytes!=null){
 					int remainBytesLen=remainBytes.length;
-					joinHeadBytes = new byte[remainBytesLen+maxReadBits];
+					joinHeadBytes = new byte[remainBytesLen+readLen];
 					System.arraycopy(remainBytes, 0, joinHeadBytes, 0, remainBytesLen);
 					remainBytes = null;
-					System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, maxReadBits);
+					System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, readLen);
 					pureBytes = null;
 				}
 				int lastLineSeparatePlace = getLastLineSeparatePlace(joinHeadBytes,this.lineSeparate);
@@ -225,6 +231,7 @@ public class HdfsCompressFileReadService{
 					lineNum = readLine(serviceName,disPatchType,city,filePath, fileName, lineSeparate, fileContent, lineNum,fileTime);
 				}
 			}
+			lineNum = readTail(filePath, fileName, lineSeparate, fileEncoding, lineNum, fileTime);
 			printProcessLog("success", fileName, lineNum,fileSize,"",filePath,"complete",fileTime);
 		}catch (Exception e) {
 			printProcessLog("fail", fileName, 0,fileSize,"",filePath,e.getMessage(),fileTime);
@@ -266,7 +273,6 @@ public class HdfsCompressFileReadService{
 			// stream.
 			ais = new ArchiveStreamFactory().createArchiveInputStream(ArchiveStreamFactory.TAR, gzis);
 			TarArchiveEntry entry=null;
-			entry = (TarArchiveEntry) ais.getNextEntry();
 			while ((entry = (TarArchiveEntry) ais.getNextEntry())!=null) {
 				// Names ending in "/" are directory entries.
 				if(entry.getName().endsWith("/")){
@@ -359,17 +365,19 @@ public class HdfsCompressFileReadService{
 			String fileName,long fileSize, long fileTime) throws UnsupportedEncodingException,
 			IOException {
 		int lineNum = 0;
+		remainBytes = null;
 		byte [] pureBytes = new byte[maxReadBits];
 		// Reads until -1. For an archive stream that is the end of the current entry, not the
 		// whole archive.
-		while(zis.read(pureBytes,0,maxReadBits) !=-1){
-			byte [] joinHeadBytes = pureBytes;
+		int readLen;
+		while((readLen = zis.read(pureBytes,0,maxReadBits)) !=-1){
+			byte [] joinHeadBytes = Arrays.copyOf(pureBytes, readLen);
 			if(remainBytes!=null){
 				int remainBytesLen=remainBytes.length;
-				joinHeadBytes = new byte[remainBytesLen+maxReadBits];
+				joinHeadBytes = new byte[remainBytesLen+readLen];
 				System.arraycopy(remainBytes, 0, joinHeadBytes, 0, remainBytesLen);
 				remainBytes = null;
-				System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, maxReadBits);
+				System.arraycopy(pureBytes, 0, joinHeadBytes, remainBytesLen, readLen);
 				pureBytes = null;
 			}
 			int lastLineSeparatePlace = getLastLineSeparatePlace(joinHeadBytes,lineSeparate);
@@ -388,6 +396,7 @@ public class HdfsCompressFileReadService{
 				lineNum = readLine(serviceName, disPatchType, city,filePath, fileName, separate, fileContent, lineNum,fileTime);
 			}
 		}
+		lineNum = readTail(filePath, fileName, separate, fileEncoding, lineNum, fileTime);
 		printProcessLog("success", fileName, lineNum,fileSize,"",filePath,"complete",fileTime);
 	}
 
@@ -439,6 +448,17 @@ public class HdfsCompressFileReadService{
     	}
     	lineSeparate = null;
     }
+
+	// The bytes after the last separator of an entry or file are its last line.
+	private int readTail(String filePath, String fileName, String separate, String fileEncoding, int lineNum, long fileTime) throws UnsupportedEncodingException {
+		byte[] tail = remainBytes;
+		remainBytes = null;
+		if (tail == null || tail.length == 0) {
+			return lineNum;
+		}
+		String fileContent = (fileEncoding == null || "".equals(fileEncoding)) ? new String(tail) : new String(tail, fileEncoding);
+		return readLine(serviceName, disPatchType, city, filePath, fileName, separate, fileContent + separate, lineNum, fileTime);
+	}
 
 	private int readLine(String serviceName, String disPatchType,String city, String path,String fileName, String lineSeparate,
 			String fileContent, int lineNum,long fileTime) {
