@@ -56,9 +56,14 @@ public class HdfsFileReadBlockService{
 				return null;
 			}
 		} catch (IOException e) {
-			// Also returns null, the same as end of data. The reader is not closed on this path.
+			// The reader is closed and the read error is passed on to the caller.
 			logger.error("File input Exeception!"+e);
-			return null;
+			try {
+				fileBlockingReader.close();
+			} catch (Exception ce) {
+				logger.error("close fileBlockingReader Exeception!",ce);
+			}
+			throw new AppException("File input Exeception!",e);
 		}
 		FileBlockEntity fileBlockEntity = new FileBlockEntity();
 		fileBlockEntity.setDataArr(dataArr);
