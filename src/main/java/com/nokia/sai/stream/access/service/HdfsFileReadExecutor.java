@@ -28,7 +28,7 @@ public class HdfsFileReadExecutor extends Thread
 {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(HdfsFileReadExecutor.class);
 	//0:continue 2:stop
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 
 	private StatCollector statCollector = null;
 
@@ -40,7 +40,7 @@ public class HdfsFileReadExecutor extends Thread
 
 	boolean taskFlag;
 	
-	private StringBuilder zkBuffer = Constants.getLocalStringBuilder();
+	private StringBuilder zkBuffer = new StringBuilder();
 	
 	private Map<String, ZookeeperService> zkServices = new HashMap<String, ZookeeperService>();
 	
