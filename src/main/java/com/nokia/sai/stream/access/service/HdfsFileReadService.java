@@ -98,7 +98,6 @@ public class HdfsFileReadService
 				    while (readLineFlag) {
 				        // Text after the last separator in a block is not sent from this block.
 				        if ((endpos = fileContent.indexOf(lineSeparate,begpos)) == -1) {
-				        	isExistLineSeparate = false;
 				        	readLineFlag = false;
 				        }
 				        else
@@ -169,7 +168,16 @@ public class HdfsFileReadService
 		{
 			Object[] datas = null;
 			InputStream is = this.open(operator, filePath, fileName, lineSeparate);
-			datas = resolver.readXmlFile(fileName, is);
+			try
+			{
+				datas = resolver.readXmlFile(fileName, is);
+			} finally
+			{
+				if (is != null)
+				{
+					is.close();
+				}
+			}
 			for (Object data : datas)
 			{
 				sendXmlFile(serviceName, disPatchType,city,filePath, fileName, data.toString(),fileTime);
