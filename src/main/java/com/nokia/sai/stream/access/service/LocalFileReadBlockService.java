@@ -44,7 +44,7 @@ public class LocalFileReadBlockService {
             }
         }catch (IOException e)
         {
-            logger.error("File input Exeception!",  e);
+            throw new AppException("File input Exeception!", e);
         }
         return null;
     }
