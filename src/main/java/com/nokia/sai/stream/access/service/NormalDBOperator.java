@@ -361,8 +361,8 @@ public class NormalDBOperator {
 			stmt = conn.prepareStatement(sql);
 			
 			rs= stmt.executeQuery();
-			// At most one row is read, so the list holds zero or one oid.
-			if (rs.next()) {
+			// Every matching row is read, so the list holds one oid per active mapped key.
+			while (rs.next()) {
 				metaDataSourceKeyMapList.add(rs.getString("DATASOURCE_KEY_OID"));
 			}
 		} catch (Exception e) {
