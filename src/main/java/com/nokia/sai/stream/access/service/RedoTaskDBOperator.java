@@ -314,10 +314,10 @@ public class RedoTaskDBOperator {
 		append("','").append(escapeSqlValue(dispatchName)).append("','").append(escapeSqlValue(logDate)).
 		append("',").append(rowNumber).append(",").append(fileSize).append(",'").append(escapeSqlValue(IP_STR));
 		if (dbType==0) {
-			sb.append("',sysdate,0)");
+			sb.append("',sysdate,1)");
 		}
 		else{
-			sb.append("',now(),0)");
+			sb.append("',now(),1)");
 		}
 		String sql = sb.toString();
 		return sql;
