@@ -47,7 +47,7 @@ public class RetryDownloadFtpFileThread extends Thread {
 
 	protected int msgType = 0; // 2:stop
 
-	private StringBuilder zkBuffer = Constants.getLocalStringBuilder();
+	private StringBuilder zkBuffer = new StringBuilder();
 
 	private Map<String, ZookeeperService> zkServices = new HashMap<String, ZookeeperService>();
 
@@ -78,6 +78,7 @@ public class RetryDownloadFtpFileThread extends Thread {
 					thread.start();
 				}
 			} catch (Exception e) {
+				thread = null;
 				e.printStackTrace();
 			} finally {
 				lock.unlock();
@@ -287,6 +288,15 @@ public class RetryDownloadFtpFileThread extends Thread {
 
 	private void recordByZK(AccessFtpFileEntity affe) {
 		ZookeeperService zkService = this.zkServices.get(affe.getFtpServiceName());
+		if (zkService == null) {
+			try {
+				zkService = new ZookeeperService(affe.getZkConfig(), affe.getSessionTimeout());
+			} catch (Exception e) {
+				logger.error("Zookeeper service create fail!", e);
+				return;
+			}
+			this.zkServices.put(affe.getFtpServiceName(), zkService);
+		}
 		String ipNode = affe.getZkNodeKey().substring(0,affe.getZkNodeKey().indexOf("/", 1))
 				+ "/"+ affe.getFtpIp() + ":"+ affe.getFtpGroup().getPort();
 		if (zkService.isExist(ipNode) == null) {
@@ -327,7 +337,7 @@ public class RetryDownloadFtpFileThread extends Thread {
 					}
 				}
 			} else {
-				recordByZK(zkService, value, idNode, idSuffix++);
+				recordByZK(zkService, value, idNode.substring(0, idNode.length() - String.valueOf(idSuffix).length()), idSuffix + 1);
 			}
 		}
 
