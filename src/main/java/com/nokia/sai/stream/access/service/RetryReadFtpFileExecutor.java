@@ -77,7 +77,7 @@ public class RetryReadFtpFileExecutor extends Thread{
 	// key:inputserviceName
 	private Map<String, ZookeeperService> zkServices = new HashMap<String, ZookeeperService>();
 	
-	private StringBuilder zkBuffer = Constants.getLocalStringBuilder();
+	private StringBuilder zkBuffer = new StringBuilder();
 	
 	private Set<AccessFtpFileEntity> postponeTask = new HashSet<AccessFtpFileEntity>();
 	private List<AccessFtpFileEntity> removeAffe = new ArrayList<AccessFtpFileEntity>();
@@ -251,6 +251,8 @@ public class RetryReadFtpFileExecutor extends Thread{
 
 			// xml 解析器
 			if (inputConfig.getResolver() == null || "".equals(inputConfig.getResolver())) {
+				if(!this.xmlResolvers.containsKey(resolverClass))
+					this.xmlResolvers.put(resolverClass, (IXmlResolver) Class.forName(resolverClass).newInstance());
 				resolver = this.xmlResolvers.get(resolverClass);
 			} else {
 				// Each resolver class is created by reflection once and then reused. It needs a
@@ -368,6 +370,10 @@ public class RetryReadFtpFileExecutor extends Thread{
 	 */
 	private void recordByZK(AccessFtpFileEntity affe){
 		ZookeeperService zkService = zkServices.get(affe.getFtpServiceName());
+		if (zkService == null) {
+			zkService = new ZookeeperService(affe.getZkConfig(), affe.getSessionTimeout());
+			zkServices.put(affe.getFtpServiceName(), zkService);
+		}
 		String ipNode = ftpInputConfigs.get(affe.getFtpServiceName()).getZnode() + "/" + affe.getFtpIp() + ":" + affe.getPort();
 		if (zkService.isExist(ipNode) == null) {
 			// zk 不存在这个节点，需要创建节点
@@ -390,8 +396,8 @@ public class RetryReadFtpFileExecutor extends Thread{
 	 * goes to a node with a suffix.
 	 */
 	private void recordByZK(ZookeeperService zkService, String value, String idNode, int idSuffix){
-		// The suffix is added as text to the path given, and a recursive call passes the already
-		// suffixed path.
+		// The suffix is added as text to the path given, and a recursive call passes the path
+		// without the suffix.
 		idNode = idNode + String.valueOf(idSuffix);
 		if (zkService.isExist(idNode) == null){
 			try {
@@ -418,7 +424,7 @@ public class RetryReadFtpFileExecutor extends Thread{
 								+ value);
 				}
 			} else { // 节点数据超出上限,新建
-				recordByZK(zkService, value, idNode, idSuffix++);
+				recordByZK(zkService, value, idNode.substring(0, idNode.length() - String.valueOf(idSuffix).length()), idSuffix + 1);
 			}
 		}
 	}
