@@ -10,7 +10,7 @@ import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 public class TimerThread implements Runnable{
 	private static final AppLogger logger = AppLoggerFactory.getLogger(TimerThread.class);
 	private Long timePeriod = 60*60*1000l;
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	
 	public TimerThread(Long timePeriod){
 		this.timePeriod = timePeriod;
