@@ -94,11 +94,11 @@ public class FtpFileAllPrinter implements Job{
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
                 int i = 0;
-                // Retries every 10 seconds until the connection succeeds. Later servers in the map
-                // wait until then.
-                while(!ftpClientUtil.connect()){
-                    i++;
-                    Thread.sleep(10000);
+                // A server that cannot be connected or logged in to is skipped for this run, so
+                // later servers in the map are still scanned.
+                if(!ftpClientUtil.connect()){
+                    logger.error("FtpFileAllPrinter connect failed, skip ftp={}, port={}", ftpEntity.getHost(), ftpEntity.getPort());
+                    continue;
                 }
                 
                 Set<String> dirs = ftpEntity.getDirs();
@@ -130,7 +130,7 @@ public class FtpFileAllPrinter implements Job{
                 for (FtpFileEntity ftpFileEntity : fileList) {
                     String path = ftpFileEntity.getPath();
                     FTPFile ftpFile = ftpFileEntity.getFile();
-                    String dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+                    String dateStr = ftpFile.getTimestamp() == null ? null : sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
                     logger.info("---> Host={}, Port={}, FileTime={}, FileSize={}, File={}", ftpEntity.getHost(), ftpEntity.getPort(), dateStr,
                                                                                          ftpFile.getSize(), path+"/"+ftpFile.getName());
                 }
