@@ -67,10 +67,11 @@ public class FtpFileAllPrinterOnce implements Job {
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
                 int i = 0;
-                // Blocks and retries every 10 seconds until this server accepts the connection.
+                // If this server refuses the connection, waits 10 seconds once and then skips it.
                 while(!ftpClientUtil.connect()){
                     i++;
                     Thread.sleep(10000);
+                    throw new Exception("FtpFileAllPrinterOnce connect failed, host=" + ftpEntity.getHost() + ", port=" + ftpEntity.getPort());
                 }
                 
                 Set<String> dirs = ftpEntity.getDirs();
@@ -101,7 +102,7 @@ public class FtpFileAllPrinterOnce implements Job {
                 for (FtpFileEntity ftpFileEntity : fileList) {
                     String path = ftpFileEntity.getPath();
                     FTPFile ftpFile = ftpFileEntity.getFile();
-                    String dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+                    String dateStr = ftpFile.getTimestamp() == null ? null : sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
                     logger.info("---> Host={}, Port={}, FileTime={}, FileSize={}, File={}", ftpEntity.getHost(), ftpEntity.getPort(), dateStr,
                                                                                          ftpFile.getSize(), path+"/"+ftpFile.getName());
                 }
