@@ -98,11 +98,12 @@ public class FtpFileListPrinter implements Job{
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
                 int i = 0;
-                // Retries every 10 seconds with no limit. No other server is scanned until this
-                // one connects.
-                while(!ftpClientUtil.connect()){
+                // A server that cannot connect is skipped in this run; the other servers are
+                // still scanned.
+                if(!ftpClientUtil.connect()){
                     i++;
-                    Thread.sleep(10000);
+                    logger.info(" ！！！！！Warning..., Ftp doesn't connect ！！！！！ ftp={}, port={}", ftpEntity.getHost(), ftpEntity.getPort());
+                    continue;
                 }
                 
                 Set<String> dirs = ftpEntity.getDirs();
@@ -143,7 +144,7 @@ public class FtpFileListPrinter implements Job{
                         }
                     }
                     
-                    String dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+                    String dateStr = ftpFile.getTimestamp() == null ? null : sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
                     logger.info("---> Host={}, Port={}, FileTime={}, FileSize={}, File={}", ftpEntity.getHost(), ftpEntity.getPort(), dateStr,
                                                                                          ftpFile.getSize(), path+"/"+ftpFile.getName());
                 }
@@ -175,15 +176,17 @@ public class FtpFileListPrinter implements Job{
                         // The stored timestamp only moves forward; an older newest file leaves it
                         // unchanged.
                         long timeInMillis = tmpFile.getFile().getTimestamp().getTimeInMillis();
-                        Long timeStamp = ftpDirsTimeStampMap.get(path);
+                        Long timeStamp = ftpDirsTimeStampMap.remove(path);
                         if(timeStamp == null || timeInMillis > timeStamp) {
-                            ftpDirsTimeStampMap.put(path, timeInMillis);
+                            timeStamp = timeInMillis;
                         }
+                        ftpDirsTimeStampMap.put(path, timeStamp);
                         
                         // The name set is replaced on every run for each group present, even when
                         // the timestamp did not advance. Groups absent from this listing keep
                         // their old entries.
                         Set<String> lastFiles = new HashSet<String>();
+                        ftpDirsFilesMap.remove(path);
                         ftpDirsFilesMap.put(path, lastFiles);
                         // Walks back from the last file while timestamps equal its own. For
                         // example, times [10, 20, 20] keep the names of the two files at 20.
