@@ -63,17 +63,23 @@ public class FtpScanIncreUtil {
 	@SuppressWarnings("unchecked")
 	public void scan() {
 		logger.info("******************* Start scan ftp file list ***********************");
+		if (FTP_DIRS_MAP.isEmpty()) {
+			try {
+				init();
+			} catch (AppException e) {
+				logger.error("FtpFileListPrinter init error, ", e);
+			}
+		}
 		for (FtpEntity ftpEntity : FTP_DIRS_MAP.values()) {
 			logger.info("===>> Start scan ftp={}, port={}", ftpEntity.getHost(), ftpEntity.getPort());
 			List<FtpFileEntity> fileList = new ArrayList<FtpFileEntity>();
 			FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
 			try {
-				int retryCount = 0;
-				// Retries every 10 s with no upper bound, so this server and every later one wait
-				// until a connection succeeds.
-				while (!ftpClientUtil.connect()) {
-					retryCount++;
-					Thread.sleep(10 * 1000);
+				// A server that cannot be connected to is skipped in this run; the other servers are
+				// still scanned.
+				if (!ftpClientUtil.connect()) {
+					logger.error("FtpScanIncreUtil connect failed, skip ftp={}, port={}", ftpEntity.getHost(), ftpEntity.getPort());
+					continue;
 				}
 				Set<String> dirs = ftpEntity.getDirs();
 				for (String path : dirs) {
@@ -110,7 +116,7 @@ public class FtpScanIncreUtil {
 							continue;
 						}
 					}
-					String dateStr = sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
+					String dateStr = ftpFile.getTimestamp() == null ? null : sdf.format(new Date(ftpFile.getTimestamp().getTimeInMillis()));
 					logger.info("---> Host={}, Port={}, FileTime={}, FileSize={}, File={}", ftpEntity.getHost(), ftpEntity.getPort(), dateStr, ftpFile.getSize(), path
 							+ "/" + ftpFile.getName());
 				}
@@ -135,14 +141,17 @@ public class FtpScanIncreUtil {
 					if(list.size() > 0) {
 						FtpFileEntity tmpFile = list.get(list.size() - 1);
 						long timeInMillis = tmpFile.getFile().getTimestamp().getTimeInMillis();
-						Long timeStamp = ftpDirsTimeStampMap.get(path);
-						// The cached time only moves forward.
+						Long timeStamp = ftpDirsTimeStampMap.remove(path);
+						// The cached time only moves forward; the key is put again on every scan, as
+						// the name set below is.
 						if(timeStamp == null || timeInMillis > timeStamp) {
-							ftpDirsTimeStampMap.put(path, timeInMillis);
+							timeStamp = timeInMillis;
 						}
+						ftpDirsTimeStampMap.put(path, timeStamp);
 						// Replaces the name set only for groups that listed files in this scan.
 						// Other groups keep their previous set.
 						Set<String> lastFiles = new HashSet<String>();
+						ftpDirsFilesMap.remove(path);
 						ftpDirsFilesMap.put(path, lastFiles);
 						// Walks back from the newest entry and collects every name that shares its
 						// time. It stops at the first older file.
