@@ -197,7 +197,7 @@ public class AccessDispatchOutputFilter extends BaseFilter {
 		ParamDefConfig param = new ParamDefConfig();
 		params.add(param);
 		param.setParamName("serviceName:dispatchName-notin");
-		String val = "A:a,B:b";
+		String val = "A:a;B:b";
 		param.setParamValue(val);
 		filter.setParams(params);
 		try {
