@@ -53,6 +53,9 @@ public class AesKeyQuartzLoadUnit extends ItemUnit implements MessageHandler, Tr
                 throw new AppException("AesKeyQuartzLoadUnit get aes key quartz config error,please check global.properties's param [access.quartz.job.name.key] .");
             }
             logger.info("AesKeyQuartzLoadUnit init aes key quartz config={}", this.config.toString());
+        } catch (AppException e) {
+            logger.error("AesKeyQuartzLoadUnit init err",e);
+            throw e;
         } catch (Exception e) {
             logger.error("AesKeyQuartzLoadUnit init err",e);
         }
