@@ -146,6 +146,7 @@ public class ConfigReloadUnit extends ItemUnit implements MessageHandler, Trigge
 		}
 		
 		if(dbReloadFlag) {
+			dbReloadFlag = false;
 			reloadDbMq();
 		}
 		
@@ -262,7 +263,7 @@ public class ConfigReloadUnit extends ItemUnit implements MessageHandler, Trigge
 				// Names from the last "load:odm" message take precedence. Otherwise only ODMs
 				// listed in odm.load.local.names are loaded, the reverse of the selection in
 				// reloadOdm.
-				if(odmLoadByLocalTmpMap.size()>0) {
+				if(odmLoadByLocalTmpMap.size()>1) {
 					for(String code : odmLoadByLocalTmpMap.keySet()) {
 						for(DatasourceOdmEntity odmEntity : StaticGlobalControl.odmEntityList){
 							if(code.equals(odmEntity.getOdmName())){
@@ -315,11 +316,16 @@ public class ConfigReloadUnit extends ItemUnit implements MessageHandler, Trigge
 				&& StaticGlobalControl.DB_STATUS >= 0) {
 			logger.info("ConfigReloadUnit load-odm ..." + message.getMessage());
 			String[] loadOdms = StringUtil.split(message.getMessage(), ",");
-			odmLoadByLocalTmpMap.clear();
-			for (String odmName : loadOdms) {
-				odmLoadByLocalTmpMap.put(odmName, true);
+			lock.lock();
+			try {
+				odmLoadByLocalTmpMap.clear();
+				for (String odmName : loadOdms) {
+					odmLoadByLocalTmpMap.put(odmName, true);
+				}
+				odmLoadFlag = true;
+			} finally {
+				lock.unlock();
 			}
-			odmLoadFlag = true;
 		}
 		
 		// Only the exact text "reload:key" counts, unlike the prefix matches around it.
@@ -378,9 +384,9 @@ public class ConfigReloadUnit extends ItemUnit implements MessageHandler, Trigge
 	public void updateTime(){
 		try{
 			if(dimUpdatePeriod>0){
-				int x = (int) ((System.currentTimeMillis()-odmStartTime)/(dimUpdatePeriod*60*60*1000));
+				int x = (int) ((System.currentTimeMillis()-odmStartTime)/dimUpdatePeriod);
 				if(x>0){
-					odmStartTime += x*(dimUpdatePeriod*60*60*1000);
+					odmStartTime += x*dimUpdatePeriod;
 				}
 				logger.info("DimReloadUnit update reloadtime to "+new Date(odmStartTime).toString());	
 			}
