@@ -141,8 +141,8 @@ public class DataCopyUnit extends FlatUnit {
 
 	@Override
 	public void setParams(List<ParamDefConfig> params) {
-		try {
-			for (ParamDefConfig param : params) {
+		for (ParamDefConfig param : params) {
+			try {
 				if (param.getParamName() == null || "".equals(param.getParamName())) continue;
 				String serviceName = param.getParamName();
 				
@@ -160,8 +160,8 @@ public class DataCopyUnit extends FlatUnit {
 					for(String col : cols){
 						String[] cs = StringUtil.split(col, ":");
 						dataCopy = new DataCopyEntity();
-						// A pair without ":" throws here, and the catch stops reading all
-						// remaining parameters.
+						// A pair without ":" throws here, and the catch skips this
+						// parameter only.
 						dataCopy.setSrcField(cs[0]);
 						dataCopy.setDestField(cs[1]);
 						
@@ -181,9 +181,9 @@ public class DataCopyUnit extends FlatUnit {
 				if(!dataCopyMap.containsKey(dispatchName)){
 					dataCopyMap.put(dispatchName, list);
 				}
+			} catch (Exception e) {
+				logger.error("DataCopyUnit setParams error,",e);
 			}
-		} catch (Exception e) {
-			logger.error("DataCopyUnit setParams error,",e);
 		}
 	}
 	
