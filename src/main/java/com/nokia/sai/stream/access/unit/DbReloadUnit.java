@@ -71,6 +71,7 @@ public class DbReloadUnit extends ItemUnit implements MessageHandler, Trigger {
 		}
 		
 		if(dbReloadFlag) {
+			dbReloadFlag = false;
 			reloadDbMq();
 		}
 		
