@@ -134,7 +134,7 @@ public class DeliverMultiGroupingUnit extends ItemUnit implements
 	/**
 	 * Shared by several methods, so each use resets its length before and after building a string.
 	 */
-	private StringBuilder sb = Constants.getLocalStringBuilder();
+	private StringBuilder sb = new StringBuilder();
 
 	@Override
 	public void init() throws AppException {
@@ -231,8 +231,12 @@ public class DeliverMultiGroupingUnit extends ItemUnit implements
 			isCloseFile = false;
 			// 数据库可用时执行暂存的SQL
 			if (StaticGlobalControl.DB_STATUS >= 0 && sqlList.size() > 0) {
-				for (String sql : sqlList) {
+				// Each statement is removed once it has run, so a failure part-way leaves only the
+				// remaining statements queued.
+				while (!sqlList.isEmpty()) {
+					String sql = sqlList.get(0);
 					redoTaskDBOperator.excuteSql(sql);
+					sqlList.remove(0);
 					logger.info("sqlListdeal:" + sql);
 				}
 				sqlList.clear();
@@ -324,6 +328,7 @@ public class DeliverMultiGroupingUnit extends ItemUnit implements
 				configMap.put(serviceName.trim(), dispatchMap);
 			}
 			if (sd.length == 1) {
+				continue;
 			}
 			String[] dispatchs = StringUtil.split(sd[1], ",");
 			for (String dispatch : dispatchs) {
