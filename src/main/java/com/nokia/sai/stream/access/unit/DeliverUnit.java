@@ -356,6 +356,7 @@ public class DeliverUnit extends ItemUnit implements MessageHandler, GroupingHan
                     // the same millisecond apart.
                     sb.append(serviceName).append(FILENAME_SEPERATOR).append(dispatchName).append(FILENAME_SEPERATOR).append(sliceTimeStr).append(FILENAME_SEPERATOR).append(TimerUtil.currentTimeMillis + (long) (Math.random() * 1000 * 100)).append("_").append(Thread.currentThread().getId()).append(FILE_EXT);
                     String fileName = sb.toString();
+                    long sliceTime = Long.valueOf("".equals(sliceTimeStr) ? "0" : sliceTimeStr);
                     Writer writer = getWriter(outFilePath, fileName);
                     int model = 0;
                     if (timeoutModelMap.containsKey(key)) {
@@ -366,9 +367,9 @@ public class DeliverUnit extends ItemUnit implements MessageHandler, GroupingHan
                     if (model == 1 || model == 3) {//模式1、3时传入超时模式
                         // An empty slice time is passed as 0. A non-numeric slice time makes
                         // Long.valueOf throw, and execute then logs the message and drops it.
-                        localOutputService = new ErrorFileOutputService(key, Long.valueOf("".equals(sliceTimeStr) ? "0" : sliceTimeStr), fileName, writer, 0, threadTimeoutMap.get(key), maxSizeMap.get(key), model);
+                        localOutputService = new ErrorFileOutputService(key, sliceTime, fileName, writer, 0, threadTimeoutMap.get(key), maxSizeMap.get(key), model);
                     } else {
-                        localOutputService = new ErrorFileOutputService(key, Long.valueOf("".equals(sliceTimeStr) ? "0" : sliceTimeStr), fileName, writer, 0, threadTimeoutMap.get(key), maxSizeMap.get(key));
+                        localOutputService = new ErrorFileOutputService(key, sliceTime, fileName, writer, 0, threadTimeoutMap.get(key), maxSizeMap.get(key));
                     }
                     this.output2localErrServices.put(key, localOutputService);
                 }
@@ -418,11 +419,13 @@ public class DeliverUnit extends ItemUnit implements MessageHandler, GroupingHan
             // The close request from doMessage lasts for exactly one trigger pass.
             isCloseFile = false;
             if (StaticGlobalControl.DB_STATUS >= 0 && sqlList.size() > 0) {
-                // Cached inserts are replayed in the order they were queued. The list is cleared
-                // only after all of them run, so a failure part-way leaves every statement queued
-                // for the next pass.
-                for (String sql : sqlList) {//数据库可用后执行缓存的sql
+                // Cached inserts are replayed in the order they were queued. Each statement is
+                // removed once it has run, so a failure part-way leaves only the remaining
+                // statements queued for the next pass.
+                while (!sqlList.isEmpty()) {//数据库可用后执行缓存的sql
+                    String sql = sqlList.get(0);
                     redoTaskDBOperator.excuteSql(sql);
+                    sqlList.remove(0);
                     logger.info("sqlListdeal:" + sql);
                 }
                 sqlList.clear();
