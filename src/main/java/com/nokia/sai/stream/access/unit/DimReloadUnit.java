@@ -148,12 +148,17 @@ public class DimReloadUnit extends ItemUnit implements MessageHandler,Trigger {
 			String[] loadOdms = StringUtil.split(message.getMessage(), ",");
 			// Only the codes from the latest load message are kept. An earlier request that has
 			// not been handled yet is replaced.
-			odmLoadByLocalTmpMap.clear();
-			for (String o : loadOdms) {
-				odmLoadByLocalTmpMap.put(o, true);
+			lock.lock();
+			try {
+				odmLoadByLocalTmpMap.clear();
+				for (String o : loadOdms) {
+					odmLoadByLocalTmpMap.put(o, true);
+				}
+				
+				odmLoadFlag = true;
+			} finally {
+				lock.unlock();
 			}
-			
-			odmLoadFlag = true;
 		}
 	}
 	
@@ -166,7 +171,7 @@ public class DimReloadUnit extends ItemUnit implements MessageHandler,Trigger {
 				odmLoadFlag = false;
 				List<DatasourceOdmEntity> odmEntityList = new ArrayList<DatasourceOdmEntity>();
 
-				if (odmLoadByLocalTmpMap.size() > 0) {
+				if (odmLoadByLocalTmpMap.size() > 1) {
 					for (String code : odmLoadByLocalTmpMap.keySet()) {
 						for (DatasourceOdmEntity odmEntity : StaticGlobalControl.odmEntityList) {
 							if (code.equals(odmEntity.getOdmName())) {
@@ -248,9 +253,9 @@ public class DimReloadUnit extends ItemUnit implements MessageHandler,Trigger {
 	public void updateTime(){
 		try {
 			if(dimUpdatePeriod>0){
-				int x=(int)((System.currentTimeMillis() - odmStartTime) / (dimUpdatePeriod*60*60*1000));
+				int x=(int)((System.currentTimeMillis() - odmStartTime) / dimUpdatePeriod);
 				if(x>0)
-				odmStartTime = odmStartTime + x * (dimUpdatePeriod*60*60*1000);
+				odmStartTime = odmStartTime + x * dimUpdatePeriod;
 				logger.info("DimReloadUnit update reloadtime to " + new Date(odmStartTime).toString());
 			}
 		} catch (Exception e) {
