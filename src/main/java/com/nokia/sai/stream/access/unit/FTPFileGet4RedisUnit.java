@@ -85,6 +85,9 @@ public class FTPFileGet4RedisUnit extends BatchUnit implements GroupingHandle,Me
 			}
 			return null;
 		}
+		for (DownloadFtpFile4RedisExecutor executor : downloadExecutors.values()) {
+			executor.setMsgType(msgType);
+		}
 		taskFlag=false;
 		
 		if(datas == null){
@@ -100,7 +103,7 @@ public class FTPFileGet4RedisUnit extends BatchUnit implements GroupingHandle,Me
 			String ipAndPort = ftpEntity.getFtpIp()+":"+ftpEntity.getPort();
 			// There is one executor thread per FTP ip:port. It is created and started on first use
 			// and kept for the life of the unit. Its id adds the calling thread id.
-			if (!downloadExecutors.containsKey(ipAndPort)) {
+			if (!downloadExecutors.containsKey(ipAndPort) || !downloadExecutors.get(ipAndPort).isAlive()) {
 				DownloadFtpFile4RedisExecutor downLoadExecutor = new DownloadFtpFile4RedisExecutor(ipAndPort+"_"+Thread.currentThread().getId(),ftpInputConfigs);
 				downLoadExecutor.setGrouping(grouping);
 				downLoadExecutor.setStatisticsInfoLog(statistics_info_log);
@@ -118,14 +121,14 @@ public class FTPFileGet4RedisUnit extends BatchUnit implements GroupingHandle,Me
                     Pattern pattern = Pattern.compile(fileNameReg);
                     key2Pattern.put(fileNameReg, pattern);
                 }
-                Matcher matcher = key2Pattern.get(fileNameReg).matcher(fileNameReg);
+                Matcher matcher = key2Pattern.get(fileNameReg).matcher(ftpEntity.getFtpFileName());
                 String key=null;
                 if (matcher.find()) {
                     key = matcher.group();
                 }
                 // An entity with no sort key is logged and skipped, not queued.
                 if(key == null||"".equals(key)){
-                    logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}");
+                    logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}", fileNameReg, ftpEntity);
                     continue;
                 }
                 downloadExecutors.get(ipAndPort).putFtpFileBySortKey(key, ftpEntity);
