@@ -87,6 +87,9 @@ public class FTPFileGetUnit extends BatchUnit implements GroupingHandle,MessageH
 			}
 			return null;
 		}
+		for (DownloadFtpFileExecutor executor : downloadExecutors.values()) {
+			executor.setMsgType(msgType);
+		}
 		taskFlag=false;
 		
 		if(datas == null){
@@ -102,7 +105,7 @@ public class FTPFileGetUnit extends BatchUnit implements GroupingHandle,MessageH
 			String ipAndPort = ftpEntity.getFtpIp()+":"+ftpEntity.getPort();
 			// There is one executor thread per FTP ip:port. It is created and started on first use
 			// and kept for the life of the unit. Its thread name adds the calling thread id.
-			if (!downloadExecutors.containsKey(ipAndPort)) {
+			if (!downloadExecutors.containsKey(ipAndPort) || !downloadExecutors.get(ipAndPort).isAlive()) {
 				DownloadFtpFileExecutor downLoadExecutor = new DownloadFtpFileExecutor(ipAndPort+"_"+Thread.currentThread().getId(),grouping,statistics_info_log);
 				downLoadExecutor.setName("DownloadFtpFileExecutor_"+ipAndPort+"-"+Thread.currentThread().getId());
 				downLoadExecutor.start();
@@ -119,14 +122,14 @@ public class FTPFileGetUnit extends BatchUnit implements GroupingHandle,MessageH
                     Pattern pattern = Pattern.compile(fileNameReg);
                     key2Pattern.put(fileNameReg, pattern);
                 }
-                Matcher matcher = key2Pattern.get(fileNameReg).matcher(fileNameReg);
+                Matcher matcher = key2Pattern.get(fileNameReg).matcher(ftpEntity.getFtpFileName());
                 String key=null;
                 if (matcher.find()) {
                     key = matcher.group();
                 }
                 // An entity with no sort key is logged and skipped, not queued.
                 if(key == null||"".equals(key)){
-                    logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}");
+                    logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}", fileNameReg, ftpEntity.getFtpFileName());
                     continue;
                 }
                 downloadExecutors.get(ipAndPort).putFtpFileBySortKey(key, ftpEntity);
