@@ -170,9 +170,12 @@ public class FileReadUnit extends ItemUnit implements GroupingHandle, MessageHan
             logger.info("#### read file end, fileName:{}, fileSize:{}, costTime:{}",accessFileEntity.getDataFileName(),accessFileEntity.getFileSize(), (System.currentTimeMillis() - startTime) );
             
         } catch (Exception e) {
-            // Read errors are only logged. The file is still moved or deleted below, so a failed
-            // read is not tried again.
+            // Read errors are only logged. The file is still moved below when a backup path is set;
+            // otherwise it is left in place rather than deleted.
             logger.error("FileReadUnit->execute exception! ", e);
+            if (inputConfig.getBakPath() == null || "".equals(inputConfig.getBakPath())) {
+                return null;
+            }
         }
 
         // Backup layout is bakPath/serviceName/CITY_city[/subPath]. For example, "/bak", service
