@@ -31,8 +31,8 @@ public class FtpDownloadUnit extends BatchUnit {
     public void init() throws AppException {
 		logger.info("FtpDownloadUnit init!");
 
-		// A config load failure is only logged and leaves the maps null. execute then fails on its
-		// first entity, and the outer catch logs it.
+		// A config load failure is only logged and leaves the maps null. execute then fails on
+		// each entity, and the per-entity catch logs it.
 		try {
 			ftpInput = FtpInputerParser.getConfig();
 			ftpListMap = FtpConfigParser.convert(FtpConfigParser.getConfig());
@@ -52,6 +52,7 @@ public class FtpDownloadUnit extends BatchUnit {
 		try {
 			if (datas != null) {
 				for (Object obj : datas) {
+					try {
 					AccessFtpFileEntity ftpEntity = (AccessFtpFileEntity) obj;
 					String ftpInputName = ftpEntity.getFtpServiceName();
 					String fileName = ftpEntity.getFtpFileName();
@@ -70,11 +71,11 @@ public class FtpDownloadUnit extends BatchUnit {
 								// The data file name is the check file name with its last
 								// extension replaced by the configured suffix. For example,
 								// "a.chk" with ".dat" gives "a.dat". A name without a dot throws
-								// and ends the whole batch.
+								// and skips this entity.
 								String tmpDataString = fileName.substring(0, fileName.lastIndexOf("."))
 										+ ftpInput.get(ftpInputName).getDataFileSuffix();
 								boolean checkFlag = service.download(checkRemotePath, localPath, fileName);
-								dataFlag = service.download(dataRemotePath, localPath, tmpDataString);
+								dataFlag = service.download(ftpEntity.getFtpDir() + '/' + tmpDataString, localPath, tmpDataString);
 								// Success is logged only when both the check file and the data
 								// file downloaded.
 								if (dataFlag && checkFlag) {									
@@ -100,10 +101,13 @@ public class FtpDownloadUnit extends BatchUnit {
 							}
 						}
 					}
+					} catch (Exception e) {
+						logger.error("Ftp download error,", e);
+					}
 				}
 			}
 		} catch (Exception e) {
-			// One exception stops all remaining entities in the batch.
+			// Errors outside a single entity are logged here.
 			logger.error("Ftp download error,", e);
 		}
 
