@@ -91,10 +91,10 @@ public class HdfsFileGetUnit extends BatchUnit implements
 	public Collection<?> execute(Collection<?> datas) {
 		// While paused or stopped, the batch is not queued. The current state is pushed to every
 		// executor, and the call sleeps one second so repeated calls do not spin.
+		for (DownloadHdfsFileExecutor executor : downloadExecutors.values()) {
+			executor.setMsgType(msgType);
+		}
 		if (msgType != 0) {
-			for (DownloadHdfsFileExecutor executor : downloadExecutors.values()) {
-				executor.setMsgType(msgType);
-			}
 			try {
 				Thread.sleep(1000);
 				
@@ -118,7 +118,7 @@ public class HdfsFileGetUnit extends BatchUnit implements
 			
 			String service = hdfsEntity.getHdfsServiceName();
 			
-			if (!downloadExecutors.containsKey(service)) {
+			if (!downloadExecutors.containsKey(service) || !downloadExecutors.get(service).isAlive()) {
 				DownloadHdfsFileExecutor downLoadExecutor = new DownloadHdfsFileExecutor(
 						service, grouping,statistics_info_log);
 				// The thread name carries the service and the id of the calling thread.
@@ -141,7 +141,7 @@ public class HdfsFileGetUnit extends BatchUnit implements
 					Pattern pattern = Pattern.compile(fileNameReg);
 					key2Pattern.put(fileNameReg, pattern);
 				}
-				Matcher matcher = key2Pattern.get(fileNameReg).matcher(fileNameReg);
+				Matcher matcher = key2Pattern.get(fileNameReg).matcher(hdfsEntity.getFileName());
 				String key = null;
 				if(matcher.find()){
 					key = matcher.group();
@@ -149,7 +149,7 @@ public class HdfsFileGetUnit extends BatchUnit implements
 				if(key!=null&&!"".equals(key)){
 					downloadExecutors.get(service).putHdfsFileBySortKey(key,hdfsEntity);
 				} else {
-					logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}");
+					logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}", fileNameReg, hdfsEntity);
 				}
 			}
 		}
