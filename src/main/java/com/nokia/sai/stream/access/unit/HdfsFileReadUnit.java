@@ -106,6 +106,10 @@ public class HdfsFileReadUnit extends BatchUnit implements
 			return null;
 		}
 
+		for (HdfsFileReadExecutor executor : fileReadExecutors.values()) {
+			executor.setMsgType(0);
+		}
+
 		if (datas == null) {
 			return null;
 		}
@@ -120,7 +124,7 @@ public class HdfsFileReadUnit extends BatchUnit implements
 			
 			String service = hdfsEntity.getHdfsServiceName();
 			
-			if (!fileReadExecutors.containsKey(service)) {
+			if (!fileReadExecutors.containsKey(service) || !fileReadExecutors.get(service).isAlive()) {
 				HdfsFileReadExecutor fileReadExecutor = new HdfsFileReadExecutor(
 						service, hdfsInputConfigs.get(service), 
 						inputConfigs.get(service), grouping,statistics_info_log);
@@ -144,7 +148,7 @@ public class HdfsFileReadUnit extends BatchUnit implements
 					Pattern pattern = Pattern.compile(fileNameReg);
 					key2Pattern.put(fileNameReg, pattern);
 				}
-				Matcher matcher = key2Pattern.get(fileNameReg).matcher(fileNameReg);
+				Matcher matcher = key2Pattern.get(fileNameReg).matcher(hdfsEntity.getFileName());
 				String key = null;
 				if(matcher.find()){
 					key = matcher.group();
@@ -152,7 +156,7 @@ public class HdfsFileReadUnit extends BatchUnit implements
 				if(key!=null&&!"".equals(key)){
 					fileReadExecutors.get(service).putHdfsFileBySortKey(key,hdfsEntity);
 				} else {
-					logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}");
+					logger.error("Get sort key from fileName fail!,fileNameSortReg:{},fileName:{}", fileNameReg, hdfsEntity.getFileName());
 				}
 			}
 		}
