@@ -151,12 +151,15 @@ public class LocalWriteUnit extends BatchUnit implements MessageHandler,Trigger 
 				 }
 			}
 			isCloseFile = false;
-			// The list is cleared only after every statement has run. If one throws, the whole
-			// list stays and is replayed on a later trigger.
+			// Each statement is removed once it has run. If one throws, it and the later ones
+			// stay and are replayed on a later trigger.
 			if(StaticGlobalControl.DB_STATUS >= 0 && sqlList.size() > 0){
-				for(String sql : sqlList){
+				Iterator<String> sqlIter = sqlList.iterator();
+				while(sqlIter.hasNext()){
+					String sql = sqlIter.next();
 					redoTaskDBOperator.excuteSql(sql);
 					logger.info("sqlListdeal:" + sql);
+					sqlIter.remove();
 				}
 				sqlList.clear();
 			}
@@ -174,8 +177,8 @@ public class LocalWriteUnit extends BatchUnit implements MessageHandler,Trigger 
 					QueueEntity queueEntity = (QueueEntity)obj;
 					
 					String key = queueEntity.getServiceName() + KEY_SEPERATOR + queueEntity.getDispatherName();
-					// The first record whose key has no error-data path ends the call. Later
-					// records in the same batch are not written.
+					// A record whose key has no error-data path is skipped. Later records in
+					// the same batch are still written.
 					if(errorDataPathMap.containsKey(key)){
 						if (!output2localErrServices.containsKey(key)) {
 							String outFilePath = errorDataPathMap.get(key) + "/";
@@ -220,7 +223,7 @@ public class LocalWriteUnit extends BatchUnit implements MessageHandler,Trigger 
 						ErrorFileOutputService localOutputService = output2localErrServices.get(key);
 						localOutputService.write(queueEntity.getData());
 					} else {
-						return null;
+						continue;
 					}
 				}
 			}
@@ -310,8 +313,20 @@ public class LocalWriteUnit extends BatchUnit implements MessageHandler,Trigger 
 						outputService.getCurrentSize(),StaticGlobalControl.IP_STR);
 				return;
 			}
-			redoTaskDBOperator.insertErrorLog(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
-					outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
+			try {
+				redoTaskDBOperator.insertErrorLog(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
+						outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
+			} catch (Exception e) {
+				logger.error("LocalWriteUnit->RedoTaskDBOperator.insertErrorLog exception!", e);
+				String sql = redoTaskDBOperator.getInsertErrorLogSql(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
+						outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
+				sqlList.add(sql);
+				logger.info("sqlListadd:" + sql);
+				if (statistics_info_log)
+					logStat(params[0],params[1],dipatchType,logDate,outputService.getCurrentLines(),
+						outputService.getCurrentSize(),StaticGlobalControl.IP_STR);
+				return;
+			}
 			logger.info("write errorDataFile " + (errorDataPathMap.get(key)+ "/" + outputService.getFileName()) + " success...");
 			
 			if (statistics_info_log)
