@@ -212,12 +212,17 @@ public class OdmQuartzLoadUnit extends ItemUnit implements MessageHandler, Trigg
 						&& StaticGlobalControl.DB_STATUS >= 0) {
 			logger.info("OdmQuartzLoadUnit load-odm ..."+message.getMessage());
 			String[] loadOdms = StringUtil.split(message.getMessage(), ",");
-			// A new load message replaces the names from any earlier one that has not run yet.
-			odmLoadByLocalTmpMap.clear();
-			for(String o : loadOdms){
-				odmLoadByLocalTmpMap.put(o, true);
+			lock.lock();
+			try{
+				// A new load message replaces the names from any earlier one that has not run yet.
+				odmLoadByLocalTmpMap.clear();
+				for(int i = 1; i < loadOdms.length; i++){
+					odmLoadByLocalTmpMap.put(loadOdms[i], true);
+				}
+				odmLoadFlag = true;
+			}finally {
+				lock.unlock();
 			}
-			odmLoadFlag = true;
 		}
 	}
 
