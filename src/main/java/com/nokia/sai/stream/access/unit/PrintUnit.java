@@ -65,6 +65,7 @@ public class PrintUnit extends BatchUnit{
 		HBaseAdmin admin = null;
 		HTable htable =null;
 		try {
+		try {
 			htable = new HTable(configuration,  "DO_S1_U_FTP_20170618");
 			// 8*1024*1024 = 8,388,608 bytes. With auto-flush on, each put is sent at once instead
 			// of waiting for this buffer to fill.
@@ -72,10 +73,13 @@ public class PrintUnit extends BatchUnit{
 	        htable.setAutoFlush(true,true);
 		} catch (MasterNotRunningException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (ZooKeeperConnectionException e1) {
 			e1.printStackTrace();
+			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		// n runs from 1 to 9999, so there are 9,999 batches of 1000 rows. The logged n*1000 is the
@@ -108,6 +112,15 @@ public class PrintUnit extends BatchUnit{
 		}
 		long b = System.currentTimeMillis();
 		logger.info("thread:"+Thread.currentThread().getId()+" cost:"+ (b-a) +" ms");
+		} finally {
+			if (htable != null) {
+				try {
+					htable.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 }
