@@ -97,15 +97,18 @@ public class RedoFileReadUnit extends ItemUnit implements
 	public Object execute(Object data) {
 		//数据库可用时，执行数据库不可用期间缓存的SQL
 		if (StaticGlobalControl.DB_STATUS >= 0 && sqlList.size()>0) {
+			int done = 0;
 			for (String sql : sqlList) {
 				try {
 					dBOperator.excuteSql(sql);
 				} catch (AppException e) {
 					logger.error("RedoFileReadUnit excuteSql error,sql=" + sql, e);
+					break;
 				}
 				logger.info("sqlListdeal:"+sql);
+				done++;
 			}
-			sqlList.clear();
+			sqlList.subList(0, done).clear();
 		}
 
 		// Files are read only while the state is start (0). Pause and stop skip reading, but
