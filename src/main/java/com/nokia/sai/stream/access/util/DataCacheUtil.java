@@ -11,16 +11,21 @@ public class DataCacheUtil {
 		Vector<Integer> fileInfos;
 		if(!ip2filehashs.containsKey(ip)){
 			fileInfos = new Vector<Integer>(CACHE_SIZE);
-			ip2filehashs.put(ip, fileInfos);
+			Vector<Integer> existing = ip2filehashs.putIfAbsent(ip, fileInfos);
+			if(existing != null) {
+				fileInfos = existing;
+			}
 		} else {
 			fileInfos=ip2filehashs.get(ip);
 		}
 		// Each IP keeps at most CACHE_SIZE hashes. The oldest, at index 0, is dropped before the
 		// new one is added.
-		if(fileInfos.size() + 1 > CACHE_SIZE) {
-			fileInfos.remove(0);
+		synchronized(fileInfos) {
+			if(fileInfos.size() + 1 > CACHE_SIZE) {
+				fileInfos.remove(0);
+			}
+			fileInfos.add(fileHash);
 		}
-		fileInfos.add(fileHash);
 	}
 	public static boolean checkFileExecuted(String ip,Integer fileHash){
 		// Only the most recent CACHE_SIZE hashes per IP are remembered, so older files are no
