@@ -98,12 +98,17 @@ public class FTPFileBlockingReader {
 
 	public void close() throws IOException {
 
-		this.ftpInputStream.close();
-		this.ftpInputStream = null;
-		
-		// The service is released only after its stream is closed.
-		this.tpService.release();
-		this.lineSeparate = null;
+		try {
+			if(this.ftpInputStream != null) {
+				this.ftpInputStream.close();
+			}
+		} finally {
+			this.ftpInputStream = null;
+
+			// The service is released after its stream is closed, even if closing fails.
+			this.tpService.release();
+			this.lineSeparate = null;
+		}
 	}
 
 	private int getLastLineSeparatePlace(byte[] data, byte[] lineSeparateByte) {
