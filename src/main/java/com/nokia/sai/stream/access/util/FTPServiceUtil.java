@@ -68,7 +68,7 @@ public class FTPServiceUtil {
 	public static boolean checkFtpLimitConn4retryNum(String ftpIP,int retryNum) {
 		// Sleeps 30 s after every failed attempt, including the last, so a refusal blocks for
 		// about retryNum × 30 s. A retryNum below 1 returns false without checking. An interrupt
-		// is only printed, and the loop continues.
+		// is printed, the interrupt status is restored and false is returned.
 		for (int i=1; i<=retryNum; i++) {
 			if(checkConnect(ftpIP)) {
 				return true;
@@ -78,6 +78,8 @@ public class FTPServiceUtil {
 				Thread.sleep(30000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
@@ -101,6 +103,8 @@ public class FTPServiceUtil {
 				Thread.sleep(30000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 
@@ -124,9 +128,9 @@ public class FTPServiceUtil {
 				Integer limitNum = Integer.parseInt(zkService.getData(ipZnode));
 
 				logger.info("ftpIp:{} allowed connection num = {}", ip, limitNum);
-				//权限有满权的情况下
+				//可连接数已耗尽的情况下
 				if(limitNum <= 0){
-					return true;
+					return false;
 				}
 				zkService.putData(ipZnode, new String((limitNum-1)+"").getBytes(), -1);
 				if(!ip2zkService.containsKey(ip)){
@@ -200,7 +204,7 @@ public class FTPServiceUtil {
 	 * @param ip
 	 * @return 无记录情况下和有限制情况下，返回true,已耗尽返回false
 	 */
-	public static boolean checkConnect(String ip){
+	public static synchronized boolean checkConnect(String ip){
 		if(ip2serviceNum.containsKey(ip)){
 			if(ip2serviceNum.get(ip)>0){
 				ip2serviceNum.put(ip, ip2serviceNum.get(ip)-1);
