@@ -40,9 +40,9 @@ public class FileFilter implements FilenameFilter{
 			try {
 				if("yes".equals(regDelete)){
 					new File(file.getAbsolutePath()+File.separator+name).delete();
-					// The name is cut at the first occurrence of suffix, for example "x.ok" with
+					// The name is cut at the suffix that ends it, for example "x.ok" with
 					// ".ok" and ".dat" gives "x.dat".
-					String dateFileName = (file.getAbsolutePath()+File.separator+name).substring(0, (file.getAbsolutePath()+File.separator+name).indexOf(suffix)) + dataFileExtName;
+					String dateFileName = (file.getAbsolutePath()+File.separator+name).substring(0, (file.getAbsolutePath()+File.separator+name).lastIndexOf(suffix)) + dataFileExtName;
 					new File(dateFileName).delete();
 				}
 			} catch (Exception e) {
