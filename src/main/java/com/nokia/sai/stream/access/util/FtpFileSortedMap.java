@@ -157,8 +157,12 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
             	String key = accessFileEntity.getFtpFileName();
         		if(this.containsKey(key)){
         			List<AccessFtpFileEntity> affes = this.get(key);
-        			if(affes.contains(accessFileEntity)){
-        				affes.remove(accessFileEntity);
+        			// By identity, for the same reason as removeFileByTime.
+        			Iterator<AccessFtpFileEntity> it = affes.iterator();
+        			while(it.hasNext()){
+        				if(it.next() == accessFileEntity){
+        					it.remove();
+        				}
         			}
         		}
 			}       	
@@ -241,6 +245,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 		List<AccessFtpFileEntity> affes;
         try {
             lock.lock();
+            synchronized (this) {
         	if(this.containsKey(key)){
             	affes = this.get(key);
             	affes.add(accessFileEntity);
@@ -248,6 +253,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
             	affes = new ArrayList<AccessFtpFileEntity>();
             	affes.add(accessFileEntity);
                 this.put(key, affes);
+            }
             }
             return affes;
         } catch (Exception ex) {
