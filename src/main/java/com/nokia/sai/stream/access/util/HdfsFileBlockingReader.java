@@ -58,6 +58,11 @@ public class HdfsFileBlockingReader {
         
         if(pureLimit == -1){
             pureLimit = 0;
+            if(remainBytes != null){
+                byte[] lastBytes = remainBytes;
+                remainBytes = null;
+                return lastBytes;
+            }
         }
 
         byte[] joinHeadBytes = byteStream.toByteArray();
@@ -90,7 +95,7 @@ public class HdfsFileBlockingReader {
     private int getLastLineSeparatePlace(byte[] data, byte[] lineSeparateByte){
         // Scans backwards from the end. For 10 bytes and a 1-byte separator, i = 0 tests byte 9,
         // and a match there returns 10.
-        for(int i = 0; i < (data.length - lineSeparateByte.length); i ++ ){
+        for(int i = 0; i <= (data.length - lineSeparateByte.length); i ++ ){
             byte[] tmpByte = Arrays.copyOfRange(data, data.length - lineSeparateByte.length - i, data.length - i);
             if(Arrays.equals(tmpByte, lineSeparateByte)){
                 return data.length - i;
