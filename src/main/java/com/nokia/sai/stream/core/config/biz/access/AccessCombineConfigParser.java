@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AccessCombineConfigParser {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(AccessCombineConfigParser.class);
 	private static AccessCombineConfigParser configParser = new AccessCombineConfigParser();
-	private static Map<String, List<CombineEntity>> combineOutputConfigs;
+	private static volatile Map<String, List<CombineEntity>> combineOutputConfigs;
 	
 	private static final Lock lock = new ReentrantLock();
 
@@ -57,13 +57,14 @@ public class AccessCombineConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_COMBINE_PATH);
 			}
 
-			combineOutputConfigs = new HashMap<String, List<CombineEntity>>();
+			Map<String, List<CombineEntity>> configs = new HashMap<String, List<CombineEntity>>();
 			for (File configFile : configFiles) {
 				CombineOutputEntity config = getConfig(configFile);
 				// Files naming the same service overwrite each other. Which one wins depends on
 				// the order File.listFiles returns them in.
-				combineOutputConfigs.put(config.getServiceName(), config.getCombineList());
+				configs.put(config.getServiceName(), config.getCombineList());
 			}
+			combineOutputConfigs = configs;
 		} catch (Exception e) { // NOPMD
 			throw new AppException("AccessConfigParser getOutputConfigList error!", e);
 		} finally {
