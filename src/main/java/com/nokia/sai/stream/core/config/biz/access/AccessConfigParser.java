@@ -22,13 +22,13 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AccessConfigParser {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(AccessConfigParser.class);
 	private static AccessConfigParser config = new AccessConfigParser();
-	private static List<InputEntity> inputConfigs;
-	private static List<HandleEntity> handleConfigs;
-	private static List<OutputEntity> outputConfigs;
+	private static volatile List<InputEntity> inputConfigs;
+	private static volatile List<HandleEntity> handleConfigs;
+	private static volatile List<OutputEntity> outputConfigs;
 
-	private static HashMap<String, InputEntity> inputConfigMap;
-	private static HashMap<String, HandleEntity> handleConfigMap;
-	private static HashMap<String, OutputEntity> outputConfigMap;
+	private static volatile HashMap<String, InputEntity> inputConfigMap;
+	private static volatile HashMap<String, HandleEntity> handleConfigMap;
+	private static volatile HashMap<String, OutputEntity> outputConfigMap;
 
 	/**
 	 * One lock guards all six getters, so building any one cache blocks the others.
@@ -65,13 +65,14 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_INPUT_PATH);
 			}
 
-			inputConfigMap = new HashMap<String, InputEntity>();
+			HashMap<String, InputEntity> map = new HashMap<String, InputEntity>();
 			for (File configFile : configFiles) {
 				InputEntity config = getInputConfig(configFile).convert();
 				// A duplicate service name keeps the last file read. The order is whatever
 				// File.listFiles returns.
-				inputConfigMap.put(config.getServiceName(), config);
+				map.put(config.getServiceName(), config);
 			}
+			inputConfigMap = map;
 		} finally {
 			lock.unlock();
 		}
@@ -99,11 +100,12 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_HANDLE_PATH);
 			}
 
-			handleConfigMap = new HashMap<String, HandleEntity>();
+			HashMap<String, HandleEntity> map = new HashMap<String, HandleEntity>();
 			for (File configFile : configFiles) {
 				HandleEntity config = getHandleConfig(configFile).convert();
-				handleConfigMap.put(config.getServiceName(), config);
+				map.put(config.getServiceName(), config);
 			}
+			handleConfigMap = map;
 		} finally {
 			lock.unlock();
 		}
@@ -131,11 +133,12 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_OUTPUT_PATH);
 			}
 
-			outputConfigMap = new HashMap<String, OutputEntity>();
+			HashMap<String, OutputEntity> map = new HashMap<String, OutputEntity>();
 			for (File configFile : configFiles) {
 				OutputEntity config = getOutputConfig(configFile).convert();
-				outputConfigMap.put(config.getServiceName(), config);
+				map.put(config.getServiceName(), config);
 			}
+			outputConfigMap = map;
 		} finally {
 			lock.unlock();
 		}
@@ -167,11 +170,12 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_INPUT_PATH);
 			}
 
-			inputConfigs = new ArrayList<InputEntity>();
+			List<InputEntity> list = new ArrayList<InputEntity>();
 			for (File configFile : configFiles) {
 				InputEntity config = getInputConfig(configFile).convert();
-				inputConfigs.add(config);
+				list.add(config);
 			}
+			inputConfigs = list;
 		} catch (Exception e) { // NOPMD
 			throw new AppException("AccessConfigParser getInputConfigList error!", e);
 		} finally {
@@ -221,11 +225,12 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_HANDLE_PATH);
 			}
 
-			handleConfigs = new ArrayList<HandleEntity>();
+			List<HandleEntity> list = new ArrayList<HandleEntity>();
 			for (File configFile : configFiles) {
 				HandleEntity config = getHandleConfig(configFile).convert();
-				handleConfigs.add(config);
+				list.add(config);
 			}
+			handleConfigs = list;
 		} catch (Exception e) { // NOPMD
 			throw new AppException("AccessConfigParser getHandleConfigList error!", e);
 		} finally {
@@ -296,11 +301,12 @@ public class AccessConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_OUTPUT_PATH);
 			}
 
-			outputConfigs = new ArrayList<OutputEntity>();
+			List<OutputEntity> list = new ArrayList<OutputEntity>();
 			for (File configFile : configFiles) {
 				OutputEntity config = getOutputConfig(configFile).convert();
-				outputConfigs.add(config);
+				list.add(config);
 			}
+			outputConfigs = list;
 		} catch (Exception e) { // NOPMD
 			throw new AppException("AccessConfigParser getOutputConfigList error!", e);
 		} finally {
