@@ -22,8 +22,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class AccessServiceConfigParser {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(AccessServiceConfigParser.class);
 	private static AccessServiceConfigParser configParser = new AccessServiceConfigParser();
-	private List<ServiceEntity> configs;
-	private HashMap<String, ServiceEntity> configMap;
+	private volatile List<ServiceEntity> configs;
+	private volatile HashMap<String, ServiceEntity> configMap;
 	final static Lock lock = new ReentrantLock();
 
 	public static AccessServiceConfigParser getInstance() {
@@ -56,11 +56,12 @@ public class AccessServiceConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_CONFIG_PATH);
 			}
 
-			configs = new ArrayList<ServiceEntity>();
+			List<ServiceEntity> loaded = new ArrayList<ServiceEntity>();
 			for (File configFile : configFiles) {
 				ServiceEntity config = getConfig(configFile).convert();
-				configs.add(config);
+				loaded.add(config);
 			}
+			configs = loaded;
 		} finally {
 			lock.unlock();
 		}
@@ -92,11 +93,12 @@ public class AccessServiceConfigParser {
 				throw new AppException("Config file is not exist : " + Constants.ACCESS_CONFIG_PATH);
 			}
 
-			configMap = new HashMap<String, ServiceEntity>();
+			HashMap<String, ServiceEntity> loaded = new HashMap<String, ServiceEntity>();
 			for (File configFile : configFiles) {
 				ServiceEntity config = getConfig(configFile).convert();
-				configMap.put(config.getServiceName(), config);
+				loaded.put(config.getServiceName(), config);
 			}
+			configMap = loaded;
 		} finally {
 			lock.unlock();
 		}
