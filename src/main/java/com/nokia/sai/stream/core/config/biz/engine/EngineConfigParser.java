@@ -24,8 +24,8 @@ public class EngineConfigParser {
     private static final AppLogger logger = AppLoggerFactory.getLogger(EngineConfigParser.class);
 
     /**
-     * A parse error is logged, not thrown. The object passed in is then returned as it was, so a
-     * broken file still adds an entry to the list.
+     * A parse error is logged and thrown as AppException, so a broken file adds no entry to the
+     * list.
      */
     private EngineConfig getConfig(final File file, final EngineConfig config)
             throws AppException {
@@ -36,6 +36,7 @@ public class EngineConfigParser {
             obj = (EngineConfig) XmlUtil.xmlToObject(file, aliasMap, obj);
         } catch (final Exception e) {
             logger.error("Translate config file error :" + file, e);
+            throw new AppException("Translate config file error :" + file);
         }
         logger.info("Read config file success : " + obj);
         return obj;
@@ -82,8 +83,7 @@ public class EngineConfigParser {
     }
 
     /**
-     * On an exception this returns null, and the loop then passes that null to getConfig as the
-     * object to fill.
+     * On an exception this returns the object passed in, so its defaults are kept.
      */
     private EngineConfig getGlobalConfig(final EngineConfig config) {
         try {
@@ -96,7 +96,7 @@ public class EngineConfigParser {
         } catch (final Exception e) {
             logger.error("Get global config in global.properties error . ", e);
         }
-        return null;
+        return config;
     }
 
     // for test
