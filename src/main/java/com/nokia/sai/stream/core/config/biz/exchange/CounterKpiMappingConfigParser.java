@@ -78,6 +78,7 @@ public class CounterKpiMappingConfigParser {
                 }
             }
         } catch (final Exception e) {
+            configs = null;
             // Every failure, including a missing file, is rethrown as AppException.
             throw new AppException("Translate config file error :" + file, e);
         }
