@@ -86,7 +86,10 @@ public class InputConfigParser {
 				return false;
 			}
 		})){
-			inputConfigs.add(getConfig(file));
+			InputConfig config = getConfig(file);
+			if(config != null){
+				inputConfigs.add(config);
+			}
 		}
 
 		for(InputConfig inputConfig : inputConfigs){
