@@ -135,7 +135,7 @@ public class FileOutputerConfigParser {
 	
 	/**
 	 * A key that is absent leaves the class default in place. A non-numeric value, e.g. "10s",
-	 * makes the method log the error and return null. Boolean keys never fail: anything but "true"
+	 * makes the method log the error and return the config with the values applied so far. Boolean keys never fail: anything but "true"
 	 * (any case) gives false.
 	 */
 	private FileOutputerConfig getGlobalConfig(FileOutputerConfig config){
@@ -173,7 +173,7 @@ public class FileOutputerConfigParser {
 			return config;
 		}catch(Exception e){
 			logger.error("Get global config in global.properties error . ", e);
-			return null;
+			return config;
 		}
 	}
 
