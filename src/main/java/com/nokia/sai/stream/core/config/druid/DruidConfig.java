@@ -29,7 +29,9 @@ public class DruidConfig {
 			throw new Exception("DruidConfig getConfig file : " + filePath
 					+ " does not exist!!!");
 		}
-		prop.load(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			prop.load(reader);
+		}
 		Enumeration<Object> keys = prop.keys();
 		if(isSlave){
 			while (keys.hasMoreElements()) {
