@@ -25,7 +25,7 @@ public class EsConfigParse {
 	
 	private static final Lock lock = new ReentrantLock();
 
-	private static Map<String, EsConfig> esConfigMap;
+	private static volatile Map<String, EsConfig> esConfigMap;
 
 	/**
 	 * After the first successful load the map is cached. The unlocked check skips the lock on
@@ -45,8 +45,8 @@ public class EsConfigParse {
 		}
 		File file = new File(new StringBuilder(Constants.CONFIG_PATH).append(
 				"commons/esConfig.xml").toString());
+		FileInputStream input = null;
 		try {
-			FileInputStream input = null;
 			XStream xstream = new XStream(new Dom4JDriver());
 			input = new FileInputStream(file);
 			// These aliases map XML elements to types: the esConfig root is a Map, and each es
@@ -64,6 +64,13 @@ public class EsConfigParse {
 			throw new AppException("Translate esConfig.xml config file error :",
 					e);
 		} finally {
+			if(input!=null){
+				try {
+					input.close();
+				} catch (IOException e) {
+					logger.error("", e);
+				}
+			}
 			lock.unlock();
 		}
 		logger.info("Read config esConfig.xml file success : "
