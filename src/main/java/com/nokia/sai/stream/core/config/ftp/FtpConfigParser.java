@@ -25,9 +25,9 @@ import java.util.concurrent.locks.ReentrantLock;
 public class FtpConfigParser {
 	private final static AppLogger logger = AppLoggerFactory.getLogger(FtpConfigParser.class);
 	
-	private static Map<String,FtpConfig> ftpConfigs;
-	private static Map<String,Map<String,FtpGroup>> ftpGroupMaps;
-	private static Map<String,List<FtpGroup>> ftpGroupListMap;
+	private static volatile Map<String,FtpConfig> ftpConfigs;
+	private static volatile Map<String,Map<String,FtpGroup>> ftpGroupMaps;
+	private static volatile Map<String,List<FtpGroup>> ftpGroupListMap;
 	
 	/**
 	 * One lock guards all three caches. It must stay reentrant, because getFtpGroupMaps and
@@ -112,11 +112,12 @@ public class FtpConfigParser {
 			xstream.alias("groups", List.class);
 			xstream.alias("group", FtpGroup.class);
 			
-			ftpConfigs = (Map<String,FtpConfig>)xstream.fromXML(input);
+			Map<String,FtpConfig> loaded = (Map<String,FtpConfig>)xstream.fromXML(input);
 			
-			for(FtpConfig config:ftpConfigs.values()){
+			for(FtpConfig config:loaded.values()){
 				config.convert();
 			}
+			ftpConfigs = loaded;
 		}
 		catch (FileNotFoundException e)
 		{
@@ -148,7 +149,7 @@ public class FtpConfigParser {
 		}
 		
 		try {
-			ftpGroupMaps = new HashMap<String,Map<String,FtpGroup>>();
+			Map<String,Map<String,FtpGroup>> groupMaps = new HashMap<String,Map<String,FtpGroup>>();
 			// The lock is re-entered here; a non-reentrant lock would deadlock at this call.
 			ftpConfigs = FtpConfigParser.getConfig();
 			for(String key:ftpConfigs.keySet()){
@@ -156,8 +157,9 @@ public class FtpConfigParser {
 				// Stores each config's own groupMap by reference. Changes made through either one
 				// are seen by the other.
 				Map<String,FtpGroup> map = ftpConfig.getGroupMap();
-				ftpGroupMaps.put(key, map);
+				groupMaps.put(key, map);
 			}
+			ftpGroupMaps = groupMaps;
 			
 			return ftpGroupMaps;
 		} catch (Exception e) {
@@ -179,14 +181,15 @@ public class FtpConfigParser {
 		}
 		
 		try {
-			ftpGroupListMap = new HashMap<String,List<FtpGroup>>();
+			Map<String,List<FtpGroup>> groupListMap = new HashMap<String,List<FtpGroup>>();
 			ftpConfigs = FtpConfigParser.getConfig();
 			for(String key:ftpConfigs.keySet()){
 				FtpConfig ftpConfig = ftpConfigs.get(key);
 				// The stored lists are the merged groups that FtpConfig.convert produced.
 				List<FtpGroup> list = ftpConfig.getGroups();
-				ftpGroupListMap.put(key, list);
+				groupListMap.put(key, list);
 			}
+			ftpGroupListMap = groupListMap;
 			
 			return ftpGroupListMap;
 		} catch (Exception e) {
