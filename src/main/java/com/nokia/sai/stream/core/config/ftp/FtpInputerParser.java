@@ -20,7 +20,7 @@ public class FtpInputerParser {
 
 	private static final Lock lock = new ReentrantLock();
 
-	private static Map<String, FtpInputer> ftpInputerMap;
+	private static volatile Map<String, FtpInputer> ftpInputerMap;
 
 	@SuppressWarnings({ "unchecked" })
 	public static Map<String, FtpInputer> getConfig() throws AppException {
@@ -30,6 +30,7 @@ public class FtpInputerParser {
 		}
 		lock.lock();
 		if (ftpInputerMap != null) {
+			lock.unlock();
 			return ftpInputerMap;
 		}
 
@@ -45,7 +46,11 @@ public class FtpInputerParser {
 			xstream.alias("dirs", List.class);
 			xstream.alias("dir", DirCell.class);
 
-			ftpInputerMap = (Map<String, FtpInputer>) xstream.fromXML(input);
+			try {
+				ftpInputerMap = (Map<String, FtpInputer>) xstream.fromXML(input);
+			} finally {
+				input.close();
+			}
 
 		} catch (Exception e) {
 			throw new AppException("Translate config/inputer/ftpInputer.xml  error,", e);
