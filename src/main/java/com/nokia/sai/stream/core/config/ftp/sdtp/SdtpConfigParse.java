@@ -23,7 +23,7 @@ public class SdtpConfigParse {
 
     private static final AppLogger logger = AppLoggerFactory.getLogger(SdtpConfigParse.class);
     private static final Lock lock = new ReentrantLock();
-    private static Map<String, List<SdtpConfig>> ftpInputerMap;
+    private static volatile Map<String, List<SdtpConfig>> ftpInputerMap;
 
     @SuppressWarnings("unchecked")
     public static Map<String, List<SdtpConfig>> getConfig() throws AppException {
@@ -38,8 +38,8 @@ public class SdtpConfigParse {
             return ftpInputerMap;
         }
         File file = new File(Constants.CONFIG_PATH + "commons/sdtpConfig.xml");
+        FileInputStream input = null;
         try {
-            FileInputStream input = null;
             XStream xstream = new XStream(new Dom4JDriver());
             input = new FileInputStream(file);
 
@@ -54,6 +54,13 @@ public class SdtpConfigParse {
         } catch (FileNotFoundException e) {
             throw new AppException("Translate sdtpConfig.xml config file error :", e);
         } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    logger.error("", e);
+                }
+            }
             lock.unlock();
         }
         logger.info("Read config ftpConfig.xml file success : " + file);
