@@ -30,7 +30,9 @@ public class GlobalConfig {
 			throw new Exception("File : " + Constants.GLOBAL_CONFIG_PATH
 					+ " does not exist!!!");
 		}
-		prop.load(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			prop.load(reader);
+		}
 		Enumeration<Object> keys = prop.keys();
 		Map<String, String> res = new HashMap<String, String>();
 		while (keys.hasMoreElements()) {
