@@ -23,7 +23,7 @@ public class HdfsInputerParser {
 	 * the lock.
 	 */
 	private static final Lock  lock =new ReentrantLock();	
-	private static Map<String,HdfsInputer> hdfsInputerMap=null;
+	private static volatile Map<String,HdfsInputer> hdfsInputerMap=null;
 	public static  Map<String,HdfsInputer> getConfig() throws  AppException  {
 		if(null!=hdfsInputerMap) return hdfsInputerMap;
 		lock.lock();
@@ -45,7 +45,11 @@ public class HdfsInputerParser {
 			xstream.alias("config", HdfsInputer.class);
 			xstream.alias("dirs", List.class);
 			xstream.alias("dir", HDFSDirCell.class);
-			hdfsInputerMap=(Map<String,HdfsInputer>) xstream.fromXML(input);
+			try{
+				hdfsInputerMap=(Map<String,HdfsInputer>) xstream.fromXML(input);
+			}finally{
+				input.close();
+			}
 		}catch(Exception e){
 			// The finally block releases the lock before this propagates. The map stays null, so a
 			// later call retries.
