@@ -17,7 +17,7 @@ public class KryoConfig {
 
 	private final AppLogger logger = AppLoggerFactory.getLogger(KryoConfig.class);
 	
-	private static Map<String,String> config;
+	private static volatile Map<String,String> config;
 	
 	final static Lock lock = new ReentrantLock();
 	
@@ -49,7 +49,9 @@ public class KryoConfig {
 		if(!file.isFile()){
 			throw new Exception("File : " + Constants.KRYO_CONFIG_PATH + " does not exist!!!");
 		}
-		prop.load(new FileReader(file));
+		try(FileReader reader = new FileReader(file)){
+			prop.load(reader);
+		}
 		Enumeration<Object> keys = prop.keys();
 		Map<String,String> res = new HashMap<String,String>();
 		while(keys.hasMoreElements()){
