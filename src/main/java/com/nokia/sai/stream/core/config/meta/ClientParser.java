@@ -8,6 +8,7 @@ import com.thoughtworks.xstream.io.xml.Dom4JDriver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,7 +65,8 @@ public class ClientParser {
 		DirectRemotes drList = xml2Object(path, DirectRemotes.class);
 		Map<String, DirectRemote> drMap = new HashMap<>();
 		if (drList != null) {
-			for (DirectRemote dr : drList.getDirectRemotes()) {
+			for (DirectRemote dr : drList.getDirectRemotes() != null ? drList.getDirectRemotes()
+					: new java.util.ArrayList<DirectRemote>()) {
 				drMap.put(dr.getRemoteId(), dr);
 			}
 		}
@@ -75,7 +77,8 @@ public class ClientParser {
 		MicroRemotes mrList = xml2Object(path, MicroRemotes.class);
 		Map<String, MicroRemote> mrMap = new HashMap<>();
 		if (mrList != null) {
-			for (MicroRemote mr : mrList.getMicroRemotes()) {
+			for (MicroRemote mr : mrList.getMicroRemotes() != null ? mrList.getMicroRemotes()
+					: new java.util.ArrayList<MicroRemote>()) {
 				mrMap.put(mr.getRemoteId(), mr);
 			}
 		}
@@ -89,13 +92,14 @@ public class ClientParser {
 	public static <T> T xml2Object(String path, Class<T> cls) throws AppException {
 
 		File xmlFile = new File(path);
-		try {
-			FileInputStream in = new FileInputStream(xmlFile);
+		try (FileInputStream in = new FileInputStream(xmlFile)) {
 			XStream xstream = new XStream(new Dom4JDriver());
 			xstream.processAnnotations(cls);
 			T t = (T) xstream.fromXML(in);
 			return t;
 		} catch (FileNotFoundException e) {
+			throw new AppException(e.getMessage());
+		} catch (IOException e) {
 			throw new AppException(e.getMessage());
 		}
 
