@@ -10,6 +10,7 @@ import com.thoughtworks.xstream.io.xml.Dom4JDriver;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -22,7 +23,7 @@ public class MetaConfigParser {
 	 * Set inside initClient while the lock is held. Once it is non-null it is returned without
 	 * locking.
 	 */
-	private static Map<String, ClientEntity> clientMap;
+	private static volatile Map<String, ClientEntity> clientMap;
 	private static final Lock lock = new ReentrantLock();
 
 	/**
@@ -50,12 +51,12 @@ public class MetaConfigParser {
 	 */
 	private static Map<String, ClientEntity> initClient(String path) throws AppException {
 		ClientServices csList = xml2Object(path + "client.xml", ClientServices.class);
-		if (csList.getClientServices() == null) {
+		if (csList == null || csList.getClientServices() == null) {
 			throw new AppException("client.xml config File has error, please check.");
 		}
 		Map<String, DirectRemote> drMap = initDirectRemote(path + "direct-remote.xml");
 		Map<String, MicroRemote> mrMap = initMicroRemote(path + "micro-remote.xml");
-		clientMap = new HashMap<>();
+		Map<String, ClientEntity> map = new HashMap<>();
 		for (ClientService cs : csList.getClientServices()) {
 			ClientEntity ce = new ClientEntity();
 			ce.setServiceName(cs.getServiceName());
@@ -63,9 +64,10 @@ public class MetaConfigParser {
 			ce.setIp(drMap.get(cs.getRemoteId()) != null ? drMap.get(cs.getRemoteId()).getIp() : "");
 			ce.setPort(drMap.get(cs.getRemoteId()) != null ? drMap.get(cs.getRemoteId()).getPort() : "");
 			ce.setMicroAppName(mrMap.get(cs.getRemoteId()) != null ? mrMap.get(cs.getRemoteId()).getMicroAppName() : "");
-			clientMap.put(cs.getServiceName(), ce);
+			map.put(cs.getServiceName(), ce);
 		}
-		return clientMap;
+		clientMap = map;
+		return map;
 	}
 
 	private static Map<String, DirectRemote> initDirectRemote(String path) throws AppException {
@@ -74,7 +76,8 @@ public class MetaConfigParser {
 		// A missing remotes file yields an empty map, so every service gets an empty ip, port or
 		// app name.
 		if (drList != null) {
-			for (DirectRemote dr : drList.getDirectRemotes()) {
+			for (DirectRemote dr : drList.getDirectRemotes() != null ? drList.getDirectRemotes()
+					: new java.util.ArrayList<DirectRemote>()) {
 				drMap.put(dr.getRemoteId(), dr);
 			}
 		}
@@ -85,7 +88,8 @@ public class MetaConfigParser {
 		MicroRemotes mrList = xml2Object(path, MicroRemotes.class);
 		Map<String, MicroRemote> mrMap = new HashMap<>();
 		if (mrList != null) {
-			for (MicroRemote mr : mrList.getMicroRemotes()) {
+			for (MicroRemote mr : mrList.getMicroRemotes() != null ? mrList.getMicroRemotes()
+					: new java.util.ArrayList<MicroRemote>()) {
 				mrMap.put(mr.getRemoteId(), mr);
 			}
 		}
@@ -103,13 +107,12 @@ public class MetaConfigParser {
 			logger.error("metaConfig file:"+path+" is not exist!");
 			return null;
 		}
-		try {
-			FileInputStream in = new FileInputStream(xmlFile);
+		try (FileInputStream in = new FileInputStream(xmlFile)) {
 			XStream xstream = new XStream(new Dom4JDriver());
 			xstream.processAnnotations(cls);
 			T t = (T) xstream.fromXML(in);
 			return t;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			throw new AppException("", e);
 		}
 	}
