@@ -33,9 +33,8 @@ public class KafkaSenderConfigParser {
 		if(kafkaMsgConfigs != null){
 		    	return kafkaMsgConfigs;
 		}
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			XStream xstream = new XStream(new Dom4JDriver());
-			FileInputStream in = new FileInputStream(file);
 
 			// The root "kafkas" becomes a Map. Each "kafka" entry pairs a serviceName string key
 			// with a config value.
