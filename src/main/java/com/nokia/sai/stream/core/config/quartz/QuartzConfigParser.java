@@ -30,8 +30,8 @@ public class QuartzConfigParser {
 			if(quartzConfigs != null){
 				return quartzConfigs;
 			} else {
-				// The map is assigned before parsing. If parsing then fails, later calls return
-				// this empty or partly filled map and do not reread the file.
+				// The map is assigned before parsing. If parsing then fails, it is reset to null
+				// so that later calls reread the file.
 				quartzConfigs = new HashMap<String, QuartzConfig>();
 			}
 
@@ -46,6 +46,7 @@ public class QuartzConfigParser {
 					quartzConfigs.put(quartzConfig.getName(), quartzConfig);
 				}
 			} catch (Exception e) {
+				quartzConfigs = null;
 				throw new AppException("Translate config file error :" + file, e);
 			}
 
