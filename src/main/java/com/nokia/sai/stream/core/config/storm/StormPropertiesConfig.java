@@ -17,7 +17,7 @@ public class StormPropertiesConfig {
 
 	private final AppLogger logger = AppLoggerFactory.getLogger(StormPropertiesConfig.class);
 
-	private static Map<String, String> config;
+	private static volatile Map<String, String> config;
 
     static final Lock lock = new ReentrantLock();
 
@@ -55,7 +55,9 @@ public class StormPropertiesConfig {
 		{
 			throw new Exception("File : " + Constants.STORM_CONFIG_PATH + " does not exist!!!");
 		}
-		prop.load(new FileReader(file));
+		try (FileReader reader = new FileReader(file)) {
+			prop.load(reader);
+		}
 
 
 		Enumeration<Object> keys = prop.keys();
