@@ -33,7 +33,7 @@ public class CounterEntity extends SliceData implements ICounter {
 	 * The transient fields are not serialized. The field initializers do not rerun on
 	 * deserialization, so after it these are null and restoreResource is needed.
 	 */
-	private transient Object[] dims;
+	private Object[] dims;
 	private Object[] counts;
 	
 	/**
