@@ -7,7 +7,9 @@ import com.esotericsoftware.kryo.io.Output;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
@@ -16,11 +18,15 @@ public class TestEntityKyroSerializer extends Serializer<Object> {
 	@Override
 	public Object read(Kryo kryo, Input input, Class type) {
 		// Reads one newline-terminated line using the platform default charset, which must match
-		// write. Closing the reader also closes the Kryo Input.
-		BufferedReader bw = new BufferedReader(new InputStreamReader(input));
+		// write. Bytes are taken one at a time so nothing past the line is consumed, and the Kryo Input stays open.
+		InputStream in = input;
 		try {
-			String line = bw.readLine();
-			bw.close();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int b;
+			while ((b = in.read()) != -1 && b != '\n') {
+				bytes.write(b);
+			}
+			String line = (b == -1 && bytes.size() == 0) ? null : new String(bytes.toByteArray());
 			TestEntity testEntity = new TestEntity();
 			testEntity.setLine(line);
 		    return testEntity;
@@ -31,13 +37,13 @@ public class TestEntityKyroSerializer extends Serializer<Object> {
 
 	@Override
 	public void write(Kryo kryo, Output output, Object object) {
-		 // close flushes the buffered characters into the Kryo Output and closes it. The trailing
+		 // flush pushes the buffered characters into the Kryo Output and leaves it open. The trailing
 		 // newline is what read stops at.
 		 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(output));
 		 try {
 			bw.write(((TestEntity)object).getLine());
 			bw.write("\n");
-			bw.close();
+			bw.flush();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
