@@ -38,10 +38,12 @@ public class ComponentDebug {
 							Thread.sleep(60000);
 						} catch (InterruptedException e) {
 						}
-						logger.info(_threadName + "_debug avgBatchCount = "
-								+ avgBatchCount + " minuteCount=" + minuteCount
-								+ " allCount=" + allCount);
-						minuteCount = 0;
+						synchronized (ComponentDebug.this) {
+							logger.info(_threadName + "_debug avgBatchCount = "
+									+ avgBatchCount + " minuteCount=" + minuteCount
+									+ " allCount=" + allCount);
+							minuteCount = 0;
+						}
 					}
 				}
 			}, _threadName + "_debug");
@@ -50,7 +52,7 @@ public class ComponentDebug {
 
 	}
 
-	public void debug(int currentCount) {
+	public synchronized void debug(int currentCount) {
 		if (isQueueBatchSizeDebug) {
 			// Each batch halves the sum of the old value and the new count in integer math, e.g.
 			// batches of 10 then 30 give 5 then 17.
