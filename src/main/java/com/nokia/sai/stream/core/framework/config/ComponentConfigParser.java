@@ -10,6 +10,7 @@ import com.thoughtworks.xstream.io.xml.Dom4JDriver;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,9 +34,10 @@ public class ComponentConfigParser {
         }
 
         ComponentConfig componentConfig = null;
+        FileInputStream in = null;
         try {
             XStream xstream = new XStream(new Dom4JDriver());
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
 
             // <component> is the root; <units>, <targets>, <params>, <selector> and
             // <multiGroupingTarget> become lists, and <param> and <item> entries become
@@ -63,6 +65,13 @@ public class ComponentConfigParser {
         } catch (Exception e) {
             logger.error("Xml File:" + file + " to Object fail:", e);
             throw new AppException("file can not parse!" + file.getPath());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return componentConfig;
@@ -88,6 +97,9 @@ public class ComponentConfigParser {
                 return true;
             }
         });
+        if (files == null) {
+            throw new AppException("directory can not read!" + path.getPath());
+        }
         for (File file : files) {
             ComponentConfig componentConfig = getConfig(file);
             list.add(componentConfig);
