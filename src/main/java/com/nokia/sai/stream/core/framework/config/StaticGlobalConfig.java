@@ -7,7 +7,7 @@ public class StaticGlobalConfig
 	/**
 	 * Null until setGlobalConfigs is first called with a non-null map.
 	 */
-	private static Map<String, String> globalConfigs;
+	private static volatile Map<String, String> globalConfigs;
 
 	public static Map<String, String> getGlobalConfigs()
 	{
@@ -36,7 +36,10 @@ public class StaticGlobalConfig
 		{
 			synchronized (StaticGlobalConfig.class)
 			{
-				StaticGlobalConfig.globalConfigs = globalConfigs;
+				if (StaticGlobalConfig.globalConfigs == null)
+				{
+					StaticGlobalConfig.globalConfigs = globalConfigs;
+				}
 			}
 		}
 	}
