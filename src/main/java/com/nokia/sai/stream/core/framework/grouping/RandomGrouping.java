@@ -103,6 +103,9 @@ public class RandomGrouping extends BlockingQueueGrouping {
 	// keeps trying (round-robin over the queues) until some queue accepts the package
 	private void sendCache(ComponentPackage cache){
 		while(true){
+			if(Thread.currentThread().isInterrupted()){
+				throw new IllegalStateException("RandomGrouping sendCache interrupted");
+			}
 			// Each round makes three immediate offers, then one offer waiting 1 ms, each on the
 			// next queue in turn.
 			if(send(cache, 0, 3)){
@@ -155,6 +158,7 @@ public class RandomGrouping extends BlockingQueueGrouping {
 			return queueList.get(index++).offer(data, waittime, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage(), e);
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
