@@ -115,8 +115,10 @@ public class Inputerbuilder {
             grouping.setCacheSize(groupingDefConfig.getGroupingCacheSize());
         }
 
-        grouping.setQueueList(queueList);
-        groupings.add(grouping);
+        if (grouping != null) {
+            grouping.setQueueList(queueList);
+            groupings.add(grouping);
+        }
     }
 
     /**
