@@ -15,6 +15,8 @@ public class SimpleInputer implements IInputer {
 
     private List<IGrouping> groupings;
 
+    private transient Thread inputThread;
+
     /**
      * @see com.nokia.sai.stream.core.framework.inputer.IInputer#open()
      */
@@ -23,8 +25,9 @@ public class SimpleInputer implements IInputer {
         // The thread keeps the list held at open time. A later setGroupings replaces the field,
         // but a running thread does not see the new list.
         SimpleInputThread simpleInputThread = new SimpleInputThread(groupings);
-        // Every call to open starts another thread, and close does not stop them.
+        // Every call to open starts a new thread, and close interrupts it.
         Thread t = new Thread(simpleInputThread, "SimpleInputer-RUN");
+        inputThread = t;
         t.start();
 
     }
@@ -34,7 +37,10 @@ public class SimpleInputer implements IInputer {
      */
     @Override
     public void close() throws AppException {
-
+        if (inputThread != null) {
+            inputThread.interrupt();
+            inputThread = null;
+        }
     }
 
     /**
