@@ -16,7 +16,7 @@ public class DirectClient implements IClient {
 
     private static final AppLogger logger = AppLoggerFactory.getLogger(DirectClient.class);
 
-    RestTemplate restTemplate = new RestTemplate();
+    transient RestTemplate restTemplate = new RestTemplate();
 
 
     @Override
@@ -25,6 +25,9 @@ public class DirectClient implements IClient {
         // ClientParser turns the service name into the URL. param is sent as the POST body, and
         // the response body comes back as a String.
         String url = ClientParser.assembleDirectRestUrl(serviceName);
+        if (restTemplate == null) {
+            restTemplate = new RestTemplate();
+        }
         return restTemplate.postForObject(url, param, String.class);
     }
 
