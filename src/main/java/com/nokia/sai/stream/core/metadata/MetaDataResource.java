@@ -123,7 +123,7 @@ public class MetaDataResource implements IResource {
 	}
 
 	/**
-	 * Any exception is logged and swallowed. Maps assigned before the failure keep their values,
+	 * Any exception is logged and rethrown. Maps assigned before the failure keep their values,
 	 * and the rest stay as they were.
 	 */
 	@Override
@@ -158,6 +158,10 @@ public class MetaDataResource implements IResource {
 			}
 		}catch (Exception e) {
 			logger.error("MetaDataResource init error : ", e);
+			if (e instanceof AppException) {
+				throw (AppException) e;
+			}
+			throw new IllegalStateException("MetaDataResource init error", e);
 		}
 	}
 
@@ -168,10 +172,9 @@ public class MetaDataResource implements IResource {
 	public void open() throws AppException {
 		try {
 			lock.lock();
-			// Only the first instance to open publishes itself and builds the derived maps. Later
-			// calls only log.
+			// Only the first instance to open successfully builds the derived maps and publishes
+			// itself. Later calls only log.
 			if (singleMetaDataResource == null) {
-				singleMetaDataResource = this;
 
 				if (restFlag) {
 
@@ -194,6 +197,7 @@ public class MetaDataResource implements IResource {
 					openMetaCounterResourceMap4Kpi();
 					openVerSchemaMeta(false);
 				}
+				singleMetaDataResource = this;
 
 			}
 			logger.info("MetaDataResource open()");
