@@ -17,8 +17,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class MetaUtil {
 	private static final AppLogger logger = AppLoggerFactory
 			.getLogger(MetaUtil.class);
-	private static MetaService metaService = null;
-	private static IClient client;
+	private static volatile MetaService metaService = null;
+	private static volatile IClient client;
 	public static String clientModel;
 	public static Boolean restFlag = null;
 	private final static Lock lock = new ReentrantLock();
