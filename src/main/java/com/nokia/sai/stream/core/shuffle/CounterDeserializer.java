@@ -131,11 +131,12 @@ public class CounterDeserializer extends DefaultDeserializer {
                 }
             } catch (Exception e) {
                 String key = getDimCodeByIndex(metaResource, i);
+                String badField = i < fields.length ? fields[i] : "";
                 StringBuilder sb = Constants.getLocalStringBuilder();
                 sb.append("CounterDeserializer str2Dims error ! destCode = ").append(metaResource.getDestCode()).append(", dimCode = ").append(key)
                 .append(", metaDataType = ").append(getDataTypeStrByNum(metaResource, metaResource.getDimTypes()[i]))
-                .append(", currentDataType = ").append(fields[i].getClass().getSimpleName())
-                .append(", value = " + fields[i]).append("; ");
+                .append(", currentDataType = ").append(badField.getClass().getSimpleName())
+                .append(", value = " + badField).append("; ");
                 logger.error(sb.toString(), e);
             }
         }
