@@ -63,9 +63,12 @@ public class OffHeapCache<K, V> implements ICache<K, V> {
 	@Override
 	public Set<K> keySet() {
 		Set<K> result = new HashSet<K>();
-		CloseableIterator<byte[]> iterator = cache.keyIterator();
-		while (iterator.hasNext()) {
-			result.add(keySerializer.deserialize(iterator.next()));
+		try (CloseableIterator<byte[]> iterator = cache.keyIterator()) {
+			while (iterator.hasNext()) {
+				result.add(keySerializer.deserialize(iterator.next()));
+			}
+		} catch (IOException e) {
+			logger.error("OffHeapCache keySet error, ", e);
 		}
 		return result;
 	}
@@ -74,9 +77,12 @@ public class OffHeapCache<K, V> implements ICache<K, V> {
 	public Collection<V> values() {
 		List<V> result = new ArrayList<V>();
 		// Walks the keys and looks each one up again to read its value.
-		CloseableIterator<byte[]> iterator = cache.keyIterator();
-		while (iterator.hasNext()) {
-			result.add(valueSerializer.deserialize(cache.get(iterator.next())));
+		try (CloseableIterator<byte[]> iterator = cache.keyIterator()) {
+			while (iterator.hasNext()) {
+				result.add(valueSerializer.deserialize(cache.get(iterator.next())));
+			}
+		} catch (IOException e) {
+			logger.error("OffHeapCache values error, ", e);
 		}
 		return result;
 	}
