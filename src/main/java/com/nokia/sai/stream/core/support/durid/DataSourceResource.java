@@ -62,8 +62,8 @@ public class DataSourceResource implements IResource {
 	}
 
 	/**
-	 * Every exception, including the missing slave path, is caught and logged, so init never
-	 * throws.
+	 * Every exception, including the missing slave path, is caught, logged and rethrown as an
+	 * AppException.
 	 */
 	@Override
 	public void init() throws AppException {
@@ -95,6 +95,7 @@ public class DataSourceResource implements IResource {
 			logger.info("DataSourceResource init()");
 		} catch (Exception e) {
 			logger.error("DataSourceResource init error : ", e);
+			throw new AppException("DataSourceResource init error : " + e.getMessage());
 		}
 	}
 
