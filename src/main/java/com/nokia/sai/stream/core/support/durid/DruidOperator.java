@@ -59,7 +59,9 @@ public class DruidOperator {
 	public static void reCreateDataSource(Map<String, String> dbConfigMap) {
 		try {
 			synchronized (dataSource) {
+				DruidDataSource oldDataSource = dataSource;
 				dataSource = (DruidDataSource) DruidDataSourceFactory.createDataSource(dbConfigMap);
+				oldDataSource.close();
 			}
 			logger.info("DataSourceResource reCreateDataSource success...");
 		} catch (Exception e) {
