@@ -84,15 +84,21 @@ public class EsUtil {
 		Settings settings = Settings.builder().put("cluster.name", clusterName).build();
 
 		// 初始化客户端
-		client = new PreBuiltTransportClient(settings);
+		TransportClient newClient = new PreBuiltTransportClient(settings);
 
 		// 添加集群地址
-		for (String ip : ips) {
-			// Every address shares one port. Each ip is resolved by InetAddress.getByName, so an
-			// unresolvable host throws UnknownHostException (an IOException). client is already
-			// assigned by then, so later calls see it non-null and do not open it again.
-			client.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(ip), port));
+		try {
+			for (String ip : ips) {
+				// Every address shares one port. Each ip is resolved by InetAddress.getByName, so an
+				// unresolvable host throws UnknownHostException (an IOException). The new client is
+				// then closed and the field is left unset, so a later call opens it again.
+				newClient.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(ip), port));
+			}
+		} catch (IOException | RuntimeException e) {
+			newClient.close();
+			throw e;
 		}
+		client = newClient;
 
 		// Logged only after every address has been added.
 		logger.info("EsUtil openClient success...");
