@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -66,11 +67,15 @@ public class RWFile {
 
         EsUtil es = new EsUtil("myes5", ips, 9300);
         es.openClient();
+        try {
         
 
 		File data_dir = new File(System.getProperty("user.dir") + File.separator + "data");
 		
 		File[] files = data_dir.listFiles();
+		if (files == null) {
+			throw new FileNotFoundException(data_dir.getPath());
+		}
 		
 		// Start and end times are printed in ms to give the total elapsed time.
 		System.out.println(System.currentTimeMillis());
@@ -79,6 +84,7 @@ public class RWFile {
 		int count = 1;
 		for (File file : files) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"), 2048);
+			try {
 
 			List lst = new ArrayList();
 			String temp = null;
@@ -110,12 +116,27 @@ public class RWFile {
 					lst.clear();
 				}
 			}
+			if (!lst.isEmpty()) {
+				long start = System.currentTimeMillis();
+				BulkResponse bulkResponse = es.add("cpapmssam", "ms_sam_bas_tab", "msg_idx", lst, DataTypeEnum.MAP);
+				if (bulkResponse.hasFailures()) {
+					System.out.println(bulkResponse.buildFailureMessage());
+				}
+				long cur = System.currentTimeMillis() - start;
+				total += cur;
+				System.out.println("cur:[" + cur + "] total:[" + total + "]");
+				lst.clear();
+			}
+			} finally {
 			reader.close();
+			}
 		}
 
 		System.out.println(System.currentTimeMillis());
 
+        } finally {
 		es.closeClient();
+        }
 	}
 
 }
