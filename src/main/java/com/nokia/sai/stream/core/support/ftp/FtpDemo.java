@@ -23,12 +23,12 @@ public class FtpDemo{
 			String[] dirs = StringUtil.split(addPath, "/");
 			String workDir = "/app/bighead";
 			for(String dir : dirs){
-				workDir = workDir + File.separator + dir;
+				workDir = workDir + "/" + dir;
 				ftpClient.makeDirectory(workDir);
 			}
 			return true;
 		}catch(Exception e){
-			System.out.printf("FtpService create path:" + addPath + " error,", e);
+			System.out.printf("FtpService create path:%s error,%s%n", addPath, e);
 			return false;
 		}
 	}
