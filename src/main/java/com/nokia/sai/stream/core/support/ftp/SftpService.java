@@ -139,8 +139,9 @@ public class SftpService extends TpService {
                     }
                 } else {
                     this.disconnect();
-                    this.connect();
-                    return true;
+                    if (this.connect()) {
+                        return true;
+                    }
                 }
             } catch (Exception e1) {
                 logger.error("sftp connect error.", e1);
