@@ -243,6 +243,14 @@ public class HbaseOperator {
 	 * getMutator reopens on the next write.
 	 */
 	public void release() {
+		if(!putList.isEmpty()) {
+			try {
+				getMutator().mutate(putList);
+				putList.clear();
+			} catch (Exception e) {
+				logger.error("HbaseOperator release, pending puts mutate error, tableName={}", tableName, e);
+			}
+		}
 		if(mutator != null) {
 			try {
 				mutator.close();
