@@ -20,6 +20,7 @@ import org.apache.hadoop.hbase.client.Durability;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
@@ -122,7 +123,7 @@ public class HbaseOutputService {
 				return false;
 			}
 			if (hbaseBufferSyncSumbit) {
-				long currentWriteBufferSize = htable.getWriteBufferSize();
+				long currentWriteBufferSize = bufferedHeapSize();
 				if (currentWriteBufferSize + batchHeapSize >= writeBufferSize) {// hbase缓存会超过阈值（累计缓存），则同步提交
 					hbaseBufferAsyncSubmitCount ++;
 					if(hbaseBufferAsyncSubmitCount > 100){
@@ -171,6 +172,16 @@ public class HbaseOutputService {
 				throw new AppException("HbaseOutputService flushCommit exception:", e1);
 			}
 		} 
+	}
+	
+	private long bufferedHeapSize() {
+		long size = 0;
+		for (Row row : htable.getWriteBuffer()) {
+			if (row instanceof Put) {
+				size += ((Put) row).heapSize();
+			}
+		}
+		return size;
 	}
 	
 	/**
