@@ -327,7 +327,9 @@ public class HdfsOperator {
             throw new AppException("hdfs download Exception.",e);
         }
 
-        tempLocalFileObj.renameTo(new File(localPath, localFileName));
+        if (!tempLocalFileObj.renameTo(new File(localPath, localFileName))) {
+            throw new AppException("hdfs download rename failed,file=" + tmpName);
+        }
 
         return true;
     }
@@ -534,17 +536,22 @@ public class HdfsOperator {
 		}
 	}
 	public void parquetReader(String inPath) throws Exception {
-		Configuration config = getConfig();
+		Configuration config = new Configuration(getConfig());
 		GroupReadSupport readSupport = new GroupReadSupport();
 		// The schema is fixed at two required UTF8 columns, left and right. The file must contain
 		// them.
 		String readSchema = "message Pair {\n" + " required binary left (UTF8);\n" + " required binary right (UTF8);\n}";
 		MessageType schema = MessageTypeParser.parseMessageType(readSchema);
+		config.set("parquet.read.schema", readSchema);
 		readSupport.init(config, null, schema);
-		ParquetReader<Group> reader = new ParquetReader<Group>(new Path(inPath), readSupport);
+		ParquetReader<Group> reader = ParquetReader.builder(readSupport, new Path(inPath)).withConf(config).build();
 		Group line = null;
-		while((line=reader.read())!= null){
-			System.out.println(line.toString());
+		try {
+			while((line=reader.read())!= null){
+				System.out.println(line.toString());
+			}
+		} finally {
+			reader.close();
 		}
 		System.out.println("读取结束");
 	}
