@@ -1,6 +1,7 @@
 package com.nokia.sai.stream.core.support.jms.entity;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * One broker destination: its URL, credentials, subject and mode ("Queue" or "Topic").
@@ -45,7 +46,12 @@ public class MqInfoEntity implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj instanceof MqInfoEntity && obj.hashCode() == hashCode();
+		if (!(obj instanceof MqInfoEntity)) {
+			return false;
+		}
+		MqInfoEntity other = (MqInfoEntity) obj;
+		return Objects.equals(url, other.url) && Objects.equals(user, other.user)
+				&& Objects.equals(subject, other.subject) && Objects.equals(transMode, other.transMode);
 	}
 
 	@Override
