@@ -73,8 +73,14 @@ public class MqResourceEntity {
 	 * Closes the producer, its session and its connection.
 	 */
 	public void closeProducer() throws JMSException {
-		producer.close();
-		session.close();
-		connection.close();
+		try {
+			producer.close();
+		} finally {
+			try {
+				session.close();
+			} finally {
+				connection.close();
+			}
+		}
 	}
 }
