@@ -50,13 +50,14 @@ public class JmsListener implements MessageListener, ExceptionListener {
 	private void init() throws JMSException, Exception{
 		if(mqResourceMap.values().size() == 0){
 			for(MqInfoEntity mqInfo : config.getMqList()){
+				Connection connection = null;
 				try {
 					logger.info("JmsConsumer:->Try to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject());
 					ConnectionFactory connFactory = new ActiveMQConnectionFactory(
 							mqInfo.getUser(), mqInfo.getPassword(), mqInfo.getUrl());
 
-					Connection connection = connFactory.createConnection();
+					connection = connFactory.createConnection();
 					Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 					Destination destination = null;
 					if(TransModeEnum.QUEUE.getValue().equalsIgnoreCase(mqInfo.getTransMode())){
@@ -79,6 +80,13 @@ public class JmsListener implements MessageListener, ExceptionListener {
 				} catch (Exception e) {
 					logger.error("JmsConsumer:->Fail to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject() + "; error = ", e);
+					if(connection != null){
+						try {
+							connection.close();
+						} catch (JMSException closeEx) {
+							logger.error("JmsConsumer:->Fail to close connection: ", closeEx);
+						}
+					}
 				}
 			}
 			
@@ -101,7 +109,8 @@ public class JmsListener implements MessageListener, ExceptionListener {
 			if(logger.isDebugEnabled()){
 				logger.debug("JmsListener:->Received: " + message);
 			}
-			if(message.toString().startsWith("D_") || message.toString().startsWith("d_")){
+			String payload = (message instanceof TextMessage) ? ((TextMessage) message).getText() : null;
+			if(payload != null && (payload.startsWith("D_") || payload.startsWith("d_"))){
 				logger.info("JmsListener:->Received dimension tableName MQ message : " + message);
 			}
 			if (message instanceof TextMessage) {
