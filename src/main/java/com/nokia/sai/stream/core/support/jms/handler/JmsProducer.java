@@ -37,16 +37,17 @@ public class JmsProducer {
 		this.config = config;
 	}
 	
-	private void init() throws JMSException, Exception{
+	private synchronized void init() throws JMSException, Exception{
 		if(mqResourceMap.values().size() == 0){
 			for(MqInfoEntity mqInfo : config.getMqList()){
+				Connection connection = null;
 				try {
 					logger.info("JmsProducer:->Try to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject());
 					ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
 							mqInfo.getUser(), mqInfo.getPassword(), mqInfo.getUrl());
 
-					Connection connection = connectionFactory.createConnection();
+					connection = connectionFactory.createConnection();
 					Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 					Destination destination = null;
 					if(mqInfo.getTransMode().equalsIgnoreCase(TransModeEnum.QUEUE.getValue())){
@@ -71,6 +72,13 @@ public class JmsProducer {
 				} catch (Exception e) {
 					logger.error("JmsProducer:->Fail to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject() + "; error = ", e);
+					if(connection != null){
+						try {
+							connection.close();
+						} catch (JMSException ce) {
+							logger.error("JmsProducer:->Fail to close connection:[URL=]" + mqInfo.getUrl() + "; error = ", ce);
+						}
+					}
 				}
 			}
 		}
