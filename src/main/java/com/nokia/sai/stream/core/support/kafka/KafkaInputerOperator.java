@@ -135,6 +135,7 @@ public class KafkaInputerOperator {
 			} catch(Exception e) {
 				e.printStackTrace();
 				consumer.close();
+				break;
 			}
 		}
 	}
