@@ -30,7 +30,7 @@ public class KryoSerializer<T> implements ICacheSerializer<T> {
 
 	@SuppressWarnings("unchecked")
 	public KryoSerializer() {
-		output.setBuffer(new byte[bufferSize]);
+		output.setBuffer(new byte[bufferSize], -1);
 		kryo = new Kryo();
 		// T is read from the generic superclass of a subclass that fixes T, e.g. new
 		// KryoSerializer<Foo>(){}. A direct instance, as OffHeapCache makes, has Object as
