@@ -4,6 +4,7 @@ import com.nokia.sai.stream.core.config.redis.RedisConfig;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -15,7 +16,7 @@ public class RedisFactory {
 	/**
 	 * Keyed by config name, so configs with the same name share one operator.
 	 */
-	private static final Map<String,RedisOperator> operatorMap = new HashMap<String,RedisOperator>();
+	private static final Map<String,RedisOperator> operatorMap = Collections.synchronizedMap(new HashMap<String,RedisOperator>());
 	private static final Lock LOCK = new ReentrantLock();
 	
 	public static final String REDIS_FILE_INFO_SEPARATOR = "|";
