@@ -16,6 +16,7 @@ public class ZkCollector extends Thread {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(ZkCollector.class);
 	private ZkUpdateThread zkUpdateThread = ZkUpdateThread.getInstance();
 	private ConcurrentHashMap<String,String> zkInfoMap = new ConcurrentHashMap<String,String>(); 
+	private Thread owner;
 
         /**
          * The first get() on a thread starts a new collector. Its name carries the caller's thread
@@ -26,6 +27,7 @@ public class ZkCollector extends Thread {
         protected ZkCollector initialValue(){
             ZkCollector collector = new ZkCollector();
             collector.setName("ZkCollectorThread-"+Thread.currentThread().getId());
+            collector.owner = Thread.currentThread();
             collector.start();
             return collector;
         }
@@ -42,11 +44,15 @@ public class ZkCollector extends Thread {
 			try {
                 // 60,000 ms between flushes.
                 Thread.sleep(1*60*1000);
+                boolean ownerAlive = owner == null || owner.isAlive();
                 Map<String, String> result = getResult();
 				if(result != null && result.size() > 0){
 	        		// Blocks while the update queue holds 100 batches.
 	        		zkUpdateThread.getQueue().put(result);
 	        	}
+				if (!ownerAlive) {
+					return;
+				}
 			} catch (Exception e) {
                 logger.error("ZkCollector error, threadName:{},error:{}", Thread.currentThread().getName(), e);
 			} 
@@ -90,8 +96,12 @@ public class ZkCollector extends Thread {
 	private Map<String,String> getResult(){
 		Map<String, String> result = new HashMap<String, String>();
 		if(zkInfoMap != null && zkInfoMap.size() > 0){
-			result.putAll(zkInfoMap);
-			zkInfoMap.clear();	
+			for (String key : zkInfoMap.keySet()) {
+				String value = zkInfoMap.remove(key);
+				if (value != null) {
+					result.put(key, value);
+				}
+			}
 			return result;
 		}
 		else{
