@@ -75,10 +75,13 @@ public class ZkUpdateThread extends Thread {
 	 * and skipped.
 	 */
 	private void recordByZK(String key, String value) {
-		ZookeeperService zkService = key2zkService.get(key);
-		if (zkService == null) {
-			logger.error("Can't get zkService for key:{},zkCacheKeys:{}",key,Arrays.asList(key2zkService.keySet()));
-			return;
+		ZookeeperService zkService;
+		synchronized (key2zkService) {
+			zkService = key2zkService.get(key);
+			if (zkService == null) {
+				logger.error("Can't get zkService for key:{},zkCacheKeys:{}",key,Arrays.asList(key2zkService.keySet()));
+				return;
+			}
 		}
 		String fileName = "";
 		Long modifyTime = 0L;
@@ -181,8 +184,10 @@ public class ZkUpdateThread extends Thread {
 	 * The first service registered for a key is kept; later ones are ignored.
 	 */
 	public void cacheZkService(ZookeeperService service, String key) {
-		if (!key2zkService.containsKey(key)) {
-			key2zkService.put(key, service);
+		synchronized (key2zkService) {
+			if (!key2zkService.containsKey(key)) {
+				key2zkService.put(key, service);
+			}
 		}
 	}
 	
