@@ -11,6 +11,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
@@ -40,10 +42,10 @@ public class ZookeeperService implements Serializable {
 	private ZkConfig zkConfig = null;
 
 	/**
-	 * Static, so all instances share it. It is set only by a digest-auth connect, and createZnode
+	 * Per instance and rebuilt on connect. It is set only by a digest-auth connect, and createZnode
 	 * uses it for every node; otherwise nodes get OPEN_ACL_UNSAFE.
 	 */
-	private static List<ACL> acl = null;
+	private transient List<ACL> acl = null;
 
 	public ZookeeperService(ZkConfig zkConfig , int sessionTimeout) {
 		this.zkConfig = zkConfig;
@@ -55,9 +57,9 @@ public class ZookeeperService implements Serializable {
 			// Any previous client is closed before a new one is opened.
 			releaseConnection();
 			// The latch is transient, so it is null after deserialization and is made here. It is
-			// created once per instance: after the first SyncConnected it stays at zero, and later
-			// awaits return at once.
-			if (connectedSignal == null) {
+			// created again once a previous connect has released it, so each connect waits for its
+			// own SyncConnected.
+			if (connectedSignal == null || connectedSignal.getCount() == 0) {
 				this.connectedSignal = new CountDownLatch(1);
 			}
 			if(zkConfig != null) {
@@ -82,8 +84,11 @@ public class ZookeeperService implements Serializable {
 				}
 			}
 			else zookeeper = new ZooKeeper(this.connectString, sessionTimeout, new ConnWatcher());
-			// Blocks until the watcher sees SyncConnected, with no timeout.
-			this.connectedSignal.await();
+			// Blocks until the watcher sees SyncConnected, for at most the session timeout.
+			if (!this.connectedSignal.await(sessionTimeout, TimeUnit.MILLISECONDS)) {
+				String msg = "Get zookeeper timeout,zkConfig:" + this.zkConfig;
+				throw new AppException(msg, new TimeoutException(msg));
+			}
 			logger.info("zookeeper connect success,zkConfig:" + this.zkConfig);
 		} catch (IOException | InterruptedException e) {
 			throw new AppException("Get zookeeper error,zkConfig:" + this.zkConfig, e);
