@@ -21,7 +21,7 @@ public class DateTimeUtil {
 
 	public static final long HOUR_LENGTH = 60 * MINUTE_LENGTH;
 
-	public static final long DAY_LENGTH = SliceEnum.SLICE_DAY.getValue() * MINUTE_LENGTH;
+	public static final long DAY_LENGTH = SliceEnum.SLICE_DAY.getValue() * SECONDS_LENGTH;
 
 	public static final ThreadLocal<TimeZone> time_zone = new ThreadLocal<TimeZone>() {
 		protected TimeZone initialValue() {
@@ -134,7 +134,7 @@ public class DateTimeUtil {
 	 * Example: 201212151234 is Saturday 2012-12-15, days is 5, result 20121210.
 	 */
 	public static long getWeekTimeSlice(long time) {
-		Calendar cal = Calendar.getInstance();
+		Calendar cal = Calendar.getInstance(time_zone.get());
 		long year = time / 100000000;
 		long month = time / 1000000 - (time / 100000000) * 100;
 		long day = time / 10000 - (time / 1000000) * 100;
@@ -159,7 +159,7 @@ public class DateTimeUtil {
 	}
 
 	/**
-	 * Returns the slice index within the local day, with sliceType taken as minutes. Slices of a
+	 * Returns the slice index within the local day, with sliceType taken as seconds. Slices of a
 	 * day or longer give -1, as does a null reportTime.
 	 */
 	public static long getTimeOrder(Date reportTime, String sliceTypeName) throws Exception {
@@ -169,8 +169,8 @@ public class DateTimeUtil {
 		// getOffset includes daylight saving, unlike getTimeSlice.
 		long time = reportTime.getTime() + time_zone.get().getOffset(reportTime.getTime());
 		if (sliceType < SliceEnum.SLICE_DAY.getValue()) {
-			long slice = MINUTE_LENGTH * sliceType;
-			// Example: sliceType 15 gives 900,000 ms slices. 10:30 local is 37,800,000 ms into the
+			long slice = SECONDS_LENGTH * sliceType;
+			// Example: sliceType 900 gives 900,000 ms slices. 10:30 local is 37,800,000 ms into the
 			// day, so the index is 42.
 			time = (time % DAY_LENGTH) / slice;
 		} else
