@@ -91,14 +91,18 @@ public class FileBlockingReader {
 	 * 2. Keep the bytes after the last separator for the next call. <br/>
 	 * 3. Return the bytes up to and including the last separator.
 	 *
-	 * @return Security Block Return.
+	 * @return Security Block Return, or null once the end of the file is reached and all data was returned.
 	 * @throws IOException java IO exception
 	 */
 	public byte[] readBlock() throws IOException {
 
 
 		// FileChannel read data into the Buffer. 1. Read the data.
-		fileChannel.read(byteBuffer);
+		byteBuffer.limit(Math.min(maxReadBits, byteBuffer.capacity()));
+		int readLen = fileChannel.read(byteBuffer);
+		if (readLen < 0 && (remainBytes == null || remainBytes.length == 0)) {
+			return null;
+		}
 
 		// Switch the Buffer from writing to reading.
 		byteBuffer.flip();
@@ -128,6 +132,9 @@ public class FileBlockingReader {
 
 		// 2. Get the end of the safe block.
 		int lastLineSeparatePlace = getLastLineSeparatePlace(joinHeadBytes, lineSeparate);
+		if (readLen < 0) {
+			lastLineSeparatePlace = joinHeadBytes.length;
+		}
 
 		// Safe area
 		byte[] cutFootBytes = getNormalBytes(joinHeadBytes, lastLineSeparatePlace);
@@ -136,8 +143,8 @@ public class FileBlockingReader {
 		remainBytes = getRemainBytes(joinHeadBytes, lastLineSeparatePlace);
 		joinHeadBytes = null;
 
-		// Bytes after the last separator are only returned once a later read supplies a separator
-		// after them. Until then they are kept in remainBytes and an empty block may be returned.
+		// Bytes after the last separator are returned once a later read supplies a separator
+		// after them, or at the end of the file. Until then they are kept in remainBytes and an empty block may be returned.
 		return cutFootBytes; // Safe block ends on a complete line.
 	}
 
@@ -174,7 +181,7 @@ public class FileBlockingReader {
 		int tmpLineSeparatePlace = 0;
 
 		// Scans backwards, comparing a separator-sized window at each offset.
-		for (int i = 0; i < data.length - lineSeparateByte.length; i++) {
+		for (int i = 0; i <= data.length - lineSeparateByte.length; i++) {
 			byte[] tmpByte = Arrays.copyOfRange(data,  //
 					data.length - lineSeparateByte.length - i, //
 					data.length - i);
