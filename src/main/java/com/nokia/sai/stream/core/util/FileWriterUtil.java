@@ -57,8 +57,11 @@ public class FileWriterUtil {
 
 	public void close() throws AppException {
 		try {
-			this.writer.flush();
-			this.writer.close();
+			try {
+				this.writer.flush();
+			} finally {
+				this.writer.close();
+			}
 		} catch (Exception e) {
 			throw new AppException("HdfsOutputEntity close IOException", e);
 		}
