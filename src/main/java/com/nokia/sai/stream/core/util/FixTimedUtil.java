@@ -34,6 +34,9 @@ public class FixTimedUtil implements Runnable {
 				// With fixtime 0 updateFlag runs back to back.
 				Thread.sleep(fixtime * 1000);
 				obj.updateFlag();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 				logger.error("TimerUtil InterruptedException", e);
 			}
