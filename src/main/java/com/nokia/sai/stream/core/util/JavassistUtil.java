@@ -7,6 +7,7 @@ import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 
 import it.unimi.dsi.fastutil.shorts.Short2ObjectOpenHashMap;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +25,7 @@ public class JavassistUtil {
 	 * XDR codes, "_Error" codes and counter codes share this map, so equal keys from different
 	 * getters resolve to the same class.
 	 */
-	private static Map<String, Class<?>> classMap = new HashMap<String, Class<?>>();
+	private static Map<String, Class<?>> classMap = Collections.synchronizedMap(new HashMap<String, Class<?>>());
 
 	public static XdrEntity getXdrInstance(String sourceCode) {
 		try {
