@@ -45,7 +45,7 @@ public class LineFileReader
             fill();
         }
         
-        // A fill at end of file changes nothing, so null signals the end.
+        // A fill at end of file with nothing carried over changes nothing, so null signals the end.
         if (offset == length)
         {
             return null;
@@ -57,16 +57,30 @@ public class LineFileReader
     private void fill()
         throws IOException
     {
-        int size = reader.read(charBuff);
-        if (size == -1) return;
-        // the last, possibly incomplete, segment is carried over to the next read
-        String bufferString = new StringBuffer(LineBuff[length]).append(new String(charBuff, 0, size)).toString();
-        LineBuff = StringUtil.split(bufferString, lineSeparate);
-        
-        offset = 0;
-        // The last segment is excluded here and prefixed to the next read. For example, carry "ab"
-        // + "c\nd\ne" returns "abc" and "d", and keeps "e".
-        length = LineBuff.length - 1;
+        do
+        {
+            int size = reader.read(charBuff);
+            if (size == -1)
+            {
+                // at end of file a non-empty carried-over segment is returned as the last line
+                if (LineBuff[length].length() > 0)
+                {
+                    LineBuff = new String[]{LineBuff[length], ""};
+                    offset = 0;
+                    length = 1;
+                }
+                return;
+            }
+            // the last, possibly incomplete, segment is carried over to the next read
+            String bufferString = new StringBuffer(LineBuff[length]).append(new String(charBuff, 0, size)).toString();
+            LineBuff = StringUtil.split(bufferString, lineSeparate);
+            
+            offset = 0;
+            // The last segment is excluded here and prefixed to the next read. For example, carry "ab"
+            // + "c\nd\ne" returns "abc" and "d", and keeps "e".
+            length = LineBuff.length - 1;
+        }
+        while (length == 0);
     }
     
     public void close() throws IOException
