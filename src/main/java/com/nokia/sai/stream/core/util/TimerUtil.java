@@ -22,7 +22,9 @@ public class TimerUtil implements Runnable {
     public static volatile long    currentTimeFormatLong2min;
 
     static {
-        new Thread(new TimerUtil(), "TimerUtil-Thread").start();
+        Thread timerThread = new Thread(new TimerUtil(), "TimerUtil-Thread");
+        timerThread.setDaemon(true);
+        timerThread.start();
         currentTimeMillis        = System.currentTimeMillis();
         currentTimeSeconds       = currentTimeMillis/1000;
         currentTimeMinutes       = currentTimeSeconds/60;
@@ -48,6 +50,8 @@ public class TimerUtil implements Runnable {
                 Thread.sleep(1000l);
             } catch (InterruptedException e) {
                 logger.error("TimerUtil InterruptedException", e);
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
