@@ -7,8 +7,8 @@ import com.nokia.sai.stream.core.exception.AppException;
 
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.CannotCompileException;
 import javassist.ClassPool;
@@ -26,13 +26,13 @@ public class KpiFormulaMaker {
 	private static Logger logger = LoggerFactory.getLogger(KpiFormulaMaker.class);
 
 	// Map<kpiEntityClassName, 最新生成的code类>
-	private static Map<String, Class<?>> classMap = new HashMap<>();
+	private static volatile Map<String, Class<?>> classMap = new ConcurrentHashMap<>();
 	// 在空类加载器的基础上生成最新的code类
-	private static ClassLoader kpiClassLoader = new URLClassLoader(new URL[0]);
+	private static volatile ClassLoader kpiClassLoader = new URLClassLoader(new URL[0]);
 
 	// 丢弃已生成的类及其类加载器
-	public static void clean() {
-		classMap = new HashMap<>();
+	public static synchronized void clean() {
+		classMap = new ConcurrentHashMap<>();
 		kpiClassLoader = new URLClassLoader(new URL[0]);
 	}
 	
@@ -69,7 +69,7 @@ public class KpiFormulaMaker {
 		Class<?> tmpClass = classMap.get(counterKpiInfo.getKpiEntityClassName());
 
 		if (tmpClass == null) {
-			synchronized (classMap) {
+			synchronized (KpiFormulaMaker.class) {
 				tmpClass = classMap.get(counterKpiInfo.getKpiEntityClassName());
 				if (tmpClass == null) {
 					ClassPool clazzPool = new ClassPool(ClassPool.getDefault());
