@@ -87,6 +87,7 @@ public class TestDimensionServiceImpl implements DimensionService {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		// An AppException here reaches the caller, unlike the terminal lookup. In that case no oid
 		// from this step is written.
@@ -108,6 +109,7 @@ public class TestDimensionServiceImpl implements DimensionService {
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		c = (Ta) handler.handleDimension(c);
 		xdr.addAttr("taOid",c.getOid());
