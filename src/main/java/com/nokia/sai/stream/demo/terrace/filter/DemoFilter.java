@@ -34,8 +34,11 @@ public class DemoFilter extends BaseFilter {
 	@Override
 	public boolean filter(Object obj) {
 		CounterEntity data = (CounterEntity) obj;
-		// Every entity passed in must be of one of the two mapped classes.
+		// Entities of any class other than the two mapped classes are rejected.
 		Integer bizType = classNameMap.get(data.getClass().getName());
+		if (bizType == null) {
+			return false;
+		}
 		if (bizType == 1) {
 			// Type 1 passes only when it has an "xxx" dimension. Type 2 never passes.
 			Object var =  data.getDim("xxx");
