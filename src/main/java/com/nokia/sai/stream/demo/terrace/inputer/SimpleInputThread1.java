@@ -32,6 +32,7 @@ class SimpleInputThread1 implements Runnable {
 			if (i % 100000 == 0) {
 				long currentTime = System.currentTimeMillis();
 				logger.info(Thread.currentThread().getName() + "->" + i + ":" + (currentTime - lastTime));
+				lastTime = currentTime;
 				msg = msgBase;
 			}
 
