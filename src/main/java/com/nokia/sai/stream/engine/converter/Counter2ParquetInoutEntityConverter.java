@@ -16,6 +16,7 @@ import java.text.NumberFormat;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -152,7 +153,7 @@ public class Counter2ParquetInoutEntityConverter extends BaseConverter
 		{
 			if (decimalsDigitNumberFormats.get(outputerConfig.getDecimalsDigit()) == null)
 			{
-				NumberFormat decimalsDigitNumberFormat = NumberFormat.getInstance();
+				NumberFormat decimalsDigitNumberFormat = NumberFormat.getInstance(Locale.ROOT);
 				decimalsDigitNumberFormat.setGroupingUsed(false);
 				decimalsDigitNumberFormat.setMaximumFractionDigits(outputerConfig.getDecimalsDigit());
 				decimalsDigitNumberFormats.put(outputerConfig.getDecimalsDigit(), decimalsDigitNumberFormat);
