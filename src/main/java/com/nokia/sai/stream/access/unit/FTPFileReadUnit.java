@@ -93,6 +93,9 @@ public class FTPFileReadUnit extends BatchUnit implements GroupingHandle, Messag
     		}catch(Exception e){}
     		return null;
     	}
+    	for(FTPFileReadExecutor executor : fileReadExecutors.values()){
+    		executor.setMsgType(msgType);
+    	}
         if(datas == null){
         	return null;
         }
@@ -121,7 +124,7 @@ public class FTPFileReadUnit extends BatchUnit implements GroupingHandle, Messag
             	tpServices.put(ipAndPort,tl);
             }
             //检查读取线程是否存在，不存在则创建并启动
-            if(!fileReadExecutors.containsKey(ipAndPort)){
+            if(!fileReadExecutors.containsKey(ipAndPort) || !fileReadExecutors.get(ipAndPort).isAlive()){
             	FTPFileReadExecutor downLoadExecutor = new FTPFileReadExecutor(ftpEntity.getFtpServiceName(),ftpInputConfigs.get(ftpEntity.getFtpServiceName()),
             			inputConfigs.get(ftpEntity.getFtpServiceName()), ipAndPort,
             			tpServices.get(ipAndPort), grouping, statistics_info_log);
