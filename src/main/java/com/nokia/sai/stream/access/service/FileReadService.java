@@ -70,6 +70,10 @@ public class FileReadService {
                     }
                     // Drops the entity's reference to the raw block once it has been decoded.
                     fileBlockEntity.setDataArr(null);
+                    // The last line of a file may end without a separator; it comes as the last block.
+                    if (!fileContent.endsWith(lineSeparate)) {
+                        fileContent = fileContent + lineSeparate;
+                    }
 
                     int statsLines = 0;
                     int begpos = 0;

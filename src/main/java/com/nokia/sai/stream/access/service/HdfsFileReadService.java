@@ -90,6 +90,10 @@ public class HdfsFileReadService
 					// The raw bytes are dropped once decoded, so only the String stays alive while
 					// its lines are sent.
 					fileBlockEntity.setDataArr(null);
+					// The last line of a file may end without a separator; it comes as the last block.
+					if (!fileContent.endsWith(lineSeparate)) {
+						fileContent = fileContent + lineSeparate;
+					}
 					int statsLines = 0;
 					int begpos = 0;
 					int endpos = 0;
