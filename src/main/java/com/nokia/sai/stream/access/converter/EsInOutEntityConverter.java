@@ -88,7 +88,7 @@ public class EsInOutEntityConverter extends BaseConverter implements MessageHand
      * Set by doMessage and cleared in convert. Being transient, it reads false after
      * deserialization.
      */
-    private transient boolean isReload = false;
+    private transient volatile boolean isReload = false;
 
     @SuppressWarnings({"unchecked"})
     @Override

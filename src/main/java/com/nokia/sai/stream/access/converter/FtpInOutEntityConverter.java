@@ -56,7 +56,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 	
 	//指标值字段序号 key:serviceName+dispatchName
 	private Map<String, int[]> sfieldNums = null;
-	private static HashMap<String, HashMap> filterStrs = null; // 调度过滤指定值 key:serviceName+dispatchName
+	private static volatile HashMap<String, HashMap> filterStrs = null; // 调度过滤指定值 key:serviceName+dispatchName
 	private static final Lock lock = new ReentrantLock();
 	private HashMap<String, List<Integer>> keyNumMap;
 
@@ -69,7 +69,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
     private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
     private List rehashList;
     private HashMap<String, List> rehashMap = new HashMap<String, List>();
-    private transient boolean isReload = false;
+    private transient volatile boolean isReload = false;
     /**
      * Builds lookup tables keyed by serviceName+dispatchName, plus one field-name-to-number map
      * per service. Any failure while loading this configuration is rethrown as AppException, so
@@ -337,8 +337,11 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 			PrepareService ps = new PrepareService();
 			HashMap<String, HashMap> tmp = new HashMap<>();
 			ps.getConvertPrepare(dispatchConfig, tmp);
-			synchronized (filterStrs) {
+			lock.lock();
+			try {
 				filterStrs = tmp;
+			} finally {
+				lock.unlock();
 			}
 		} catch (Exception e) {
 			logger.error("reload filter sql error,",e);

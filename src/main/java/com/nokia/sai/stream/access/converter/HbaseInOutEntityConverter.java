@@ -80,7 +80,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
     
     private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity=null;
     
-    private transient boolean isReload = false;
+    private transient volatile boolean isReload = false;
     
     private Set<Integer> cacheNullTableMap;
     

@@ -72,7 +72,7 @@ public class LocalInOutputEntityConverter extends BaseConverter implements Group
 	/**
 	 * Set by doMessage and consumed by the next convert call.
 	 */
-	private transient boolean isReload=false;
+	private transient volatile boolean isReload=false;
 	
 
 	@Override

@@ -69,7 +69,7 @@ public class Out2EngineConverter extends BaseConverter implements MessageHandler
     private HashMap<String, Map<String, Integer>> dataSourceAttrFieldMap;
     private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
 
-    private transient boolean isReload = false;
+    private transient volatile boolean isReload = false;
 
     public void init() throws AppException
     {

@@ -71,7 +71,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 	private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
 	private List rehashList;
 	
-	private transient boolean isReload=false;
+	private transient volatile boolean isReload=false;
 	
 	@Override
 	public void init() throws AppException {

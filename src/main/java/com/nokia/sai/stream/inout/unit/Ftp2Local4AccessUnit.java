@@ -100,7 +100,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 	
 	private boolean statistics_info_log = false;
 	
-	private transient boolean isReload = false;
+	private transient volatile boolean isReload = false;
 	
 	private String ROOT_PATH = null;
 	

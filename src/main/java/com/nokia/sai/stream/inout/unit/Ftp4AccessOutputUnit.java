@@ -104,7 +104,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	private int gzipBufferSize = 8 * 1024;
 	private StatCollector statCollector = null;//日志管理类
 	private boolean statistics_info_log = false;//是否记录统计日志
-	private transient boolean isReload = false;//是否重新加载ftp配置
+	private transient volatile boolean isReload = false;//是否重新加载ftp配置
 	private String ROOT_PATH = null;//配置根路径
 	private long startTime = TimerUtil.currentTimeMillis;//上次检查错误ftp服务的时间
 	private long triggerTime = TimerUtil.currentTimeMillis;//全局输出控制开始时间，定时输出

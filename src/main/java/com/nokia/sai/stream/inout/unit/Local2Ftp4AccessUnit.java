@@ -78,7 +78,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 	private MessageAccembleService messageAssembleService;
 	private StatCollector statCollector = null;
 	private boolean statistics_info_log = false;
-	private transient boolean isReload = false;
+	private transient volatile boolean isReload = false;
 	private String ROOT_PATH = null;
 
 	/**

@@ -82,7 +82,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 	
     private boolean statistics_info_log = false;
 	
-	private transient boolean isReload = false;
+	private transient volatile boolean isReload = false;
 	
 	private String ROOT_PATH = null;
 	

@@ -298,7 +298,7 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	/**
 	 * doMessage only sets this flag. The reload itself runs on the next trigger() call.
 	 */
-	private transient boolean isReload = false;
+	private transient volatile boolean isReload = false;
 
 	@Override
 	public void trigger(UnitNode unitNode) throws AppException {
