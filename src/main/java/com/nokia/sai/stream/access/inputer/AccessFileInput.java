@@ -30,7 +30,7 @@ public class AccessFileInput implements IInputer {
     private static final long serialVersionUID = 6994386216621229201L;
     private List<IGrouping> groupings;
     private List<ParamDefConfig> params;
-    protected int msgType = 0;
+    protected volatile int msgType = 0;
     private String serviceName;
     private boolean startFlag = false;
     private List<MetaDatasourceEntity> list;

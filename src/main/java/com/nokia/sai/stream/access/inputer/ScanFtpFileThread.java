@@ -59,7 +59,7 @@ public class ScanFtpFileThread implements Runnable, MessageHandler {
 
 	private List<IGrouping> groupings;
 
-	protected int msgType = 0; // 0:start 1:pause 2:stop
+	protected volatile int msgType = 0; // 0:start 1:pause 2:stop
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	private SimpleDateFormat df = null;

@@ -45,7 +45,7 @@ public class RetryDownloadFtpFileThread extends Thread {
 
 	private IGrouping grouping = null;
 
-	protected int msgType = 0; // 2:stop
+	protected volatile int msgType = 0; // 2:stop
 
 	private StringBuilder zkBuffer = new StringBuilder();
 

@@ -40,7 +40,7 @@ public class RetryReadFtpFileExecutor extends Thread{
 	/**
 	 * 控制消息类型，2 stop
 	 */
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	/**
 	 * file read service
 	 */

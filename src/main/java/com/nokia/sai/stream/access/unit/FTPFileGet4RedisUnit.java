@@ -34,7 +34,7 @@ public class FTPFileGet4RedisUnit extends BatchUnit implements GroupingHandle,Me
 	private HashMap<String,InputEntity> inputConfigs;
 	private Map<String, FtpInputer> ftpInputConfigs;
 	private IGrouping grouping = null;
-	protected  int msgType = 0;
+	protected  volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	@Override
 	public void setGrouping(IGrouping grouping) {

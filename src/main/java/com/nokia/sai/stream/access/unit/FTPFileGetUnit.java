@@ -32,7 +32,7 @@ public class FTPFileGetUnit extends BatchUnit implements GroupingHandle,MessageH
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FTPFileGetUnit.class);
 	private HashMap<String,InputEntity> inputConfigs;
 	private IGrouping grouping = null;
-	protected  int msgType = 0;
+	protected  volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	@Override

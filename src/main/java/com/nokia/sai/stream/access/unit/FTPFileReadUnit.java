@@ -37,7 +37,7 @@ public class FTPFileReadUnit extends BatchUnit implements GroupingHandle, Messag
     private HashMap<String, InputEntity> inputConfigs;
     private Map<String, FtpInputer> ftpInputConfigs;
     private IGrouping grouping = null;
-    protected int msgType = 0;//0-正常运行，1-暂停运行，2-停止运行
+    protected volatile int msgType = 0;//0-正常运行，1-暂停运行，2-停止运行
     private boolean statistics_info_log = false;
     private StatCollector statCollector = null;
     private Map<String,TpService> tpServices = new HashMap<String,TpService>();

@@ -31,7 +31,7 @@ public class FileReadUnit extends ItemUnit implements GroupingHandle, MessageHan
 	private static final AppLogger logger = (AppLogger) AppLoggerFactory.getLogger(FileReadUnit.class);
     private HashMap<String, InputEntity> inputConfigs;
     private IGrouping grouping = null;
-    protected int msgType = 0;//0-正常运行，1-暂停运行，2-停止运行
+    protected volatile int msgType = 0;//0-正常运行，1-暂停运行，2-停止运行
     private FileReadService fileReadService;
     private CompressFileReadService compressFileReadService;
     private boolean statistics_info_log = false;

@@ -37,7 +37,7 @@ public class HdfsFileGetUnit extends BatchUnit implements
 	private IGrouping grouping = null;
 
 	// 0 = start, 1 = pause, 2 = stop
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	

@@ -39,7 +39,7 @@ public class HdfsFileReadUnit extends BatchUnit implements
 	private IGrouping grouping = null;
 	
 	// 0 = start, 1 = pause, 2 = stop
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;

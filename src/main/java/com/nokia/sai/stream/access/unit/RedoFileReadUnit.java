@@ -41,7 +41,7 @@ public class RedoFileReadUnit extends ItemUnit implements
 			.getLogger(RedoFileReadUnit.class);
 
 	private IGrouping grouping = null;
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	private FileReadService fileReadService;
 	/**
 	 * Key is service name plus dispatch name with no separator. Lookups in execute must build

@@ -25,7 +25,7 @@ public class RedoInputUnit extends ItemUnit implements GroupingHandle, MessageHa
     private final static AppLogger logger = AppLoggerFactory.getLogger(RedoInputUnit.class);
     private IGrouping grouping;
     private List<IGrouping> groupings;
-    protected int msgType = 0;
+    protected volatile int msgType = 0;
     private boolean startRedoFlag = false;
     private static final Lock lock = new ReentrantLock();
 	private int scanDBperiodSec = 60;

@@ -160,7 +160,7 @@ public class KafkaBlendInputerThread implements Runnable, MessageHandler {
 	/**
 	 * Written by doMessage and read by the run loop.
 	 */
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 
 	@Override
 	public void doMessage(MessageEntity message) {

@@ -186,7 +186,7 @@ public class KafkaInputerThread implements Runnable , MessageHandler {
 	/**
 	 * 0 = consume, 1 = pause, 2 = stop. A new thread starts out consuming.
 	 */
-	protected int msgType = 0;
+	protected volatile int msgType = 0;
 	@Override
 	public void doMessage(MessageEntity message) {
 		// Only the "stream.inputer.handle" topic is acted on, with case-insensitive text. Any

@@ -106,7 +106,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
     /**
      * 2 means a "close" control message arrived.
      */
-    protected int msgType = 0;
+    protected volatile int msgType = 0;
     protected static String UPLOAD_FAIL_FILE_PREFIX = "upload_fail_file_message_";
     /**
      * Upload messages whose HDFS upload failed. localFileUpload2Hdfs fills it and the retry thread
