@@ -85,6 +85,7 @@ public class FieldGrouping extends BlockingQueueGrouping {
             
         } catch (InterruptedException e) {
             logger.error(e.getMessage(), e);
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -131,6 +132,7 @@ public class FieldGrouping extends BlockingQueueGrouping {
 									cache.put(index, new ComponentPackage());
 								} catch (InterruptedException e) {
 									logger.error("FieldGrouping trigger error ! ", e);
+									Thread.currentThread().interrupt();
 								}
 							}else{
 								pkg.setUpdateTime(TimerUtil.currentTimeMillis);

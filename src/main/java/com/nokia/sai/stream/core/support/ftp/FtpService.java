@@ -675,11 +675,11 @@ public class FtpService extends TpService {
                         return true;
                     }
                 } else {
-                    // A live session is still dropped and reopened here. True is returned without
-                    // checking that the new connect succeeded.
+                    // A live session is still dropped and reopened here.
                     this.disconnect();
-                    this.connect();
-                    return true;
+                    if (this.connect()) {
+                        return true;
+                    }
                 }
             } catch (Exception e1) {
                 logger.error("ftp connect error.", e1);
