@@ -39,7 +39,7 @@ public class JmsListener implements MessageListener, ExceptionListener {
 	private MqThemeEntity config;
 	private JmsConsumerService jmsConsumerService;
 	
-	private Map<Integer,MqResourceEntity> mqResourceMap = Collections.synchronizedMap(new HashMap<Integer,MqResourceEntity>());
+	private Map<MqInfoEntity,MqResourceEntity> mqResourceMap = Collections.synchronizedMap(new HashMap<MqInfoEntity,MqResourceEntity>());
 	
 	public JmsListener(MqThemeEntity config,JmsConsumerService jmsConsumerService) throws Exception {
 		this.config = config;
@@ -76,7 +76,7 @@ public class JmsListener implements MessageListener, ExceptionListener {
 					mqResource.setMsgConsumer(msgConsumer);
 					mqResource.setSession(session);
 					
-					mqResourceMap.put(mqInfo.hashCode(), mqResource);
+					mqResourceMap.put(mqInfo, mqResource);
 				} catch (Exception e) {
 					logger.error("JmsConsumer:->Fail to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject() + "; error = ", e);

@@ -31,7 +31,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 public class JmsProducer {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(JmsSenderServiceImpl.class);
 	private MqThemeEntity config = null;
-	private Map<Integer,MqResourceEntity> mqResourceMap = Collections.synchronizedMap(new HashMap<Integer,MqResourceEntity>());
+	private Map<MqInfoEntity,MqResourceEntity> mqResourceMap = Collections.synchronizedMap(new HashMap<MqInfoEntity,MqResourceEntity>());
 	
 	public JmsProducer(MqThemeEntity config){
 		this.config = config;
@@ -66,7 +66,7 @@ public class JmsProducer {
 					mqResource.setSession(session);
 
 					mqResource.getConnection().start();
-					mqResourceMap.put(mqInfo.hashCode(), mqResource);
+					mqResourceMap.put(mqInfo, mqResource);
 					logger.info("JmsProducer:->Success to connect:[URL=]"+ mqInfo.getUrl()
 							+ ",[SUBJECT=]" + mqInfo.getSubject());
 				} catch (Exception e) {
