@@ -706,7 +706,11 @@ public class ScanFtpFileThread implements Runnable, MessageHandler {
 				for(FTPFile dataFile :temp){
 					// Data and check files pair by the name up to the last dot, e.g. "a.dat" with
 					// "a.chk".
-					String dName = dataFile.getName().substring(0,dataFile.getName().lastIndexOf("."));
+					int dot = dataFile.getName().lastIndexOf(".");
+					if(dot<0){
+						continue;
+					}
+					String dName = dataFile.getName().substring(0,dot);
 					for(FTPFile checkFile :checkfiles){
 						String cName = checkFile.getName().substring(0,checkFile.getName().lastIndexOf("."));
 						if(dName.equals(cName)){
