@@ -33,7 +33,7 @@ public class DebugExcounterXdrEntityUnit extends ItemUnit implements Trigger {
 	private long allCount = 0;
 	private long printTime = 0;
 	
-	private StringBuilder xdrInfo = Constants.getLocalStringBuilder();
+	private StringBuilder xdrInfo = new StringBuilder();
 
 	@Override
 	public void init() throws AppException {
