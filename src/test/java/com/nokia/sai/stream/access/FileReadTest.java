@@ -112,6 +112,25 @@ public class FileReadTest {
 	}
 
 	@Test
+	public void aLastLineWithoutSeparatorIsRead() throws Exception {
+		byte[] open = "l1,x\nl2,y".getBytes();
+		assertEquals(Arrays.asList("DEMO_HTTP:l1,x", "DEMO_HTTP:l2,y"), read("DEMO_HTTP", "open.csv", open));
+		File zip = File.createTempFile("open", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("a.csv"));
+			out.write(open);
+			out.putNextEntry(new ZipEntry("b.csv"));
+			out.write("l3,z\n".getBytes());
+		}
+		assertEquals(Arrays.asList("DEMO_ZIP:l1,x", "DEMO_ZIP:l2,y", "DEMO_ZIP:l3,z"), read("DEMO_ZIP", "open.zip", Files.readAllBytes(zip.toPath())));
+		File gz = File.createTempFile("open", ".gz");
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+			out.write(open);
+		}
+		assertEquals(Arrays.asList("DEMO_GZ:l1,x", "DEMO_GZ:l2,y"), read("DEMO_GZ", "open.csv.gz", Files.readAllBytes(gz.toPath())));
+	}
+
+	@Test
 	public void emptyFileSendsNothingAndMovesToBak() throws Exception {
 		assertEquals(0, read("DEMO_HTTP", "empty.csv", new byte[0]).size());
 	}

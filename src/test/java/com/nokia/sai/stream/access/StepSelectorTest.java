@@ -39,7 +39,8 @@ public class StepSelectorTest {
 				+ "</pretreatClassName><dataChecks><dataCheck>PRE</dataCheck><dataCheck>LESS</dataCheck>"
 				+ "<dataCheck>MORE</dataCheck><dataCheck>ALARM</dataCheck><dataCheck>OVERTIME</dataCheck>"
 				+ "<dataCheck>FILTER1OR2</dataCheck><dataCheck>DERIVED</dataCheck></dataChecks>", "");
-		AccessUnits.service("DEMO_STEP2", "<firstPos>CITY</firstPos><firstStr>010</firstStr><transforms><transform>"
+		AccessUnits.service("DEMO_STEP2", "<firstPos>CITY</firstPos><firstStr>010</firstStr><secondPos>MSISDN</secondPos>"
+				+ "<secondStr>1</secondStr><transforms><transform>"
 				+ "<type>path</type><destCol>URL</destCol><mappers><mapper><name>" + input + "</name><value>from-input"
 				+ "</value></mapper></mappers></transform></transforms><dataChecks><dataCheck>NOMETA</dataCheck>"
 				+ "<dataCheck>FILTER1AND2</dataCheck></dataChecks>", "");
@@ -104,6 +105,7 @@ public class StepSelectorTest {
 		assertEquals("FILTER1OR2", 0, select("DEMO_STEP", minutesAgo(0) + ",1,999,u").size());
 		assertEquals(8, select("DEMO_STEP2", minutesAgo(0) + ",1,010,u").size());
 		assertEquals("FILTER1AND2", 0, select("DEMO_STEP2", minutesAgo(0) + ",1,021,u").size());
+		assertEquals("FILTER1AND2 second value", 0, select("DEMO_STEP2", minutesAgo(0) + ",2,010,u").size());
 	}
 
 	@Test
