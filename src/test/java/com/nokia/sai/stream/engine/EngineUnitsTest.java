@@ -146,6 +146,14 @@ public class EngineUnitsTest {
 	}
 
 	@Test
+	public void weekSliceIsTheMondayOfTheRecordsWeek() throws Exception {
+		XdrEntity xdr = xdrs("20261217100000,13800000009,CELL_C,1").getXdrList().get(0);
+		xdr.setReportTime(202612171000L);
+		xdr.initSlice("W");
+		assertEquals(20261214L, xdr.getSliceTime());
+	}
+
+	@Test
 	public void missingRuleFileFailsTheEngineInit() throws Exception {
 		TestApp.write(app, "engine/handler/TERRACE_NONE.xml", "<engine><sourceCode>TERRACE_NONE</sourceCode>"
 				+ "<isUpdateRuleOnline>false</isUpdateRuleOnline></engine>");
