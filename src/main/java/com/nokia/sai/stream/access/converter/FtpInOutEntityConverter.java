@@ -67,8 +67,6 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
     private HashMap<String,AbsStep> dimensionMap;
     private HashMap<String,Map<String,Integer>> dataSourceAttrFieldMap;
     private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
-    private List rehashList;
-    private HashMap<String, List> rehashMap = new HashMap<String, List>();
     private transient volatile boolean isReload = false;
     /**
      * Builds lookup tables keyed by serviceName+dispatchName, plus one field-name-to-number map
@@ -124,8 +122,6 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 				if (dispatchEntity.getKeyNumList()!=null && dispatchEntity.getKeyNumList().size()>0) {
 					keyNumMap.put(key, dispatchEntity.getKeyNumList());
 				}
-				//kafka 输出rehash列表
-				rehashMap.put(key, dispatchEntity.getRehashList());
 			}
 				//数据源字段配置
 
@@ -260,7 +256,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 			// The partition key is the String hashCode of the joined key fields. An empty key,
 			// from no key list or a bad index, hashes to 0.
 			int keyNum=getKafkaKey(queueEntity.getDataSplit(), key).hashCode();
-			List rehashList = rehashMap.get(key);
+			List rehashList = dispatchEntity.getRehashList();
 			// A key whose hash equals the hash of any rehash entry gets a random value in [0,
 			// 1000000), spreading that key over partitions.
 			for (int i=0;rehashList != null && i<rehashList.size();i++){

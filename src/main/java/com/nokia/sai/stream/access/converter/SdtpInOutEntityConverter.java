@@ -69,7 +69,6 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 	private HashMap<String,AbsStep> dimensionMap; 
 	private HashMap<String,Map<String,Integer>> dataSourceAttrFieldMap;
 	private DimensionClientAPI.DimensionConfigEntity dimensionConfigEntity;
-	private List rehashList;
 	
 	private transient volatile boolean isReload=false;
 	
@@ -115,9 +114,6 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 					if(dispatchEntity.getKeyNumList() != null && dispatchEntity.getKeyNumList().size() > 0){
 						keyNumMap.put(key, dispatchEntity.getKeyNumList());
 					}
-					// Overwritten for every dispatch, so after init this holds the list of the
-					// last dispatch iterated. convert reads each dispatch's own list instead.
-					this.rehashList = dispatchEntity.getRehashList();
 				}
 				 List<DataSourceAttrEntity> attrList = metaService.getDataSourceAttrEntity(serviceName);
 				 HashMap<String, Integer> dataSourceAttrMap = new HashMap<String, Integer>();
