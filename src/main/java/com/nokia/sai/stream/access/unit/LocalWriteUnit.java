@@ -300,28 +300,24 @@ public class LocalWriteUnit extends BatchUnit implements MessageHandler,Trigger 
 			else
 				logDate = String.valueOf(outputService.getSliceTime());
 			String dipatchType = dispatchTypeMap.get(key);
-			// With the DB unavailable, the insert is kept as SQL for trigger to replay and the
-			// stat is still logged.
-			if(StaticGlobalControl.DB_STATUS < 0){
+			// With the DB unavailable, or when the insert fails, the insert is kept as SQL for
+			// trigger to replay and the stat is still logged.
+			boolean inserted = false;
+			if(StaticGlobalControl.DB_STATUS >= 0){
+				try {
+					redoTaskDBOperator.insertErrorLog(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
+							outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
+					inserted = true;
+				} catch (Exception e) {
+					logger.error("LocalWriteUnit->RedoTaskDBOperator.insertErrorLog exception!", e);
+				}
+			}
+			if(!inserted){
 				String sql = redoTaskDBOperator.getInsertErrorLogSql(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
 						outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
 				sqlList.add(sql);
 				logger.info("sqlListadd:" + sql);
 				
-				if (statistics_info_log)
-					logStat(params[0],params[1],dipatchType,logDate,outputService.getCurrentLines(),
-						outputService.getCurrentSize(),StaticGlobalControl.IP_STR);
-				return;
-			}
-			try {
-				redoTaskDBOperator.insertErrorLog(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
-						outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
-			} catch (Exception e) {
-				logger.error("LocalWriteUnit->RedoTaskDBOperator.insertErrorLog exception!", e);
-				String sql = redoTaskDBOperator.getInsertErrorLogSql(params[0], (errorDataPathMap.get(key)+ "/" + outputService.getFileName()), dipatchType, params[1], logDate,
-						outputService.getCurrentLines(), outputService.getCurrentSize(), StaticGlobalControl.IP_STR);
-				sqlList.add(sql);
-				logger.info("sqlListadd:" + sql);
 				if (statistics_info_log)
 					logStat(params[0],params[1],dipatchType,logDate,outputService.getCurrentLines(),
 						outputService.getCurrentSize(),StaticGlobalControl.IP_STR);
