@@ -58,6 +58,31 @@ public class RWFile {
 		
 	}
 	
+	/**
+	 * Sends the collected maps as one bulk, prints the time it took and the running total, and
+	 * returns that total.
+	 */
+	private static long bulk(EsUtil es, List lst, long total) throws Exception {
+
+		long start = System.currentTimeMillis();
+
+		BulkResponse bulkResponse = es.add("cpapmssam", "ms_sam_bas_tab", "msg_idx", lst, DataTypeEnum.MAP);
+
+		if (bulkResponse.hasFailures()) {
+			System.out.println(bulkResponse.buildFailureMessage());
+		}
+
+		long cur = System.currentTimeMillis() - start;
+
+		// total sums only the time spent in bulk calls, not file reading.
+		total += cur;
+
+		System.out.println("cur:[" + cur + "] total:[" + total + "]");
+
+		lst.clear();
+		return total;
+	}
+
 	public static void main(String[] args) throws Exception {
 		
         List<String> ips = new ArrayList<String>();
@@ -97,35 +122,11 @@ public class RWFile {
 				// A bulk is sent only when exactly 10,000 maps have collected. Clearing lst
 				// afterwards keeps each bulk at 10,000.
 				if (lst.size() == 10000) {
-
-					long start = System.currentTimeMillis();
-
-					BulkResponse bulkResponse = es.add("cpapmssam", "ms_sam_bas_tab", "msg_idx", lst, DataTypeEnum.MAP);
-
-					if (bulkResponse.hasFailures()) {
-						System.out.println(bulkResponse.buildFailureMessage());
-					}
-
-					long cur = System.currentTimeMillis() - start;
-
-					// total sums only the time spent in bulk calls, not file reading.
-					total += cur;
-
-					System.out.println("cur:[" + cur + "] total:[" + total + "]");
-
-					lst.clear();
+					total = bulk(es, lst, total);
 				}
 			}
 			if (!lst.isEmpty()) {
-				long start = System.currentTimeMillis();
-				BulkResponse bulkResponse = es.add("cpapmssam", "ms_sam_bas_tab", "msg_idx", lst, DataTypeEnum.MAP);
-				if (bulkResponse.hasFailures()) {
-					System.out.println(bulkResponse.buildFailureMessage());
-				}
-				long cur = System.currentTimeMillis() - start;
-				total += cur;
-				System.out.println("cur:[" + cur + "] total:[" + total + "]");
-				lst.clear();
+				total = bulk(es, lst, total);
 			}
 			} finally {
 			reader.close();
