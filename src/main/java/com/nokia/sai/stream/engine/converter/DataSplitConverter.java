@@ -66,6 +66,8 @@ public class DataSplitConverter extends BaseConverter {
         for (XdrEntity xdr : xdrList) {
 
             Map<String, Integer> xdrIndexNameMap = xdr.getNameIndexMap();
+            friSecMap.clear();
+            mainMap.clear();
 
             for (String paramName : splitMap.keySet()) {
 
@@ -92,11 +94,12 @@ public class DataSplitConverter extends BaseConverter {
 
                 firstDataSplit = mainMap.get("1");
 
-                // A single piece ends the whole call at once, so later records in the batch are
-                // not expanded.
+                // A single piece keeps the record as it is; later records in the batch are still
+                // expanded.
                 if (firstDataSplit.length == 1) {
 
-                    return batchXdr;
+                    xdrNewList.add(xdr);
+                    continue;
                 }
 
                 // One output record per piece of the key "1" field; "a,b,c" yields three records.
@@ -124,6 +127,7 @@ public class DataSplitConverter extends BaseConverter {
             } else {
 
                 logger.error("No Fields found..");
+                xdrNewList.add(xdr);
             }
         }
 
