@@ -63,6 +63,8 @@ public class DataSpritConverter extends BaseConverter {
         for (XdrEntity xdr : xdrList) {
 
             Map<String, Integer> xdrIndexNameMap = xdr.getNameIndexMap();
+            friSecMap.clear();
+            mainMap.clear();
 
             for (String paramName : spritMap.keySet()) {
 
@@ -93,10 +95,11 @@ public class DataSpritConverter extends BaseConverter {
 
                 firstDataSprit = mainMap.get("1");
 
-                // A single piece returns the batch at once, leaving any later records unexpanded.
+                // A single piece keeps the record as it is.
                 if (firstDataSprit.length == 1) {
 
-                    return batchXdr;
+                    xdrNewList.add(xdr);
+                    continue;
                 }
 
                 for (int i = 0; i < firstDataSprit.length; i++) {
@@ -122,6 +125,7 @@ public class DataSpritConverter extends BaseConverter {
             } else {
 
                 logger.error("No Fields found..");
+                xdrNewList.add(xdr);
             }
         }
 
