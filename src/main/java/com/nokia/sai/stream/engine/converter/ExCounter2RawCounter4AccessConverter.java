@@ -98,6 +98,7 @@ public class ExCounter2RawCounter4AccessConverter extends BaseConverter {
 			return batchXdrEntity;
 			
 		} catch (AppException e) {
+			logger.error("ExCounter2RawCounter4AccessConverter convert error,sourceCode=" + excounter.getServiceName(), e);
 
 		}
 		// Reached only when toXdr throws, which happens when no metadata exists for the source
