@@ -257,7 +257,6 @@ public class InoutEntity2RawCounterConverter extends BaseConverter {
 		if(StaticGlobalConfig.getGlobalConfig("debug.inputer.statistics") != null)
 			debug_input_statistics = Boolean.valueOf(StaticGlobalConfig.getGlobalConfig("debug.inputer.statistics"));
 		
-		debug_input_statistics = false;
 		// prepare() must run before convert(), because report-time fields use the service created
 		// here.
 		diffTimePrintService = new DiffTimePrintService();
