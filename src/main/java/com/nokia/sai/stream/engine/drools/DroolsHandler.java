@@ -48,6 +48,7 @@ public class DroolsHandler {
             ruleBase = getRuleBase(engineInfo.getRuleList());
         } catch (Exception e) {
             logger.error("DroolsHandler init error, sourceCode = " + engineInfo.getEngineConfig().getSourceCode(), e);
+            throw e;
         } finally {
             lock.unlock();
         }
