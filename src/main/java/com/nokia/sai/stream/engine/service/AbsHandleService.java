@@ -7,6 +7,7 @@ import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.interfaces.service.PretreatService;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,9 +31,9 @@ public abstract class AbsHandleService {
      * the first class loaded for a sourceCode is reused even if a later config names another
      * class.
      */
-    protected static Map<String, Class<PretreatService>> pretreatClazzMap = new HashMap<String, Class<PretreatService>>();
+    protected static Map<String, Class<PretreatService>> pretreatClazzMap = Collections.synchronizedMap(new HashMap<String, Class<PretreatService>>());
 
-    protected static Map<String, Class<PretreatService>> posttreatClazzMap = new HashMap<String, Class<PretreatService>>();
+    protected static Map<String, Class<PretreatService>> posttreatClazzMap = Collections.synchronizedMap(new HashMap<String, Class<PretreatService>>());
 
     /**
      * A null or empty class name leaves that service null and only logs a warning. Any load or
