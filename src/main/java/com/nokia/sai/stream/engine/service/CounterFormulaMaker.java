@@ -8,8 +8,8 @@ import com.nokia.sai.stream.core.util.JavassistUtil;
 import com.nokia.sai.stream.engine.util.JavaUtil;
 import com.nokia.sai.stream.engine.util.RuleUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javassist.ClassPool;
 import javassist.CtClass;
@@ -29,7 +29,7 @@ public class CounterFormulaMaker {
      * Caches generated classes, because Javassist cannot define the same class name twice in one
      * class loader.
      */
-    private static Map<String, Class<?>> classMap = new HashMap<String, Class<?>>();
+    private static Map<String, Class<?>> classMap = new ConcurrentHashMap<String, Class<?>>();
 
     public static ICounterFormula makeCounterFormula(MetaJavaEntity javaEntity) throws AppException {
         String sourceCode = javaEntity.getSourceCode();
