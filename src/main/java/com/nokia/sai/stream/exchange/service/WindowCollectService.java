@@ -94,6 +94,7 @@ public class WindowCollectService extends BaseCollectService {
             ICache<CacheKeyEntity, CounterEntity> targetCache = sliceTimeMap.get(targetSliceTime);
             if (targetCache != null) {
                 targetCache.clear();
+                targetCache.close();
             }
             sliceTimeMap.remove(targetSliceTime);
             this.lastWindowOutMap.put(destCode, targetSliceTime);
@@ -169,7 +170,7 @@ public class WindowCollectService extends BaseCollectService {
     public static void main(String[] args) throws AppException {
         System.out.println(SliceEnum.SLICE_60MIN.getValue());
 
-        WindowCollectService windowCollectService = new WindowCollectService(null);
+        WindowCollectService windowCollectService = new WindowCollectService(new HashMap<String, ReduceInfoEntity>());
         System.out.println(windowCollectService.slidingSliceTime(windowCollectService.createCurrentSliceTime('H', 60), 'H', -1));
     }
 
