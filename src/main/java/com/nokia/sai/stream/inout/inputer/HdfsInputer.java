@@ -11,6 +11,8 @@ import com.nokia.sai.stream.core.config.zookeeper.ZkConfigParser;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.support.hdfs.HdfsOperator;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +25,7 @@ public class HdfsInputer extends KafkaInputer {
 	private static final long serialVersionUID = 858358520942521794L;
 	int threadNum = 0;
 	private Map<String, HdfsConfig> hdfsConfigs;
+	private transient List<Thread> readerThreads;
 
 	public KafkaInputerThread getKafkaInputerThread(InputConfig inputConfig)
 			throws AppException {
@@ -41,8 +44,13 @@ public class HdfsInputer extends KafkaInputer {
 		localFileReaderThread.setQueue(queue);
 		// The reader starts here, before the returned thread is run; threadNum only numbers the
 		// thread names.
-		new Thread(localFileReaderThread,
-				"HDFSLocalFileReaderThread_" + (threadNum++)).start();
+		Thread readerThread = new Thread(localFileReaderThread,
+				"HDFSLocalFileReaderThread_" + (threadNum++));
+		if (readerThreads == null) {
+			readerThreads = new ArrayList<Thread>();
+		}
+		readerThreads.add(readerThread);
+		readerThread.start();
 		
 		return hdfsInputerThread;
 	}
@@ -69,7 +77,12 @@ public class HdfsInputer extends KafkaInputer {
 
 	@Override
 	public void close() throws AppException {
-		
+		if (readerThreads != null) {
+			for (Thread readerThread : readerThreads) {
+				readerThread.interrupt();
+			}
+			readerThreads.clear();
+		}
 	}
 	
 	
