@@ -205,7 +205,7 @@ public class KafkaBlendInputer implements IInputer, MessageHandler{
 	}
 
 	@Override
-	public void reset() throws AppException {
+	public synchronized void reset() throws AppException {
 		logger.warn(StatisticsEnum.action+"=Kafka inputer thread reset,"+StatisticsEnum.service+"=KafkaBlendInputerThread");
 		logger.warn(StatisticsEnum.action+"=Kafka inputer thread stop,"+StatisticsEnum.service+"=KafkaBlendInputerThread");
 		// An interrupt only asks the threads to stop; the 60-second sleep below gives them time to
