@@ -105,6 +105,11 @@ public class EsOutputService {
 						cleanFailInfo();
 						failDatas=getFailDatas(brsLast,failDatas);
 						logger.error("EsOutputService bulk put error,"+brsLast.buildFailureMessage());
+					}else{//再次发送全部成功
+						cleanFailInfo();
+						succLines=currentLines;
+						succSizes=currentSize;
+						failDatas=null;
 					}
 				}
 				break;
