@@ -41,14 +41,15 @@ public class FileOutputService {
 		this.bizCode = bizCode;
 		this.sliceTime = sliceTime;
 		this.startTime = TimerUtil.currentTimeMillis / 1000;
+		this.updateTime = this.startTime;
 		
 	}
 	
 	public FileOutputService(String bizCode, long sliceTime, String fileName, Writer writer, long maxLines, long timeout,int timeoutModel) {
 		this(bizCode,sliceTime,fileName,writer,maxLines,timeout);
 		this.timeoutModel=timeoutModel;
-		// With timeoutModel 0 and no writes yet, updateTime stays 0, so isTimeout is true once
-		// currentTime reaches timeout.
+		// With timeoutModel 0 and no writes yet, updateTime stays at startTime, so idle time is
+		// counted from construction.
 		if(this.timeoutModel>0){
 			this.updateTime=TimerUtil.currentTimeMillis/1000;
 		}
@@ -88,8 +89,11 @@ public class FileOutputService {
 	
 	public void close4Access() throws AppException{
 		try {
-			writer.flush();
-			writer.close();
+			try {
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			// On failure the writer reference is dropped before rethrowing. close() keeps it.
 			writer=null;
@@ -99,8 +103,11 @@ public class FileOutputService {
 
 	public void close() throws AppException {
 		try {
-			writer.flush();
-			writer.close();
+			try {
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 			throw new AppException("FileOutputService close IOException", e);
 		}
