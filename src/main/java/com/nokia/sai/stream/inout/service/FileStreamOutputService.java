@@ -79,7 +79,7 @@ public class FileStreamOutputService {
 
 	public boolean isCloseTime(long currentTime) {
 		if (isTimeout(currentTime) || isLineOut()) {
-			logger.info("msg=" + fileName + " isCloseTime,timeout=" + (currentTime - updateTime) / 1000 + ",outputrows=" + currentLines + ",outputsizes="
+			logger.info("msg=" + fileName + " isCloseTime,timeout=" + (currentTime - updateTime) + ",outputrows=" + currentLines + ",outputsizes="
 					+ String.format("%.2f", currentSize / 1048576.0) + "MB" + ",starttime="
 					+ DateTimeUtil.day14_format.get().format(startTime * 1000) + ",endtime="
 					+ DateTimeUtil.day14_format.get().format(currentTime * 1000) + ",spendtime=" + (currentTime - startTime));
