@@ -50,10 +50,12 @@ public class KafkaMessageService {
 	}
 	/**
 	 * Pads on the right with zeros to 14 characters before parsing. A 10-digit yyyyMMddHH value
-	 * gets four zeros, so minutes and seconds become 00. A null input throws NullPointerException,
-	 * which the caller's ParseException catch does not handle.
+	 * gets four zeros, so minutes and seconds become 00. A null input returns null.
 	 */
 	private String dateFormat(String srcTime) throws ParseException{
+		if(srcTime==null){
+			return null;
+		}
 		for(int i=srcTime.length();i<14;i++){
 			srcTime+="0";
 		}
