@@ -36,14 +36,16 @@ public class CounterDeserializeStringUnit extends FlatUnit {
 	@Override
 	public void prepare() throws AppException {
 
-		// Polls once a second until the exchange flag is set. An interrupt is only logged and the
-		// wait goes on.
+		// Polls once a second until the exchange flag is set. An interrupt is logged, the interrupt
+		// status is restored and prepare fails.
 		while (!StateUtil.is("ExchangePrepared", true)) {
 			try {
 				Thread.sleep(1000);
 				logger.info("waiting exchange prepared!");
 			} catch (InterruptedException e) {
 				logger.error("", e);
+				Thread.currentThread().interrupt();
+				throw new AppException("Interrupted while waiting exchange prepared.");
 			}
 		}
 
