@@ -37,14 +37,16 @@ public class CounterDeserializeUnit extends FlatUnit {
 	@Override
 	public void prepare() throws AppException {
 
-		// Polls once a second until the exchange flag is set. An interrupt is only logged and the
-		// wait continues.
+		// Polls once a second until the exchange flag is set. An interrupt is logged, the interrupt
+		// status is restored and prepare aborts.
 		while (!StateUtil.is("ExchangePrepared", true)) {
 			try {
 				Thread.sleep(1000);
 				logger.info("waiting exchange prepared!");
 			} catch (InterruptedException e) {
 				logger.error("", e);
+				Thread.currentThread().interrupt();
+				throw new AppException("Interrupted while waiting exchange prepared.");
 			}
 		}
 
