@@ -227,7 +227,7 @@ public class Es4AccessOutputUnit extends BatchUnit implements MessageHandler,Tri
 			DispatchEntity dispatchE=dispatchConfigs.get(key);
 			// Zero means the default of 104857600 bytes, which is 100 MiB.
 			long maxSize = dispatchE.getFileMaxDatasize()==0?104857600L:dispatchE.getFileMaxDatasize();
-			String fileName=getOutputFileName(dispatchE.getDataFileExtName(),serviceName,sliceTime);
+			String fileName=getOutputFileName("_"+hashKey+dispatchE.getDataFileExtName(),serviceName,sliceTime);
 			// With no error path configured, the failed rows are discarded after a warning.
 			if(dispatchE.getErrorDealPath() == null || dispatchE.getErrorDealPath().isEmpty()) {
 				logger.warn("Es4AccessOutputUnit getErrorDealPath is null.");
@@ -312,8 +312,12 @@ public class Es4AccessOutputUnit extends BatchUnit implements MessageHandler,Tri
 									StatusEnum.fail.name(), esOutputService.getSliceTime(), 
 									esOutputService.getCurrentLines(), esOutputService.getCurrentSize());
 						}
-						dealErrorDatas(hashKey, esOutputService.getBizCode(), esOutputService.getDispatchName(), 
-								esOutputService.getSliceTime(), esOutputService.getEsDataEntity());
+						try {
+							dealErrorDatas(hashKey, esOutputService.getBizCode(), esOutputService.getDispatchName(), 
+									esOutputService.getSliceTime(), esOutputService.getEsDataEntity());
+						}catch(Exception ex) {
+							logger.error("Es4AccessOutputUnit doTrigger dealErrorDatas error,", ex);
+						}
 					}
 				}
 			}
