@@ -92,21 +92,32 @@ public class FileStreamOutputerUnit extends BatchUnit implements MessageHandler,
 	private void write(FileStreamEntity fileStreamEntity) {
 		try {
 			FileOutputerConfig fileOutputerConfig = outputerConfigs.get(fileStreamEntity.getBizCode());
-			// Services are keyed by the entity's hashCode, so entities with equal hash codes
-			// append to the same open file. outputerConfigs is keyed by destCode, so the entity's
+			// Services are looked up by bizCode and slice time and stored under the entity's hashCode,
+			// or the next free key. outputerConfigs is keyed by destCode, so the entity's
 			// bizCode must match a configured destCode.
-			if (!fileOutputServices.containsKey(fileStreamEntity.hashCode())) {
+			FileStreamOutputService fileOutputService = null;
+			for (FileStreamOutputService service : fileOutputServices.values()) {
+				if (fileStreamEntity.getBizCode().equals(service.getBizCode())
+						&& (long) service.getSliceTime() == fileStreamEntity.getSliceTime()) {
+					fileOutputService = service;
+					break;
+				}
+			}
+			if (fileOutputService == null) {
 				//获取输出文件名
 				String filename = getOutputFileName(fileOutputerConfig, fileStreamEntity.getSliceTime());
 				//获取指向当前文件的输出流
 				OutputStream outputStream = getOutputStream(filename, fileOutputerConfig);
 				//创建当前文件的输出流服务
-				FileStreamOutputService fileOutputService = new FileStreamOutputService(fileOutputerConfig.getDestCode(), 
+				fileOutputService = new FileStreamOutputService(fileOutputerConfig.getDestCode(), 
 						fileStreamEntity.getSliceTime(), filename, outputStream, fileOutputerConfig.getOutFileLines(),
 						fileOutputerConfig.getCloseFileSeconds());
-				fileOutputServices.put(fileStreamEntity.hashCode(), fileOutputService);
+				int key = fileStreamEntity.hashCode();
+				while (fileOutputServices.containsKey(key)) {
+					key++;
+				}
+				fileOutputServices.put(key, fileOutputService);
 			}
-			FileStreamOutputService fileOutputService = fileOutputServices.get(fileStreamEntity.hashCode());
 			//向服务中写入实际数据  
 			fileOutputService.write(fileStreamEntity.getData());
 		} catch(AppException e) {
