@@ -345,7 +345,9 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 						loadLocalFiles(reslutList);
 						AccessLocal2FtpEntity local2Ftp = closeLocalFile(outputService);
 						keyList.add(key);
-						reslutList.add(local2Ftp);
+						if(local2Ftp != null){
+							reslutList.add(local2Ftp);
+						}
 					}catch(Exception e){
 						logger.error("Ftp2Local4AccessUnit close localFile AppException!",e);
 					}
@@ -432,6 +434,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 	private Writer getLocalWriter(String serviceName,String addPath,String filename,DispatchEntity  fileOutputerConfig) throws AppException{
 		
 		BufferedWriter bw = null;
+		FileOutputStream fos = null;
 		File dir = new File(fileOutputerConfig.getLocalPath()+"/"+addPath);
 		String fileCode = fileOutputerConfig.getCode();
 		if(!dir.exists()){
@@ -446,7 +449,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 		try {
 			
 			String file = fileOutputerConfig.getLocalPath()+"/"+ addPath+"/"+filename;
-			FileOutputStream fos = new FileOutputStream(new File(file));
+			fos = new FileOutputStream(new File(file));
 			// A dispatch without snappy or gzip has no codec here and is written as plain text.
 			CompressionCodec codec = codecs.get(fileOutputerConfig.getDispatchName()+serviceName);
 			if(codec != null){
@@ -465,6 +468,13 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			}
 			return bw;
 		} catch (Exception  e) {
+			if(fos != null){
+				try{
+					fos.close();
+				}catch(Exception e2){
+					logger.error("Ftp2Local4AccessUnit getLocalWriter close stream error,", e2);
+				}
+			}
 			throw new AppException(filename, e);
 		}
 	}
@@ -539,7 +549,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 	
 	/**
 	 * Builds a new map and swaps it in at the end; any failure keeps the old lists. The map is
-	 * built only when at least one dispatch has type exactly "ftp".
+	 * built only when at least one dispatch has type "ftp", in any letter case.
 	 */
 	private void reloadConfig(){
 		logger.info("ftp config reload start...");
@@ -552,7 +562,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 				 Map<String,List<TpService> > tmp = new HashMap<String,List<TpService> >();
 				 for(OutputEntity outputE : outputConfigs){
 					 for(DispatchEntity dispatchE : outputE.getDispatchs()){
-						 if("ftp".equals(dispatchE.getDispatchType())){
+						 if("ftp".equalsIgnoreCase(dispatchE.getDispatchType())){
 							for(String key : ftpGroupMap.keySet()){
 								List<FtpGroup> list = ftpGroupMap.get(key);
 								if(!tmp.containsKey(key)){
@@ -743,6 +753,8 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 					for (DispatchEntity dispatch :dispatchEntities){
 						
 						String exCounterCode = dispatch.getExCounterCode();
+						if(dispatch.getDatafilePrefix() != null && !"".equals(dispatch.getDatafilePrefix()))
+							exCounterCode = dispatch.getDatafilePrefix();
 						String localPath = dispatch.getLocalPath() ;
 						File parentPath = new File(localPath);
 						
@@ -756,7 +768,6 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 						  for(File dataFile : files){
 							  try{
 								  AccessLocal2FtpEntity accessLocal2Ftp = new AccessLocal2FtpEntity();
-								  reslutList.add(accessLocal2Ftp); 
 								  String fileName= dataFile.getName();	
 								  accessLocal2Ftp.setFileName(fileName);
 								   
@@ -801,6 +812,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 									    
 									   accessLocal2Ftp.setCtlFileName(ctlFile.getName());
 								  }
+								  reslutList.add(accessLocal2Ftp);
 								  logger.info("Ftp2Local4AccessUnit scan localfile[{}] ok.",dataPath);
 							 }catch(Exception e){ 
 									logger.error("Ftp2Local4AccessUnit scan localfile["+dataFile.getAbsolutePath()+"] error,serviceName:"+serviceName+",diaptchName="+dispatch.getDispatchName(),e);
@@ -818,8 +830,11 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 	
 	private void recursionGetFiles(File file,List<File>files,String dataFileExtName,String serviceName){
         if (file.isDirectory()) {
-            for (File child : file.listFiles()) {
-                recursionGetFiles(child,files,dataFileExtName,serviceName);
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    recursionGetFiles(child,files,dataFileExtName,serviceName);
+                }
             }
         } else {
             String fileName = file.getName();
@@ -827,11 +842,11 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
             // still being written.
             if(fileName.endsWith(dataFileExtName)){
             	// The code is put into the pattern as is, so regex characters in it act as regex;
-            	// a name matches when the code is followed by "_" and at least four digits.
+            	// a name matches when it starts with the code followed by "_" and at least four digits.
             	String sortReg = serviceName+"{1}_\\d{4}\\S+";
             	Pattern p = Pattern.compile(sortReg);
     			Matcher m = p.matcher(fileName);
-    			if(m.find()){
+    			if(m.lookingAt()){
                      files.add(file);
     			} 
             }
