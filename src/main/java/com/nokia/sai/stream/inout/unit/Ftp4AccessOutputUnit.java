@@ -91,6 +91,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	private Map<String,List<TpService>> ftpOperators;
 	private List<TpService> ftpServerList ;
 	private List<TpService> errorServerList;
+	private transient Map<TpService, List<TpService>> errorServerGroups;//出错ftp服务所在的列表
 	private HashMap<String, CompressionCodec> codecs;//对输出文件压缩对象
 	private transient boolean isCloseFile=false;
 	private transient Map<String, FtpServiceCloseBySize> output2FtpLocalResult;//ftp的数据生产线
@@ -195,6 +196,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			codecs=new HashMap<String, CompressionCodec>();
 			ftpServerList=new ArrayList<TpService>();
 			errorServerList=new ArrayList<TpService>();
+			errorServerGroups=new HashMap<TpService, List<TpService>>();
 			keyList=new ArrayList<String>();
 			output2FtpLocalResult=new HashMap<String, FtpServiceCloseBySize>();
 			datasBufferMap=new HashMap<String, StringBuilder>();
@@ -275,9 +277,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			//消息拼装服务
 			messageAssembleService = new MessageAccembleService();
 		} catch (Exception e) {
-			// Failures are only logged, so the unit keeps running with whatever maps were filled
-			// before the exception.
+			// Failures are logged and rethrown, so the unit does not run with partly filled maps.
 			logger.error("Ftp4AccessOutputUnit prepare exception:",e);
+			throw new AppException("Ftp4AccessOutputUnit prepare exception:",e);
 		}
 	}
 	
@@ -289,7 +291,11 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			if (datas != null) {
 				for (Object obj : datas) {
 					AccessFtpInOutEntity ftpOutEntity = (AccessFtpInOutEntity) obj;
-					write(ftpOutEntity);
+					try {
+						write(ftpOutEntity);
+					} catch (AppException e) {
+						logger.error("Ftp4AccessOutputUnit excute exception:",e);
+					}
 				}
 			}
 			//定时输出(1s)
@@ -368,8 +374,12 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 		String ftpServiceName=fileOutputerConfig.getFtpService();//输出的FTP,字符串
 		FtpServiceCloseBySize ftpOutputService = null; //FtpOutputerService 
 		int ftpHash=0;  //唯一标识
-		StringBuilder key = Constants.getLocalStringBuilder(); //数据线标识
+		StringBuilder key = new StringBuilder(); //数据线标识
 		FtpService tps=null;//ftp服务
+		String fileCode = fileOutputerConfig.getExCounterCode(); //输出参数
+		if(fileOutputerConfig.getDatafilePrefix() != null && !"".equals(fileOutputerConfig.getDatafilePrefix())){
+			fileCode = fileOutputerConfig.getDatafilePrefix();
+		}
 		try {
 			ftpServerList=ftpOperators.get(ftpServiceName);//获取ftp数据实体信息
 			if(ftpServerList!=null && ftpServerList.size()!=0){
@@ -384,10 +394,6 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 				//若不存在本地FTP输出的数据
 				if(!output2FtpLocalResult.containsKey(keyStr)){
 					input = new ByteArrayInputStream(datasBufferMap.get(keyStr).toString().getBytes());//获取缓存数据
-					String fileCode = fileOutputerConfig.getExCounterCode(); //输出参数
-					if(fileOutputerConfig.getDatafilePrefix() != null && !"".equals(fileOutputerConfig.getDatafilePrefix())){
-						fileCode = fileOutputerConfig.getDatafilePrefix();
-					}
 					//获取文件名。用于输出Map
 					filename = getOutputFileName(fileOutputerConfig.getDataFileExtName(),fileCode,ftpOutEntity.getSliceTimeStr(),tps.getFtpGroup().getHost());
 					Writer writer = getFtpWriter(ftpOutEntity.getBizCode(),ftpOutEntity.getAddPath(),filename,fileOutputerConfig,tps,input); //该对象始终为null
@@ -421,17 +427,24 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 							filename = ftpOutputService.getFileName();
 							String path = fileOutputerConfig.getFtpPath()+"/"+ftpOutEntity.getAddPath()+"/"+filename;
 							boolean appendFlag = tps.uploadAppend(path,input);//ftp上传续传
-							//删除上传必须删除Buffer
-							uploadRowTimeMap.remove(keyStr);
 							if(!appendFlag){//ftp服务续传
 								logger.error("appendFile is error,close FtpClent now");
 								tps.disconnect();
+								uploadRowTimeMap.put(keyStr, new UploadRowsTimeEntity(0, TimerUtil.currentTimeMillis));
 							}
 							input.close();//buffer清空
-							datasBufferMap.remove(keyStr);
+							if(appendFlag){
+								//删除上传必须删除Buffer
+								uploadRowTimeMap.remove(keyStr);
+								datasBufferMap.remove(keyStr);
+							}
 						}
 					}
 				}
+			}else{
+				filename = getOutputFileName(fileOutputerConfig.getDataFileExtName(),fileCode,ftpOutEntity.getSliceTimeStr(),"");
+				key.append(ftpOutEntity.getDispatherName()).append(ftpOutEntity.getBizCode()).append("|").append(ftpOutEntity.getAddPath()).append("|").append(ftpOutEntity.getSliceTimeStr());
+				throw new AppException("no ftp server available,ftpService:"+ftpServiceName);
 			}
 			//日志收集
 			if(statistics_info_log){
@@ -456,6 +469,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 				}
 				FileOutputServiceCloseBySize errOutputService = output2localServices.get(keyStr);
 				errOutputService.write(ftpOutEntity.getData());
+				if(!output2FtpLocalResult.containsKey(keyStr)){
+					datasBufferMap.remove(keyStr);
+				}
 				//重新记录日志,错误
 				if(statistics_info_log){
 					doLogStats(ftpOutEntity.getBizCode(), ftpOutEntity.getDispatherName(), fileOutputerConfig.getFtpService(), StatusEnum.fail.name(), ftpOutEntity.getSliceTimeStr(), 1L, ftpOutEntity.getData().length(),ftpOutEntity.getDataType());
@@ -465,6 +481,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 					for(int i=0;i<ftpServerList.size();i++){
 					if(ftpServerList.get(i).equals(tps)){
 					if(!errorServerList.contains(ftpServerList.get(i))){
+					errorServerGroups.put(ftpServerList.get(i), ftpServerList);
 					errorServerList.add(ftpServerList.remove(i));
 					}
 						}
@@ -598,7 +615,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			message.put("rowNumber", outputService.getCurrentLines()+"");
 			message.put("fullName", fullName);//消息名称（文件对象）
 			message.put("sliceType", dispatchConfig.getSliceTimeType());//时间片类型
-			message.put("ip", outputService.getCurrentLines()+"");
+			message.put("ip", IP_STR);
 			message.put("fileName", fullName.substring(fullName.lastIndexOf("/")+1));
 			message.put("bizCode", sdp[0]);
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
@@ -738,6 +755,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			fs.disconnect();
 		} catch (AppException e) {
 			logger.error("ftpRename rename is error,",e);
+			crrentSizeMap.remove(key);
+			outputRowMap.remove(key);
+			return null;
 		}
 		return desName;//返回FTP服务端数据名称
 	}
@@ -792,6 +812,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 					//若不成功
 					if(!unploadFlag){
 						logger.error("Upload ftp file error,ftp host:"+tps.getFtpGroup().getHost()+",file:"+destPath+"/"+filename);
+						throw new AppException("Upload ftp file error,ftp host:"+tps.getFtpGroup().getHost()+",file:"+destPath+"/"+filename);
 					}
 					//解析错误文件夹下的文件
 					if(checkFlag){
@@ -855,19 +876,19 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			for(int i=0;i<errorServerList.size();i++){
 				TpService ftp=errorServerList.get(i);//出来一个
 				if(ftp instanceof FtpService){//ftp转
-					// A server that reconnects goes back into ftpServerList, and the error folder
+					// A server that reconnects goes back into the server list of its own group, and the error folder
 					// is uploaded on the next first write.
 					if(((FtpService) ftp).checkFtp()){
 						logger.info("ftp connect success,ftp host:"+ftp.getFtpGroup().getHost());
-						errorServerList.remove(ftp);
-						ftpServerList.add(ftp);
+						errorServerList.remove(i--);
+						errorServerGroups.remove(ftp).add(ftp);
 						checkFlag=true;//以便上传错误目录中的文件
 					}
 				}else{
 					if(((SftpService) ftp).checkSftp()){//sftp转
 						logger.info("sftp connect success,ftp host:"+ftp.getFtpGroup().getHost());
-						errorServerList.remove(ftp);
-						ftpServerList.add(ftp);
+						errorServerList.remove(i--);
+						errorServerGroups.remove(ftp).add(ftp);
 						checkFlag=true;//以便上传错误目录中的文件
 					}
 				}
