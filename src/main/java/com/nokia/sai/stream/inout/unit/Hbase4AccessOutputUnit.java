@@ -73,8 +73,8 @@ public class Hbase4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	 */
 	private transient Map<String,HbaseOutputService> output2HbaseServices;
 	/**
-	 * Keyed by the record's hashCode, so records with equal hashCodes share the file opened for
-	 * the first of them, whatever their service or slice.
+	 * Keyed by the hashCode of the error path, service, slice and extension, so records bound for
+	 * the same file name share the service opened for the first of them.
 	 */
 	private transient Map<Integer,FileOutputServiceCloseBySize> output2localServices;
 	private HashMap<String,Configuration> configurations;
@@ -88,7 +88,7 @@ public class Hbase4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	/**
 	 * Raised by updateFlag from the timer thread; trigger() consumes it.
 	 */
-	private transient boolean isFixTimeLog = false;
+	private transient volatile boolean isFixTimeLog = false;
 	private long outLogPeriodSeconds = 60;
 	private boolean hbaseBufferSyncSumbit = false;
 	private boolean statistics_info_log = false;
@@ -323,14 +323,14 @@ public class Hbase4AccessOutputUnit extends BatchUnit implements MessageHandler,
 		String filename = "";
 		try {
 			String key = hbaseOutEntity.getBizCode() + hbaseOutEntity.getDispatherName();
-			Integer hashCode = hbaseOutEntity.hashCode();
 			DispatchEntity outputerConfig = dispatchConfigs.get(key);
-			// With no error path configured the record is dropped, with no file and no fail
-			// statistic.
-			if(outputerConfig.getErrorDealPath() == null || "".equals(outputerConfig.getErrorDealPath())){
+			// With no dispatch config or no error path configured the record is dropped, with no
+			// file and no fail statistic.
+			if(outputerConfig == null || outputerConfig.getErrorDealPath() == null || "".equals(outputerConfig.getErrorDealPath())){
 				return;
 			}
-			// 按数据的hashCode缓存错误文件输出服务
+			// 按错误文件名(除时间外)的hashCode缓存错误文件输出服务
+			Integer hashCode = (outputerConfig.getErrorDealPath() + "|" + hbaseOutEntity.getBizCode() + "|" + hbaseOutEntity.getSliceTimeStr() + "|" + outputerConfig.getDataFileExtName()).hashCode();
 			if(!output2localServices.containsKey(hashCode)){
 				filename = getOutputFileName(outputerConfig.getDataFileExtName(),hbaseOutEntity.getBizCode(),hbaseOutEntity.getSliceTimeStr());
 				Writer writer = getWriter(filename, outputerConfig);
