@@ -188,11 +188,15 @@ public class Hbase4CanalOutputUnit extends BatchUnit implements MessageHandler, 
         try {
 
             if (datas != null) {
-                // A cast failure or write exception ends the loop, so the remaining records of
-                // this batch are skipped and only logged. The method always returns null.
+                // A cast failure or write exception is logged for that record only, and the
+                // remaining records of this batch are still written. The method always returns null.
                 for (Object obj: datas) {
-                    AccessHbaseInOutEntity hbaseOutEntity = (AccessHbaseInOutEntity)obj;
-                    write(hbaseOutEntity);
+                    try {
+                        AccessHbaseInOutEntity hbaseOutEntity = (AccessHbaseInOutEntity)obj;
+                        write(hbaseOutEntity);
+                    } catch (Exception e) {
+                        logger.error("Hbase4CanalOutputUnit excute exception:",e);
+                    }
                 }
             }
         }
@@ -293,9 +297,9 @@ public class Hbase4CanalOutputUnit extends BatchUnit implements MessageHandler, 
         String filename = "";
         try{
             String key = hbaseOutEntity.getBizCode()+hbaseOutEntity.getDispatherName();
-            // Error files are keyed by the record's hashCode, so records share an open file only
-            // when their hashCodes are equal.
-            Integer hashCode = hbaseOutEntity.hashCode();
+            // Error files are keyed by the hashCode of service, dispatch and slice time, so records
+            // with the same values share one open file.
+            Integer hashCode = (key + "|" + hbaseOutEntity.getDispatherName() + "|" + hbaseOutEntity.getSliceTimeStr()).hashCode();
             DispatchEntity outputerConfig = dispatchConfigs.get(key);
             //no errorDealPath configured: nothing is written to file
             if(outputerConfig.getErrorDealPath()!= null && !"".equals(outputerConfig.getErrorDealPath())){
