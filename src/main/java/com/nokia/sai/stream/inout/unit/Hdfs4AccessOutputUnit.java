@@ -217,7 +217,7 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 		    			if(null == hdfsOperater){
 		    				throw new AppException("Get hdfs service:"+dispatchEntity.getHdfsService()+" fail,please check hdfsService config!");
 		    			}
-		    			Configuration config = hdfsOperater.getConfig();
+		    			Configuration config = new Configuration(hdfsOperater.getConfig());
 		    			// Only snappy and gzip overwrite dataFileExtName and register a codec. Any
 		    			// other compressType writes uncompressed with the configured extension.
 		    			if("snappy".equals(dispatchEntity.getCompressType())){
@@ -396,12 +396,13 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 				FileOutputServiceCloseBySize hdfsOutputService = null;
 				// sliceTimeStr must be numeric, because Long.valueOf below throws otherwise, and
 				// the record then falls through to the error file.
+				Long sliceTime = Long.valueOf(hdfsOutEntity.getSliceTimeStr());
 				Writer writer = getHdfsWriter(hdfsOutEntity.getAddPath(),filename, hdfsOutEntity.getBizCode(), fileOutputerConfig);
 				if(model == 1 || model == 2){
-					hdfsOutputService = new FileOutputServiceCloseBySize(bizCode, Long.valueOf(hdfsOutEntity.getSliceTimeStr()), filename,
+					hdfsOutputService = new FileOutputServiceCloseBySize(bizCode, sliceTime, filename,
 							writer, fileOutputerConfig.getFileMaxDatasize(), timeout, model);
 				}else{
-					hdfsOutputService = new FileOutputServiceCloseBySize(bizCode, Long.valueOf(hdfsOutEntity.getSliceTimeStr()), filename,
+					hdfsOutputService = new FileOutputServiceCloseBySize(bizCode, sliceTime, filename,
 							writer, fileOutputerConfig.getFileMaxDatasize(), timeout);
 				}
 				// From now on, records with this key go to the same file until collect() closes it
@@ -736,7 +737,7 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 			message.put("rowNumber", String.valueOf(outputService.getCurrentLines())); // 行数
 			message.put("fullName", fullName); // 目录
 			message.put("sliceType", dispatchConfig.getSliceTimeType()); // 时间粒度
-			message.put("ip", String.valueOf(outputService.getCurrentLines())); // 行数
+			message.put("ip", this.IP_STR); // IP地址
 			message.put("fileName", fileName); // 文件名
 			message.put("bizCode", sdp[0]); // searvicename
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator()); // 分隔符
