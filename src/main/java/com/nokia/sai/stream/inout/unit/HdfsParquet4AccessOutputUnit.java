@@ -249,6 +249,8 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             // The senders and the message assembler are created only inside this loop. With an
             // empty output list they stay null.
             for (int i = 0; i < this.outputConfigs.size(); i++) {
+                if (i > 0)
+                    break;
                 this.jmsSenderMap = new HashMap<String, JmsSenderService>();
                 if ((jmsConfig.getProducerList() != null) && (jmsConfig.getProducerList().size() > 0)) {
                     for (MqThemeEntity config : jmsConfig.getProducerList()) {
@@ -314,7 +316,11 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                 for (Object obj : datas) {
                     AccessHdfsInOutEntity inOutEntity = (AccessHdfsInOutEntity) obj;
                     if (inOutEntity.getOutFormatType() == 1) {
-                        this.write(inOutEntity);
+                        try {
+                            this.write(inOutEntity);
+                        } catch (Exception e) {
+                            logger.error("HdfsParquet4AccessOutputUnit write record exception:", e);
+                        }
                     } else {
                         result.add(inOutEntity);
                     }
@@ -481,6 +487,14 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             } catch (Exception e) {
                 throw new AppException("HdfsParquet4AccessOutputUnit write check file err，destfileName:"
                         + destfileName, e);
+            } finally {
+                if (checkFileOS != null) {
+                    try {
+                        checkFileOS.close();
+                    } catch (IOException e1) {
+                        logger.error("close check file stream error,", e1);
+                    }
+                }
             }
         }
         // This root-qualified path becomes the "fullName" of the outgoing message. It is also the
@@ -645,8 +659,8 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             }
         } catch (Exception e) {
             // Any failure on the HDFS path sends the record to the local error file when
-            // errorDealPath is set. A failure there is rethrown, and execute() then abandons the
-            // rest of the batch.
+            // errorDealPath is set. A failure there is rethrown, and execute() logs it and goes on
+            // with the rest of the batch.
             logger.error(hdfsOutEntity.getBizCode() + " write hdfsFile error, file:" + filename, e);
             try {
                 if ((fileOutputerConfig.getErrorDealPath() != null)
@@ -904,7 +918,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             message.put("rowNumber", outputService.getCurrentLines() + "");
             message.put("fullName", fullName);
             message.put("sliceType", dispatchConfig.getSliceTimeType());
-            message.put("ip", String.valueOf(outputService.getCurrentLines()));
+            message.put("ip", this.IP_STR);
             message.put("fileName", fileName);
             message.put("bizCode", sdp[0]);
             message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
