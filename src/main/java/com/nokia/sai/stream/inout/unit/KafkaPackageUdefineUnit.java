@@ -174,8 +174,8 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 
 	@Override
 	protected void doPackage(Collection<?> datas) {
-		try {
-			for (Object obj : datas) {
+		for (Object obj : datas) {
+			try {
 				AccessKafkaSerializeEntity entity = (AccessKafkaSerializeEntity) obj;
 				String dispatchName = entity.getDispatchName();
 				String bizCode = entity.getVerkey().getBizCode();
@@ -254,15 +254,14 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 							entity.getDataType());
 				}
 
+			} catch (Exception e) {
+				// Any exception, including a ClassCastException from input that is not an
+				// AccessKafkaSerializeEntity or data that is not a String, skips only that
+				// entity. Later entities of the batch are still packaged.
+				logger.error("KafkaPackageUdefineUnit doPackage error,", e);
 			}
-
-			checkCapacity();
-		} catch (Exception e) {
-			// Any exception, including a ClassCastException from input that is not an
-			// AccessKafkaSerializeEntity or data that is not a String, ends the loop. Later
-			// entities of the batch are not packaged.
-			logger.error("KafkaPackageUdefineUnit doPackage error,", e);
 		}
+		checkCapacity();
 	}
 
 	@Override
@@ -293,7 +292,7 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 							Entry<VerkeyEntity, List<DataPackageEntity>> bizEntry = bizIter.next();
 							List<DataPackageEntity> dataPkgList = bizEntry.getValue();
 
-							DataPackageEntity tmpPkg = null;
+							List<DataPackageEntity> tmpPkgs = new ArrayList<DataPackageEntity>();
 							for (DataPackageEntity dataPkg : dataPkgList) {
 								long startTime = dataPkg.getStartTime();
 								List<Object> datas = dataPkg.getDatas();
@@ -328,9 +327,9 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 										// 版本号不存在则失败
 										if (verId == null) {
 											logger.error("KafkaPackageUdefineUnit doCollect versionId is null, please check metaOutputShare table ! bizCode = " + exCounterCode);
-											// Returning null discards the messages built so far in
-											// this call.
-											return null;
+											// The package is skipped; messages built so far in
+											// this call are kept.
+											continue;
 										}
 										kfkHeader = verId + "";
 									} else {
@@ -368,15 +367,15 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 									packageEntity.setData(sb.toString());
 									packages.add(packageEntity);
 								} else {
-									tmpPkg = dataPkg;
+									tmpPkgs.add(dataPkg);
 								}
 
 							}
-							// Only the last package left unsent is kept, as the list's only entry.
+							// All packages left unsent are kept, in order, as the list's entries.
 							// If every package was sent, the Verkey entry is removed.
-							if (tmpPkg != null) { //有未发送的包则保留
+							if (!tmpPkgs.isEmpty()) { //有未发送的包则保留
 								dataPkgList.clear(); //数据列表清空
-								dataPkgList.add(tmpPkg); //重新放入未发送的包
+								dataPkgList.addAll(tmpPkgs); //重新放入未发送的包
 							} else {
 								bizIter.remove();
 							}
@@ -390,9 +389,9 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 
 	/**
 	 * The target id is the String hash of "service_dispatch_topic", e.g. "s_d_t".hashCode(). The
-	 * lookup key is bizCode+dispatchName+topic with no separator, e.g. "xdt". Header keys that
+	 * lookup key is bizCode, dispatchName and topic joined with "|", e.g. "x|d|t". Header keys that
 	 * share service, dispatch and topic map to the same target and the same KafkaInfoEntity. The
-	 * id is recomputed from the key, so it stays the same after clearCapacity empties both maps.
+	 * id is recomputed from the key, so it stays the same after clearCapacity clears the maps.
 	 */
 	private int getKafkaTarget(String bizCode, String serviceName, String dispatchName, String topic) {
 		Map<String, Integer> topicMap = kafka2TargetMap.get(serviceName);
@@ -400,7 +399,7 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 		sb.append(serviceName).append("_").append(dispatchName).append("_").append(topic);
 		String key = sb.toString();
 		sb = Constants.getLocalStringBuilder();//分片key=bizcode+dispatchName+topic
-		sb.append(bizCode).append(dispatchName).append(topic);
+		sb.append(bizCode).append(KEY_LINK).append(dispatchName).append(KEY_LINK).append(topic);
 		String headerKey = sb.toString();
 
 		if (topicMap == null) {
@@ -431,7 +430,8 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 
 	private void checkCapacity() {
 		// Only target2KafkaMap is checked against max_capacity. The flag makes clearCapacity empty
-		// both lookup maps after the next doCollect.
+		// kafka2TargetMap and drop target2KafkaMap entries without buffered packages after the
+		// next doCollect.
 		if (target2KafkaMap.size() > max_capacity) {
 			clearFlag = true;
 			logger.info("KafkaPackageUdefineUnit target2KafkaMap's size > {}, target2KafkaMap and kafka2TargetMap clear remarked...", max_capacity);
@@ -442,7 +442,7 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 	private void clearCapacity() {
 		if (clearFlag) {
 			clearFlag = false;
-			target2KafkaMap.clear();
+			target2KafkaMap.keySet().retainAll(packageMap.keySet());
 			kafka2TargetMap.clear();
 			logger.info("KafkaPackageUdefineUnit target2KafkaMap's size > {}, target2KafkaMap and kafka2TargetMap clear success...", max_capacity);
 			logger.warn("clearCapacity packageMap size {}", packageMap.size());
