@@ -96,8 +96,8 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 
 	@Override
 	protected void doPackage(Collection<?> datas) {
-		try {
-			for (Object obj : datas) {
+		for (Object obj : datas) {
+			try {
 				KafkaSerializeEntity entity = (KafkaSerializeEntity) obj;
 				// get the target id
 				int target = getKafkaTarget(entity.getServiceName(), entity.getTopic());
@@ -151,9 +151,9 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 					continue;
 				}
 				dataPkg.getDatas().add(entity.getData());
+			} catch (Exception e) {
+				logger.error("KafkaPackageUnit doPackage error,", e);
 			}
-		} catch (Exception e) {
-			logger.error("KafkaPackageUnit doPackage error,", e);
 		}
 	}
 
@@ -206,7 +206,8 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 					if (verId == null) {
 						logger.error("KafkaPackageUnit doCollect versionId is null, please check metaOutputShare table ! bizCode = "
 								+ verkey.getBizCode());
-						return null;
+						bizIter.remove();
+						continue;
 					}
 					// Payload format is "verId@d1~^d2~^d3". Version 7 with records a and b gives
 					// "7@a~^b".
@@ -247,8 +248,7 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 	private int getKafkaTarget(String serviceName, String topic) {
 		Map<String, Integer> topicMap = kafka2TargetMap.get(serviceName);
 		if (topicMap == null) {
-			String key = serviceName + "_" + topic;
-			int keyHashCode = key.hashCode();
+			int keyHashCode = target2KafkaMap.size();
 			topicMap = new HashMap<String, Integer>();
 			topicMap.put(topic, keyHashCode);
 			kafka2TargetMap.put(serviceName, topicMap);
@@ -261,8 +261,7 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 		}
 		Integer target = topicMap.get(topic);
 		if (target == null) {
-			String key = serviceName + "_" + topic;
-			target = key.hashCode();
+			target = target2KafkaMap.size();
 			topicMap.put(topic, target);
 
 			KafkaInfoEntity kafkaInfo = new KafkaInfoEntity();
