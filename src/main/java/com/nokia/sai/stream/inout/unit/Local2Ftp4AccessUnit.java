@@ -43,6 +43,7 @@ import com.nokia.sai.stream.inout.service.MessageAccembleService;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -91,6 +92,15 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 	 */
 	private static String _TMP = ".tmp";
 	private transient boolean isCloseFile = false;
+	/**
+	 * Set while errorUpload retries a file on another server, so a failed retry does not start
+	 * another failover.
+	 */
+	private transient boolean inFailover = false;
+	/**
+	 * Result of the last failover retry, read by the upload method that started it.
+	 */
+	private transient boolean failoverUploaded = false;
 
 	@Override
 	public void init() throws AppException {
@@ -216,12 +226,12 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 					TpService tps = null;
 					for (AccessLocal2FtpEntity local2FtpEntity : fileList) {
 						try {
-							// A close message stops the batch at once. Files already uploaded in
-							// this group get no message, because sendMessage is not reached.
+							// A close message stops the batch. Files already uploaded in this group
+							// are still announced below before the connection is dropped.
 							if (isCloseFile == true) {
 								logger.warn("received jms stop message, canal upload file : {} !!!",
 										local2FtpEntity.getFileName());
-								return null;
+								break;
 							}
 							DispatchEntity fileOutputerConfig = dispatchConfigs
 									.get(local2FtpEntity.getDispatherName() + local2FtpEntity.getBizCode());
@@ -260,11 +270,19 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							logger.error("Local to FtpServer error, ", e);
 						}
 					}
-					// Messages go out per group after all uploads. An exception here reaches the
-					// outer catch, which ends the batch and skips the disconnect and any remaining
-					// groups.
-					sendMessage(list);
-					tps.disconnect();
+					// Messages go out per group after all uploads. A sending error is logged and the
+					// disconnect and remaining groups still follow.
+					try {
+						sendMessage(list);
+					} catch (Exception e) {
+						logger.error("Local2Ftp4AccessUnit sendMessage error,", e);
+					}
+					if (tps != null) {
+						tps.disconnect();
+					}
+					if (isCloseFile == true) {
+						return null;
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -275,7 +293,8 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 
 	/**
 	 * Uploads one file over FTP, sends its check file if configured, then backs up or deletes the
-	 * local copies. On any failure it hands the file to errorUpload and returns false.
+	 * local copies. On any failure it hands the file to errorUpload and returns whether its retry
+	 * delivered the file.
 	 */
 	private boolean ftpUploadFile(AccessLocal2FtpEntity local2FtpEntity, DispatchEntity fileOutputerConfig,
 			TpService tps) {
@@ -387,8 +406,9 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							+ ",local file:" + fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath()
 							+ "/" + local2FtpEntity.getFileName(),
 					e);
+			failoverUploaded = false;
 			errorUpload(local2FtpEntity, ftpService);
-			return false;
+			return failoverUploaded;
 		}
 	}
 
@@ -487,17 +507,21 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							+ fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath() + "/"
 							+ local2FtpEntity.getFileName(),
 					e);
+			failoverUploaded = false;
 			errorUpload(local2FtpEntity, sftpService);
-			return false;
+			return failoverUploaded;
 		}
 	}
 
 	/**
 	 * Failover for a file whose upload failed. It retries once on a random server of the same
-	 * kind, and that retry can re-enter this method if it fails too. Otherwise it waits until some
-	 * server answers.
+	 * kind; a failed retry does not re-enter this method. Otherwise it waits until some server
+	 * answers.
 	 */
 	private void errorUpload(AccessLocal2FtpEntity local2FtpEntity, TpService tps) {
+		if (inFailover) {
+			return;
+		}
 
 		List<TpService> otherSftpServerList = new ArrayList<TpService>();
 		List<TpService> otherftpServerList = new ArrayList<TpService>();
@@ -526,21 +550,37 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 						// be picked again.
 						int redmo = (int) ((Math.random() * 100) % otherftpServerList.size());
 						FtpService ftp = (FtpService) otherftpServerList.get(redmo);
-						ftpUploadFile(local2FtpEntity, fileOutputerConfig, ftp);
+						inFailover = true;
+						try {
+							failoverUploaded = ftpUploadFile(local2FtpEntity, fileOutputerConfig, ftp);
+						} finally {
+							inFailover = false;
+						}
+						if (failoverUploaded) {
+							return;
+						}
+					}
+				} else if (otherSftpServerList != null && otherSftpServerList.size() != 0) {
+					int redmo = (int) ((Math.random() * 100) % otherSftpServerList.size());
+					SftpService sfs = (SftpService) otherSftpServerList.get(redmo);
+					inFailover = true;
+					try {
+						failoverUploaded = sftpUploadFile(local2FtpEntity, fileOutputerConfig, sfs);
+					} finally {
+						inFailover = false;
+					}
+					if (failoverUploaded) {
 						return;
 					}
 				}
-				if (otherSftpServerList != null && otherSftpServerList.size() != 0) {
-					int redmo = (int) ((Math.random() * 100) % otherSftpServerList.size());
-					SftpService sfs = (SftpService) otherSftpServerList.get(redmo);
-					sftpUploadFile(local2FtpEntity, fileOutputerConfig, sfs);
-					return;
-				}
 			}
 
-			// Reached when the server list is empty, or when the failing server is SFTP and the
-			// list holds only FTP servers.
+			// Reached when the server list is empty, when the failing server is SFTP and the list
+			// holds only FTP servers, or when the retry failed.
 			logger.error("All ftpServers are error.......");
+			if (ftpServerList.size() == 0) {
+				return;
+			}
 
 			// wait and retry on a random server until one of them is reachable again
 			FtpService ftp;
@@ -555,7 +595,9 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 					isReload = false;
 				}
 
-				removeList.add(local2FtpEntity.getFileName());
+				if (!removeList.contains(local2FtpEntity.getFileName())) {
+					removeList.add(local2FtpEntity.getFileName());
+				}
 
 				ftp = null;
 				if (ftpServerList != null && ftpServerList.size() != 0) {
@@ -587,10 +629,11 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 									"local file send success,localPath:" + fileOutputerConfig.getLocalPath());
 							return;
 						}
+					} else {
+						ftp = (FtpService) ftpServerList.get(redmo);
 					}
-					ftp = (FtpService) ftpServerList.get(redmo);
 				}
-			} while (!ftp.checkFtp());
+			} while (ftp == null || !ftp.checkFtp());
 
 			String localPath = fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath();
 			String ftpPath = fileOutputerConfig.getFtpPath() + "/" + local2FtpEntity.getAddPath();
@@ -633,7 +676,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 			message.put("fullName", dispatchConfig.getFtpPath() + "/" + Local2FtpEntity.getAddPath() + "/"
 					+ Local2FtpEntity.getFileName());
 			message.put("sliceType", dispatchConfig.getSliceTimeType());
-			message.put("ip", String.valueOf(Local2FtpEntity.getCurrentLines()));
+			message.put("ip", InetAddress.getLocalHost().getHostAddress());
 			message.put("fileName", fileName);
 			message.put("bizCode", Local2FtpEntity.getBizCode());
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
@@ -763,9 +806,10 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 			Map<String, List<TpService>> tmp = new HashMap<String, List<TpService>>();
 			for (OutputEntity outputE : outputConfigs) {
 				for (DispatchEntity dispatchE : outputE.getDispatchs()) {
-					// Case-sensitive, unlike init. With no dispatch of type "ftp", the new map is
-					// empty.
-					if ("ftp".equals(dispatchE.getDispatchType())) {
+					// Case-insensitive, like init. With no dispatch of type "ftp" or "sftp", the new
+					// map is empty.
+					if ("ftp".equalsIgnoreCase(dispatchE.getDispatchType())
+							|| "sftp".equalsIgnoreCase(dispatchE.getDispatchType())) {
 						for (String key : ftpGroupMap.keySet()) {
 							List<FtpGroup> list = ftpGroupMap.get(key);
 							// Each server group is built only once, although the loop visits it
