@@ -44,6 +44,7 @@ import com.nokia.sai.stream.inout.service.MessageAccembleService;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -272,7 +273,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 			message.put("rowNumber", String.valueOf(local2FtpEntity.getCurrentLines()));
 			message.put("fullName", fullName);
 			message.put("sliceType", dispatchConfig.getSliceTimeType());
-			message.put("ip", String.valueOf(local2FtpEntity.getCurrentLines()));
+			message.put("ip", InetAddress.getLocalHost().getHostAddress());
 			message.put("fileName", fileName);
 			message.put("bizCode", serviceName);
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
@@ -363,7 +364,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 				TpService tpServer = serverList.get(otherIndex);
 				logger.info("Try to load ftp file to other host:{},local file={}",
 						tpServer.getFtpGroup().getHost(), localPath);
-				uploadFlag = ftpUploadFile(local2FtpEntity, dispatchE, tpServer, otherIndex);	
+				return ftpUploadFile(local2FtpEntity, dispatchE, tpServer, otherIndex);
 			} else {
 	            logger.error("Upload ftp file error,all ftpservers upload fail,ftp host:{},local file:{},rows:{},size:{}",
 	            		ftpService.getFtpGroup().getHost(), localPath, local2FtpEntity.getCurrentLines(),
@@ -411,6 +412,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 					ftpService.disconnect();
 				} catch (IOException e) {
 					logger.error("",e);
+					ftpService.disconnect();
 					ctlUploadFlag = false;
 				}
 				if(!ctlUploadFlag) {
@@ -526,7 +528,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 				TpService tpServer = serverList.get(otherIndex);
 				logger.info("Try to load sftp file to other host:{},local file={}",
 						tpServer.getFtpGroup().getHost(), localPath);
-				uploadFlag = sftpUploadFile(local2FtpEntity, dispatchE, tpServer, otherIndex);	
+				return sftpUploadFile(local2FtpEntity, dispatchE, tpServer, otherIndex);
 			} else {
 	            logger.error("Upload sftp file error,all sftpservers upload fail,sftp host:{},local file:{},rows:{},size:{}",
 	            		sftpService.getFtpGroup().getHost(), localPath, local2FtpEntity.getCurrentLines(),
