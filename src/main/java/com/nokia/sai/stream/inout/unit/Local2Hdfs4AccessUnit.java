@@ -59,6 +59,7 @@ import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -112,7 +113,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
      * Upload messages whose HDFS upload failed. localFileUpload2Hdfs fills it and the retry thread
      * drains it.
      */
-    private Set<Map<String, String>> uploadFailMsgs = new HashSet();
+    private Set<Map<String, String>> uploadFailMsgs = Collections.synchronizedSet(new HashSet<Map<String, String>>());
 	@Override
 	public void init() throws AppException {
 		logger.info("Local2Hdfs4AccessUnit.init()");
@@ -277,9 +278,10 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 					}
 				}else{
 					logger.error("hdfsPath is not exist,hdfsPath:"+hdfsOperator.getRootDir()+hdfsPath+",fileName:"+fileName);
-					// Returns without throwing, so sendMessage still goes on to send the
-					// notifications for this file.
-					return;
+					// The message is queued for retry and sendMessage skips the notifications
+					// for this file.
+					uploadFailMsgs.add(resultMsg);
+					throw new AppException("hdfsPath is not exist,hdfsPath:"+hdfsOperator.getRootDir()+hdfsPath);
 				}
 			}else{
 				if(!"".equals(dispatchConfig.getPathPermission())){
@@ -333,6 +335,13 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			// same local and HDFS paths. From here on the notifications and the Kafka key carry
 			// the HDFS location.
 			resultMsg.put("fullName", hdfsOperator.getRootDir()+hdfsFile);
+			if(dispatchConfig.isSendCheckFile()){
+				// With check files on, the notifications carry the check file's name.
+				resultMsg.put("fileName", fileName.substring(0, fileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName());
+			}
+			if(dispatchConfig.getSendMessage().equalsIgnoreCase("CARPO")){
+				resultMsg.put("fileName", dispatchConfig.getExCounterCode());
+			}
 		}  catch (Exception e) {
 			logger.error("Local2Hdfs4AccessUnit localFileUpload2Hdfs error,",e);
 			throw new AppException();
@@ -514,17 +523,17 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			// The close check works in seconds, the same unit as the times stored in costTimes.
 			if (outputService.isCloseTime(TimerUtil.currentTimeMillis/1000) || isCloseFile) {
 				try {
+					keyList.add(hashCode);
 					String filename = closeLocalFile(outputService);
 					resultMsgs.add(getMessage(outputService,filename));
-					keyList.add(hashCode);
 				} catch (AppException e) {
 					logger.error("close localFile AppException!",e);
 				}
 			}
 		}
 		// Keys are removed after the loop because removing from a HashMap while iterating its
-		// keySet throws ConcurrentModificationException. A service whose close failed stays in the
-		// map and is tried again on the next collect.
+		// keySet throws ConcurrentModificationException. A service whose close failed is removed
+		// too, because its writer is already closed.
 		for (Integer hashCode : keyList) {
 			output2localServices.remove(hashCode);
 		}
@@ -623,17 +632,13 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			String[] sdp = StringUtil.split(outputService.getBizCode(), "|");
 			DispatchEntity dispatchConfig = dispatchConfigs.get(sdp[0]+sdp[1]);
 			String fileName = fullName.substring(fullName.lastIndexOf("/")+1);
-			if(dispatchConfig.isSendCheckFile()){
-				// With check files on, fileName holds the check file's name, not the data file's.
-				fileName = fileName.substring(0, fileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName();
-			}
 			Map<String, String> message = new HashMap<String, String>();
 			message.put("rowNumber", outputService.getCurrentLines()+"");
 			// Keeps only the directory part with its trailing slash, e.g. "sub/a.gz" gives "sub/",
 			// so localFileUpload2Hdfs can append fileName directly.
 			message.put("fullName", fullName.substring(0,fullName.lastIndexOf("/")+1));
 			message.put("sliceType", dispatchConfig.getSliceTimeType());
-			message.put("ip", String.valueOf(outputService.getCurrentLines()));
+			message.put("ip", IP_STR);
 			message.put("fileName", fileName);
 			message.put("bizCode", sdp[0]);
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
@@ -651,7 +656,6 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			// getSendMessage decides the message fields. sendMessage uses getSendMessageArray
 			// separately to pick the channels that receive it.
 			if(dispatchConfig.getSendMessage().equalsIgnoreCase("CARPO")){
-				message.put("fileName", dispatchConfig.getExCounterCode());
 				message.put("sliceTime", DateTimeUtil.time_format.get().format(DateTimeUtil.day14_format.get().parse(sliceTime)));
 				message.put("createTime", DateTimeUtil.time_format.get().format(new Date()));
 				// The CARPO form reads metaSourceEntitys, which init fills only when some dispatch
@@ -691,6 +695,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 					// retry thread passes it through this method again.
 					continue;
 				}
+				try {
 				if(dispatchEntity.getSendMessageArray() != null && dispatchEntity.getSendMessageArray().length > 0){
 					for (String messageType : dispatchEntity.getSendMessageArray()) {
 						if(messageType.equals("ETL")){
@@ -726,6 +731,9 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 							}
 						}
 					}
+				}
+				} catch (Exception e) {
+					logger.error("Local2Hdfs4AccessUnit sendMessage error,file:"+message.get("fullName"),e);
 				}
 			}
 		} catch (Exception e) {
@@ -842,6 +850,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                   	this.recordTask.clear();
                       // Groups queued messages by bizCode+dispatchName so each group is written
                       // under its own dispatch's local path.
+                      synchronized (uploadFailMsgs) {
                       for (Map<String,String> msg : uploadFailMsgs) {
 						String key = msg.get("bizCode")+msg.get("dispatchName");
 						List<Map<String,String>> msgList;
@@ -856,6 +865,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 						msgList.add(msg);
 					  }
                   	uploadFailMsgs.clear();
+                      }
                   	// One file per dispatch local path, named with this thread's id.
                   	// FileOutputStream without append replaces any earlier file of that name.
                   	String failFileName = UPLOAD_FAIL_FILE_PREFIX + Thread.currentThread().getId() + ".txt";
@@ -868,8 +878,8 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 						  File uploadFailFiles = new File(new StringBuilder().append(dispatchEntity.getLocalPath()).append("/").append(failFileName).toString());
 						  try {
 							  if (!uploadFailFiles.exists()) uploadFailFiles.createNewFile();
-							  OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(uploadFailFiles), "UTF-8");
-							  BufferedWriter bw = new BufferedWriter(os);
+							  try (OutputStreamWriter os = new OutputStreamWriter(new FileOutputStream(uploadFailFiles), "UTF-8");
+							       BufferedWriter bw = new BufferedWriter(os)) {
 							  for (Map<String,String> map : entryMessage.getValue())
 							  {
 								bw.write(JSON.toJSONString(map));
@@ -878,6 +888,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 							  bw.flush();
 							  bw.close();
 							  os.close();
+							  }
 							  Local2Hdfs4AccessUnit.this.logger.info("Local2Hdfs4AccessUnit write upload fail file message in local file:{}", uploadFailFiles.getAbsolutePath()); 
 							  } catch (IOException e) {
 								  e.printStackTrace();
@@ -903,13 +914,18 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                             File[] localFiles = localDir.listFiles(); 
                             for (File file : localFiles) {
                               if ((file.isFile()) && (file.getName().startsWith(Local2Hdfs4AccessUnit.UPLOAD_FAIL_FILE_PREFIX))) {
-                                try {
-                                  InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-                                  BufferedReader br = new BufferedReader(reader);
+                                try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
+                                     BufferedReader br = new BufferedReader(reader)) {
                                   String data = null;
                                   int num = 0;
                                   while ((data = br.readLine()) != null) {
-                                    Map message = (Map)JSONObject.parseObject(data, Map.class);
+                                    Map message;
+                                    try {
+                                      message = (Map)JSONObject.parseObject(data, Map.class);
+                                    } catch (RuntimeException e) {
+                                      Local2Hdfs4AccessUnit.this.logger.error("Local2Hdfs4AccessUnit skip unreadable line in local file:" + file.getAbsolutePath(), e);
+                                      continue;
+                                    }
                                     uploadFailMsgs.add(message);
                                     num++;
                                   }
@@ -932,8 +948,10 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                     // The queue is copied and cleared before sending, because a failed upload
                     // inside sendMessage adds the message back to uploadFailMsgs.
                     List recordTask = new ArrayList<Map<String,String>>();
-                    recordTask.addAll(uploadFailMsgs);
-                    uploadFailMsgs.clear();
+                    synchronized (uploadFailMsgs) {
+                      recordTask.addAll(uploadFailMsgs);
+                      uploadFailMsgs.clear();
+                    }
                     try {
 						sendMessage(recordTask);
 					} catch (Exception e) {
