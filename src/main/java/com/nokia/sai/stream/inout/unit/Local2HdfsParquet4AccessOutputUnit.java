@@ -277,9 +277,9 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             local.setUrl("file:///");
             localOperator = new HdfsOperator(local);
 
-            // With no output configs the loop body never runs, and the JMS senders, Kafka
+            // With no output configs the block never runs, and the JMS senders, Kafka
             // producers and assemble service stay null.
-            for (int i = 0; i < outputConfigs.size(); i++) {
+            if (!outputConfigs.isEmpty()) {
                 jmsSenderMap = new HashMap<String, JmsSenderService>();
                 if (jmsConfig.getProducerList() != null && jmsConfig.getProducerList().size() > 0) {
                     for (MqThemeEntity config : jmsConfig.getProducerList()) {
@@ -933,13 +933,13 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             String hdfsPath = dispatchConfig.getHdfsPath() + "/" + tmpPath;
 
             Path path = new Path(hdfsPath);
-            // A missing directory with auto-create off is logged and returned without an
-            // exception, so sendMessage still sends the messages.
+            // A missing directory with auto-create off fails the upload, so sendMessage sends no
+            // message for the file.
             if (hdfsOperator.existsDir(path) == false) {
                 if (!dispatchConfig.isAutoCreatePath()) {
                     logger.error("hdfsPath is not exist,hdfsPath:" + hdfsOperator.getRootDir() + hdfsPath + ",fileName:"
                             + fileName);
-                    return;
+                    throw new AppException("hdfsPath is not exist,hdfsPath:" + hdfsOperator.getRootDir() + hdfsPath);
                 }
 
                 hdfsOperator.mkdirs(hdfsPath);
@@ -957,13 +957,16 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             String hdfsFile = hdfsPath + fileName;
             logger.info("upload file " + localFile + " to " + hdfsOperator.getRootDir() + hdfsFile + " start...");
             long startTime = TimerUtil.currentTimeMillis;
-            // Upload errors are only logged. The success log and the fullName update below still
-            // run.
+            // For a dispatch without a local path, upload errors are only logged. The success log
+            // and the fullName update below still run.
             try {
                 hdfsOperator.uploadAndDeleteLocal(localFile, hdfsFile);
             } catch (AppException e) {
                 logger.error("hdfs upload file error;localPath=" + localFile + ",remotePath=" + hdfsOperator.getRootDir()
                         + hdfsFile, e);
+                if (dispatchConfig.getLocalPath() != null && !"".equals(dispatchConfig.getLocalPath())) {
+                    throw e;
+                }
             }
             long endTime = TimerUtil.currentTimeMillis;
             logger.info("upload file " + localFile + " to " + hdfsOperator.getRootDir() + hdfsFile + " success ! cost = "
@@ -993,6 +996,14 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             // Replaces fullName with the HDFS location so the outgoing messages point at the
             // uploaded file.
             resultMsg.put("fullName", hdfsOperator.getRootDir() + hdfsFile);
+            // With a check file, the message names the check file rather than the data file.
+            if (dispatchConfig.isSendCheckFile()) {
+                resultMsg.put("fileName", fileName.substring(0, fileName.lastIndexOf(".")) + dispatchConfig.getCheckFileExtName());
+            }
+            // CARPO replaces the file name with the ExCounter code.
+            if (dispatchConfig.getSendMessage().equalsIgnoreCase("CARPO")) {
+                resultMsg.put("fileName", dispatchConfig.getExCounterCode());
+            }
 
         } catch (Exception e) {
             logger.error("Local2Hdfs4AccessUnit localFileUpload2Hdfs error,", e);
@@ -1054,16 +1065,12 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
             String[] sdp = StringUtil.split(outputService.getBizCode(), "|");
             DispatchEntity dispatchConfig = dispatchConfigs.get(sdp[0] + sdp[1]);
             String fileName = fullName.substring(fullName.lastIndexOf("/") + 1);
-            // With a check file, the message names the check file rather than the data file.
-            if (dispatchConfig.isSendCheckFile()) {
-                fileName = fileName.substring(0, fileName.lastIndexOf(".")) + dispatchConfig.getCheckFileExtName();
-            }
             Map<String, String> message = new HashMap<String, String>();
 
             message.put("rowNumber", outputService.getCurrentLines() + "");
             message.put("fullName", sdp[2] + "/");
             message.put("sliceType", dispatchConfig.getSliceTimeType());
-            message.put("ip", String.valueOf(outputService.getCurrentLines()));
+            message.put("ip", IP_STR);
             message.put("fileName", fileName);
             message.put("bizCode", sdp[0]);
             message.put("fieldSeparator", dispatchConfig.getFieldSeparator());
@@ -1083,9 +1090,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
              * carpo msg
              */
             if (dispatchConfig.getSendMessage().equalsIgnoreCase("CARPO")) {
-                // CARPO replaces the file name with the ExCounter code and takes fileSourceId from
-                // the loaded source entity.
-                message.put("fileName", dispatchConfig.getExCounterCode());
+                // CARPO takes fileSourceId from the loaded source entity.
                 message.put("sliceTime",
                         DateTimeUtil.time_format.get().format(DateTimeUtil.day14_format.get().parse(sliceTime)));
                 message.put("createTime", DateTimeUtil.time_format.get().format(new Date()));
