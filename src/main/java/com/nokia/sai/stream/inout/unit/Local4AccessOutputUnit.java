@@ -43,6 +43,7 @@ import com.nokia.sai.stream.inout.service.MessageAccembleService;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.math.BigDecimal;
@@ -350,9 +351,10 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			buffer = fileBufferSize;
 		}
 		
+		FileOutputStream fos = null;
 		try{
 			String file = fileOutputerConfig.getLocalPath()+"/"+addPath+"/"+fileName;
-			FileOutputStream fos = new FileOutputStream(new File(file));
+			fos = new FileOutputStream(new File(file));
 			CompressionCodec codec = codecs.get(serviceName+fileOutputerConfig.getDispatchName());
 			if(codec != null) {
 				Compressor compresssor = codec.createCompressor();
@@ -373,6 +375,13 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			logger.info("write localFile "+file+" start...");
 			return bw;
 		}catch(Exception e){
+			if(fos != null){
+				try{
+					fos.close();
+				}catch(Exception e1){
+					logger.error("close localFile stream error,file:"+fileName,e1);
+				}
+			}
 			throw new AppException(fileName,e);
 		}
 	}
@@ -398,11 +407,10 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
     		FileOutputServiceCloseBySize outputService =  output2localServices.get(hashCode);
     		if(outputService.isCloseTime(TimerUtil.currentTimeMillis/1000) || isCloseFile){
 		    	try {
-		    		String filename = closeLocalFile(outputService);
-					// If closing fails, the hashCode is not queued for removal, so the service
-					// stays open and collect tries it again on the next call.
-					resultMsgs.add(getMessage(outputService,filename));  
+					// Queued for removal even if closing fails, because the writer is closed by then.
 		    		keyList.add(hashCode);
+		    		String filename = closeLocalFile(outputService);
+					resultMsgs.add(getMessage(outputService,filename));  
 				}catch (AppException e) {
 					logger.error("close localFile AppException!",e);
 				}
@@ -457,7 +465,9 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
             // miss, and the subtraction then fails on a null Long.
             long costt = TimerUtil.currentTimeMillis/1000 - costTimes.get(outputService.getBizCode()+"|"+outputService.getSliceTime());
             costTimes.remove(outputService.getBizCode()+"|"+outputService.getSliceTime());         
-            new File(srcFile).renameTo(new File(fileName)); 	 
+            if(!new File(srcFile).renameTo(new File(fileName))){
+            	throw new IOException("rename localFile error,file:"+srcFile);
+            }
 			logger.info("service:"+serviceName+" "+fileName+" done count:"+outputService.getCurrentLines()+
 					 " size:"+outputService.getCurrentSize()+" cost:"+costt +" id:" + threadNumber
 					 + " dispatch:"+dispatchName);
@@ -553,8 +563,9 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
     
     public void sendMessage(List<Map<String,String>> resultMsgs ) throws AppException{
     	String msg = "";
+    	Exception failure = null;
+	    for(Map<String,String> message : resultMsgs ){
     	try{
-	    	for(Map<String,String> message : resultMsgs ){
 	    		String serviceName = message.get("bizCode");
 	    		String dispatchName = message.get("dispatchName");
 	    		DispatchEntity dispatchEntity = dispatchConfigs.get(serviceName+dispatchName);
@@ -596,9 +607,13 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	    				}				
 	    			}	
 	    		}
-	    	}
     	}catch(Exception e){
-    		throw new AppException("Local4AccessOutputUnit sendMessage exception:",e);
+    		logger.error("Local4AccessOutputUnit sendMessage exception:",e);
+    		failure = e;
+    	}
+	    	}
+    	if(failure != null){
+    		throw new AppException("Local4AccessOutputUnit sendMessage exception:",failure);
     	}
     }
     
