@@ -225,7 +225,10 @@ public class LocalOutputUnit extends BatchUnit implements MessageHandler, Trigge
 		if (this.outputerConfigs.get(fileOutputService.getBizCode()).isOutPut()) {
 			File fromFile = new File(localDir + fileOutputService.getFileName());
 			File toFile = new File(localDir + realFileName);
-			fromFile.renameTo(toFile);
+			if (!fromFile.renameTo(toFile)) {
+				throw new AppException(realFileName,
+						new IOException("can not rename " + fromFile.getPath() + " to " + toFile.getPath()));
+			}
 		}
 	}
 
