@@ -120,6 +120,7 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 			}
 			
 			messageAssembleService = new MessageAccembleService();
+			break;
 		}
 	}
 	
@@ -153,7 +154,11 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 				String localCheckFile = getCrcFile(localPath);
 				if(dispatchEntity.isSendCheckFile()) {
 					String destCheckFile = localCheckFile.replace(localRoot, "");
-					hdfsOperator.uploadAndDeleteLocal(localCheckFile, destCheckFile);					
+					try {
+						hdfsOperator.uploadAndDeleteLocal(localCheckFile, destCheckFile);
+					}catch(AppException e2) {
+						logger.error("ParquetUpload4CanalUnit hdfs check file upload error;localCheckFile=" + localCheckFile + ",destCheckFile=" + destCheckFile, e2);
+					}
 				}else if(!localCheckFile.isEmpty()) {
 					File file = new File(localCheckFile);
 					if(file.exists()) {
