@@ -142,15 +142,17 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 								+ outputEntity.getServiceName();
 						dispatchConfigs.put(key, dispatchEntity);
 
-						sdtpGroupList = sdtpListMap.get(dispatchEntity
+						List<SdtpConfig> dispatchGroupList = sdtpListMap.get(dispatchEntity
 								.getFtpService());
 
-						for (int k = 0; k < sdtpGroupList.size(); k++) {
+						for (int k = 0; k < dispatchGroupList.size(); k++) {
 
-							SdtpConfig sdtpGroup = sdtpGroupList.get(k);
+							SdtpConfig sdtpGroup = dispatchGroupList.get(k);
+							if (sdtpGroupList.contains(sdtpGroup)) continue;
 							SDTPClient sdtp = getSdtpClient(sdtpGroup);
-							sdtpClientList.add(sdtp);
 							sdtpClientFlagMap.put(sdtp.hashCode(), flag);
+							sdtpClientList.add(sdtp);
+							sdtpGroupList.add(sdtpGroup);
 						}
 					}
 				}
@@ -209,9 +211,10 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 						// skipped.
 						i--;
 						sdtpClientList.add(client);
-						sdtpClientFlagMap.put(client.hashCode(), true);
+						sdtpClientFlagMap.put(client.hashCode(), false);
 						logger.info("connect success,ServerIp=" + host);
 					} else {
+						client.stop();
 						logger.info("send error ServerIp=" + host);
 					}
 				}
@@ -241,6 +244,12 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			}
 
 		} catch (Exception e) {
+
+			if (sdtpClient == null || ftpOutEntity.getData() == null
+					|| dispatchEntity == null) {
+				logger.error("sdtpSendData error,", e);
+				return;
+			}
 
 			sdtpClient.stop();
 
@@ -334,8 +343,8 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 
 			Map<String, List<SdtpConfig>> sdtpGroupMap = SdtpConfigParse.reloadConfig(rootPath);
 			HashMap<String, List<SDTPClient>> tmp = new HashMap<String, List<SDTPClient>>();
-			List<SdtpConfig> sdtpConfigList = null;
-			List<SDTPClient> sdtpList = null;
+			List<SdtpConfig> sdtpConfigList = new ArrayList<SdtpConfig>();
+			List<SDTPClient> sdtpList = new ArrayList<SDTPClient>();
 			
 			for (OutputEntity outputE : outputConfigs) {
 				for (DispatchEntity dispatchE : outputE.getDispatchs()) {
@@ -343,22 +352,27 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 						for (String key : sdtpGroupMap.keySet()) {
 							List<SdtpConfig> list = sdtpGroupMap.get(key);
 
-							if (!tmp.containsKey(key)) {
-								sdtpList = new ArrayList<SDTPClient>();
-								sdtpConfigList = new ArrayList<SdtpConfig>();
+							if (key.equals(dispatchE.getFtpService()) && !tmp.containsKey(key)) {
 								for (int k = 0; k < list.size(); k++) {
 									SDTPClient sdtp = getSdtpClient(list.get(k));
 									sdtpConfigList.add(list.get(k));
 									sdtpList.add(sdtp);
 									sdtpClientFlagMap.put(sdtp.hashCode(), true);
 								}
+								tmp.put(key, sdtpList);
 							}
 						}
 					}
 				}
 			}
+			for (SDTPClient old : this.sdtpClientList) {
+				if (Boolean.FALSE.equals(sdtpClientFlagMap.get(old.hashCode()))) {
+					old.stop();
+				}
+			}
 			this.sdtpGroupList = sdtpConfigList;
 			this.sdtpClientList = sdtpList;
+			sdtpErrorClientList.clear();
 
 			logger.info("sdtp config reload success...");
 		} catch (Exception e) {
