@@ -49,9 +49,16 @@ public class SendMqMessage {
 				System.out.println("send mq message success,serviceName:"+serviceName+",message:"+msg);
 			}
 	
-			producer.close();
 		} catch (Exception e) {
 			logger.error("send message is error,",e);
+		} finally {
+			if (producer != null) {
+				try {
+					producer.close();
+				} catch (Exception e) {
+					logger.error("close producer is error,",e);
+				}
+			}
 		}
 	}
 	
