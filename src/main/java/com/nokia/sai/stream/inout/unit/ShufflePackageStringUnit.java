@@ -129,9 +129,9 @@ public class ShufflePackageStringUnit extends AbstractPackageUnit {
 				Integer verId = verSchemaMap.get(verkey.getBizType()).get(verkey.getBizCode());
 				if (verId == null) {
 					logger.error("ShufflePackageUnit doCollect versionId is null, please check metaOutputShare table ! bizCode = " + verkey.getBizCode());
-					// Returns null instead of the list, and the package found without a version id
+					// Returns the packages collected so far, and the package found without a version id
 					// stays buffered.
-					return null;
+					return packages;
 				}
 				StringBuilder sb = Constants.getLocalStringBuilder();
 				sb.append(verId).append("@");
