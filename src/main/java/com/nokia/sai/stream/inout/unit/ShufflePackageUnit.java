@@ -133,11 +133,11 @@ public class ShufflePackageUnit extends AbstractPackageUnit {
 				}
 				VerkeyEntity verkey = bizEntry.getKey();
 				Integer verId = verSchemaMap.get(verkey.getBizType()).get(verkey.getBizCode());
-				// An unmapped verkey makes the whole call return null instead of the list built so
-				// far, so callers must handle null.
+				// An unmapped verkey is logged and its package is skipped; the list built so far is
+				// still returned.
 				if(verId == null) {
 					logger.error("ShufflePackageUnit doCollect versionId is null, please check metaOutputShare table ! bizCode = " + verkey.getBizCode());
-					return null;
+					continue;
 				}
 				
 				KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>> kv = new KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>>(verId, datas);
