@@ -99,7 +99,11 @@ public class KafkaBlendInputerThread implements Runnable, MessageHandler {
 					ConsumerRecords<byte[], byte[]> records  = consumer.poll(kafkaConsumTime);
 				    for (Iterator<ConsumerRecord<byte[], byte[]>> iterator = records.iterator(); iterator.hasNext();) {
 				    	ConsumerRecord<byte[], byte[]> record = iterator.next();
-						kafkaMsgExecute(record.topic(),record.value());
+						try {
+							kafkaMsgExecute(record.topic(),record.value());
+						} catch (RuntimeException e) {
+							logger.error(StatisticsEnum.action+"=Kafka inputer thread messag execute Error,"+StatisticsEnum.service+"=KafkaBlendInputerThread",e);
+						}
 					}
 				} catch (org.apache.kafka.common.errors.InterruptException e) {
 					closeConsumer();
