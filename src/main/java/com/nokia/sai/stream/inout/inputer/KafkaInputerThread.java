@@ -155,7 +155,7 @@ public class KafkaInputerThread implements Runnable , MessageHandler {
 				Object[] datas = xmlResoslver.resolverXmlMessage(new String(kafkaMsgByte,encoding));
 				if(datas != null && datas.length>0){
 					for(Object data:datas){
-						sendKafkaMessage(topic,String.valueOf(data).getBytes());
+						sendKafkaMessage(topic,String.valueOf(data).getBytes(charset));
 					}
 				}
 			}else{
