@@ -201,7 +201,9 @@ public class FileStreamOutputerUnit extends BatchUnit implements MessageHandler,
 		String realFileName = fileOutputService.getFileName().substring(0, fileOutputService.getFileName().lastIndexOf("."));
 		//如果是输出到实际的文件，则重命名，去掉.tmp
 		if (outputerConfigs.get(fileOutputService.getBizCode()).isOutPut()) {
-			new File(localDir + fileOutputService.getFileName()).renameTo(new File(localDir + realFileName));
+			if (!new File(localDir + fileOutputService.getFileName()).renameTo(new File(localDir + realFileName))) {
+				throw new AppException(realFileName, new IOException("can not rename " + fileOutputService.getFileName()));
+			}
 		}
 	}
 

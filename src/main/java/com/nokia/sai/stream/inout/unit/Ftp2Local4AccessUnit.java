@@ -236,6 +236,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			 
 		}catch(Exception e){
 			logger.error("Ftp2Local4AccessUnit prepare exception:",e);
+			throw new AppException("Ftp2Local4AccessUnit prepare exception:",e);
 		}
 		
 	}

@@ -317,8 +317,8 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	 */
 	private void sendMessage(List<Map<String, String>> resultMsgs) throws AppException{
 		String msg="";
-		try {
-			for (Map<String, String> message : resultMsgs) {
+		for (Map<String, String> message : resultMsgs) {
+			try {
 				String serviceName=message.get("bizCode");//数据类型
 				String dispatchName=message.get("dispatchName");//分发名称
 				DispatchEntity dispatchEntity=dispatchConfigs.get(dispatchName+serviceName);
@@ -355,9 +355,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 						logger.error("Ftp4AccessOutputUnit sendMessage error,kafkaService is null,please check,serviceName={},dispatchName={}",serviceName,dispatchName);
 					}
 				}
+			} catch (Exception e) {
+				logger.error("Ftp4AccessOutputUnit sendMessage exception:",e);
 			}
-		} catch (Exception e) {
-			throw new AppException("Ftp4AccessOutputUnit sendMessage exception:",e);
 		}
 	}
 	

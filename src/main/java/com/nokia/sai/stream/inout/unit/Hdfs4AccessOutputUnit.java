@@ -283,8 +283,11 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 		try{
 			if(datas != null){
 				for(Object obj : datas){
-					AccessHdfsInOutEntity hdfsOutEntity = (AccessHdfsInOutEntity)obj;
-					write(hdfsOutEntity);
+					try {
+						write((AccessHdfsInOutEntity)obj);
+					} catch (Exception e) {
+						logger.error("Hdfs4AccessOutputUnit excute exception:",e);
+					}
 				}
 			}
 			sendMessage(collect());
@@ -676,17 +679,25 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 		}
 		if(dispatchConfig.isSendCheckFile()){
 			//写入check文件
+			FSDataOutputStream checkFileOS = null;
 			try {
 				// The check file takes the final name with its last extension replaced. For
 				// "A_S_T_IP_7.gz" with ".chk", it is "A_S_T_IP_7.chk". The file is empty.
-				FSDataOutputStream checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName());
+				checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName());
 				checkFileOS.write(new String("").getBytes());
 				checkFileOS.flush();
 				checkFileOS.close();
 				checkFileOS = null;
 			} catch (Exception e) {
-				FSDataOutputStream checkFileOS = null;
 				throw new AppException("Hdfs4AccessOutputUnit write check file err，destfileName:"+destfileName,e);
+			} finally {
+				if (checkFileOS != null) {
+					try {
+						checkFileOS.close();
+					} catch (IOException e1) {
+						logger.error("close check file stream error,", e1);
+					}
+				}
 			}
 		}
 		// This full path is later used as the Kafka message key and as fullName.
@@ -811,12 +822,12 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 	
 	/**
 	 * Each type in sendMessageArray is sent separately: ETL goes through JMS, and CARPO and LOACH
-	 * go through Kafka keyed by fullName. An exception stops every message after it in the list.
+	 * go through Kafka keyed by fullName. An exception is logged and the next message still goes.
 	 */
 	public void sendMessage(List<Map<String, String>> resultMsgs) throws AppException{
 		String msg = "";
-		try{
-			for (Map<String, String> message : resultMsgs) {
+		for (Map<String, String> message : resultMsgs) {
+			try{
 				//取文件名，与dispatchName对应起来
 				String serviceName = message.get("bizCode");
 				String dispatchName = message.get("dispatchName");
@@ -857,9 +868,9 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 						}
 					}
 				}
+			}catch(Exception e){
+				logger.error("Hdfs4AccessOutputUnit sendMessage exception:",e);
 			}
-		}catch(Exception e){
-			throw new AppException("Hdfs4AccessOutputUnit sendMessage exception:",e);
 		}
 		
 	}

@@ -212,6 +212,8 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 				this.hdfsOperators.put(entry.getKey().toString(), new HdfsOperator((HdfsConfig) entry.getValue()));
 			}
 			for (int i = 0; i < outputConfigs.size(); i++) {
+				if (i > 0)
+					break;
 				//初始化mq发送服务
 				jmsSenderMap = new HashMap<String, JmsSenderService>();
 				if(jmsConfig.getProducerList() != null && jmsConfig.getProducerList().size() > 0){
@@ -270,7 +272,11 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 						// returned unchanged as this unit's output. A null batch acts as a timer
 						// tick that closes due files and sends their messages.
 						if(inOutEntity.getOutFormatType() == 2){
-							this.write(inOutEntity);
+							try {
+								this.write(inOutEntity);
+							} catch (Exception e) {
+								logger.error("write record exception:", e);
+							}
 						}else{
 							result.add(inOutEntity);
 						}
@@ -402,17 +408,26 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 			throw new AppException("renamefile error,srcfile=" + hdfsUrl + "/" +srcFileName, e);
 		}
 		if (dispatchConfig.isSendCheckFile()) {
+			FSDataOutputStream checkFileOS = null;
 			try {
 				// The check file name is the final data file name without its last extension, plus
 				// checkFileExtName. For example "code_5_stamp_ip_9.ext" gives "code_5_stamp_ip_9"
 				// + ".chk". The file is written empty.
-				FSDataOutputStream checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+ dispatchConfig.getCheckFileExtName());
+				checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+ dispatchConfig.getCheckFileExtName());
 				checkFileOS.write(new String("").getBytes());
 				checkFileOS.flush();
 				checkFileOS.close();
 				checkFileOS = null;
 			} catch (Exception e) {
 				throw new AppException("write check file err，destfileName:" + destfileName ,e);
+			} finally {
+				if (checkFileOS != null) {
+					try {
+						checkFileOS.close();
+					} catch (IOException e1) {
+						logger.error("close check file stream error,", e1);
+					}
+				}
 			}
 		}
 		// The returned path includes the operator's root dir and becomes "fullName" in the
@@ -483,6 +498,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 						}
 					}
 				}
+				Long sliceTime = Long.valueOf(hdfsOutEntity.getSliceTimeStr());
 				org.apache.orc.Writer writer = this.getOrcWriter(filename, hdfsOutEntity, fileOutputerConfig);
 				sb.setLength(0);
 				sb.append("service:").append(hdfsOutEntity.getBizCode()).append(" ").append(hdfsConfig.getUrl()).append("/").append(fileOutputerConfig.getHdfsPath()).append("/").append(hdfsOutEntity.getAddPath()).append("/").append(filename).append(" start id:").append(this.threadNumber).append(" dispatch:").append(fileOutputerConfig.getDispatchName());
@@ -507,7 +523,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 				if(model == 1 || model == 2){
 					hdfsOutputService = new OrcFileOutput4CanalService(
 							bizCode,
-							Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+							sliceTime,
 							filename,
 							writer,
 							fileOutputerConfig.getFileMaxDatasize(),
@@ -516,7 +532,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 				}else{
 					hdfsOutputService = new OrcFileOutput4CanalService(
 							bizCode,
-							Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+							sliceTime,
 							filename,
 							writer,
 							fileOutputerConfig.getFileMaxDatasize(),
@@ -650,8 +666,8 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 	
 	public void sendMessage(List<Map<String,String>> resultMsgs) throws AppException{
 		String msg = "";
-		try{
-			for(Map<String,String> message:resultMsgs){
+		for(Map<String,String> message:resultMsgs){
+			try{
 				String serviceName = message.get("bizCode");
 				String dispatchName = message.get("dispatchName");
 				DispatchEntity dispatchEntity = dispatchConfigs.get(serviceName+dispatchName);
@@ -689,9 +705,9 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 						}
 					}
 				}
+			}catch(Exception e){
+				logger.error("sendMessage exception:", e);
 			}
-		}catch(Exception e){
-			throw new AppException("sendMessage exception:", e);
 		}
 
 	}
@@ -743,7 +759,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 			message.put("rowNumber", outputService.getCurrentLines()+"");
 			message.put("fullName", fullName);
 			message.put("sliceType", dispatchConfig.getSliceTimeType());
-			message.put("ip", outputService.getCurrentLines()+"");
+			message.put("ip", this.IP_STR);
 			message.put("fileName", fileName);
 			message.put("bizCode", sdp[0]);
 			message.put("fieldSeparator", dispatchConfig.getFieldSeparator());

@@ -589,6 +589,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                 // The writer is opened before anything is put in output2HdfsServices. If opening
                 // fails, the key stays unregistered and the next record tries again; this record
                 // falls to the catch block below.
+                Long sliceTime = Long.valueOf(hdfsOutEntity.getSliceTimeStr());
                 ParquetWriter<?> writer = getWriter(filename, hdfsOutEntity, fileOutputerConfig);
 
                 sb.setLength(0);
@@ -628,7 +629,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                 // uses the constructor without a model.
                 if (model == 1 || model == 2)
                     hdfsOutputService = new ParquetFileOutput4CanalService(bizCode,
-                            Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+                            sliceTime,
                             filename,
                             writer,
                             fileOutputerConfig.getFileMaxDatasize(),
@@ -636,7 +637,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                             model);
                 else
                     hdfsOutputService = new ParquetFileOutput4CanalService(bizCode,
-                            Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+                            sliceTime,
                             filename,
                             writer,
                             fileOutputerConfig.getFileMaxDatasize(),
@@ -798,15 +799,13 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
 
     /**
      * ETL goes to the JMS service of the dispatch, while CARPO and LOACH go to its Kafka service
-     * with fullName as the record key. A missing sender is logged and skipped. The files are
-     * already renamed and dropped from the map by this point, so an exception here loses the
-     * remaining messages of this sweep.
+     * with fullName as the record key. A missing sender is logged and skipped. An exception is
+     * logged and the remaining messages of this sweep still go.
      */
     public void sendMessage(List<Map<String, String>> resultMsgs) throws AppException {
         String msg = "";
-        try {
-
-            for (Map<String, String> message : resultMsgs) {
+        for (Map<String, String> message : resultMsgs) {
+            try {
                 String serviceName = message.get("bizCode");
                 String dispatchName = message.get("dispatchName");
                 DispatchEntity dispatchEntity = this.dispatchConfigs.get(serviceName + dispatchName);
@@ -855,9 +854,9 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                         }
                     }
                 }
+            } catch (Exception e) {
+                logger.error("HdfsParquet4AccessOutputUnit sendMessage exception:", e);
             }
-        } catch (Exception e) {
-            throw new AppException("HdfsParquet4AccessOutputUnit sendMessage exception:", e);
         }
     }
 

@@ -365,6 +365,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 					fileCode = fileOutputerConfig.getDatafilePrefix();
 				}
 				filename = getOutputFileName(fileOutputerConfig.getDataFileExtName(),fileCode,hdfsOutEntity.getSliceTimeStr());
+				Long sliceTime = Long.valueOf(hdfsOutEntity.getSliceTimeStr());
 				Writer writer = getLocalWriter(hdfsOutEntity.getBizCode(),hdfsOutEntity.getAddPath(),filename,fileOutputerConfig);
 				StringBuilder sb = Constants.getLocalStringBuilder();
 	            sb.append(hdfsOutEntity.getBizCode()).append("|")
@@ -397,13 +398,13 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 				if(model == 1 || model == 2){
 					localOutputService = new FileOutputServiceCloseBySize(
 							bizCode,
-							Long.valueOf(hdfsOutEntity.getSliceTimeStr()),filename, writer,
+							sliceTime,filename, writer,
 							fileOutputerConfig.getFileMaxDatasize(),
 							fileOutputerConfig.getTimeout(),model);
 				}else{
 					localOutputService = new FileOutputServiceCloseBySize(
 							bizCode,
-							Long.valueOf(hdfsOutEntity.getSliceTimeStr()),filename, writer,
+							sliceTime,filename, writer,
 							fileOutputerConfig.getFileMaxDatasize(),
 							fileOutputerConfig.getTimeout());
 				}
@@ -471,9 +472,10 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 		}else{
 			buffer = fileBufferSize;
 		}
+		FileOutputStream fos = null;
 		try {
 			String file = fileOutputerConfig.getLocalPath()+"/"+addPath+"/"+fileName;
-			FileOutputStream fos = new FileOutputStream(new File(file));
+			fos = new FileOutputStream(new File(file));
 			// Same key prepare used, so only hdfs dispatches with snappy or gzip get compressed
 			// output.
 			CompressionCodec codec = codecs.get(serviceName+fileOutputerConfig.getDispatchName());
@@ -495,6 +497,13 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			}
 			logger.info("write localFile "+file+" start...");
 		} catch (Exception e) {
+			if(fos != null){
+				try{
+					fos.close();
+				}catch(Exception e1){
+					logger.error("close localFile stream error,file:"+fileName,e1);
+				}
+			}
 			throw new AppException(fileName,e);
 		}
 		return bw;
@@ -583,7 +592,9 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 	        // file that name.
 	        String tmpFile = sdp[2]+"/"+outputService.getFileName().substring(0, outputService.getFileName().lastIndexOf("."));
 	        String fileName = dispatchConfig.getLocalPath()+"/"+tmpFile;
-	        new File(dispatchConfig.getLocalPath()+"/"+sdp[2]+"/"+outputService.getFileName()).renameTo(new File(fileName));
+	        if(!new File(dispatchConfig.getLocalPath()+"/"+sdp[2]+"/"+outputService.getFileName()).renameTo(new File(fileName))){
+	        	throw new IOException("rename localFile error,file:"+outputService.getFileName());
+	        }
 	        logger.info("service:" + sdp[0] + " " + fileName + " done count:" + outputService.getCurrentLines()  + " size:"
 	                    + outputService.getCurrentSize() + " cost:" + costt+" id:"+threadNumber+" dispatch:"+dispatchName);
 	        if(dispatchConfig.isSendCheckFile()){

@@ -349,9 +349,13 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                 for (Object obj : datas) {
                     AccessHdfsInOutEntity inOutEntity = (AccessHdfsInOutEntity) obj;
                     // Only outFormatType 1 is written here. Other entities are returned for the
-                    // next unit. On an exception, null is returned.
+                    // next unit.
                     if (inOutEntity.getOutFormatType() == 1) {
-                        write(inOutEntity);
+                        try {
+                            write(inOutEntity);
+                        } catch (Exception e) {
+                            logger.error("HdfsParquet4AccessOutputUnit write record exception:", e);
+                        }
                     } else {
                         result.add(inOutEntity);
                     }
@@ -495,20 +499,27 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
         }
 
         if (dispatchConfig.isSendCheckFile()) {
+            FSDataOutputStream checkFileOS = null;
             try {
                 // The check file takes the final name without its last extension plus
                 // checkFileExtName, and it is empty. This assumes the data extension contains a
                 // dot. With an empty extension the last dot would be the one inside IP_STR.
-                FSDataOutputStream checkFileOS = (FSDataOutputStream) hdfsOperator.getOutputStream(destfileName.substring(
+                checkFileOS = (FSDataOutputStream) hdfsOperator.getOutputStream(destfileName.substring(
                         0, destfileName.lastIndexOf(".")) + dispatchConfig.getCheckFileExtName());
                 checkFileOS.write(new String("").getBytes());
                 checkFileOS.flush();
                 checkFileOS.close();
                 checkFileOS = null;
             } catch (Exception e) {
-                @SuppressWarnings("unused")
-                FSDataOutputStream checkFileOS = null;
                 throw new AppException("HdfsParquet4AccessOutputUnit write check file err，destfileName:" + destfileName, e);
+            } finally {
+                if (checkFileOS != null) {
+                    try {
+                        checkFileOS.close();
+                    } catch (IOException e1) {
+                        logger.error("close check file stream error,", e1);
+                    }
+                }
             }
         }
         return hdfsOperator.getRootDir() + "/" + destfileName;
@@ -599,6 +610,9 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
                 }
 
+                // sliceTimeStr must be numeric. Otherwise Long.valueOf throws before any writer is
+                // opened, and the record falls into the error-file path below.
+                Long sliceTime = Long.valueOf(hdfsOutEntity.getSliceTimeStr());
                 // 获取hdfs写句柄
                 ParquetWriter<?> writer;
                 // With a localPath set, the Parquet file is written under localPath/addPath
@@ -643,12 +657,10 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                 // Only models 1 and 2 are passed on. Any other value uses the constructor without
                 // a model.
                 if (model == 1 || model == 2) {
-                    // sliceTimeStr must be numeric. Otherwise Long.valueOf throws, and the record
-                    // falls into the error-file path below.
-                    hdfsOutputService = new ParquetFileOutput4CanalService(bizCode, Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+                    hdfsOutputService = new ParquetFileOutput4CanalService(bizCode, sliceTime,
                             filename, writer, fileOutputerConfig.getFileMaxDatasize(), timeout, model);
                 } else {
-                    hdfsOutputService = new ParquetFileOutput4CanalService(bizCode, Long.valueOf(hdfsOutEntity.getSliceTimeStr()),
+                    hdfsOutputService = new ParquetFileOutput4CanalService(bizCode, sliceTime,
                             filename, writer, fileOutputerConfig.getFileMaxDatasize(), timeout);
                 }
                 output2HdfsServices.put(key, hdfsOutputService);
@@ -851,9 +863,8 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
     public void sendMessage(List<Map<String, String>> resultMsgs) throws AppException {
         String msg = "";
 
-        try {
-
-            for (Map<String, String> message : resultMsgs) {
+        for (Map<String, String> message : resultMsgs) {
+            try {
                 String serviceName = message.get("bizCode");
                 String dispatchName = message.get("dispatchName");
                 DispatchEntity dispatchEntity = dispatchConfigs.get(serviceName + dispatchName);
@@ -867,7 +878,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                 }
                 // Channels come from getSendMessageArray: ETL goes as XML over JMS, CARPO as XML
                 // over Kafka, and LOACH as a plain string over Kafka, keyed by fullName. A missing
-                // sender is logged and skipped. Any other exception stops the rest of the list.
+                // sender is logged and skipped. Any other exception is logged for this file only.
                 if (uploadFlag) {
                     if (dispatchEntity.getSendMessageArray() != null
                             && dispatchEntity.getSendMessageArray().length > 0) {
@@ -917,10 +928,9 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                         }
                     }
                 }
+            } catch (Exception e) {
+                logger.error("HdfsParquet4AccessOutputUnit sendMessage exception:", e);
             }
-
-        } catch (Exception e) {
-            throw new AppException("HdfsParquet4AccessOutputUnit sendMessage exception:", e);
         }
     }
 
