@@ -17,7 +17,6 @@ import com.nokia.sai.stream.core.framework.grouping.RandomGrouping;
 import com.nokia.sai.stream.core.framework.grouping.entity.ComponentPackage;
 import com.nokia.sai.stream.core.framework.grouping.abs.IGrouping;
 import com.nokia.sai.stream.core.framework.inputer.IInputer;
-import com.nokia.sai.stream.core.framework.message.MessageHandler;
 import com.nokia.sai.stream.core.framework.message.MessageService;
 import com.nokia.sai.stream.core.framework.unit.IUnit;
 import com.nokia.sai.stream.core.util.JavassistUtil;
@@ -69,7 +68,8 @@ public class KafkaUnitsTest {
 		AccessUnits.start();
 
 		StreamTopology.initInputerConfig();
-		MessageService.getInstance().addMessageHandler((MessageHandler) inputer("blend", blendQueue));
+		// open() registers the inputer for its control messages, as after the spout's builder.
+		inputer("blend", blendQueue);
 	}
 
 	/**

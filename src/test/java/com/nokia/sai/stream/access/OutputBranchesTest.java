@@ -56,12 +56,14 @@ public class OutputBranchesTest {
 	@BeforeClass
 	public static void build() throws Exception {
 		hdfsService();
-		// d1 text, d3 (made hdfs) rolling by size, each with its own folders.
-		for (int n = 1; n <= 3; n += 2) {
+		// d1 text, d2 (made hdfs) with check files, d3 (made hdfs) rolling by size, each with its own
+		// folders.
+		for (int n = 1; n <= 3; n++) {
 			edit(n, ">" + AccessUnits.TYPES[n - 1] + "<", ">hdfs<");
 			edit(n, "<hdfsPath>/OUT<", "<hdfsPath>/OUT_" + n + "<");
 			edit(n, "<localPath>" + app + "/data/output<", "<localPath>" + app + "/data/OUT_" + n + "<");
 		}
+		edit(2, "<hdfsPath>", "<sendCheckFile>true</sendCheckFile><checkFileExtName>.chk</checkFileExtName><hdfsPath>");
 		edit(3, "<fileMaxDatasize>1048576<", "<fileMaxDatasize>10<");
 		AccessUnits.start();
 		converter = (BaseConverter) AccessUnits.unit(HdfsInOutputEntityConverter.class, "");
@@ -99,6 +101,16 @@ public class OutputBranchesTest {
 		unit.execute(Collections.emptyList());
 		assertEquals(Arrays.asList("20261217100000|13800000001|21|7|13800000001",
 				"20261217100000|13800000002|21|7|13800000002"), HdfsOutputTest.rows(fs, "/OUT_1"));
+	}
+
+	@Test
+	public void aCheckFileDispatchUploadsItsDataFile() throws Exception {
+		IUnit unit = AccessUnits.unit(Local2Hdfs4AccessUnit.class, "");
+		unit.execute(Arrays.asList(record("d2", "13800000003")));
+		close(unit);
+		unit.execute(Collections.emptyList());
+		assertEquals(Arrays.asList("20261217100000|13800000003|21|7|13800000003"), HdfsOutputTest.rows(dfs
+				.getFileSystem(), "/OUT_2"));
 	}
 
 	@Test

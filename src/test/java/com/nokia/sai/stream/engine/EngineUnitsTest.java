@@ -167,19 +167,27 @@ public class EngineUnitsTest {
 		}
 	}
 
+	/** The records the unit makes of the lines, as "cell/msisdn". */
+	static List<Object> cells(IUnit unit, String... lines) throws Exception {
+		List<Object> cells = new ArrayList<Object>();
+		for (XdrEntity xdr : ((BatchXdrEntity) run(unit, xdrs(lines)).get(0)).getXdrList()) {
+			cells.add(xdr.getAttr("ecellEciCode") + "/" + xdr.getAttr("msisdn"));
+		}
+		return cells;
+	}
+
 	@Test
 	public void splitConvertersKeepBatchesApart() throws Exception {
 		IUnit split = unit(com.nokia.sai.stream.engine.converter.DataSplitConverter.class, param("ecellEciCode-1", "#"));
 		IUnit sprit = unit(com.nokia.sai.stream.engine.converter.DataSpritConverter.class, param("dataSprit", "#")
 				+ param("1", "ecellEciCode"));
 		for (IUnit unit : Arrays.asList(split, sprit)) {
-			run(unit, xdrs("20261217100000,13800000001,A#B,100"));
-			BatchXdrEntity second = (BatchXdrEntity) run(unit, xdrs("20261217100000,13800000002,C#D,100")).get(0);
-			List<Object> cells = new ArrayList<Object>();
-			for (XdrEntity xdr : second.getXdrList()) {
-				cells.add(xdr.getAttr("ecellEciCode") + "/" + xdr.getAttr("msisdn"));
-			}
-			assertEquals(Arrays.asList("C/13800000002", "D/13800000002"), cells);
+			cells(unit, "20261217100000,13800000001,A#B,100");
+			assertEquals(Arrays.asList("C/13800000002", "D/13800000002"), cells(unit, "20261217100000,13800000002,C#D,100"));
+			// A record of one piece is kept, and the records after it are still split.
+			assertEquals(Arrays.asList("A/13800000001", "B/13800000001", "C/13800000002", "D/13800000003",
+					"E/13800000003"), cells(unit, "20261217100000,13800000001,A#B,100", "20261217100000,13800000002,C,100",
+					"20261217100000,13800000003,D#E,100"));
 		}
 	}
 
