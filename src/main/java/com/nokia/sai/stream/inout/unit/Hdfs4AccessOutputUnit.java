@@ -679,25 +679,13 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 		}
 		if(dispatchConfig.isSendCheckFile()){
 			//写入check文件
-			FSDataOutputStream checkFileOS = null;
-			try {
-				// The check file takes the final name with its last extension replaced. For
-				// "A_S_T_IP_7.gz" with ".chk", it is "A_S_T_IP_7.chk". The file is empty.
-				checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName());
+			// The check file takes the final name with its last extension replaced. For
+			// "A_S_T_IP_7.gz" with ".chk", it is "A_S_T_IP_7.chk". The file is empty.
+			try (FSDataOutputStream checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+dispatchConfig.getCheckFileExtName())) {
 				checkFileOS.write(new String("").getBytes());
 				checkFileOS.flush();
-				checkFileOS.close();
-				checkFileOS = null;
 			} catch (Exception e) {
 				throw new AppException("Hdfs4AccessOutputUnit write check file err，destfileName:"+destfileName,e);
-			} finally {
-				if (checkFileOS != null) {
-					try {
-						checkFileOS.close();
-					} catch (IOException e1) {
-						logger.error("close check file stream error,", e1);
-					}
-				}
 			}
 		}
 		// This full path is later used as the Kafka message key and as fullName.

@@ -408,26 +408,14 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 			throw new AppException("renamefile error,srcfile=" + hdfsUrl + "/" +srcFileName, e);
 		}
 		if (dispatchConfig.isSendCheckFile()) {
-			FSDataOutputStream checkFileOS = null;
-			try {
-				// The check file name is the final data file name without its last extension, plus
-				// checkFileExtName. For example "code_5_stamp_ip_9.ext" gives "code_5_stamp_ip_9"
-				// + ".chk". The file is written empty.
-				checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+ dispatchConfig.getCheckFileExtName());
+			// The check file name is the final data file name without its last extension, plus
+			// checkFileExtName. For example "code_5_stamp_ip_9.ext" gives "code_5_stamp_ip_9"
+			// + ".chk". The file is written empty.
+			try (FSDataOutputStream checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(destfileName.substring(0,destfileName.lastIndexOf("."))+ dispatchConfig.getCheckFileExtName())) {
 				checkFileOS.write(new String("").getBytes());
 				checkFileOS.flush();
-				checkFileOS.close();
-				checkFileOS = null;
 			} catch (Exception e) {
 				throw new AppException("write check file err，destfileName:" + destfileName ,e);
-			} finally {
-				if (checkFileOS != null) {
-					try {
-						checkFileOS.close();
-					} catch (IOException e1) {
-						logger.error("close check file stream error,", e1);
-					}
-				}
 			}
 		}
 		// The returned path includes the operator's root dir and becomes "fullName" in the

@@ -474,27 +474,14 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
         // "." replaced by checkFileExtName, for example ".../a.parquet" with ".chk" becomes
         // ".../a.chk".
         if (dispatchConfig.isSendCheckFile()) {
-            FSDataOutputStream checkFileOS = null;
-            try {
-                checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(
+            try (FSDataOutputStream checkFileOS = (FSDataOutputStream) this.hdfsOperator.getOutputStream(
                         destfileName.substring(0, destfileName.lastIndexOf("."))
-                                + dispatchConfig.getCheckFileExtName());
-
+                                + dispatchConfig.getCheckFileExtName())) {
                 checkFileOS.write(new String("").getBytes());
                 checkFileOS.flush();
-                checkFileOS.close();
-                checkFileOS = null;
             } catch (Exception e) {
                 throw new AppException("HdfsParquet4AccessOutputUnit write check file err，destfileName:"
                         + destfileName, e);
-            } finally {
-                if (checkFileOS != null) {
-                    try {
-                        checkFileOS.close();
-                    } catch (IOException e1) {
-                        logger.error("close check file stream error,", e1);
-                    }
-                }
             }
         }
         // This root-qualified path becomes the "fullName" of the outgoing message. It is also the

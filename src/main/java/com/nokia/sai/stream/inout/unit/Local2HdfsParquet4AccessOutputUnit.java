@@ -499,27 +499,15 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
         }
 
         if (dispatchConfig.isSendCheckFile()) {
-            FSDataOutputStream checkFileOS = null;
-            try {
-                // The check file takes the final name without its last extension plus
-                // checkFileExtName, and it is empty. This assumes the data extension contains a
-                // dot. With an empty extension the last dot would be the one inside IP_STR.
-                checkFileOS = (FSDataOutputStream) hdfsOperator.getOutputStream(destfileName.substring(
-                        0, destfileName.lastIndexOf(".")) + dispatchConfig.getCheckFileExtName());
+            // The check file takes the final name without its last extension plus
+            // checkFileExtName, and it is empty. This assumes the data extension contains a
+            // dot. With an empty extension the last dot would be the one inside IP_STR.
+            try (FSDataOutputStream checkFileOS = (FSDataOutputStream) hdfsOperator.getOutputStream(destfileName.substring(
+                        0, destfileName.lastIndexOf(".")) + dispatchConfig.getCheckFileExtName())) {
                 checkFileOS.write(new String("").getBytes());
                 checkFileOS.flush();
-                checkFileOS.close();
-                checkFileOS = null;
             } catch (Exception e) {
                 throw new AppException("HdfsParquet4AccessOutputUnit write check file err，destfileName:" + destfileName, e);
-            } finally {
-                if (checkFileOS != null) {
-                    try {
-                        checkFileOS.close();
-                    } catch (IOException e1) {
-                        logger.error("close check file stream error,", e1);
-                    }
-                }
             }
         }
         return hdfsOperator.getRootDir() + "/" + destfileName;
