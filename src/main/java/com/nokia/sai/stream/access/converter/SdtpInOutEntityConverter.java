@@ -204,7 +204,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 				String[] dataSplite = queueEntity.getDataSplit();
 				// The step works on a copy of the array so it cannot change the array the queue
 				// entity held before. The copy is shallow.
-				String[] datas =  (String[]) dataSplite.clone();
+				String[] datas =  dataSplite.clone();
 				queueEntity.setDataSplit(datas);
 				dimension.execute(null, queueEntity);
 			}

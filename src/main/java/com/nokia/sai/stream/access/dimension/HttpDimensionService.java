@@ -38,7 +38,7 @@ public class HttpDimensionService extends DimensionServiceAbs {
 			// dimension AppException with an empty message.
 			queueE = (QueueEntity)t;
 			String[] datasplite = queueE.getDataSplit();
-			int index = (Integer) super.getMap().get("CELL_ID");
+			int index = super.getMap().get("CELL_ID");
 			ecellOid(datasplite[index],dimensionModelService);
 			return t;
 		} catch (Exception e) {
@@ -51,7 +51,7 @@ public class HttpDimensionService extends DimensionServiceAbs {
 		ecell.setEcellEciCode(cellId, true);
 		dimensionModelService.handleDimension(ecell);
 		String[] datasplite = queueE.getDataSplit();
-		int index = (Integer) super.getMap().get("ECELL_OID");
+		int index = super.getMap().get("ECELL_OID");
 		datasplite[index] = String.valueOf(ecell.getOid());
 	}
 	/**

@@ -107,7 +107,7 @@ public class AccessFileInput implements IInputer {
          * 取业务配置中该serviceName对应的输入配置
          */
         try {
-            inputConfig = (InputEntity) AccessConfigParser.getInstance().getInputConfigMap().get(serviceName);
+            inputConfig = AccessConfigParser.getInstance().getInputConfigMap().get(serviceName);
             if (inputConfig == null) {
                 // A missing input config is turned into an exception so it gets the same
                 // AppException as a lookup failure.

@@ -746,7 +746,7 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 	private void getISelectedList(List<ISelectedEntity> list,QueueEntity queueEntity,String serviceName,Date date) throws Exception {
 		
 		for(int i=0;i<this.outputConfigs.get(serviceName).getDispatchs().size();i++) {
-			DispatchEntity dipatchE = (DispatchEntity) this.outputConfigs.get(serviceName).getDispatchs().get(i);
+			DispatchEntity dipatchE = this.outputConfigs.get(serviceName).getDispatchs().get(i);
 			String sliceType=dipatchE.getSliceTimeType();
 			String dispatchName=dipatchE.getDispatchName();
 			String dispatchType=dipatchE.getDispatchType();

@@ -812,7 +812,7 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 
 	private void getISelectedList(List<ISelectedEntity> list, QueueEntity queueEntity, String serviceName, Date date) throws Exception {
 		for (int i = 0; i < outputConfigs.get(serviceName).getDispatchs().size(); i++) {
-			DispatchEntity dipatchE = (DispatchEntity) outputConfigs.get(serviceName).getDispatchs().get(i);
+			DispatchEntity dipatchE = outputConfigs.get(serviceName).getDispatchs().get(i);
 			String sliceType = dipatchE.getSliceTimeType();
 			String dispatchName = dipatchE.getDispatchName();
 			String dispatchType = dipatchE.getDispatchType();

@@ -232,7 +232,7 @@ public class DataHandleService implements Serializable {
 	public <T> void doPretreat(String serviceName, T t) throws AppException {
 		if(pretreatMap !=null && pretreatMap.containsKey(serviceName)){
 			PretreatServiceAbs ps =pretreatMap.get(serviceName);
-			t = (T) ps.pretreat(t);
+			t = ps.pretreat(t);
 		}
 	}
 	

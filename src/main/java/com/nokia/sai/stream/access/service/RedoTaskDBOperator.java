@@ -32,7 +32,7 @@ public class RedoTaskDBOperator {
 	private int dbType = 0;
 
 	public RedoTaskDBOperator() {
-		String dbType_str = (String) StaticGlobalConfig.getGlobalConfigs().get(
+		String dbType_str = StaticGlobalConfig.getGlobalConfigs().get(
 				"db.support.type");
 		if (dbType_str != null) {
 			// A non-numeric setting throws NumberFormatException here, so construction fails; a

@@ -99,7 +99,7 @@ public class AccessDataFlatUnit extends FlatUnit {
                     QueueEntity queueE = new QueueEntity();
                     // Each row gets its own copy so that filling split columns leaves the source
                     // array and the other rows untouched.
-                    String[] datas = ((String[])dataArray.clone());
+                    String[] datas = dataArray.clone();
                     for (int k:colStrsMap.keySet()){
                         String[] colStrs = colStrsMap.get(k);
                         try {

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
  */
 public class FTPFileReadUnit extends BatchUnit implements GroupingHandle, MessageHandler {
 	private static final long serialVersionUID = -7795086707487535136L;
-	private static final AppLogger logger = (AppLogger) AppLoggerFactory.getLogger(FTPFileReadUnit.class);
+	private static final AppLogger logger = AppLoggerFactory.getLogger(FTPFileReadUnit.class);
     private HashMap<String, InputEntity> inputConfigs;
     private Map<String, FtpInputer> ftpInputConfigs;
     private IGrouping grouping = null;

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class FileReadUnit extends ItemUnit implements GroupingHandle, MessageHandler {
 	private static final long serialVersionUID = -7795086707487535136L;
-	private static final AppLogger logger = (AppLogger) AppLoggerFactory.getLogger(FileReadUnit.class);
+	private static final AppLogger logger = AppLoggerFactory.getLogger(FileReadUnit.class);
     private HashMap<String, InputEntity> inputConfigs;
     private IGrouping grouping = null;
     protected volatile int msgType = 0;//0-正常运行，1-暂停运行，2-停止运行

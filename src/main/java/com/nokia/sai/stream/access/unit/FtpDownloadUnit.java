@@ -23,7 +23,7 @@ import java.util.Map;
 public class FtpDownloadUnit extends BatchUnit {
 
 	private static final long serialVersionUID = 1L;
-	private static final AppLogger logger = (AppLogger) AppLoggerFactory.getLogger(FtpDownloadUnit.class);
+	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpDownloadUnit.class);
 	Map<String, FtpInputer> ftpInput;
 	Map<String, List<FtpGroup>> ftpListMap;
 	

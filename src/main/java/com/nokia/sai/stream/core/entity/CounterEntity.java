@@ -40,7 +40,7 @@ public class CounterEntity extends SliceData implements ICounter {
 	 * The lookup key is the concrete class name. A subclass without its own entry gets null here
 	 * and fails in the constructor.
 	 */
-	private transient MetaCounterResourceEntity metaResource = (MetaCounterResourceEntity) MetaDataResource.getMetaCounterResourceMap().get(this.getClass().getName());
+	private transient MetaCounterResourceEntity metaResource = MetaDataResource.getMetaCounterResourceMap().get(this.getClass().getName());
 	private transient Map<String, Integer> dimIndexMap;
 	private transient Map<String, Integer> counterIndexMap;
 	
@@ -71,7 +71,7 @@ public class CounterEntity extends SliceData implements ICounter {
 	 */
 	public void restoreResource() {
 		if(this.metaResource == null) {
-			this.metaResource = (MetaCounterResourceEntity) MetaDataResource.getMetaCounterResourceMap().get(this.getClass().getName());
+			this.metaResource = MetaDataResource.getMetaCounterResourceMap().get(this.getClass().getName());
 		}
 	}
 	

@@ -67,7 +67,7 @@ public class StreamTopology {
 
 	public static void root(String path) throws Exception {
 		/* 加载Log4j配置 */
-		Constants.initAppPath((String)GlobalConfig.getConfigs().get("conf.rootPath"));
+		Constants.initAppPath(GlobalConfig.getConfigs().get("conf.rootPath"));
 		// The driver logs with the app's config file; workers instead receive the file text
 		// through the init context.
 		DOMConfigurator.configure(Constants.APP_PATH + "/config/log4j.xml");

@@ -67,7 +67,7 @@ public class CounterDeserializer extends DefaultDeserializer {
             // Metadata is looked up once per call, using the class of the first instance. Every
             // instance made for one destCode is assumed to share that class and its metadata.
             if (metaResource == null) {
-                metaResource = (MetaCounterResourceEntity) MetaDataResource.getMetaCounterResourceMap().get(oCounterEntity.getClass().getName());
+                metaResource = MetaDataResource.getMetaCounterResourceMap().get(oCounterEntity.getClass().getName());
             }
             oCounterEntity.setSliceType(metaResource.getSliceType());
             // Each object must contain "|". Without it, indexOf returns -1 and substring throws.
@@ -96,7 +96,7 @@ public class CounterDeserializer extends DefaultDeserializer {
         for (KeyValueEntity<CacheKeyEntity, Object[]> keyValue : keyValueEntity.getValue()) {
             CounterEntity oCounterEntity = JavassistUtil.getCounterInstance(destCode);
             if (metaResource == null) {
-                metaResource = (MetaCounterResourceEntity) MetaDataResource.getMetaCounterResourceMap().get(oCounterEntity.getClass().getName());
+                metaResource = MetaDataResource.getMetaCounterResourceMap().get(oCounterEntity.getClass().getName());
             }
             oCounterEntity.setSliceType(metaResource.getSliceType());
             CacheKeyEntity cacheKey = keyValue.getKey();

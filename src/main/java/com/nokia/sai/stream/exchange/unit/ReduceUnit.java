@@ -99,8 +99,8 @@ public class ReduceUnit extends BatchUnit implements MessageHandler, Trigger {
 				// The slice type is the first character of the counter resource's slice type. A
 				// missing resource or an empty slice type throws, which is rethrown as an
 				// AppException naming the destCode.
-				reduceInfoEntity.setSliceType(((MetaCounterResourceEntity) MetaDataResource.getMetaCounterResourceMap()
-						.get(JavassistUtil.getCounterClassName(destCode))).getSliceType().charAt(0));
+				reduceInfoEntity.setSliceType(MetaDataResource.getMetaCounterResourceMap()
+						.get(JavassistUtil.getCounterClassName(destCode)).getSliceType().charAt(0));
 				// An "all" delay beats the config value, and a per-destCode delay then beats
 				// "all". Only when neither is set is the config delay plus a random 0 to random-1
 				// seconds used.

@@ -158,8 +158,8 @@ public class EsOutputService {
 			}
 			int idIndex=response.getItemId();
 			try{
-				String id=(String)esDatas.getIds().get(idIndex);
-				String data=(String)esDatas.getDatas().get(idIndex);
+				String id=esDatas.getIds().get(idIndex);
+				String data=esDatas.getDatas().get(idIndex);
 				failDatas.putData(id, data);
 				failLines++;
 				failSizes+=data.length();

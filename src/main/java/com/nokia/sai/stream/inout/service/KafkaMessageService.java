@@ -23,28 +23,28 @@ public class KafkaMessageService {
 	public String getMessage(MessageEntity messageEntity) {
 		StringBuilder sb=Constants.getLocalStringBuilder();
 		sb.append("<root>");
-		sb.append("<ip>").append((String)messageEntity.getMessageMap().get("ip")).append("</ip>");
-		sb.append("<fileSourceID>").append((String)messageEntity.getMessageMap().get("tableOid")).append("</fileSourceID>");
-		sb.append("<fullName>").append((String)messageEntity.getMessageMap().get("fullName")).append("</fullName>");
-		sb.append("<fileName>").append((String)messageEntity.getMessageMap().get("fileName")).append("</fileName>");
-		sb.append("<sliceType>").append((String)messageEntity.getMessageMap().get("sliceType")).append("</sliceType>");
-		sb.append("<fieldSeparator>").append((String)messageEntity.getMessageMap().get("fieldSeparator")).append("</fieldSeparator>");
-		sb.append("<fileSize>").append((String)messageEntity.getMessageMap().get("fileSize")).append("</fileSize>");
-		sb.append("<compressType>").append((String)messageEntity.getMessageMap().get("compressType")).append("</compressType>");
-		sb.append("<fileType>").append((String)messageEntity.getMessageMap().get("fileType")).append("</fileType>");
-		sb.append("<fieldWrapper>").append((String)messageEntity.getMessageMap().get("fieldWrapper")).append("</fieldWrapper>");
-		sb.append("<code>").append((String)messageEntity.getMessageMap().get("code")).append("</code>");
+		sb.append("<ip>").append(messageEntity.getMessageMap().get("ip")).append("</ip>");
+		sb.append("<fileSourceID>").append(messageEntity.getMessageMap().get("tableOid")).append("</fileSourceID>");
+		sb.append("<fullName>").append(messageEntity.getMessageMap().get("fullName")).append("</fullName>");
+		sb.append("<fileName>").append(messageEntity.getMessageMap().get("fileName")).append("</fileName>");
+		sb.append("<sliceType>").append(messageEntity.getMessageMap().get("sliceType")).append("</sliceType>");
+		sb.append("<fieldSeparator>").append(messageEntity.getMessageMap().get("fieldSeparator")).append("</fieldSeparator>");
+		sb.append("<fileSize>").append(messageEntity.getMessageMap().get("fileSize")).append("</fileSize>");
+		sb.append("<compressType>").append(messageEntity.getMessageMap().get("compressType")).append("</compressType>");
+		sb.append("<fileType>").append(messageEntity.getMessageMap().get("fileType")).append("</fileType>");
+		sb.append("<fieldWrapper>").append(messageEntity.getMessageMap().get("fieldWrapper")).append("</fieldWrapper>");
+		sb.append("<code>").append(messageEntity.getMessageMap().get("code")).append("</code>");
 		try{
 			// If sliceTime cannot be parsed, the error is logged and the sliceTime element is left
 			// out. The rest of the message is still built.
-			String descTime=dateFormat((String)messageEntity.getMessageMap().get("sliceTime"));
+			String descTime=dateFormat(messageEntity.getMessageMap().get("sliceTime"));
 			sb.append("<sliceTime>").append(descTime).append("</sliceTime>");		
 		}catch(ParseException e){
-			logger.error("KafkaProducer dateFormat:" + (String) messageEntity.getMessageMap().get("sliceTime"),e);
+			logger.error("KafkaProducer dateFormat:" + messageEntity.getMessageMap().get("sliceTime"),e);
 		}
 		
-		sb.append("<createTime>").append((String)messageEntity.getMessageMap().get("createTime")).append("</createTime>");
-		sb.append("<rowNumber>").append((String)messageEntity.getMessageMap().get("rowNumber")).append("</rowNumber>");
+		sb.append("<createTime>").append(messageEntity.getMessageMap().get("createTime")).append("</createTime>");
+		sb.append("<rowNumber>").append(messageEntity.getMessageMap().get("rowNumber")).append("</rowNumber>");
 		sb.append("</root>");
 		return sb.toString();
 	}

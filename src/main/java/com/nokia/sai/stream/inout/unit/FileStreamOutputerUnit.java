@@ -98,7 +98,7 @@ public class FileStreamOutputerUnit extends BatchUnit implements MessageHandler,
 			FileStreamOutputService fileOutputService = null;
 			for (FileStreamOutputService service : fileOutputServices.values()) {
 				if (fileStreamEntity.getBizCode().equals(service.getBizCode())
-						&& (long) service.getSliceTime() == fileStreamEntity.getSliceTime()) {
+						&& service.getSliceTime() == fileStreamEntity.getSliceTime()) {
 					fileOutputService = service;
 					break;
 				}

@@ -98,8 +98,8 @@ public class Hbase4CanalOutputUnit extends BatchUnit implements MessageHandler, 
         for (int i = 0; i < outputConfigs.size(); i++) {
             OutputEntity outputEntity = outputConfigs.get(i);
             for (int j = 0; j < outputEntity.getDispatchs().size(); j++) {
-                if (((DispatchEntity) outputEntity.getDispatchs().get(j)).getDispatchType().equals("hbase")) {
-                    DispatchEntity dispatchEntity = (DispatchEntity) outputEntity.getDispatchs().get(j);
+                if (outputEntity.getDispatchs().get(j).getDispatchType().equals("hbase")) {
+                    DispatchEntity dispatchEntity = outputEntity.getDispatchs().get(j);
                     // The key is the service name and dispatch name joined with no separator.
                     // write() and writeErrFile() rebuild it from bizCode + dispatcherName, so both
                     // sides must build it the same way.

@@ -159,7 +159,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 			for (int i = 0; i < outputConfigs.size(); i++) {				
 				OutputEntity outputEntity = outputConfigs.get(i);
 				for (int j = 0; j < outputEntity.getDispatchs().size(); j++) {
-					DispatchEntity dispatchEntity = (DispatchEntity) outputEntity.getDispatchs().get(j);
+					DispatchEntity dispatchEntity = outputEntity.getDispatchs().get(j);
 					if("hdfs".equals(dispatchEntity.getDispatchType())){
 						String key =  outputEntity.getServiceName() + dispatchEntity.getDispatchName();
 						//获取字段数据类型
@@ -177,7 +177,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 							schemaMap.put(key, getOrcSchema(metaSourceFieldList, dispatchEntity.getExCounterCode()));
 						}
 					}
-					dispatchConfigs.put(outputEntity.getServiceName() + (String) (dispatchEntity.getDispatchName()), dispatchEntity);					
+					dispatchConfigs.put(outputEntity.getServiceName() + dispatchEntity.getDispatchName(), dispatchEntity);					
 				}
 			}
 			// metaSourceEntitys is only loaded when at least one HDFS dispatch has a file source
@@ -438,7 +438,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 		HdfsConfig hdfsConfig = hdfsConfigs.get(fileOutputerConfig.getHdfsService());
 		
 		try {
-			hdfsOperator = (HdfsOperator) hdfsOperators.get(fileOutputerConfig.getHdfsService());
+			hdfsOperator = hdfsOperators.get(fileOutputerConfig.getHdfsService());
 			if (!output2HdfsServices.containsKey(key)) {//不存在
 				String fileCode = fileOutputerConfig.getExCounterCode();
 
@@ -528,7 +528,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 				}
 				output2HdfsServices.put(key, hdfsOutputService);
 			}
-			OrcFileOutput4CanalService hdfsOutputService = (OrcFileOutput4CanalService) output2HdfsServices.get(key);
+			OrcFileOutput4CanalService hdfsOutputService = output2HdfsServices.get(key);
 			filename = hdfsOutputService.getFileName();
 			// The type array from writeMap follows the exCounter field order, which is the same
 			// order used to build the ORC schema for this key.

@@ -169,7 +169,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             for (int i = 0; i < this.outputConfigs.size(); i++) {
                 OutputEntity outputEntity = this.outputConfigs.get(i);
                 for (int j = 0; j < outputEntity.getDispatchs().size(); j++) {
-                    DispatchEntity dispatchEntity = (DispatchEntity) outputEntity.getDispatchs().get(j);
+                    DispatchEntity dispatchEntity = outputEntity.getDispatchs().get(j);
                     if ("hdfs".equals(dispatchEntity.getDispatchType())) {
 
                         // The service name and dispatch name are joined with no separator.

@@ -74,7 +74,7 @@ public class HdfsUploadUnit extends BatchUnit {
             // Each send failure is only logged and does not stop the other sender or later files.
             if (fileOutputerConfig.isSendMqMessage()) {
                 try {
-                    ((JmsSenderService) JmsResource.getJmsSenderService().get(fileOutputerConfig.getJmsServiceName()))
+                    JmsResource.getJmsSenderService().get(fileOutputerConfig.getJmsServiceName())
                             .sendMessage(message);
                 } catch (Exception e) {
                     logger.error("jmsSender", e);

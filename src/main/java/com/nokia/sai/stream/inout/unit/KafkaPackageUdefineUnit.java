@@ -190,7 +190,7 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 						logger.error("KafkaPackageUdefineUnit doPackage get partitioner fail,kafkaTopic=" + kafkaInfo.getTopic() + ",data=" + entity.getData());
 						if (statistics_info_log) {
 							doLogStats(bizCode, dispatchName, entity.getServiceName(), entity.getTopic(), StatusEnum.fail.name(), 1,
-									((String) entity.getData()).length(), entity.getDataType());
+									entity.getData().length(), entity.getDataType());
 						}
 						// An entity without a partitioner is counted as failed and dropped from
 						// the batch.
@@ -250,7 +250,7 @@ public class KafkaPackageUdefineUnit extends AbstractPackageUnit {
 					}
 				}
 				if (statistics_info_log) {
-					doLogStats(bizCode, dispatchName, entity.getServiceName(), entity.getTopic(), StatusEnum.success.name(), 1, ((String) entity.getData()).length(),
+					doLogStats(bizCode, dispatchName, entity.getServiceName(), entity.getTopic(), StatusEnum.success.name(), 1, entity.getData().length(),
 							entity.getDataType());
 				}
 

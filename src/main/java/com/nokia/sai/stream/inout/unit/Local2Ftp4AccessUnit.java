@@ -319,10 +319,10 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 
 			if (!uploadFlag) {
 				throw new Exception("Upload ftp file error,file" + fileName + ",ftp host:"
-						+ ((FtpService) ftpService).getFtpGroup().getHost());
+						+ ftpService.getFtpGroup().getHost());
 			}
 			logger.info("Upload ftp file success,ftp host:{},file:{}/{},rows:{},size:{},cost:{}",
-					((FtpService) ftpService).getFtpGroup().getHost(), remotPath, fileName,
+					ftpService.getFtpGroup().getHost(), remotPath, fileName,
 					local2FtpEntity.getCurrentLines(), local2FtpEntity.getCurrentSize(),
 					(System.currentTimeMillis() - start));
 			// If the check file does not exist locally, an empty one is uploaded from memory
@@ -337,17 +337,17 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 					boolean ctlUploadFlag = ftpService.uploadFile(ctlremote, input);
 					if (!ctlUploadFlag) {
 						throw new Exception("Upload ctlFile error,crlFile" + local2FtpEntity.getCtlFileName()
-								+ ",ftp host:" + ((FtpService) ftpService).getFtpGroup().getHost());
+								+ ",ftp host:" + ftpService.getFtpGroup().getHost());
 					} else {
 						logger.info("Upload ctlFile success,ftp host:{},ctlFile:{},",
-								((FtpService) ftpService).getFtpGroup().getHost(), ctlremote);
+								ftpService.getFtpGroup().getHost(), ctlremote);
 					}
 				} else {
 					boolean ctlUploadFlag = ftpService.uploadFile(pathCtlFile, remotPath,
 							local2FtpEntity.getCtlFileName());
 					if (!ctlUploadFlag) {
 						throw new Exception("Upload ctlFile error,crlFile" + local2FtpEntity.getCtlFileName()
-								+ ",ftp host:" + ((FtpService) ftpService).getFtpGroup().getHost());
+								+ ",ftp host:" + ftpService.getFtpGroup().getHost());
 					}
 				}
 				if (fileOutputerConfig.isBak()) {
@@ -402,7 +402,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 			return true;
 		} catch (Exception e) {
 			logger.error(
-					"Upload ftp file error,ftp host:" + ((FtpService) ftpService).getFtpGroup().getHost()
+					"Upload ftp file error,ftp host:" + ftpService.getFtpGroup().getHost()
 							+ ",local file:" + fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath()
 							+ "/" + local2FtpEntity.getFileName(),
 					e);

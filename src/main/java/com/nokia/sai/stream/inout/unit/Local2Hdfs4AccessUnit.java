@@ -882,7 +882,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                   	String failFileName = UPLOAD_FAIL_FILE_PREFIX + Thread.currentThread().getId() + ".txt";
   					for (Map.Entry<String, List<Map<String,String>>> entryMessage : this.recordTask.entrySet())
   					{
-						DispatchEntity dispatchEntity = (DispatchEntity)dispatchConfigs.get(entryMessage.getKey());				  
+						DispatchEntity dispatchEntity = dispatchConfigs.get(entryMessage.getKey());				  
 						if ((dispatchEntity != null) && 
 						    (dispatchEntity.getLocalPath() != null) && (!"".equals(dispatchEntity.getLocalPath())))
 						{
@@ -916,7 +916,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                   {
                       for (Map.Entry<String, DispatchEntity> entry : dispatchConfigs.entrySet())
                       {
-                        DispatchEntity dispatchEntity = (DispatchEntity)entry.getValue();
+                        DispatchEntity dispatchEntity = entry.getValue();
                         if ((dispatchEntity.getLocalPath() != null) && (!"".equals(dispatchEntity.getLocalPath())))
                         {
                           File localDir = new File(dispatchEntity.getLocalPath());
@@ -932,7 +932,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
                                   while ((data = br.readLine()) != null) {
                                     Map message;
                                     try {
-                                      message = (Map)JSONObject.parseObject(data, Map.class);
+                                      message = JSONObject.parseObject(data, Map.class);
                                     } catch (RuntimeException e) {
                                       Local2Hdfs4AccessUnit.this.logger.error("Local2Hdfs4AccessUnit skip unreadable line in local file:" + file.getAbsolutePath(), e);
                                       continue;

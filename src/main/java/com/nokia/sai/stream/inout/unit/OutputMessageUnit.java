@@ -42,7 +42,7 @@ public class OutputMessageUnit extends BatchUnit implements MessageHandler {
 			FileOutputerConfig fileOutputerConfig = this.outputerConfigs.get(message.get("bizCode"));
 			if (fileOutputerConfig.isSendMqMessage()) {
 				try {
-					JmsSenderService jmsSender = (JmsSenderService) JmsResource.getJmsSenderService()
+					JmsSenderService jmsSender = JmsResource.getJmsSenderService()
 							.get(fileOutputerConfig.getJmsServiceName());
 					jmsSender.sendMessage(message);
 					StringBuilder sb = Constants.getLocalStringBuilder();

@@ -77,7 +77,7 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 		for (int i = 0; i < outputConfigs.size(); i++) {
 			OutputEntity outputEntity = outputConfigs.get(i);
 			for (int j = 0; j < outputEntity.getDispatchs().size(); j++) {
-				DispatchEntity dispatchEntity = (DispatchEntity) outputEntity.getDispatchs().get(j);
+				DispatchEntity dispatchEntity = outputEntity.getDispatchs().get(j);
 				dispatchConfigs.put(outputEntity.getServiceName() + dispatchEntity.getDispatchName(), dispatchEntity);
 			}
 		}

@@ -153,7 +153,7 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 				// Each channel has its own try, so a JMS failure does not stop the Kafka send. The
 				// sender comes from the shared JmsResource registry.
 				try {
-					JmsSenderService jmsSender = (JmsSenderService) JmsResource.getJmsSenderService().get(fileOutputerConfig.getJmsServiceName());
+					JmsSenderService jmsSender = JmsResource.getJmsSenderService().get(fileOutputerConfig.getJmsServiceName());
 					jmsSender.sendMessage(message);
 				} catch (Exception e) {
 					logger.error("jmsSender", e);

@@ -66,13 +66,13 @@ public class StreamFrameworkBolt extends BaseRichBolt {
     public void prepare(Map config, TopologyContext topologyContext, OutputCollector collector) {
         try {
             logger.info("terrace->StreamFrameworkBolt.open()");
-            Constants.initAppPath((String) streamInitContext.getGlobalConfigs().get("conf.rootPath"));
+            Constants.initAppPath(streamInitContext.getGlobalConfigs().get("conf.rootPath"));
             Log4jInitializer.setWorkerConfig(streamInitContext.getLog4jConfig());
             // Must come before the wait-time lookup below, which reads from StaticGlobalConfig.
             StaticGlobalConfig.setGlobalConfigs(streamInitContext.getGlobalConfigs());
 
             //时间随机
-            String topoWaitTime = (String) StaticGlobalConfig.getGlobalConfigs().get("topology.start.wait.time");
+            String topoWaitTime = StaticGlobalConfig.getGlobalConfigs().get("topology.start.wait.time");
             if (topoWaitTime != null) {
                 // Waits a random whole number of seconds below the configured value, e.g. "30"
                 // gives 0 to 29. A non-numeric value throws and fails prepare.

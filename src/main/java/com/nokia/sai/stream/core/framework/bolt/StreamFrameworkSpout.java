@@ -55,7 +55,7 @@ public class StreamFrameworkSpout extends BaseRichSpout {
         try {
             logger.info("terrace->StreamFrameworkSpout.open()");
             // The cast requires conf.rootPath to be a String; a missing value passes null on.
-            Constants.initAppPath((String) streamInitContext.getGlobalConfigs().get("conf.rootPath"));
+            Constants.initAppPath(streamInitContext.getGlobalConfigs().get("conf.rootPath"));
             Log4jInitializer.setWorkerConfig(streamInitContext.getLog4jConfig());
             logger.info("terrace->Log4j init success!");
 
@@ -64,7 +64,7 @@ public class StreamFrameworkSpout extends BaseRichSpout {
             logger.info("terrace->setGlobalConfigs success!");
 
             //时间随机
-            String topoWaitTime = (String) StaticGlobalConfig.getGlobalConfigs().get("topology.start.wait.time");
+            String topoWaitTime = StaticGlobalConfig.getGlobalConfigs().get("topology.start.wait.time");
             if (topoWaitTime != null) {
                 // Random whole seconds below the configured value, e.g. "10" gives 0 to 9. A
                 // non-numeric value throws and fails open.

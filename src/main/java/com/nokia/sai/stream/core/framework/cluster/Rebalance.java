@@ -102,7 +102,7 @@ public class Rebalance {
     public static void main(String[] args) throws Exception {
         // APP_PATH must be set before the log4j config path and the output path below are built
         // from it.
-        Constants.initAppPath((String) GlobalConfig.getConfigs().get("conf.rootPath"));
+        Constants.initAppPath(GlobalConfig.getConfigs().get("conf.rootPath"));
         DOMConfigurator.configure(Constants.APP_PATH + "/config/log4j.xml");
         //生成rebalance使用的yaml配置
         File file = new File(Constants.APP_PATH + "/_rebalance.yaml");

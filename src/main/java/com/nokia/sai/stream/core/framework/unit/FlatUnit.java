@@ -26,7 +26,7 @@ public abstract class FlatUnit implements IUnit{
         for(Object data: datas){
             Collection<?> subRetList = execute(data);
             if(subRetList != null){
-                ((List<Object>)retList).addAll(subRetList);
+                retList.addAll(subRetList);
             }
         }
         return retList;

@@ -27,7 +27,7 @@ public abstract class ItemUnit implements IUnit {
         for (Object data : datas) {
             Object ret = execute(data);
             if (ret != null) {
-                ((List<Object>) retList).add(ret);
+                retList.add(ret);
             }
         }
         return retList;

@@ -59,7 +59,7 @@ class SimpleInputThread implements Runnable {
 				stat.setService("MLTE_S1U_HTTP");
 
 				stat.setInputrows(1L);
-				stat.setInputsizes(((String) inputDataEntity.getDatas().get(0)).length());
+				stat.setInputsizes(inputDataEntity.getDatas().get(0).length());
 				try {
 
 					// If the stats call fails, the error is printed and the record is still sent.
