@@ -49,7 +49,6 @@ public class CpapHttpPretreat extends PretreatServiceAbs {
 	}
 	
 	private String getEsId(){
-		String destStr = "";
 		
 		
 		

@@ -58,7 +58,6 @@ public class InterVoiceTimePretreat extends PretreatServiceAbs {
         // Normalizes callinghlr in place, e.g. " 0123 " becomes "123". Non-numeric text throws
         // NumberFormatException out of pretreat.
         attr[dest7] = getcallinghlr(attr[dest7]);
-		String tmp = "";
 		// Only a 14-character begin time is formatted. Otherwise end_time_data keeps its previous
 		// value.
 		if(attr[index].length() == 14){
@@ -69,7 +68,6 @@ public class InterVoiceTimePretreat extends PretreatServiceAbs {
 			String minute = attr[index].substring(10, 12);
 			String second = attr[index].substring(12, 14);
 			attr[dest] = year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second;
-			tmp = attr[dest];
 		}
 		
 		return t;

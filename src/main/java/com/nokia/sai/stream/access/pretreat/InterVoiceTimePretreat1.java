@@ -47,7 +47,6 @@ public class InterVoiceTimePretreat1 extends PretreatServiceAbs{
 		attr[is_num_lengthfiveIndex] = isNumberAndLengFive(attr[callingnumberIndex],attr[callednumber1Index]);
 		
 		//yyyyMMddHHmmss转 yyyy-MM-dd HH:mm:ss
-		String callendtime_Str = "";
 		// Only 14-character values are converted, e.g. "20170827114220" becomes "2017-08-27
 		// 11:42:20". Any other length leaves the target column as it came in.
 		if(attr[callendtimeIndex].length() == 14){  //格式(yyyyMMddHHmmss)
@@ -60,7 +59,6 @@ public class InterVoiceTimePretreat1 extends PretreatServiceAbs{
 			  String Date_6 = attr[callendtimeIndex].substring(12, 14);  //秒
 			  
 			  attr[callendtime_endIndex] = Date_1+"-"+Date_2+"-"+Date_3+" "+Date_4+":"+Date_5+":"+Date_6;
-			  callendtime_Str = attr[callendtime_endIndex];
 		}
 		
 		return t;

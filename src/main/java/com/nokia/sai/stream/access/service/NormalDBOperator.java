@@ -350,7 +350,6 @@ public class NormalDBOperator {
 		// The oid is a long, so it is appended without quotes.
 		String sql = " select DATASOURCE_KEY_OID from META_DATASOURCE_KEY_MAP t where status =1 and DATASOURCE_ATTR_OID = "+dataSourceAttrOid;
 		
-		QueryRunner queryRunner = new QueryRunner();
 		List<String> metaDataSourceKeyMapList = new ArrayList<String>();
 		Connection conn = null;
 		PreparedStatement stmt = null;  

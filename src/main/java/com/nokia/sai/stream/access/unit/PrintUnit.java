@@ -15,7 +15,6 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.MasterNotRunningException;
 import org.apache.hadoop.hbase.ZooKeeperConnectionException;
-import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -62,7 +61,6 @@ public class PrintUnit extends BatchUnit{
 		configuration.set("hbase.zookeeper.quorum", zk);
 		configuration.set("zookeeper.znode.parent", znode);
 		
-		HBaseAdmin admin = null;
 		HTable htable =null;
 		try {
 		try {

@@ -183,7 +183,6 @@ public class InOutSerializer {
 
 	private static InOutEntity str2hdfsObj(String[] stringArray) throws Exception {
 		AccessHdfsInOutEntity hdfsoe = new AccessHdfsInOutEntity();
-		String data = "";
 		
 		hdfsoe.setBizCode(stringArray[1]);
 		hdfsoe.setSliceTime(stringArray[2]+"");
@@ -201,7 +200,6 @@ public class InOutSerializer {
 
 	private static InOutEntity str2hbaseObj(String[] stringArray) throws Exception {
 		AccessHbaseInOutEntity hbaseoe = new AccessHbaseInOutEntity();
-		String data = "";
 		hbaseoe.setBizCode(stringArray[1]);
 		hbaseoe.setSliceTimeStr(String.valueOf(stringArray[2]));
 		hbaseoe.setLineCount(Integer.parseInt(stringArray[3]));
@@ -217,7 +215,6 @@ public class InOutSerializer {
 
 	private static InOutEntity str2ftpObj(String[] stringArray) throws Exception {
 		AccessFtpInOutEntity ftpoe = new AccessFtpInOutEntity();
-		String data = "";
 		ftpoe.setBizCode(stringArray[1]);
 		ftpoe.setSliceTime(String.valueOf(stringArray[2]));
 		ftpoe.setLineCount(Integer.parseInt(stringArray[3]));
@@ -234,7 +231,6 @@ public class InOutSerializer {
 	 */
 	private static InOutEntity str2sdtpObj(String[] stringArray) throws Exception {
 		AccessFtpInOutEntity ftpoe = new AccessFtpInOutEntity();
-		String data = "";
 		ftpoe.setBizCode(stringArray[1]);
 		ftpoe.setSliceTime(String.valueOf(stringArray[2]));
 		ftpoe.setLineCount(Integer.parseInt(stringArray[3]));
@@ -247,7 +243,6 @@ public class InOutSerializer {
 	}
 	private static InOutEntity str2esObj(String[] stringArray) {
 		AccessEsInOutEntity esoe = new AccessEsInOutEntity();
-		String data = "";
 		esoe.setBizCode(stringArray[1]);
 		esoe.setSliceTimeStr(stringArray[2]+"");
 		esoe.setLineCount(Integer.parseInt(stringArray[3]));
@@ -264,7 +259,6 @@ public class InOutSerializer {
 	 * Round trip: writes an hdfs entity, reads the string back and prints each field.
 	 */
 	public static void main(String[] args) {
-		InOutSerializer ios = new InOutSerializer();
 		AccessHdfsInOutEntity ahoe = new AccessHdfsInOutEntity();
 		ahoe.setBizCode("test");
 		ahoe.setSliceTime("201608281010101");

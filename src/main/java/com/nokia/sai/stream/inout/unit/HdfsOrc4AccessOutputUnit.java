@@ -243,7 +243,6 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 		TypeDescription schema = TypeDescription.createStruct();
 		//获取字段数据类型
 		for (ExCounterEntity excounter : excounterList) {
-			String fieldName = excounter.getFieldName();
 			int dataType = excounter.getDataType();
 			TypeDescription typeDescription;
 			// Data type 1 maps to long and 2 maps to double. Every other value, including unknown

@@ -93,7 +93,6 @@ public class FtpFileAllPrinter implements Job{
             List<FtpFileEntity> fileList = new ArrayList<FtpFileEntity>();
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
-                int i = 0;
                 // A server that cannot be connected or logged in to is skipped for this run, so
                 // later servers in the map are still scanned.
                 if(!ftpClientUtil.connect()){

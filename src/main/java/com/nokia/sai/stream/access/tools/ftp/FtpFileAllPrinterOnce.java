@@ -66,10 +66,8 @@ public class FtpFileAllPrinterOnce implements Job {
             List<FtpFileEntity> fileList = new ArrayList<FtpFileEntity>();
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
-                int i = 0;
                 // If this server refuses the connection, waits 10 seconds once and then skips it.
                 while(!ftpClientUtil.connect()){
-                    i++;
                     Thread.sleep(10000);
                     throw new Exception("FtpFileAllPrinterOnce connect failed, host=" + ftpEntity.getHost() + ", port=" + ftpEntity.getPort());
                 }

@@ -97,11 +97,9 @@ public class FtpFileListPrinter implements Job{
             List<FtpFileEntity> fileList = new ArrayList<FtpFileEntity>();
             FtpClientUtil ftpClientUtil = new FtpClientUtil(ftpEntity);
             try{
-                int i = 0;
                 // A server that cannot connect is skipped in this run; the other servers are
                 // still scanned.
                 if(!ftpClientUtil.connect()){
-                    i++;
                     logger.info(" ！！！！！Warning..., Ftp doesn't connect ！！！！！ ftp={}, port={}", ftpEntity.getHost(), ftpEntity.getPort());
                     continue;
                 }

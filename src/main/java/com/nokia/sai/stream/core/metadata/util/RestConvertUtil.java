@@ -33,7 +33,6 @@ public class RestConvertUtil {
 	public static void main(String[] args) {
 		try {
 			String code = "DO_S1_U_23G_4G_HTTP_DS_ACCESS_INPUT";
-			String exCode = "DO_S1_U_23G_4G_HTTP_EX_KAFKA";
 			System.err.println("---------------getDatasourceFieldList-------------------");
 			List<DatasourceFieldEntity> dsFieldList = getDatasourceFieldList(code);
 			for(DatasourceFieldEntity dsf : dsFieldList){

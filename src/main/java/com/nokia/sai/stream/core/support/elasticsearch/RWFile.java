@@ -106,7 +106,6 @@ public class RWFile {
 		System.out.println(System.currentTimeMillis());
 		
 		long total = 0;
-		int count = 1;
 		for (File file : files) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"), 2048);
 			try {

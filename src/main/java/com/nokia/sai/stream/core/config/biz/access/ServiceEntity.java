@@ -656,7 +656,6 @@ public class ServiceEntity implements Serializable{
 	    //处理需要合并的字段，转换成positions
     	if (this.groupFields != null && !"".equals(this.groupFields)){
 			String[] fields = StringUtil.split(this.groupFields, "#");
-			ArrayList groupFieldList = new ArrayList();
 			for(int j = 0; j < fields.length; j ++){
 				if (j % 2 == 0){
 					if (!"".equals(fields[j]))
@@ -715,7 +714,6 @@ public class ServiceEntity implements Serializable{
      */
     public static void main(String[] args){
     	String[] fields = StringUtil.split("#2#/#3#", "#");
-		ArrayList groupFieldList = new ArrayList();
 		for(int j = 0; j < fields.length; j ++){
 			if (j % 2 == 0){
 				if (!"".equals(fields[j]))
