@@ -42,7 +42,7 @@ public class CompressFileReadService {
 	private static final AppLogger logger = AppLoggerFactory.getLogger(CompressFileReadService.class);
 	private IGrouping grouping;
 	// zip,gz最大读取字节
-	private int maxReadBits = 8192;
+	private int maxReadBits = Constants.ACCESS_BLOCK;
 	// 上次读取剩余字节
 	private byte[] remainBytes = null;
 	private ZipInputStream zis = null;

@@ -1,6 +1,7 @@
 package com.nokia.sai.stream.access.service;
 
 import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.framework.grouping.abs.IGrouping;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
@@ -42,7 +43,7 @@ public class FTPCompressFileReadService {
 	 * this as their buffer. Must be positive: with 0 the zip read loop never reaches -1, and the
 	 * gzip streams reject the buffer size.
 	 */
-	private int maxReadBits = 8192;
+	private int maxReadBits = Constants.ACCESS_BLOCK;
 
 	/**
 	 * Separator bytes used by the byte-level helpers. openZip and openGzip set it, and the finally

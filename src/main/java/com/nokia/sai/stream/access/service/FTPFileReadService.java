@@ -1,6 +1,7 @@
 package com.nokia.sai.stream.access.service;
 
 import com.nokia.sai.stream.access.entity.QueueEntity;
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.framework.grouping.abs.IGrouping;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
@@ -36,7 +37,7 @@ public class FTPFileReadService {
      * Size of each read from the stream, in bytes. A fresh buffer of this size is allocated for
      * every chunk that yields lines.
      */
-    private int maxReadBits = 8192;
+    private int maxReadBits = Constants.ACCESS_BLOCK;
     /**
      * Separator bytes for the file being read. open sets this and fileRead resets it to null when
      * it ends, so readCSVFile depends on open having run first in the same call.

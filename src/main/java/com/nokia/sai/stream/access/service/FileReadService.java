@@ -37,7 +37,7 @@ public class FileReadService {
      * Both limits are passed to init at the start of every fileRead, so the setters take effect
      * from the next file.
      */
-    private int maxReadBits = 8192;
+    private int maxReadBits = Constants.ACCESS_BLOCK;
     private int maxCheckBlockBit = 81920;
 
     public FileReadService(IGrouping grouping, boolean statistics_info_log, StatCollector statCollector){

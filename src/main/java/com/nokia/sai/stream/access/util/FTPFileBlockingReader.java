@@ -1,5 +1,6 @@
 package com.nokia.sai.stream.access.util;
 
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 import com.nokia.sai.stream.core.support.ftp.FtpService;
@@ -24,7 +25,7 @@ public class FTPFileBlockingReader {
 
 	private TpService tpService;
 
-	private int maxReadBits = 8 * 1024;
+	private int maxReadBits = Constants.ACCESS_BLOCK;
 	private byte [] remainBytes = null;
 	private byte [] lineSeparate = null;
 	private ByteArrayOutputStream byteStream = new ByteArrayOutputStream(maxReadBits);

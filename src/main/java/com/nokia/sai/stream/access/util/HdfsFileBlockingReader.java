@@ -1,5 +1,6 @@
 package com.nokia.sai.stream.access.util;
 
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
@@ -20,7 +21,7 @@ import org.apache.hadoop.fs.Path;
 public class HdfsFileBlockingReader {
     private static final AppLogger logger = AppLoggerFactory.getLogger(HdfsFileBlockingReader.class);
     private ByteBuffer byteBuffer = null;
-    private int maxReadBits = 8 * 1024;
+    private int maxReadBits = Constants.ACCESS_BLOCK;
     private byte[] remainBytes = null;
     private byte[] lineSeparate = null; 
     private InputStream inputStream; 

@@ -92,9 +92,9 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
  	
  	 int shareSize = 0;
  	 
- 	private int fileBufferSize = 8192;
-	private int snappyBufferSize = 8192;
-	private int gzipBufferSize = 8192;
+ 	private int fileBufferSize = Constants.ACCESS_OUT_BUFFER_FILE;
+	private int snappyBufferSize = Constants.ACCESS_OUT_BUFFER_SNAPPY;
+	private int gzipBufferSize = Constants.ACCESS_OUT_BUFFER_GZIP;
 	
 	private StatCollector statCollector = null;
 	

@@ -101,8 +101,8 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	private transient Map<String, KafkaProducer> kafkaProducers;//kafka生产线map
 	private MessageAccembleService messageAssembleService; //拼装mq的消息
 	int shareSize=0;//总数据分片数
-	private int snappyBufferSize = 8 * 1024;
-	private int gzipBufferSize = 8 * 1024;
+	private int snappyBufferSize = Constants.ACCESS_OUT_BUFFER_SNAPPY;
+	private int gzipBufferSize = Constants.ACCESS_OUT_BUFFER_GZIP;
 	private StatCollector statCollector = null;//日志管理类
 	private boolean statistics_info_log = false;//是否记录统计日志
 	private transient volatile boolean isReload = false;//是否重新加载ftp配置

@@ -102,9 +102,9 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 	private transient Map<String, KafkaProducer> kafkaProducers;
 	
 	private MessageAccembleService messageAssembleService;
-	private int fileBufferSize = 8 * 1024;
-	private int snappyBufferSize = 8 * 1024;
-	private int gzipBufferSize = 8 * 1024;
+	private int fileBufferSize = Constants.ACCESS_OUT_BUFFER_FILE;
+	private int snappyBufferSize = Constants.ACCESS_OUT_BUFFER_SNAPPY;
+	private int gzipBufferSize = Constants.ACCESS_OUT_BUFFER_GZIP;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
 	private boolean redoFlag = false;

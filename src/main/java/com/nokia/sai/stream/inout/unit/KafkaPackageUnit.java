@@ -195,8 +195,8 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 					// A batch is kept back while it has fewer than 100 records and is younger than
 					// 3000 ms. For example, 40 records started 3500 ms ago are sent, and 40
 					// records started 1000 ms ago wait.
-					if (datas.size() < 100
-							&& TimerUtil.currentTimeMillis - startTime < 3000) {
+					if (datas.size() < Constants.PACKAGE_SIZE
+							&& TimerUtil.currentTimeMillis - startTime < Constants.PACKAGE_TIMEOUT) {
 						continue;
 					}
 

@@ -96,9 +96,9 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	private HashMap<String,CompressionCodec> codecs;
 	private boolean statistics_info_log= false;
 	private StatCollector statCollector = null;
-	private int fileBufferSize = 8192;
-	private int snappyBufferSize = 8192;
-	private int gzipBufferSize = 8192;
+	private int fileBufferSize = Constants.ACCESS_OUT_BUFFER_FILE;
+	private int snappyBufferSize = Constants.ACCESS_OUT_BUFFER_SNAPPY;
+	private int gzipBufferSize = Constants.ACCESS_OUT_BUFFER_GZIP;
 	
 	@Override
 	public void init() throws AppException{

@@ -121,8 +121,8 @@ public class ShufflePackageStringUnit extends AbstractPackageUnit {
 				DataPackageEntity dataPkg = bizEntry.getValue();
 				long startTime = dataPkg.getStartTime();
 				List<Object> datas = dataPkg.getDatas();
-				if (datas.size() < 100
-						&& (TimerUtil.currentTimeMillis - startTime < 3000L)) {
+				if (datas.size() < Constants.PACKAGE_SIZE
+						&& (TimerUtil.currentTimeMillis - startTime < Constants.PACKAGE_TIMEOUT)) {
 					continue;
 				}
 				VerkeyEntity verkey = bizEntry.getKey();

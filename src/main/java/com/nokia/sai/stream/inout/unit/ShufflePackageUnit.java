@@ -2,6 +2,7 @@ package com.nokia.sai.stream.inout.unit;
 
 import backtype.storm.task.TopologyContext;
 
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.entity.KeyValueEntity;
 import com.nokia.sai.stream.core.exception.AppException;
 import com.nokia.sai.stream.core.framework.context.BoltContext;
@@ -128,7 +129,7 @@ public class ShufflePackageUnit extends AbstractPackageUnit {
 				// A package is sent once it holds 100 entries or is at least 3000 ms old. For
 				// example, 40 entries started 2500 ms ago wait for a later call, but 40 entries at
 				// 3100 ms are sent.
-				if(datas.size() < 100 && TimerUtil.currentTimeMillis - startTime < 3000) {
+				if(datas.size() < Constants.PACKAGE_SIZE && TimerUtil.currentTimeMillis - startTime < Constants.PACKAGE_TIMEOUT) {
 					continue;
 				}
 				VerkeyEntity verkey = bizEntry.getKey();
