@@ -45,9 +45,9 @@ public class CounterDeserializer extends DefaultDeserializer {
      * Builds counters from already decoded cache entries instead of parsing text. The version
      * filter is the same as in readObjectList.
      */
-    public List<CounterEntity> serializeObjectList(KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>> input) throws AppException {
+    public List<CounterEntity> deserializeObjectList(KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>> input) throws AppException {
         if (filter((int) input.getKey())) {
-            return serializeCounterList(input);
+            return deserializeCounterList(input);
         } else {
             return null;
         }
@@ -86,7 +86,7 @@ public class CounterDeserializer extends DefaultDeserializer {
         return result;
     }
 
-    public List<CounterEntity> serializeCounterList(KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>> keyValueEntity) throws AppException {
+    public List<CounterEntity> deserializeCounterList(KeyValueEntity<Integer, List<KeyValueEntity<CacheKeyEntity, Object[]>>> keyValueEntity) throws AppException {
         if (keyValueEntity == null) {
             return null;
         }

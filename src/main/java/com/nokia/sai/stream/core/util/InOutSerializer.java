@@ -146,19 +146,19 @@ public class InOutSerializer {
 		return result;
 	}
 	private static String sdtpObj2Str(InOutEntity inOutEntity) throws Exception {
-		AccessSdtpInOutEntity ftpoe = (AccessSdtpInOutEntity) inOutEntity;
+		AccessSdtpInOutEntity sdtpoe = (AccessSdtpInOutEntity) inOutEntity;
 
 		StringBuilder sb = Constants.getLocalStringBuilder();
 		// Same 8-field layout as ftp, apart from the tag.
-		sb.append("sdtp").append(COL_SPLITE).append(ftpoe.getBizCode()).append(COL_SPLITE)
-				.append(ftpoe.getSliceTimeStr()).append(COL_SPLITE)
-				.append(ftpoe.getLineCount()).append(COL_SPLITE)
-				.append(ftpoe.getDispatherName()).append(COL_SPLITE)
-				.append(ftpoe.getAddPath()).append(COL_SPLITE)
-				.append(ftpoe.getKey()).append(COL_SPLITE)
-				.append(ftpoe.getData().toString());
+		sb.append("sdtp").append(COL_SPLITE).append(sdtpoe.getBizCode()).append(COL_SPLITE)
+				.append(sdtpoe.getSliceTimeStr()).append(COL_SPLITE)
+				.append(sdtpoe.getLineCount()).append(COL_SPLITE)
+				.append(sdtpoe.getDispatherName()).append(COL_SPLITE)
+				.append(sdtpoe.getAddPath()).append(COL_SPLITE)
+				.append(sdtpoe.getKey()).append(COL_SPLITE)
+				.append(sdtpoe.getData().toString());
 		
-		if(ftpoe.getData().isEmpty()) throw new AppException("sdtpObj2Str data is empty");
+		if(sdtpoe.getData().isEmpty()) throw new AppException("sdtpObj2Str data is empty");
 		String result = sb.toString();
 		return result;
 	}

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Same setup as CounterDeserializeStringUnit, but each input is a KeyValueEntity passed to
- * serializeObjectList.
+ * deserializeObjectList.
  */
 public class CounterDeserializeUnit extends FlatUnit {
 
@@ -80,7 +80,7 @@ public class CounterDeserializeUnit extends FlatUnit {
 		try {
 			// data must be a KeyValueEntity, otherwise a ClassCastException escapes. AppException
 			// is logged and null is returned.
-			return counterDeserializer.serializeObjectList((KeyValueEntity)data);
+			return counterDeserializer.deserializeObjectList((KeyValueEntity)data);
 		} catch (AppException e) {
 			logger.error("CounterDeserializeUnit AppException", e);
 		}

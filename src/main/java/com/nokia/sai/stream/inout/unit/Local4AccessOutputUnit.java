@@ -654,7 +654,7 @@ public class Local4AccessOutputUnit extends BatchUnit implements MessageHandler,
 				.append("`^").append(status)
 				.append("`^").append(sliceTimeStr).append("`^");
 			// A keyword of 1 marks the record as redo, and any other value as org. The dimension
-			// key holds five "`^"-separated fields, which line 591 relies on.
+			// key holds five "`^"-separated fields, which the split below relies on.
 			if(keywd == 1){
 				sb.append(KeywordEnum.redo.name());
 			}else{

@@ -127,12 +127,12 @@ public class FtpConfig implements Serializable {
         		if(ip == null || ip.trim().length() == 0)continue;
         		if(port == null || port.intValue() == 0)continue;
         		String key = ip+"|"+port;
-        		// On a key clash the group built from defaultConf stays in the map. The explicit
-        		// group is only passed to compare.
+        		// On a key clash the group built from defaultConf stays in the map, and the explicit
+        		// group's set values are copied onto it.
         		if(groupMap.containsKey(key)){
         			FtpGroup ftpGroup = groupMap.get(key);
         			try {
-						group.compare(ftpGroup,isCrypt);
+						group.copySettingsTo(ftpGroup,isCrypt);
 					} catch (Exception e) {
 						throw new AppException("ftpconfig group init error,ip:"+ip,e);
 					}

@@ -104,7 +104,7 @@ public class FtpGroup extends GroupEntity {
 	 * @param isCrypt
 	 * @throws Exception
 	 */
-	public void compare(FtpGroup group, boolean isCrypt) throws Exception {
+	public void copySettingsTo(FtpGroup group, boolean isCrypt) throws Exception {
 		if (super.getPort() >= 0) {
 			group.setPort(super.getPort());
 		}

@@ -23,7 +23,7 @@ public class ResourceConfigParser
 	 */
 	public static List<ResourceConfig> getConfigs() throws AppException
 	{
-		List<ResourceConfig> inputerConfigs;
+		List<ResourceConfig> resourceConfigs;
 
 		File file = new File(Constants.CONFIG_PATH + "/topology/resource.xml");
 		if (!file.exists())
@@ -39,26 +39,26 @@ public class ResourceConfigParser
 		aliasMap.put("resource", ResourceConfig.class);
 		aliasMap.put("params", List.class);
 		aliasMap.put("param", ParamDefConfig.class);
-		inputerConfigs = (List<ResourceConfig>) XmlUtil.xmlToObject(file, aliasMap);
+		resourceConfigs = (List<ResourceConfig>) XmlUtil.xmlToObject(file, aliasMap);
 
 		// A null result is treated as a parse failure, so callers never receive null.
-		if (inputerConfigs == null) { throw new AppException("file can not parse!" + file.getPath()); }
+		if (resourceConfigs == null) { throw new AppException("file can not parse!" + file.getPath()); }
 
-		return inputerConfigs;
+		return resourceConfigs;
 	}
 
 	public static void main(String[] args) throws AppException
 	{
 		// Logging is configured from a path relative to the working directory before any parsing.
 		DOMConfigurator.configure("config/log4j.xml");
-		List<ResourceConfig> inputerConfigs;
+		List<ResourceConfig> resourceConfigs;
 
-		inputerConfigs = getConfigs();
-		for (ResourceConfig inputerConfig : inputerConfigs)
+		resourceConfigs = getConfigs();
+		for (ResourceConfig resourceConfig : resourceConfigs)
 		{
-			System.out.println(inputerConfig.getName());
-			System.out.println(inputerConfig.getRef());
-			for (ParamDefConfig Param : inputerConfig.getParams())
+			System.out.println(resourceConfig.getName());
+			System.out.println(resourceConfig.getRef());
+			for (ParamDefConfig Param : resourceConfig.getParams())
 			{
 				System.out.println(Param.getParamName());
 				System.out.println(Param.getParamValue());

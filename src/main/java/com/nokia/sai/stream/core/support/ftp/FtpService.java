@@ -900,7 +900,7 @@ public class FtpService extends TpService {
         return false;
     }
 
-    public boolean createFile(String path) {
+    public boolean createDirectory(String path) {
         boolean flag = false;
         try {
             if (!checkFtp()) {
@@ -908,7 +908,7 @@ public class FtpService extends TpService {
             }
 
             ftpClient.changeWorkingDirectory(path);
-            // This creates a directory named path, not a file. Any exception yields false.
+            // Any exception yields false.
             flag = ftpClient.makeDirectory(path);
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,7 +40,7 @@ public class HbaseOperator {
 	private String service;
 	private String tableName;
 	private long writeBufferSize = 1024 * 1024 * 8;
-	private boolean walSkip;
+	private boolean walEnabled;
 	private long timeout;
 	private Connection connection = null;
 	private boolean isKerberos ;
@@ -60,10 +60,10 @@ public class HbaseOperator {
 		super();
 		isKerberos = hbaseConfig.isKerberos();
 		writeBufferSize = hbaseConfig.getWriteBuffer();
-		walSkip = hbaseConfig.isWalFlag();
+		walEnabled = hbaseConfig.isWalFlag();
 		// A false wal flag in the config makes every put skip the WAL; otherwise puts use
 		// ASYNC_WAL.
-		if (!walSkip) {
+		if (!walEnabled) {
 			walFlag = Durability.SKIP_WAL;
 		}
 		this.tableName = htableName;

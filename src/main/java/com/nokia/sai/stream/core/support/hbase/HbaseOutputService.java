@@ -44,7 +44,7 @@ public class HbaseOutputService {
 	//hbase缓存计数器
 	private long batchHeapSize;
 	private boolean autoFlush;
-	private boolean walSkip;
+	private boolean walEnabled;
 	private int bathLimit;
 	private long timeout;
 	private boolean isExists;
@@ -64,7 +64,7 @@ public class HbaseOutputService {
 		this.configuration = configuration;
 		writeBufferSize = hbaseConfig.getWriteBuffer();
 		autoFlush = hbaseConfig.isAutoFlush();
-		walSkip = hbaseConfig.isWalFlag();
+		walEnabled = hbaseConfig.isWalFlag();
 		this.htableName = htableName;
 		this.timeout = timeout;
 		this.bathLimit = hbaseConfig.getBathLimit();
@@ -79,7 +79,7 @@ public class HbaseOutputService {
 			// The timeout is counted in seconds.
 			this.updateTime = TimerUtil.currentTimeMillis / 1000;
 			//get WAL set
-			if (!walSkip) {
+			if (!walEnabled) {
 				walFlag = Durability.SKIP_WAL;
 			}
 			htable = new HTable(configuration, htableName);

@@ -301,10 +301,9 @@ public class HdfsOperator {
 
 	public void download(String remote, String local) throws AppException {
 		try {
-			// Here dst holds the remote source and src the local target.
-			Path dst = new Path(rootDir + "/" + remote);
-			Path src = new Path(local);
-			hdfs.copyToLocalFile(false, dst, src, true);
+			Path remotePath = new Path(rootDir + "/" + remote);
+			Path localPath = new Path(local);
+			hdfs.copyToLocalFile(false, remotePath, localPath, true);
 		} catch (Exception e) {
 			throw new AppException("hdfs download Exception.",e);
 		}

@@ -118,15 +118,15 @@ public class KafkaPartitionerBuilder4Canal {
 			throw new AppException(
 					"Missing required configuration \"group.id\" which has no default value.");
 		}
-		boolean hasBootstrapServers = false;
+		boolean hasGroupId = false;
 		for (ParamDefConfig paramDefConfig : properties) {
 			if ("group.id".equals(paramDefConfig.getParamName())
 					&& paramDefConfig.getParamValue() != null
 					&& !paramDefConfig.getParamValue().equals("")) {
-				hasBootstrapServers = true;
+				hasGroupId = true;
 			}
 		}
-		if (!hasBootstrapServers) {
+		if (!hasGroupId) {
 			throw new AppException(
 					"Missing required configuration \"group.id\" which has no default value.");
 		}

@@ -20,7 +20,7 @@ public class KpiEntityMaker {
 	private static Logger logger = LoggerFactory.getLogger(KpiEntityMaker.class);
 	private static Map<String, Class<?>> classMap = JavassistUtil.getClassMap();
 
-	public static IKpiEntity makeKpiFormula(CounterKpiInfo counterKpiInfo) throws AppException {
+	public static IKpiEntity makeKpiEntity(CounterKpiInfo counterKpiInfo) throws AppException {
 		Class<?> tmpClass = classMap.get(counterKpiInfo.getfTableName());
 
 		if (tmpClass == null) {
@@ -34,17 +34,17 @@ public class KpiEntityMaker {
 
 					CtClass newKpiEntityCtClazz = clazzPool.makeClass(counterKpiInfo.getKpiEntityClassName());
 
-					CtClass ctIKpiFormulaClazz = null;
+					CtClass ctIKpiEntityClazz = null;
 					try {
-						ctIKpiFormulaClazz = clazzPool.get(IKpiEntity.class.getName());
+						ctIKpiEntityClazz = clazzPool.get(IKpiEntity.class.getName());
 					} catch (NotFoundException e) {
 						throw new AppException("IKpiEntityFormula class not found.", e);
 					}
-					newKpiEntityCtClazz.setInterfaces(new CtClass[] { ctIKpiFormulaClazz });
+					newKpiEntityCtClazz.setInterfaces(new CtClass[] { ctIKpiEntityClazz });
 
 					try {
-						CtClass ctAbsKpiEntityFormulaClazz = clazzPool.get(KpiEntity.class.getName());
-						newKpiEntityCtClazz.setSuperclass(ctAbsKpiEntityFormulaClazz);
+						CtClass ctKpiEntityClazz = clazzPool.get(KpiEntity.class.getName());
+						newKpiEntityCtClazz.setSuperclass(ctKpiEntityClazz);
 					} catch (NotFoundException e) {
 						throw new AppException("CounterEntity class not found.", e);
 					} catch (CannotCompileException e) {
@@ -67,8 +67,8 @@ public class KpiEntityMaker {
 
 
 		try {
-			IKpiEntity kpiFormula = (IKpiEntity) tmpClass.newInstance();
-			return kpiFormula;
+			IKpiEntity kpiEntity = (IKpiEntity) tmpClass.newInstance();
+			return kpiEntity;
 		} catch (InstantiationException e) {
 			logger.error("KpiEntity InstantiationException. \n" + counterKpiInfo.getKpiEntityClassName() + "\n"
 					+ counterKpiInfo.getCalculateMethodString() + "\n"

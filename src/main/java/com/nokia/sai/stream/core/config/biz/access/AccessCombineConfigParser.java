@@ -35,7 +35,7 @@ public class AccessCombineConfigParser {
 	 * inside it stops a waiting thread from loading a second time. Files are never reread. Any
 	 * failure reaches the caller as an AppException.
 	 */
-	public Map<String, List<CombineEntity>> getOutputConfigList()
+	public Map<String, List<CombineEntity>> getCombineConfigMap()
 			throws AppException {
 		if (combineOutputConfigs != null) {
 			return combineOutputConfigs;
@@ -117,7 +117,7 @@ public class AccessCombineConfigParser {
 	}
 	
 	public static void main(String[] args) throws AppException {
-		Map<String, List<CombineEntity>> map = getInstance().getOutputConfigList();
+		Map<String, List<CombineEntity>> map = getInstance().getCombineConfigMap();
 		for( String key : map.keySet() ) {
 			System.out.println(key);
 			for( CombineEntity entity : map.get(key) ) {

@@ -597,7 +597,7 @@ public class ServiceEntity implements Serializable{
      * Builds the dispatch's addPathList with the same '#' pattern as groupFields. Entries are
      * appended to whatever the list already holds.
      */
-    private void addPathConvert(HashMap<String,Integer> exCounterIndexMap, DispatchEntity dispatchconfig) throws AppException{
+    private void addPathConvert(HashMap<String,Integer> dsAttrIndexMap, DispatchEntity dispatchconfig) throws AppException{
     	String str;
     	String addPathStr = dispatchconfig.getAddPath();
     	if (dispatchconfig.getAddPath() != null && !"".equals(dispatchconfig.getAddPath())){
@@ -614,8 +614,8 @@ public class ServiceEntity implements Serializable{
 				}else{
 					str = StringUtils.upperCase(fields[j]);
 					int index = 0;
-					if (exCounterIndexMap.containsKey(str)){
-						index = exCounterIndexMap.get(str);
+					if (dsAttrIndexMap.containsKey(str)){
+						index = dsAttrIndexMap.get(str);
 					}else{
 						throw new AppException("access service: "+serviceName + " dipatch: "+ dispatchconfig.getDispatchName() +
 								 " config: addPath is error, please check!");
