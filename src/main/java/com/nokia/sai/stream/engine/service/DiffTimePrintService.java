@@ -12,11 +12,11 @@ public class DiffTimePrintService {
      * 180 minutes old is logged; for example, a difference of 10,860,000 ms gives 181 min and is
      * logged.
      */
-    public void diffTime1(long currentTimeMillis, long reportTime, String sourceCode, String line) {
-        long diffTime1 = (currentTimeMillis - reportTime) / 1000 / 60;
-        if (diffTime1 > 3 * 60) {
+    public void logIfDelayed(long currentTimeMillis, long reportTime, String sourceCode, String line) {
+        long delayMinutes = (currentTimeMillis - reportTime) / 1000 / 60;
+        if (delayMinutes > 3 * 60) {
             StringBuilder sb = Constants.getLocalStringBuilder();
-            sb.append("-->> Delay data info , delay ").append(diffTime1).append(" min ; [").append(sourceCode).append("] = ").append(line);
+            sb.append("-->> Delay data info , delay ").append(delayMinutes).append(" min ; [").append(sourceCode).append("] = ").append(line);
             logger.warn(sb.toString());
         }
     }
@@ -25,13 +25,13 @@ public class DiffTimePrintService {
      * The mirror check for timestamps ahead of the clock: logged only when more than 60 whole
      * minutes in the future.
      */
-    public void diffTime2(long currentTimeMillis, long reportTime, String sourceCode, String line) {
-        long diffTime2 = (reportTime - currentTimeMillis) / 1000 / 60;
-        if (diffTime2 > 60) {
+    public void logIfFuture(long currentTimeMillis, long reportTime, String sourceCode, String line) {
+        long futureMinutes = (reportTime - currentTimeMillis) / 1000 / 60;
+        if (futureMinutes > 60) {
             StringBuilder sb = Constants.getLocalStringBuilder();
             logger.warn("reportTimeDate:" + reportTime);
             logger.warn("currentTimeMillis:" + currentTimeMillis);
-            sb.append("-->> Future data info , future ").append(diffTime2).append(" min ; [").append(sourceCode).append("] = ").append(line);
+            sb.append("-->> Future data info , future ").append(futureMinutes).append(" min ; [").append(sourceCode).append("] = ").append(line);
             logger.warn(sb.toString());
         }
     }

@@ -156,14 +156,14 @@ public class RuleUtil {
 	public static MetaJavaEntity loadJava(final String path, final String sourceCode)
 			throws AppException {
 
-		List<File> drlFileList = new ArrayList<File>();
-		listFiles(new File(path), drlFileList, ".formula");
+		List<File> formulaFileList = new ArrayList<File>();
+		listFiles(new File(path), formulaFileList, ".formula");
 		
 		String fileName = sourceCode + ".formula";
 		
 		MetaJavaEntity result = new MetaJavaEntity();
 
-		for (File file : drlFileList) {
+		for (File file : formulaFileList) {
 			
 			// Only an exact file-name match counts; the directory part is not compared.
 			if(!file.getName().equals(fileName))

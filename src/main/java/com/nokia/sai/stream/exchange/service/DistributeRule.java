@@ -26,15 +26,15 @@ public class DistributeRule {
      */
     public DistributeRule(String groupingKey, String rule) {
         this.groupingKey = groupingKey;
-        String[] sp1s = rule.split("@");
-        this.counterClass = EntityNameCreater.createrCounterName(sp1s[0]);
+        String[] codeAndDims = rule.split("@");
+        this.counterClass = EntityNameCreater.createrCounterName(codeAndDims[0]);
 
-        String[] sp2s = sp1s[1].split(";");
+        String[] dimRules = codeAndDims[1].split(";");
 
-        for (String sp2 : sp2s) {
-            String[] sp3s = sp2.split(":");
-            this.dims.add(sp3s[0]);
-            this.values.add(sp3s[1].split(","));
+        for (String dimRule : dimRules) {
+            String[] dimAndValues = dimRule.split(":");
+            this.dims.add(dimAndValues[0]);
+            this.values.add(dimAndValues[1].split(","));
         }
     }
 

@@ -53,12 +53,12 @@ public class MakeAbsCopyFunction {
 					clazzPool.importPackage("com.nokia.sai.stream.core.exception.AppException");
 					clazzPool.importPackage("com.nokia.sai.stream.core.entity.CountValue");
 					// 创建CopyFunction的类
-					CtClass newKpiEntityCtClazz = clazzPool.makeClass(getCopyFunctionClassName(counterKpiInfo.getfTableName() + "_" + counterKpiInfo.getCounterCode()));
+					CtClass copyFunctionCtClazz = clazzPool.makeClass(getCopyFunctionClassName(counterKpiInfo.getfTableName() + "_" + counterKpiInfo.getCounterCode()));
 
 					// 利用抽象类AbsCopyFunction，让JavaRuntime实现多态
 					try {
-						CtClass ctAbsKpiEntityFormulaClazz = clazzPool.get(AbsCopyFunction.class.getName());
-						newKpiEntityCtClazz.setSuperclass(ctAbsKpiEntityFormulaClazz);
+						CtClass ctAbsCopyFunctionClazz = clazzPool.get(AbsCopyFunction.class.getName());
+						copyFunctionCtClazz.setSuperclass(ctAbsCopyFunctionClazz);
 					} catch (NotFoundException e) {
 						throw new AppException("CounterEntity class not found.", e);
 					} catch (CannotCompileException e) {
@@ -69,12 +69,12 @@ public class MakeAbsCopyFunction {
 					try {
 						// Only the mapping method string is compiled here. The calculate method
 						// string appears in the error log only.
-						CtMethod counterKpiMappingCtMethod = CtNewMethod.make(counterKpiInfo.getCounterKpiMappingMethodString(), newKpiEntityCtClazz);
-						newKpiEntityCtClazz.addMethod(counterKpiMappingCtMethod);
+						CtMethod counterKpiMappingCtMethod = CtNewMethod.make(counterKpiInfo.getCounterKpiMappingMethodString(), copyFunctionCtClazz);
+						copyFunctionCtClazz.addMethod(counterKpiMappingCtMethod);
 
 						// 加载CopyFunction的类并缓存，供后续使用
 						classMap.put(counterKpiInfo.getfTableName() + "_" + counterKpiInfo.getCounterCode(),
-								newKpiEntityCtClazz.toClass(ClassLoader.getSystemClassLoader(), null));
+								copyFunctionCtClazz.toClass(ClassLoader.getSystemClassLoader(), null));
 						tmpClass = classMap.get(counterKpiInfo.getfTableName() + "_" + counterKpiInfo.getCounterCode());
 					} catch (CannotCompileException e) {
 						logger.error("KpiEntity CannotCompileException. \n" + counterKpiInfo.getKpiEntityClassName() + "\n"
@@ -105,10 +105,10 @@ public class MakeAbsCopyFunction {
 	 * Gives the package prefix, then the converted code, then "CopyFunction".
 	 */
 	public static String getCopyFunctionClassName(String destCode) {
-		StringBuffer counterClassNameBuffer = new StringBuffer();
-		counterClassNameBuffer.append("com.nokia.sai.stream.core.entity.counter.");
-		counterClassNameBuffer.append(StringUtil.converCode2ClassName(destCode));
-		counterClassNameBuffer.append("CopyFunction");
-		return counterClassNameBuffer.toString();
+		StringBuffer classNameBuffer = new StringBuffer();
+		classNameBuffer.append("com.nokia.sai.stream.core.entity.counter.");
+		classNameBuffer.append(StringUtil.converCode2ClassName(destCode));
+		classNameBuffer.append("CopyFunction");
+		return classNameBuffer.toString();
 	}
 }

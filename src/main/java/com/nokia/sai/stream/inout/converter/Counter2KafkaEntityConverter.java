@@ -84,15 +84,15 @@ public class Counter2KafkaEntityConverter extends BaseConverter{
 		// An unmapped runtime class gives a null bizCode, so the sender-info lookup returns
 		// nothing and getKey throws.
 		String bizCode = className2Code.get(counterEntity.getClass().getName());
-		final KafkaSerializeEntity shuffleSerializeEntity = new KafkaSerializeEntity(bizType, bizCode);
+		final KafkaSerializeEntity kafkaSerializeEntity = new KafkaSerializeEntity(bizType, bizCode);
 		// The key is the entity's hashCode.
 		int key = counterEntity.hashCode();
 		String value = counterSerializer.writeObject(counterEntity);
-		shuffleSerializeEntity.setData(key, value);
+		kafkaSerializeEntity.setData(key, value);
 		KeyValueEntity<String, String> kafkaSenderInfo = kafkaSenderInfos.get(bizCode);
-		shuffleSerializeEntity.setTopic(kafkaSenderInfo.getKey());
-		shuffleSerializeEntity.setServiceName(kafkaSenderInfo.getValue());
-		return shuffleSerializeEntity;
+		kafkaSerializeEntity.setTopic(kafkaSenderInfo.getKey());
+		kafkaSerializeEntity.setServiceName(kafkaSenderInfo.getValue());
+		return kafkaSerializeEntity;
 	}
 
 }

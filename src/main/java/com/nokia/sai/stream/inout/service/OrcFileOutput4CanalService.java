@@ -63,11 +63,11 @@ public class OrcFileOutput4CanalService {
     public void write(Object[] datas, Integer[] types,int dataSize) throws AppException {
         int dataType;
         String data;
-        int rowCount;
+        int rowIndex;
         try {
             // This reserves the row slot before filling it. If a parse fails partway, the row
             // stays in the batch with partly filled columns.
-            rowCount = batch.size++;
+            rowIndex = batch.size++;
             // Columns are matched by position, so types must be at least as long as datas.
             for (int i = 0; i < datas.length; i++) {
                 dataType = types[i];
@@ -79,11 +79,11 @@ public class OrcFileOutput4CanalService {
                 }
                 // 1: long column, 2: double column, otherwise bytes
                 if (dataType == 1) {
-                    ((LongColumnVector) batch.cols[i]).vector[rowCount] = Long.parseLong(data);
+                    ((LongColumnVector) batch.cols[i]).vector[rowIndex] = Long.parseLong(data);
                 } else if (dataType == 2) {
-                    ((DoubleColumnVector) batch.cols[i]).vector[rowCount] = Double.parseDouble(data);
+                    ((DoubleColumnVector) batch.cols[i]).vector[rowIndex] = Double.parseDouble(data);
                 } else {
-                    ((BytesColumnVector) batch.cols[i]).setVal(rowCount, data.getBytes("UTF8"));
+                    ((BytesColumnVector) batch.cols[i]).setVal(rowIndex, data.getBytes("UTF8"));
                 }
             }
             if (batch.size >= batch.getMaxSize()) {

@@ -607,12 +607,12 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 		res.append("OPTIONALLY ENCLOSED BY \"\'\"").append(changeLine);
 		res.append("TRAILING NULLCOLS").append(changeLine);
 		res.append("(").append(changeLine);
-		List<ExCounterEntity> metaSourceFieldList = MetaDataResource.getMetaService().getExCounterEntity(serviceName,code);
-		int n = metaSourceFieldList.size();
+		List<ExCounterEntity> exCounterFieldList = MetaDataResource.getMetaService().getExCounterEntity(serviceName,code);
+		int n = exCounterFieldList.size();
 		for (int i = 0; i < n; i++) {
-			ExCounterEntity metaSourceField = metaSourceFieldList.get(i);
-			String columnName = metaSourceField.getFieldName();
-			Long dataType = Long.valueOf(metaSourceField.getDataType());
+			ExCounterEntity exCounterField = exCounterFieldList.get(i);
+			String columnName = exCounterField.getFieldName();
+			Long dataType = Long.valueOf(exCounterField.getDataType());
 			if (isFirstline1) {
 				isFirstline1 = false;
 			} else {
@@ -624,7 +624,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			if (dataType.longValue() == 4L) {
 				res.append("  Date  \"YYYY-MM-DD HH24:MI:SS\" ");
 			}
-			res.append("  NULLIF (").append(metaSourceField.getFieldName()).append("=\'NULL\')");
+			res.append("  NULLIF (").append(exCounterField.getFieldName()).append("=\'NULL\')");
 
 		}
 		res.append(changeLine).append(")").append(changeLine);
@@ -829,12 +829,12 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			}
 	}
 	
-	private void recursionGetFiles(File file,List<File>files,String dataFileExtName,String serviceName){
+	private void recursionGetFiles(File file,List<File>files,String dataFileExtName,String fileCodePrefix){
         if (file.isDirectory()) {
             File[] children = file.listFiles();
             if (children != null) {
                 for (File child : children) {
-                    recursionGetFiles(child,files,dataFileExtName,serviceName);
+                    recursionGetFiles(child,files,dataFileExtName,fileCodePrefix);
                 }
             }
         } else {
@@ -844,7 +844,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
             if(fileName.endsWith(dataFileExtName)){
             	// The code is put into the pattern as is, so regex characters in it act as regex;
             	// a name matches when it starts with the code followed by "_" and at least four digits.
-            	String sortReg = serviceName+"{1}_\\d{4}\\S+";
+            	String sortReg = fileCodePrefix+"{1}_\\d{4}\\S+";
             	Pattern p = Pattern.compile(sortReg);
     			Matcher m = p.matcher(fileName);
     			if(m.lookingAt()){

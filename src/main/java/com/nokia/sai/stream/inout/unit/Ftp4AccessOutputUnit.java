@@ -107,7 +107,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	private boolean statistics_info_log = false;//是否记录统计日志
 	private transient volatile boolean isReload = false;//是否重新加载ftp配置
 	private String ROOT_PATH = null;//配置根路径
-	private long startTime = TimerUtil.currentTimeMillis;//上次检查错误ftp服务的时间
+	private long lastErrorCheckTime = TimerUtil.currentTimeMillis;//上次检查错误ftp服务的时间
 	private long triggerTime = TimerUtil.currentTimeMillis;//全局输出控制开始时间，定时输出
 	private int ftpCheckTime = 0; //每隔n秒检查一次出错的ftp服务
 	private int count=0;//写ftp失败次数
@@ -567,9 +567,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 						keyList.add(key);
 						logger.error("Ftp4AccessOutputUnit close localFile error,",e);
 					}
-					// startTime is also the clock for the error-server check in trigger, so every
+					// lastErrorCheckTime is also the clock for the error-server check in trigger, so every
 					// file close postpones that check.
-					startTime = TimerUtil.currentTimeMillis;
+					lastErrorCheckTime = TimerUtil.currentTimeMillis;
 				}
 			}
 			for(String key:keyList){
@@ -816,8 +816,8 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 					}
 					//解析错误文件夹下的文件
 					if(checkFlag){
-						File chengFile = new File(fileOutputerConfig.getErrorDealPath());//错误路径
-						for (String resFile : chengFile.list()) {
+						File errorDealDir = new File(fileOutputerConfig.getErrorDealPath());//错误路径
+						for (String resFile : errorDealDir.list()) {
 							boolean dataFlag = ftpService.uploadFile(fileOutputerConfig.getErrorDealPath() +"/" + resFile, filePath, resFile);//FTP成功后删除本地数据
 							//上传成功才删除本地文件
 							if (dataFlag) {
@@ -854,9 +854,9 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 		try {
 			sendMessage(collect());
 			//定时检查FTP连接
-			if(TimerUtil.currentTimeMillis - startTime >= ftpCheckTime * 1000){
-				errorListFile();
-				startTime = TimerUtil.currentTimeMillis;
+			if(TimerUtil.currentTimeMillis - lastErrorCheckTime >= ftpCheckTime * 1000){
+				recheckErrorServers();
+				lastErrorCheckTime = TimerUtil.currentTimeMillis;
 			}
 			//加载配置
 			if(isReload){
@@ -871,7 +871,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	/**
 	 * FTPerror轮询
 	 */
-	private void errorListFile() {
+	private void recheckErrorServers() {
 		try {
 			for(int i=0;i<errorServerList.size();i++){
 				TpService ftp=errorServerList.get(i);//出来一个
@@ -993,12 +993,12 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			res.append("OPTIONALLY ENCLOSED BY \"\'\"").append(changeLine);
 			res.append("TRAILING NULLCOLS").append(changeLine);
 			res.append("(").append(changeLine);
-			List<ExCounterEntity> metaSourceFieldList = MetaDataResource.getMetaService().getExCounterEntity(serviceName, code);
-			int n = metaSourceFieldList.size();//数据代码字段长度
+			List<ExCounterEntity> exCounterFieldList = MetaDataResource.getMetaService().getExCounterEntity(serviceName, code);
+			int n = exCounterFieldList.size();//数据代码字段长度
 			for(int i=0;i<n;i++){
-					ExCounterEntity metaSourceField = metaSourceFieldList.get(i);
-					String columnName = metaSourceField.getFieldName();
-					Long dataType = (long)metaSourceField.getDataType();
+					ExCounterEntity exCounterField = exCounterFieldList.get(i);
+					String columnName = exCounterField.getFieldName();
+					Long dataType = (long)exCounterField.getDataType();
 					if(isFirstline1){
 						isFirstline1 = false;
 					}else{
@@ -1010,7 +1010,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 						res.append("  Date  \"YYYY-MM-DD HH24:MI:SS\" ");
 					}
 					//处理当文件中字段为空时的异常值的写法(NULLIF (sec='NULL'))
-					res.append("  NULLIF (").append(metaSourceField.getFieldName()).append("=\'NULL\')");
+					res.append("  NULLIF (").append(exCounterField.getFieldName()).append("=\'NULL\')");
 				}
 			res.append(changeLine).append(")").append(changeLine);
 			result = res.toString();

@@ -93,7 +93,7 @@ public class Hbase4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	private boolean hbaseBufferSyncSumbit = false;
 	private boolean statistics_info_log = false;
 	private StatCollector statCollector = null;
-	private static final String FIELD_SEPARATOR ="\r\n";
+	private static final String LINE_SEPARATOR ="\r\n";
     private boolean simpleFlag=false; //true表示执行配置文件减负之后的逻辑
 
 	@Override
@@ -341,7 +341,7 @@ public class Hbase4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			}
 			FileOutputServiceCloseBySize errOutputService = output2localServices.get(hashCode);
 			// Each record is written followed by CRLF.
-			errOutputService.write(hbaseOutEntity.getData()+FIELD_SEPARATOR);
+			errOutputService.write(hbaseOutEntity.getData()+LINE_SEPARATOR);
 			// 根据已有的serviceName、dispatchName统计信息
 			if(statistics_info_log){
 				doLogStats(hbaseOutEntity.getBizCode(), hbaseOutEntity.getDispatherName(), outputerConfig.getHbaseService(), hbaseOutEntity.getTableName(), StatusEnum.fail.name(),hbaseOutEntity.getSliceTimeStr(),1, hbaseOutEntity.getData().length(), hbaseOutEntity.getDataType());	

@@ -76,7 +76,7 @@ public class Hbase4CanalOutputUnit extends BatchUnit implements MessageHandler, 
     private boolean statistics_info_log=false;
     private StatCollector statCollector = null;
     //default line separated for file
-    private static final String FIELD_SEPARATOR = "\r\n";
+    private static final String LINE_SEPARATOR = "\r\n";
     //是否是链式配置
     private boolean simpleFlag = false;
 
@@ -313,7 +313,7 @@ public class Hbase4CanalOutputUnit extends BatchUnit implements MessageHandler, 
                     output2localServices.put(hashCode, errOutputService);
                 }
                 FileOutputServiceCloseBySize errOutputService2 = output2localServices.get(hashCode);
-                errOutputService2.write(hbaseOutEntity.getData() + FIELD_SEPARATOR);
+                errOutputService2.write(hbaseOutEntity.getData() + LINE_SEPARATOR);
             }
             // The failure is counted even when no errorDealPath is set and nothing was written.
             if(statistics_info_log)

@@ -163,18 +163,18 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 					if("hdfs".equals(dispatchEntity.getDispatchType())){
 						String key =  outputEntity.getServiceName() + dispatchEntity.getDispatchName();
 						//获取字段数据类型
-						List<ExCounterEntity> metaSourceFieldList = metaService.getExCounterEntity(outputEntity.getServiceName(),dispatchEntity.getExCounterCode());
+						List<ExCounterEntity> exCounterFieldList = metaService.getExCounterEntity(outputEntity.getServiceName(),dispatchEntity.getExCounterCode());
 						
-						List<Integer> fieldList = new ArrayList<Integer>();
-						for(ExCounterEntity fieldType : metaSourceFieldList){
-							fieldList.add(fieldType.getDataType());
+						List<Integer> fieldTypeList = new ArrayList<Integer>();
+						for(ExCounterEntity field : exCounterFieldList){
+							fieldTypeList.add(field.getDataType());
 						}
-						writeMap.put(key, fieldList.toArray(new Integer[fieldList.size()]));
+						writeMap.put(key, fieldTypeList.toArray(new Integer[fieldTypeList.size()]));
 						if(dispatchEntity.getFileSourceCode() != null && ! "".equals(dispatchEntity.getFileSourceCode())){
 							set.add(dispatchEntity.getFileSourceCode());
 						}
 						if(dispatchEntity.getFileType() != null && "orc".equals(dispatchEntity.getFileType())) {
-							schemaMap.put(key, getOrcSchema(metaSourceFieldList, dispatchEntity.getExCounterCode()));
+							schemaMap.put(key, getOrcSchema(exCounterFieldList, dispatchEntity.getExCounterCode()));
 						}
 					}
 					dispatchConfigs.put(outputEntity.getServiceName() + dispatchEntity.getDispatchName(), dispatchEntity);					

@@ -129,8 +129,8 @@ public class HdfsOutputUnit extends BatchUnit implements MessageHandler, Trigger
         hdfsOperators = new HashMap<String, HdfsOperator>();
         // Operators are keyed by the HDFS config key but looked up by getWriterServiceName(), so
         // every writer service name must be a key of hdfsConfigs.
-        for (String bizCode : hdfsConfigs.keySet()) {
-            hdfsOperators.put(bizCode, new HdfsOperator(hdfsConfigs.get(bizCode)));
+        for (String hdfsServiceName : hdfsConfigs.keySet()) {
+            hdfsOperators.put(hdfsServiceName, new HdfsOperator(hdfsConfigs.get(hdfsServiceName)));
         }
         fileOutputServices = new HashMap<Integer, FileOutputService>();
         

@@ -177,23 +177,23 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                         // look up the schema, the type array and the dispatch config, so both
                         // sides must concatenate the same two values in the same order.
                         String key = outputEntity.getServiceName() + dispatchEntity.getDispatchName();
-                        List<ExCounterEntity> metaSourceFieldList = metaService.getExCounterEntity(outputEntity.getServiceName(),
+                        List<ExCounterEntity> exCounterFieldList = metaService.getExCounterEntity(outputEntity.getServiceName(),
                                 dispatchEntity.getExCounterCode());
 
-                        String schemaStr = excounterParquetSchema(metaSourceFieldList, dispatchEntity.getExCounterCode());
+                        String schemaStr = excounterParquetSchema(exCounterFieldList, dispatchEntity.getExCounterCode());
                         logger.info("access parquet schema init:" + schemaStr);
 
                         this.parquetSchemas.put(key, schemaStr);
 
-                        List<Integer> fieldList = new ArrayList<Integer>();
-                        for (ExCounterEntity fieldType : metaSourceFieldList) {
-                            fieldList.add(fieldType.getDataType());
+                        List<Integer> fieldTypeList = new ArrayList<Integer>();
+                        for (ExCounterEntity field : exCounterFieldList) {
+                            fieldTypeList.add(field.getDataType());
                         }
 
                         // Entry i of this array is the data type of column i in the schema built
-                        // above. Both come from the same metaSourceFieldList in the same order,
+                        // above. Both come from the same exCounterFieldList in the same order,
                         // and each record's values are written against that positional pairing.
-                        writeMap.put(key, fieldList.toArray(new Integer[fieldList.size()]));
+                        writeMap.put(key, fieldTypeList.toArray(new Integer[fieldTypeList.size()]));
                         if ((dispatchEntity.getFileSourceCode() != null) && (!"".equals(dispatchEntity.getFileSourceCode())))
                             set.add(dispatchEntity.getFileSourceCode());
 

@@ -128,8 +128,8 @@ public class HdfsUploadUnit extends BatchUnit {
         }
         // Keyed by HDFS config key and looked up by getWriterServiceName().
         hdfsOperators = new HashMap<String, HdfsOperator>();
-        for (String bizCode : hdfsConfigs.keySet()) {
-            hdfsOperators.put(bizCode, new HdfsOperator(hdfsConfigs.get(bizCode)));
+        for (String hdfsServiceName : hdfsConfigs.keySet()) {
+            hdfsOperators.put(hdfsServiceName, new HdfsOperator(hdfsConfigs.get(hdfsServiceName)));
         }
 
         // Keyed by sender service name and looked up by getKafkaMsgServiceName().

@@ -74,8 +74,8 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 	private Map<String,String> kfkHeaderMap;
 	private Map<String,String> kfkHeaderSeperatorMap;
 	private Map<String,String> kfkLineSplitMap;
-	private  Map<String,Integer> KafkaOutFileLinesMap;
-	private  Map<String,Integer> getKafkaNoDataWaitSecondsMap;
+	private  Map<String,Integer> kafkaPkgLinesMap;
+	private  Map<String,Integer> kafkaNoDataWaitSecondsMap;
 	/**
 	 * init
 	 */
@@ -86,8 +86,8 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 		kfkHeaderMap = new HashMap<String,String>();
 		kfkHeaderSeperatorMap = new HashMap<String,String>();
 		kfkLineSplitMap = new HashMap<String,String>();
-		KafkaOutFileLinesMap = new HashMap<String,Integer>();
-		getKafkaNoDataWaitSecondsMap = new HashMap<String,Integer>();
+		kafkaPkgLinesMap = new HashMap<String,Integer>();
+		kafkaNoDataWaitSecondsMap = new HashMap<String,Integer>();
 		try{
 			if(GlobalConfig.getConfigByKey("statistics.info.log") != null){
 				statistics_info_log = Boolean.valueOf(GlobalConfig.getConfigByKey("statistics.info.log"));
@@ -119,14 +119,14 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 					// A configured value of 0 means unset: packages default to 10 lines, and the
 					// wait defaults to 3 seconds.
 					if(fileOutputerConfig.getKafkaPkgLines() != 0){
-						KafkaOutFileLinesMap.put(kfkDestCode, fileOutputerConfig.getKafkaPkgLines());
+						kafkaPkgLinesMap.put(kfkDestCode, fileOutputerConfig.getKafkaPkgLines());
 					}else{
-						KafkaOutFileLinesMap.put(kfkDestCode, 10);
+						kafkaPkgLinesMap.put(kfkDestCode, 10);
 					}
 					if(fileOutputerConfig.getKafkaNoDataWaitSeconds() != 0){
-						getKafkaNoDataWaitSecondsMap.put(kfkDestCode, fileOutputerConfig.getKafkaNoDataWaitSeconds());
+						kafkaNoDataWaitSecondsMap.put(kfkDestCode, fileOutputerConfig.getKafkaNoDataWaitSeconds());
 					}else{
-						getKafkaNoDataWaitSecondsMap.put(kfkDestCode, 3);
+						kafkaNoDataWaitSecondsMap.put(kfkDestCode, 3);
 					}
 					
 				}
@@ -248,7 +248,7 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 							// The limit is looked up by the verkey's biz code, which must match a
 							// destCode loaded in init(). A missing entry throws on unboxing, and
 							// the catch below then abandons the rest of this batch.
-							if(dataList.size() < KafkaOutFileLinesMap.get(entity.getVerkey().getBizCode())){
+							if(dataList.size() < kafkaPkgLinesMap.get(entity.getVerkey().getBizCode())){
 								dataList.add(entity.getData());
 							} else {
 								// When the last package is full, a new package is started from
@@ -308,8 +308,8 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 								// A package is sent once it holds the configured number of lines
 								// or has waited the configured seconds. With the defaults that is
 								// 10 lines or 3 * 1000 = 3000 ms since its start time.
-								if(datas.size() >= KafkaOutFileLinesMap.get(verkey.getBizCode())
-										|| (TimerUtil.currentTimeMillis -startTime) >= (getKafkaNoDataWaitSecondsMap.get(verkey.getBizCode()) * 1000)){
+								if(datas.size() >= kafkaPkgLinesMap.get(verkey.getBizCode())
+										|| (TimerUtil.currentTimeMillis -startTime) >= (kafkaNoDataWaitSecondsMap.get(verkey.getBizCode()) * 1000)){
 
 									StringBuilder sb = Constants.getLocalStringBuilder();
 									String kfkHeader = kfkHeaderMap.get(verkey.getBizCode());

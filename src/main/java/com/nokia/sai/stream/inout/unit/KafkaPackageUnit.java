@@ -248,16 +248,16 @@ public class KafkaPackageUnit extends AbstractPackageUnit {
 	private int getKafkaTarget(String serviceName, String topic) {
 		Map<String, Integer> topicMap = kafka2TargetMap.get(serviceName);
 		if (topicMap == null) {
-			int keyHashCode = target2KafkaMap.size();
+			int targetId = target2KafkaMap.size();
 			topicMap = new HashMap<String, Integer>();
-			topicMap.put(topic, keyHashCode);
+			topicMap.put(topic, targetId);
 			kafka2TargetMap.put(serviceName, topicMap);
 
 			KafkaInfoEntity kafkaInfo = new KafkaInfoEntity();
 			kafkaInfo.setServiceName(serviceName);
 			kafkaInfo.setTopic(topic);
 			kafkaInfo.setPartitioner(createKafkaPartitioner(kafkaServiceMap.get(serviceName),topic));
-			target2KafkaMap.put(keyHashCode, kafkaInfo);
+			target2KafkaMap.put(targetId, kafkaInfo);
 		}
 		Integer target = topicMap.get(topic);
 		if (target == null) {

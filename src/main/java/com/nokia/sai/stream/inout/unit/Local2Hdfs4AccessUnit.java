@@ -590,8 +590,8 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 	        // Drops the last extension, the ".tmp" added by getOutputFileName; e.g.
 	        // "c_s_t_ip_7.gz.tmp" becomes "c_s_t_ip_7.gz". The rename below gives the finished
 	        // file that name.
-	        String tmpFile = sdp[2]+"/"+outputService.getFileName().substring(0, outputService.getFileName().lastIndexOf("."));
-	        String fileName = dispatchConfig.getLocalPath()+"/"+tmpFile;
+	        String finalRelativeName = sdp[2]+"/"+outputService.getFileName().substring(0, outputService.getFileName().lastIndexOf("."));
+	        String fileName = dispatchConfig.getLocalPath()+"/"+finalRelativeName;
 	        if(!new File(dispatchConfig.getLocalPath()+"/"+sdp[2]+"/"+outputService.getFileName()).renameTo(new File(fileName))){
 	        	throw new IOException("rename localFile error,file:"+outputService.getFileName());
 	        }
@@ -612,7 +612,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 	        }
 	        
 	        
-	        return tmpFile;
+	        return finalRelativeName;
 		}catch (Exception e1) {
 			throw new AppException("Local2Hdfs4AccessUnit closeLocalFile  error,file="+srcFileName,e1);
 		}

@@ -211,10 +211,10 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                         // dispatchConfigs, parquetSchemas and writeMap. Every lookup builds it the
                         // same way.
                         String key = outputEntity.getServiceName() + dispatchEntity.getDispatchName();
-                        List<ExCounterEntity> metaSourceFieldList = metaService.getExCounterEntity(
+                        List<ExCounterEntity> exCounterFieldList = metaService.getExCounterEntity(
                                 outputEntity.getServiceName(), dispatchEntity.getExCounterCode());
 
-                        String schemaStr = excounterParquetSchema(metaSourceFieldList,
+                        String schemaStr = excounterParquetSchema(exCounterFieldList,
                                 dispatchEntity.getExCounterCode());
 
                         logger.info("access parquet schema init:" + schemaStr);
@@ -222,11 +222,11 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
                         // Types are taken from the same list and in the same order as the schema
                         // fields, so index i of the array describes field i.
-                        List<Integer> fieldList = new ArrayList<Integer>();
-                        for (ExCounterEntity fieldType : metaSourceFieldList) {
-                            fieldList.add(fieldType.getDataType());
+                        List<Integer> fieldTypeList = new ArrayList<Integer>();
+                        for (ExCounterEntity field : exCounterFieldList) {
+                            fieldTypeList.add(field.getDataType());
                         }
-                        writeMap.put(key, fieldList.toArray(new Integer[fieldList.size()]));
+                        writeMap.put(key, fieldTypeList.toArray(new Integer[fieldTypeList.size()]));
 
                         // Source codes are gathered only from hdfs dispatches. With none,
                         // metaSourceEntitys stays null, so a CARPO dispatch needs a fileSourceCode

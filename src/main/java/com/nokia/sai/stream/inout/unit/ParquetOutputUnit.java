@@ -135,8 +135,8 @@ public class ParquetOutputUnit extends BatchUnit implements
 		hdfsOperators = new HashMap<String, HdfsOperator>();
 		// One operator per HDFS config key. Writers and renames look operators up by
 		// getWriterServiceName, so those names must match these keys.
-		for (String bizCode : hdfsConfigs.keySet()) {
-			hdfsOperators.put(bizCode, new HdfsOperator(hdfsConfigs.get(bizCode)));
+		for (String hdfsServiceName : hdfsConfigs.keySet()) {
+			hdfsOperators.put(hdfsServiceName, new HdfsOperator(hdfsConfigs.get(hdfsServiceName)));
 		}
 		
 		fileOutputServices = new HashMap<Integer, ParquetFileOutputService>();

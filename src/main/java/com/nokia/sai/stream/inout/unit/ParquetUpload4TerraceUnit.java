@@ -93,8 +93,8 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 		hdfsOperators = new HashMap<String, HdfsOperator>();
 		// Operators are keyed by HDFS config key; execute() reads them under writer service name
 		// plus "[upload]".
-		for (String bizCode : hdfsConfigs.keySet()) {
-			hdfsOperators.put(bizCode, new HdfsOperator(hdfsConfigs.get(bizCode)));
+		for (String hdfsServiceName : hdfsConfigs.keySet()) {
+			hdfsOperators.put(hdfsServiceName, new HdfsOperator(hdfsConfigs.get(hdfsServiceName)));
 		}
 
 		KafkaProducers = new HashMap<String, KafkaProducer>();

@@ -169,20 +169,20 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 		if (datas != null) {
 			for (@SuppressWarnings("rawtypes")
 			Iterator iterator = datas.iterator(); iterator.hasNext();) {
-				AccessSdtpInOutEntity ftpOutEntity = (AccessSdtpInOutEntity) iterator
+				AccessSdtpInOutEntity sdtpOutEntity = (AccessSdtpInOutEntity) iterator
 						.next();
-				write(ftpOutEntity);
+				write(sdtpOutEntity);
 			}
 		}
 		return null;
 	}
 
-	private void write(AccessSdtpInOutEntity ftpOutEntity) {
+	private void write(AccessSdtpInOutEntity sdtpOutEntity) {
 
-		DispatchEntity fileOutputerConfig = dispatchConfigs.get(ftpOutEntity
-				.getDispatherName() + ftpOutEntity.getBizCode());
+		DispatchEntity dispatchEntity = dispatchConfigs.get(sdtpOutEntity
+				.getDispatherName() + sdtpOutEntity.getBizCode());
 
-		sdtpSendData(ftpOutEntity, sdtpGroupList, fileOutputerConfig);
+		sdtpSendData(sdtpOutEntity, sdtpGroupList, dispatchEntity);
 
 	}
 
@@ -190,9 +190,9 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 	 * On a send failure, the client is stopped and its host is moved to the error list. The data
 	 * is then resent through the remaining clients.
 	 */
-	private void sdtpSendData(AccessSdtpInOutEntity ftpOutEntity,
+	private void sdtpSendData(AccessSdtpInOutEntity sdtpOutEntity,
 			List<SdtpConfig> sdtpGroupList, DispatchEntity dispatchEntity) {
-		int ftpHash = 0;
+		int clientIndex = 0;
 		SDTPClient sdtpClient = null;
 		try {
 			// The time check limits reconnect attempts to one pass per 60000 ms while any host is
@@ -225,8 +225,8 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			}
 
 			// pick the client by key hash
-			ftpHash = Math.abs(ftpOutEntity.getKey()) % sdtpGroupList.size();
-			sdtpClient = sdtpClientList.get(ftpHash);
+			clientIndex = Math.abs(sdtpOutEntity.getKey()) % sdtpGroupList.size();
+			sdtpClient = sdtpClientList.get(clientIndex);
 			if (sdtpClientFlagMap.get(sdtpClient.hashCode())) {
 				sdtpClient.start();
 				// Gives the newly started client 100 ms before its first send.
@@ -235,17 +235,17 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			}
 
 			// Encodes with the platform default charset.
-			byte[] bytes = ftpOutEntity.getData().getBytes();
+			byte[] bytes = sdtpOutEntity.getData().getBytes();
 
 			sdtpClient.sendData(bytes, dispatchEntity.getMessageType());
 			
 			if (statistics_info_log) {
-				doLogStats(ftpOutEntity.getBizCode(),ftpOutEntity.getDispatherName(),StatusEnum.success.name(),ftpOutEntity.getSliceTimeStr(),ftpOutEntity.getData().length(),ftpOutEntity.getDataType());
+				doLogStats(sdtpOutEntity.getBizCode(),sdtpOutEntity.getDispatherName(),StatusEnum.success.name(),sdtpOutEntity.getSliceTimeStr(),sdtpOutEntity.getData().length(),sdtpOutEntity.getDataType());
 			}
 
 		} catch (Exception e) {
 
-			if (sdtpClient == null || ftpOutEntity.getData() == null
+			if (sdtpClient == null || sdtpOutEntity.getData() == null
 					|| dispatchEntity == null) {
 				logger.error("sdtpSendData error,", e);
 				return;
@@ -255,7 +255,7 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 
 			flag = true;
 
-			SdtpConfig sdtpConfig = sdtpGroupList.get(ftpHash);
+			SdtpConfig sdtpConfig = sdtpGroupList.get(clientIndex);
 			logger.error("send data error,ip:" + sdtpConfig.getHost());
 
 			// The host stays out of both lists until a reconnect pass finds it connected.
@@ -264,7 +264,7 @@ public class Sdtp4AccessOutputUnit extends BatchUnit implements MessageHandler,
 			sdtpGroupList.remove(sdtpConfig);
 			sdtpClientList.remove(sdtpClient);
 
-			sdtpSendData(ftpOutEntity, sdtpGroupList, dispatchEntity);
+			sdtpSendData(sdtpOutEntity, sdtpGroupList, dispatchEntity);
 
 			logger.error("sdtpSendData error,", e);
 		}
