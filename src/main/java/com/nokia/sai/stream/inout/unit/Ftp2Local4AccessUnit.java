@@ -73,7 +73,7 @@ import org.apache.hadoop.util.ReflectionUtils;
 public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Trigger{
 	private static final long serialVersionUID = 4135484559598100909L;
 	private static final AppLogger logger = AppLoggerFactory.getLogger(Ftp2Local4AccessUnit.class);
-	private Map<String,KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String,KafkaSenderConfig> kafkaSenderConfigs;
 	private JmsConfig jmsConfig;
 	Map<String,String>ctlOutputs;
 	private Map<String,List<FtpGroup>>  ftpListMap;
@@ -113,7 +113,7 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			logger.info("Ftp2Local4AccessUnit.init()");
 			JmsConfigParser parser = new JmsConfigParser();
 			jmsConfig = parser.getConfig(Constants.CONFIG_PATH+"commons/jmsConfig.xml");
-	        kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+	        kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 	        
 			ftpListMap = FtpConfigParser.convert(FtpConfigParser.getConfig());
 			outputConfigs = AccessConfigParser.getInstance().getOutputConfigList();
@@ -229,8 +229,8 @@ public class Ftp2Local4AccessUnit extends BatchUnit implements MessageHandler,Tr
 			}
 			
 			kafkaProducers = new HashMap<String, KafkaProducer>();
-			for(String serviceName :kafkaInputerConfigs.keySet()){
-				KafkaProducer	service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			for(String serviceName :kafkaSenderConfigs.keySet()){
+				KafkaProducer	service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 				kafkaProducers.put(serviceName, service);
 			}
 			 

@@ -80,7 +80,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	private static final long serialVersionUID = 4135484559598100909L;
 	private static final AppLogger logger = AppLoggerFactory.getLogger(Ftp4AccessOutputUnit.class);
 	private Map<String, MetaSourceEntity> metaSourceEntitys; //access数据源配置
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs; //kafka配置
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs; //kafka配置
 	private JmsConfig jmsConfig;//jms配置
 	Map<String,String> ctlOutputs; //按计数器编码保存的ctl内容
 	private Map<String, List<FtpGroup>> ftpListMap = null;//ftp列表
@@ -125,7 +125,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			logger.info("Ftp4AccessOutputUnit.init()");
 			JmsConfigParser jmsConfigParser = new JmsConfigParser();
 			jmsConfig = jmsConfigParser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");//获取jms配置
-			kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();//kafka生产者配置
+			kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();//kafka生产者配置
 			//获取ftp信息
 			ftpListMap = FtpConfigParser.convert(FtpConfigParser.getConfig());//解析ftp配置
 			//输出配置信息(生产者消费者)
@@ -270,8 +270,8 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 			}
 			//创建kafkaProducer
 			kafkaProducers = new HashMap<String, KafkaProducer>();
-			for (String serviceName : kafkaInputerConfigs.keySet()) {
-				KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			for (String serviceName : kafkaSenderConfigs.keySet()) {
+				KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 				kafkaProducers.put(serviceName, service);
 			}
 			//消息拼装服务

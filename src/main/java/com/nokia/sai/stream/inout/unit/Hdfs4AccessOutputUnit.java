@@ -96,7 +96,7 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 	private Map<String, MetaSourceEntity> metaSourceEntitys;
 	private HdfsOperator hdfsOperator;
 	
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 	private JmsConfig jmsConfig;
 	private transient Map<String, JmsSenderService> jmsSenderMap;
 	private transient Map<String, KafkaProducer> kafkaProducers;
@@ -160,7 +160,7 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 			hdfsConfigs = HdfsConfigParser.getInstance().getConfig();
 			JmsConfigParser parser = new JmsConfigParser();
 			jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
-			kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+			kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 			
 			// Source metadata is fetched only for hdfs dispatches that have a non-empty
 			// fileSourceCode. If there are none, metaSourceEntitys stays null, and the CARPO
@@ -260,8 +260,8 @@ public class Hdfs4AccessOutputUnit extends BatchUnit implements MessageHandler, 
 				}
 			}
 			kafkaProducers = new HashMap<String, KafkaProducer>();
-			for( String serviceName : kafkaInputerConfigs.keySet()){
-				KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			for( String serviceName : kafkaSenderConfigs.keySet()){
+				KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 				kafkaProducers.put(serviceName, service);
 			}
 			messageAssembleService = new MessageAccembleService();

@@ -101,7 +101,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 	
 	private HashMap<String, DispatchEntity> dispatchConfigs;
 	private Map<String, MetaSourceEntity> metaSourceEntitys;
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 	private JmsConfig jmsConfig;
 	private transient Map<String, JmsSenderService> jmsSenderMap;
 	private transient Map<String, KafkaProducer> kafkaProducers;
@@ -189,7 +189,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 			this.hdfsConfigs = HdfsConfigParser.getInstance().getConfig();//获取输出到hdfs服务信息
 			JmsConfigParser parser = new JmsConfigParser();
 			jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
-			kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+			kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 		} catch (Exception e) {
 			throw new AppException("init exception:", e);
 		}
@@ -224,8 +224,8 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 					}
 				}
 				kafkaProducers = new HashMap<String, KafkaProducer>();
-				for(String serviceName : kafkaInputerConfigs.keySet()){
-					KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+				for(String serviceName : kafkaSenderConfigs.keySet()){
+					KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 					kafkaProducers.put(serviceName, service);
 				}
 				messageAssembleService = new MessageAccembleService();

@@ -98,7 +98,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
     private HashMap<String, DispatchEntity> dispatchConfigs;
     private Map<String, MetaSourceEntity> metaSourceEntitys;
 
-    private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+    private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
     private JmsConfig jmsConfig;
 
     private transient Map<String, JmsSenderService> jmsSenderMap;
@@ -216,7 +216,7 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
             JmsConfigParser parser = new JmsConfigParser();
             this.jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
 
-            this.kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+            this.kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 
         } catch (Exception e) {
             throw new AppException("HdfsParquet4AccessOutputUnit init exception:", e);
@@ -260,8 +260,8 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                 }
 
                 this.kafkaProducers = new HashMap<String, KafkaProducer>();
-                for (String serviceName : kafkaInputerConfigs.keySet()) {
-                    KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+                for (String serviceName : kafkaSenderConfigs.keySet()) {
+                    KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
                     kafkaProducers.put(serviceName, service);
                 }
 

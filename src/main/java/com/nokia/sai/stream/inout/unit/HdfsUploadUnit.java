@@ -35,7 +35,7 @@ public class HdfsUploadUnit extends BatchUnit {
     private static final AppLogger logger = AppLoggerFactory.getLogger(HdfsUploadUnit.class);
     private Map<String, FileOutputerConfig> outputerConfigs;
     private Map<String, HdfsConfig> hdfsConfigs;
-    private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+    private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
     /**
      * Transient maps and the Kafka service are rebuilt in prepare().
      */
@@ -134,8 +134,8 @@ public class HdfsUploadUnit extends BatchUnit {
 
         // Keyed by sender service name and looked up by getKafkaMsgServiceName().
         KafkaProducers = new HashMap<String, KafkaProducer>();
-        for (String serviceName : kafkaInputerConfigs.keySet()) {
-            KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+        for (String serviceName : kafkaSenderConfigs.keySet()) {
+            KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
             KafkaProducers.put(serviceName, service);
         }
     }
@@ -150,7 +150,7 @@ public class HdfsUploadUnit extends BatchUnit {
             outputerConfigs.put(fileOutputerConfig.getDestCode(), fileOutputerConfig);
         }
         hdfsConfigs = HdfsConfigParser.getInstance().getConfig();
-        kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+        kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
     }
 
 }

@@ -27,11 +27,11 @@ public class KafkaSenderUnit extends BatchUnit implements MessageHandler {
 
 	private Map<String, KafkaProducer> kafkaProducerMap = null;
 
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs = null;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs = null;
 
 	@Override
 	public void init() throws AppException {
-		kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+		kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class KafkaSenderUnit extends BatchUnit implements MessageHandler {
 		if (producer == null) {
 			// The producer is built from the sender config for this service and cached for later
 			// calls.
-			producer = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			producer = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 			kafkaProducerMap.put(serviceName, producer);
 		}
 		return producer;

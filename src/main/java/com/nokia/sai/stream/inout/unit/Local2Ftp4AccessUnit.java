@@ -70,7 +70,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 	 */
 	private HashMap<String, DispatchEntity> dispatchConfigs = new HashMap<String, DispatchEntity>();
 	private Map<String, MetaSourceEntity> metaSourceEntitys;
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 	private JmsConfig jmsConfig;
 
 	private transient Map<String, JmsSenderService> jmsSenderMap;
@@ -129,7 +129,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 			JmsConfigParser parser = new JmsConfigParser();
 			jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
 
-			kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+			kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 			// An empty root path counts as unset; reloadConfig then falls back to the application
 			// directory.
 			if (GlobalConfig.getConfigByKey("conf.rootPath") != null
@@ -185,8 +185,8 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 		}
 
 		this.kafkaProducers = new HashMap<String, KafkaProducer>();
-		for (String serviceName : kafkaInputerConfigs.keySet()) {
-			KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+		for (String serviceName : kafkaSenderConfigs.keySet()) {
+			KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 			kafkaProducers.put(serviceName, service);
 		}
 

@@ -71,7 +71,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 	 */
 	private Map<String, List<TpService>> ftpOperators;
 	private Map<String, MetaSourceEntity> metaSourceEntitys;
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 	private transient Map<String, KafkaProducer> kafkaProducers;
 	
 	private JmsConfig jmsConfig;
@@ -763,8 +763,8 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 	public void doInit() throws AppException {
 		
 		logger.info("Local2FtpUnit init start.");
-		kafkaInputerConfigs = new HashMap<String, KafkaSenderConfig>();
-		Map<String,KafkaSenderConfig> kfkInputers = null;
+		kafkaSenderConfigs = new HashMap<String, KafkaSenderConfig>();
+		Map<String,KafkaSenderConfig> kfkSenders = null;
 		try {
 			ftpListMap = FtpConfigParser.convert(FtpConfigParser.getConfig());
 			if (GlobalConfig.getConfigByKey("conf.rootPath") != null && !"".equals(GlobalConfig.getConfigByKey("conf.rootPath"))) {
@@ -774,7 +774,7 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
                 // Boolean.valueOf treats any value other than "true", in any case, as false.
                 statistics_info_log = Boolean.valueOf(GlobalConfig.getConfigByKey("statistics.info.log"));
             }
-			kfkInputers = KafkaSenderConfigParser.getConfig();
+			kfkSenders = KafkaSenderConfigParser.getConfig();
 		} catch (Exception e) {
 		    
 			throw new AppException("Local2FtpUnit init error,", e);
@@ -802,8 +802,8 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 				    	set.add(dispatchEntity.getFileSourceCode());
 				    }
 					String kafkaService = dispatchEntity.getKafkaService();
-					if(kfkInputers.containsKey(kafkaService))
-						kafkaInputerConfigs.put(kafkaService, kfkInputers.get(kafkaService));
+					if(kfkSenders.containsKey(kafkaService))
+						kafkaSenderConfigs.put(kafkaService, kfkSenders.get(kafkaService));
 				} 
 			}
 		}
@@ -835,8 +835,8 @@ public class Local2FtpUnit extends BatchUnit implements MessageHandler, Trigger{
 				jmsSenderMap.put(config.getServiceName(), service);
 			}
 		// One producer is created per Kafka service and shared by all dispatches that name it.
-		for(String serviceName : kafkaInputerConfigs.keySet()) {
-			KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+		for(String serviceName : kafkaSenderConfigs.keySet()) {
+			KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 			kafkaProducers.put(serviceName, service);
 		}
 		

@@ -91,7 +91,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 	private String IP_STR = "127.0.0.1";
 	private Map<String, MetaSourceEntity> metaSourceEntitys;
 	private List<Integer> keyList;
-	private Map<String,KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String,KafkaSenderConfig> kafkaSenderConfigs;
 	private JmsConfig jmsConfig;
 	private transient Map<String,JmsSenderService> jmsSenderMap;
 	private transient Map<String,KafkaProducer> kafkaProducers;
@@ -122,7 +122,7 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 			hdfsConfigs = HdfsConfigParser.getInstance().getConfig();
 			JmsConfigParser parser = new JmsConfigParser();
 			jmsConfig = parser.getConfig(Constants.CONFIG_PATH+"commons/jmsConfig.xml");
-			kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+			kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 			if(GlobalConfig.getConfigByKey("statistics.info.log") != null){
 				statistics_info_log = Boolean.valueOf(GlobalConfig.getConfigByKey("statistics.info.log"));
 			}
@@ -184,8 +184,8 @@ public class Local2Hdfs4AccessUnit extends BatchUnit implements MessageHandler,T
 				}
 			}
 			kafkaProducers = new HashMap<String, KafkaProducer>();
-			for(String serviceName:kafkaInputerConfigs.keySet()){
-				KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			for(String serviceName:kafkaSenderConfigs.keySet()){
+				KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 				kafkaProducers.put(serviceName, service);
 			}
 			messageAssembleService = new MessageAccembleService();

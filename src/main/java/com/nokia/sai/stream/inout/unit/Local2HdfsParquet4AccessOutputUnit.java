@@ -118,7 +118,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
     private Map<String, MetaSourceEntity> metaSourceEntitys;
 
-    private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+    private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 
     private JmsConfig jmsConfig;
 
@@ -248,7 +248,7 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
 
             JmsConfigParser parser = new JmsConfigParser();
             jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
-            kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+            kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
         } catch (Exception e) {
             throw new AppException("HdfsParquet4AccessOutputUnit init exception:", e);
         }
@@ -289,8 +289,8 @@ public class Local2HdfsParquet4AccessOutputUnit extends BatchUnit implements Mes
                 }
 
                 kafkaProducers = new HashMap<String, KafkaProducer>();
-                for (String serviceName : kafkaInputerConfigs.keySet()) {
-                    KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+                for (String serviceName : kafkaSenderConfigs.keySet()) {
+                    KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
                     kafkaProducers.put(serviceName, service);
                 }
                 messageAssembleService = new MessageAccembleService();

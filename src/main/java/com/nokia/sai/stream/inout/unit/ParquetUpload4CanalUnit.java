@@ -44,7 +44,7 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 	private JmsConfig jmsConfig;
 
 	private Map<String, HdfsConfig> hdfsConfigs;
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 
 	/**
 	 * These client maps are transient and built in prepare() from the configuration loaded by
@@ -88,7 +88,7 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 		
 		JmsConfigParser parser = new JmsConfigParser();		
 		jmsConfig = parser.getConfig(Constants.CONFIG_PATH + "commons/jmsConfig.xml");
-		kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+		kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 	}
 	
 	@Override
@@ -114,8 +114,8 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 			}
 			
 			kafkaProducers = new HashMap<String, KafkaProducer>();
-			for (String serviceName : kafkaInputerConfigs.keySet()) {
-				KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+			for (String serviceName : kafkaSenderConfigs.keySet()) {
+				KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 				kafkaProducers.put(serviceName, service);
 			}
 			

@@ -40,7 +40,7 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 	private Map<String, FileOutputerConfig> outputerConfigs;
 	private Map<String, HdfsConfig> hdfsConfigs;
 
-	private Map<String, KafkaSenderConfig> kafkaInputerConfigs;
+	private Map<String, KafkaSenderConfig> kafkaSenderConfigs;
 
 	/**
 	 * Transient clients are rebuilt in prepare() from the configs loaded in init().
@@ -66,7 +66,7 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 		}
 		
 		hdfsConfigs = HdfsConfigParser.getInstance().getConfig();
-		kafkaInputerConfigs = KafkaSenderConfigParser.getConfig();
+		kafkaSenderConfigs = KafkaSenderConfigParser.getConfig();
 	}
 
 	@Override
@@ -98,8 +98,8 @@ public class ParquetUpload4TerraceUnit extends BatchUnit {
 		}
 
 		KafkaProducers = new HashMap<String, KafkaProducer>();
-		for (String serviceName : kafkaInputerConfigs.keySet()) {
-			KafkaProducer service = new KafkaProducer(kafkaInputerConfigs.get(serviceName));
+		for (String serviceName : kafkaSenderConfigs.keySet()) {
+			KafkaProducer service = new KafkaProducer(kafkaSenderConfigs.get(serviceName));
 			KafkaProducers.put(serviceName, service);
 		}
 	}
