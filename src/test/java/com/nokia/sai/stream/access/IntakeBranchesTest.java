@@ -111,10 +111,10 @@ public class IntakeBranchesTest {
 			file.setFileModifyTime(1000);
 		}
 		map.putFileByTime(first);
-		assertEquals(1, map.getBatchFile("asc", 100).size());
+		assertEquals(1, map.takeBatchFile("asc", 100).size());
 		map.putFileByTime(second);
 		map.removeFileByTime(first);
-		List<AccessFtpFileEntity> left = map.getBatchFile("asc", 100);
+		List<AccessFtpFileEntity> left = map.takeBatchFile("asc", 100);
 		assertTrue("the later file is still queued", left.size() == 1 && left.get(0) == second);
 	}
 

@@ -82,7 +82,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
     
     private transient volatile boolean isReload = false;
     
-    private Set<Integer> cacheNullTableMap;
+    private Set<Integer> cacheNullTableSet;
     
     private boolean cacheFlag = true;
     
@@ -231,7 +231,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
                     dimension.prepare(stepContext);
                 }
             }
-            cacheNullTableMap = new HashSet<Integer>();
+            cacheNullTableSet = new HashSet<Integer>();
             lastTime = TimerUtil.currentTimeSeconds;
         } catch (Exception e) 
         {
@@ -321,7 +321,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
             String tableName = null;
             // Entities whose hash code was already recorded as having no table skip the table
             // lookup, so their table name stays null until the set is cleared by trigger.
-            if(!cacheNullTableMap.contains(hashCode))
+            if(!cacheNullTableSet.contains(hashCode))
             {
                 tableName = outputHanldeService.getHbaseTableName(dispatchEntity, sliceTime);
             }
@@ -330,9 +330,9 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
             if(tableName==null)
             {
              //缓存无表的记录,错误日志每个触发周期最多打印一次
-                if(!cacheNullTableMap.contains(hashCode))
+                if(!cacheNullTableSet.contains(hashCode))
                 {
-                    cacheNullTableMap.add(hashCode);
+                    cacheNullTableSet.add(hashCode);
                 }
                 // cacheFlag limits the error below to one log per trigger window, however many
                 // records lack a table.
@@ -442,7 +442,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
             // set is cleared on every later window and those lookups are tried again.
             if(times>100)
             {
-                cacheNullTableMap.clear();
+                cacheNullTableSet.clear();
             }
         }
     }

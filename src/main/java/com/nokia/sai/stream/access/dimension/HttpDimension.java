@@ -52,13 +52,13 @@ public class HttpDimension extends AbsStep{
 			Map<String, Integer> attrFieldMap = dataSourceAttrFieldMap.get(serviceName);
 			String[] attrDatas = queueEntity.getDataSplit();
 			
-			// If ECELL_OID has no mapping, unboxing the null index inside testEcellOid throws, and
+			// If ECELL_OID has no mapping, unboxing the null index inside writeEcellOid throws, and
 			// the catch below wraps that in AppException.
 			if(!attrFieldMap.containsKey("CELL_ID")) {
 				throw new Exception("HttpDimension attrFieldMap do not contain field:CITY");
 			}
 			int index = attrFieldMap.get("CELL_ID");
-			testEcellOid(attrDatas[index], dimensionModelService,attrFieldMap,queueEntity);
+			writeEcellOid(attrDatas[index], dimensionModelService,attrFieldMap,queueEntity);
 			return queueEntity;
 		}catch(Exception e){
 			throw new AppException("HttpDimension error,",e);
@@ -69,7 +69,7 @@ public class HttpDimension extends AbsStep{
 	 * The value written comes from getOid read after handleDimension returns, so it is whatever
 	 * the service left on the Ecell object.
 	 */
-	private void testEcellOid(String ecellId, DimensionModelService dimensionModelService,Map attrFieldMap,QueueEntity queueEntity)
+	private void writeEcellOid(String ecellId, DimensionModelService dimensionModelService,Map attrFieldMap,QueueEntity queueEntity)
 			throws Exception {
 		Ecell ecell =(Ecell) com.nokia.sai.dimension.model.Ecell.getInstance(Ecell.class);
 		ecell.setWriteTable(true);

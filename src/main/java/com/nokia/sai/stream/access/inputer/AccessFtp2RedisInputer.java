@@ -28,12 +28,10 @@ import java.util.Set;
 /**
  * @Title: AccessFtp2RedisInputer
  * @Description: ftp directly put file to redis
+ * Pulls files straight from the FTP/SFTP hosts of one ftpInputer into the Redis service that
+ * ftpInputer names. Hosts are merged into FTP_DIRS_MAP so each host is scanned once.
  */
 public class AccessFtp2RedisInputer implements IInputer {
-    /**
-     * Pulls files straight from the FTP/SFTP hosts of one ftpInputer into the Redis service that
-     * ftpInputer names. Hosts are merged into FTP_DIRS_MAP so each host is scanned once.
-     */
     private static final AppLogger logger = AppLoggerFactory.getLogger(AccessFtp2RedisInputer.class);
     private List<ParamDefConfig> params;
     private List<IGrouping> groupings;

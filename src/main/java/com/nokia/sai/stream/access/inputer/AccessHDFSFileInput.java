@@ -49,12 +49,12 @@ public class AccessHDFSFileInput implements IInputer {
 			logger.error("AccessHdfsFileInput not started, hdfsInputer config not found, hdfsService=" + hdfsService);
 			return;
 		}
-		ScanHdfsFileThread scanSftpFileThread = new ScanHdfsFileThread(hdfsConfig, hdfsService,
+		ScanHdfsFileThread scanHdfsFileThread = new ScanHdfsFileThread(hdfsConfig, hdfsService,
 				hdfsInputer, zkService,groupings,statistics_info_log);
 		// The thread name is fixed, so several instances produce threads with the same name.
-		Thread t1 = new Thread(scanSftpFileThread, "ScanHDFSFileThread-RUN");
+		Thread t1 = new Thread(scanHdfsFileThread, "ScanHDFSFileThread-RUN");
 		t1.start();
-		MessageService.getInstance().addMessageHandler(scanSftpFileThread);
+		MessageService.getInstance().addMessageHandler(scanHdfsFileThread);
 
 	}
 

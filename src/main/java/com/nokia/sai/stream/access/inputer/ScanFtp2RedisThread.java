@@ -175,8 +175,8 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 
 					// The trailing '*' also matches keys of other directories whose path starts
 					// with ftpDir.
-					Set<String> keys = redisOperator.KEYS.keys(sb.toString());
-					for (String key : keys) {
+					Set<String> timestampKeys = redisOperator.KEYS.keys(sb.toString());
+					for (String key : timestampKeys) {
 						// A key such as FTPTS:h:21:/data splits into host h, port 21 and directory
 						// /data. A directory containing ':' would be cut short at index 3.
 						String[] split = key.split(":");
@@ -195,9 +195,9 @@ public class ScanFtp2RedisThread implements Runnable, MessageHandler {
 
 					sb.setLength(0);
 					sb.append("FTPCL").append(":").append(host).append(":").append(port).append(":").append(ftpDir).append("*");
-					Set<String> keys1 = redisOperator.KEYS.keys(sb.toString());
+					Set<String> fileListKeys = redisOperator.KEYS.keys(sb.toString());
 					FastJsonSerializer<Set> fastJsonSerializer = new FastJsonSerializer<>(Set.class);
-					for (String key : keys1) {
+					for (String key : fileListKeys) {
 						String[] split = key.split(":");
 						FtpEntity ftpEntity = new FtpEntity(split[1], Integer.parseInt(split[2]));
 						Map<FtpFileEntity, Set<String>> dirsFilesMap = FTP_DIRS_FILES_MAP.get(ftpEntity);

@@ -31,31 +31,31 @@ public class DoMesVoicePretreat extends PretreatServiceAbs {
 		String[] attr = queueE.getDataSplit();
 		Map indexMap = super.getMap();
 		
-		int src1       = (Integer)indexMap.get("calling_number");
-		int dest1        = (Integer)indexMap.get("calling_belong_prov");
-		int src2       = (Integer)indexMap.get("called_number");
-		int dest2        = (Integer)indexMap.get("called_belong_prov");
-		int src3 = (Integer)indexMap.get("begin_time");
-		int dest3 = (Integer)indexMap.get("end_time_data");
-		int dest4 = (Integer)indexMap.get("calling_number_final");
-		int dest5 = (Integer)indexMap.get("called_number_final");
-		int dest6 = (Integer)indexMap.get("called_num_sub");
-		int dest7 = (Integer)indexMap.get("is_num_lengthfive");
-		int dest8 = (Integer)indexMap.get("calling_belong_operator");
-		int dest9 = (Integer)indexMap.get("called_belong_operator");
-		int dest10 = (Integer)indexMap.get("es_id");
+		int callingIdx       = (Integer)indexMap.get("calling_number");
+		int callingProvIdx        = (Integer)indexMap.get("calling_belong_prov");
+		int calledIdx       = (Integer)indexMap.get("called_number");
+		int calledProvIdx        = (Integer)indexMap.get("called_belong_prov");
+		int beginTimeIdx = (Integer)indexMap.get("begin_time");
+		int endTimeDataIdx = (Integer)indexMap.get("end_time_data");
+		int callingFinalIdx = (Integer)indexMap.get("calling_number_final");
+		int calledFinalIdx = (Integer)indexMap.get("called_number_final");
+		int calledNumSubIdx = (Integer)indexMap.get("called_num_sub");
+		int numLengthFiveIdx = (Integer)indexMap.get("is_num_lengthfive");
+		int callingOperatorIdx = (Integer)indexMap.get("calling_belong_operator");
+		int calledOperatorIdx = (Integer)indexMap.get("called_belong_operator");
+		int esIdIdx = (Integer)indexMap.get("es_id");
 		// Each output is derived from source columns, except is_num_lengthfive, which reads the
-		// normalized numbers at dest4 and dest5. Those two must be written before it.
-		attr[dest1] = numProMethod(attr[src1]);
-		attr[dest2] = numProMethod(attr[src2]);
-		attr[dest3] = timeFormat(attr[src3]);
-		attr[dest4] = numberFormat(attr[src1]);
-		attr[dest5] = numberFormat(attr[src2]);
-		attr[dest6] = numberSub(attr[src2]);
-		attr[dest7] = isNumberAndLengFive(attr[dest4],attr[dest5]);
-		attr[dest8] = numProOperator(attr[src1]);
-		attr[dest9] = numProOperator(attr[src2]);
-		attr[dest10] = getEsId(attr[src1], attr[src2],attr[src3]);
+		// normalized numbers at callingFinalIdx and calledFinalIdx. Those two must be written before it.
+		attr[callingProvIdx] = numProMethod(attr[callingIdx]);
+		attr[calledProvIdx] = numProMethod(attr[calledIdx]);
+		attr[endTimeDataIdx] = timeFormat(attr[beginTimeIdx]);
+		attr[callingFinalIdx] = numberFormat(attr[callingIdx]);
+		attr[calledFinalIdx] = numberFormat(attr[calledIdx]);
+		attr[calledNumSubIdx] = numberSub(attr[calledIdx]);
+		attr[numLengthFiveIdx] = isNumberAndLengFive(attr[callingFinalIdx],attr[calledFinalIdx]);
+		attr[callingOperatorIdx] = numProOperator(attr[callingIdx]);
+		attr[calledOperatorIdx] = numProOperator(attr[calledIdx]);
+		attr[esIdIdx] = getEsId(attr[callingIdx], attr[calledIdx],attr[beginTimeIdx]);
 		
 		return t;
 		

@@ -25,49 +25,49 @@ public class InterVoiceTimePretreat extends PretreatServiceAbs {
 		String[] attr = queueE.getDataSplit();
 		HashMap indexMap = super.getMap();
 		
-		int index       = (Integer)indexMap.get("callbegintime");
-		int dest        = (Integer)indexMap.get("end_time_data");
+		int beginTimeIdx       = (Integer)indexMap.get("callbegintime");
+		int endTimeDataIdx        = (Integer)indexMap.get("end_time_data");
 		
-		int src1       = (Integer)indexMap.get("callingnumber");
-		int src2       = (Integer)indexMap.get("callednumber");
+		int callingIdx       = (Integer)indexMap.get("callingnumber");
+		int calledIdx       = (Integer)indexMap.get("callednumber");
 		int callBeginTime = (Integer)indexMap.get("callbegintime");
-        int es_id       = (Integer)indexMap.get("es_id");
+        int esIdIdx       = (Integer)indexMap.get("es_id");
         
-        int dest1       = (Integer)indexMap.get("is_num_lengthfive");
-        int dest2       = (Integer)indexMap.get("called_num_sub");
+        int numLengthFiveIdx       = (Integer)indexMap.get("is_num_lengthfive");
+        int calledNumSubIdx       = (Integer)indexMap.get("called_num_sub");
         
-        int dest3       = (Integer)indexMap.get("called_sub");
-        int dest4       = (Integer)indexMap.get("event_time");
-        int dest5       = (Integer)indexMap.get("fuzzy_calling");
-        int dest6       = (Integer)indexMap.get("fuzzy_called");
-        int dest7       = (Integer)indexMap.get("callinghlr");
+        int calledSubIdx       = (Integer)indexMap.get("called_sub");
+        int eventTimeIdx       = (Integer)indexMap.get("event_time");
+        int fuzzyCallingIdx       = (Integer)indexMap.get("fuzzy_calling");
+        int fuzzyCalledIdx       = (Integer)indexMap.get("fuzzy_called");
+        int callingHlrIdx       = (Integer)indexMap.get("callinghlr");
         
         
         // event_time receives the raw begin time; end_time_data receives the formatted value
         // below.
-        attr[dest4] = attr[index];
+        attr[eventTimeIdx] = attr[beginTimeIdx];
         
-        attr[dest1] = isNumberAndLengFive(attr[src1],attr[src2]);
-        attr[dest2] = numberSub(attr[src2]);
+        attr[numLengthFiveIdx] = isNumberAndLengFive(attr[callingIdx],attr[calledIdx]);
+        attr[calledNumSubIdx] = numberSub(attr[calledIdx]);
         // The order here is calling + begin time + called, which differs from
         // DoMesVoicePretreat.getEsId.
-        attr[es_id]  = getEsId(attr[src1],attr[callBeginTime],attr[src2]);
-        attr[dest3] = calledSub(attr[src2]);
-        attr[dest5] = Fuzzification(attr[src1]);
-        attr[dest6] = Fuzzification(attr[src2]);
+        attr[esIdIdx]  = getEsId(attr[callingIdx],attr[callBeginTime],attr[calledIdx]);
+        attr[calledSubIdx] = calledSub(attr[calledIdx]);
+        attr[fuzzyCallingIdx] = Fuzzification(attr[callingIdx]);
+        attr[fuzzyCalledIdx] = Fuzzification(attr[calledIdx]);
         // Normalizes callinghlr in place, e.g. " 0123 " becomes "123". Non-numeric text throws
         // NumberFormatException out of pretreat.
-        attr[dest7] = getcallinghlr(attr[dest7]);
+        attr[callingHlrIdx] = getcallinghlr(attr[callingHlrIdx]);
 		// Only a 14-character begin time is formatted. Otherwise end_time_data keeps its previous
 		// value.
-		if(attr[index].length() == 14){
-			String year = attr[index].substring(0, 4);
-			String month = attr[index].substring(4, 6);
-			String day = attr[index].substring(6, 8);
-			String hour = attr[index].substring(8, 10);
-			String minute = attr[index].substring(10, 12);
-			String second = attr[index].substring(12, 14);
-			attr[dest] = year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second;
+		if(attr[beginTimeIdx].length() == 14){
+			String year = attr[beginTimeIdx].substring(0, 4);
+			String month = attr[beginTimeIdx].substring(4, 6);
+			String day = attr[beginTimeIdx].substring(6, 8);
+			String hour = attr[beginTimeIdx].substring(8, 10);
+			String minute = attr[beginTimeIdx].substring(10, 12);
+			String second = attr[beginTimeIdx].substring(12, 14);
+			attr[endTimeDataIdx] = year+"-"+month+"-"+day+" "+hour+":"+minute+":"+second;
 		}
 		
 		return t;

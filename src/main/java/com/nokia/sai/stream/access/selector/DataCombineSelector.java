@@ -247,7 +247,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 			initSliceTime(metaService);
 			
 			// Must run after initSliceTime, which fills serviceNames.
-			getDataFileEntites(metaService);
+			loadDataFileEntities(metaService);
 			
 			datasourceOdmEntityList = metaService.getDatasourceOdmEntity();
 			
@@ -779,7 +779,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 
 	
 	/**
-	 * Also fills serviceNames for getDataFileEntites. When several attributes carry reportTimeTag
+	 * Also fills serviceNames for loadDataFileEntities. When several attributes carry reportTimeTag
 	 * 1 or SLICE_TIME, the last one wins. A service with none gets no entry, so all its records
 	 * are rejected in getSliceDate.
 	 */
@@ -810,7 +810,7 @@ public class DataCombineSelector extends BaseFlatSelector implements Trigger{
 		}
 	}
 	
-	private void getDataFileEntites(MetaService metaService) throws AppException{
+	private void loadDataFileEntities(MetaService metaService) throws AppException{
 		dataFileEntitys = metaService.getDataFileEntity(new HashSet<String>(serviceNames));
 	}
 	

@@ -237,7 +237,7 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 			    
 				 List<String> dataChecks = handleConfig.getDataChecks();
 				 if(dataChecks!=null) {
-					 List<String> classNames = getStepClassMap(serviceName, handleConfig, dataChecks);
+					 List<String> classNames = getStepClassNames(serviceName, handleConfig, dataChecks);
 					 stepClassNameListMap.put(serviceName, classNames);
 				 }
 			}
@@ -679,7 +679,7 @@ public class DataCombineStepSelector extends BaseFlatSelector implements Trigger
 	 * order. PRE and DIM need a non-blank class name in the handle config or init fails. Unknown
 	 * codes are logged and skipped, and a repeated code adds its class again.
 	 */
-	private List<String> getStepClassMap(String serviceName,HandleEntity handleConfig,List<String> dataChecks) throws Exception {
+	private List<String> getStepClassNames(String serviceName,HandleEntity handleConfig,List<String> dataChecks) throws Exception {
 		List<String> classNames = new ArrayList<String>();
 		 for(String code:dataChecks) {
 			 switch(code) {

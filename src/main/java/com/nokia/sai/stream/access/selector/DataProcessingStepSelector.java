@@ -247,7 +247,7 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 				}
 				List<String> dataChecks = handleConfig.getDataChecks();
 				if (dataChecks != null) {
-					List<String> classNames = getStepClassMap(serviceName, handleConfig, dataChecks);
+					List<String> classNames = getStepClassNames(serviceName, handleConfig, dataChecks);
 					stepClassNameListMap.put(serviceName, classNames);
 				}
 
@@ -754,7 +754,7 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 	/**
 	 * 通过handle 的配置 创建step步骤
 	 */
-	private List<String> getStepClassMap(String serviceName, HandleEntity handleConfig, List<String> dataChecks)
+	private List<String> getStepClassNames(String serviceName, HandleEntity handleConfig, List<String> dataChecks)
 			throws Exception {
 		List<String> classNames = new ArrayList<String>();
 		for (String code : dataChecks) {

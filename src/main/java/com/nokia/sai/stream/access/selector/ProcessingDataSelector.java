@@ -164,7 +164,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 
 	/**
 	 * Step order matters. initSliceTime fills serviceNames and dataSourceAttrMap.
-	 * getDataFileEntites needs serviceNames. dealAttrFuncs needs dataFileEntitys and fieldSizeMap.
+	 * loadDataFileEntities needs serviceNames. dealAttrFuncs needs dataFileEntitys and fieldSizeMap.
 	 * prepare later relies on all of them.
 	 */
 	public void init() throws AppException {
@@ -249,7 +249,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 			this.dataHandleService = DataHandleService.getInstance();
 			dataHandleService.init();
 			initSliceTime(metaService);
-			getDataFileEntites(metaService);
+			loadDataFileEntities(metaService);
 			datasourceOdmEntityList = metaService.getDatasourceOdmEntity();
 
 			dealAttrFuncs(metaService);
@@ -831,7 +831,7 @@ public class ProcessingDataSelector extends BaseFlatSelector implements Trigger 
 		}
 	}
 
-	private void getDataFileEntites(MetaService metaService) throws AppException {
+	private void loadDataFileEntities(MetaService metaService) throws AppException {
 		dataFileEntitys = metaService.getDataFileEntity(new HashSet<String>(serviceNames));
 	}
 

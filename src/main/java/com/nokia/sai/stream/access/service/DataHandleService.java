@@ -66,14 +66,14 @@ public class DataHandleService implements Serializable {
 		// stays null and doDimension passes null to the handlers.
 		if (dimensionModelService == null) {
 			try {
-				getDimensionService();
+				buildDimensionService();
 			} catch (Exception e) {
 				throw new AppException("", e);
 			}
 		}
 	}
     
-    private void getDimensionService() throws Exception {
+    private void buildDimensionService() throws Exception {
 		if (dimensionConfigEntity != null) {
 			dimensionModelService = DimensionModelServiceBuilder.build(dimensionConfigEntity.getDimensionConfig(), dimensionConfigEntity.getHdfsConfig(),
 					dimensionConfigEntity.getZookeeperConfig(), dimensionConfigEntity.getGlobalConfig());

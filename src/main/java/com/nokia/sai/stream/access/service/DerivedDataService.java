@@ -33,7 +33,7 @@ public class DerivedDataService {
 		int n = 0;
 		MetaAttrFuncEntity attrFuncEntity = null;
 		ArrayList<MetaAttrFuncEntity> array = (ArrayList<MetaAttrFuncEntity>)map.get(serviceName);
-		String tudo = "";
+		String fieldValue = "";
 		n = array.size();
 		String[] tempSub = queueEntity.getDataSplit();
 		int attrSize = tempSub.length;
@@ -42,7 +42,7 @@ public class DerivedDataService {
 			attrFuncEntity = array.get(j);
 			int x = attrFuncEntity.getColumnX();
 			int y = attrFuncEntity.getColumnY();
-			tudo = "";
+			fieldValue = "";
 			// Only the target column is checked here. An out-of-range source column x throws below
 			// and returns 0 through the outer catch.
 			if(y>=attrSize){
@@ -51,30 +51,30 @@ public class DerivedDataService {
 			}
 			try{
 				// 1、Split 获取要处理的属性值
-				tudo = tempSub[x];
+				fieldValue = tempSub[x];
 			
 				// 2、DERIVED 处理属性值，包括：ODM、KEY等
 				if(attrFuncEntity.getFunction().indexOf("com.jalrorio.")>-1){
 					DataFilterAdapter adapter = attrFuncEntity.getAdapter();
 					try {
 						String extPars = attrFuncEntity.getExtPars();
-						tudo = adapter.handleBuffer(tempSub,tudo,x,serviceName,extPars);
+						fieldValue = adapter.handleBuffer(tempSub,fieldValue,x,serviceName,extPars);
 						// A null result from an adapter counts as failure.
-						if(tudo==null) {
-							logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+tudo+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum());
+						if(fieldValue==null) {
+							logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+fieldValue+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum());
 							return 0;
 						}
 					} catch (Exception e) {
-						logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+tudo+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum(),e);
+						logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+fieldValue+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum(),e);
 						return 0;
 					}
 				}else if("ODM".equals(attrFuncEntity.getFunction())){
-					tudo = StaticGlobalControl.getOdmValue(attrFuncEntity.getOdmOid(), tudo, attrFuncEntity.getOdmCol());
+					fieldValue = StaticGlobalControl.getOdmValue(attrFuncEntity.getOdmOid(), fieldValue, attrFuncEntity.getOdmCol());
 					// When the key has no ODM value, the "odm_df" row, column 0, is used instead.
-					if("".equals(tudo)) tudo = StaticGlobalControl.getOdmValue(attrFuncEntity.getOdmOid(), "odm_df", 0);
+					if("".equals(fieldValue)) fieldValue = StaticGlobalControl.getOdmValue(attrFuncEntity.getOdmOid(), "odm_df", 0);
 				}else if("KEY".equals(attrFuncEntity.getFunction())){
 					// Empty, single-space and "NULL" values skip KEY and leave column y unchanged.
-					if("".equals(tudo)||" ".equals(tudo)||"NULL".equals(tudo)) continue;
+					if("".equals(fieldValue)||" ".equals(fieldValue)||"NULL".equals(fieldValue)) continue;
 					List<KeyEntity> keyList = StaticGlobalControl.keyMap.get(attrFuncEntity.getKeyOid());
 					if(keyList!=null){
 						for(KeyEntity keyEntity:keyList){
@@ -82,13 +82,13 @@ public class DerivedDataService {
 							// the list order decides which cipher applies.
 							if(dateDataLong >= keyEntity.getMinTime()){
 								try {
-									byte[] bt = keyEntity.getCipher().doFinal(tudo.getBytes());
-				    				tudo = AESencrp.byte2HexStr(bt);
+									byte[] bt = keyEntity.getCipher().doFinal(fieldValue.getBytes());
+				    				fieldValue = AESencrp.byte2HexStr(bt);
 								} catch (Exception e) {
-									logger.error("service:"+serviceName+" columnY:"+y+" data:"+tudo+" ASCII encode error,",e);
+									logger.error("service:"+serviceName+" columnY:"+y+" data:"+fieldValue+" ASCII encode error,",e);
 									// A cipher failure writes an empty string to column y and
 									// processing carries on.
-									tudo = "";
+									fieldValue = "";
 								}
 				    			break;
 							}
@@ -99,11 +99,11 @@ public class DerivedDataService {
 					continue;
 				}
 			}catch(Exception e){
-				logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+tudo+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum(),e);
+				logger.error("function fail--service:"+serviceName+" columnY:"+y+" data:"+fieldValue+" "+attrFuncEntity.getFunction()+" "+fileName+" "+queueEntity.getLineNum(),e);
 				return 0;
 			}
 			// The result goes to column y. Column x changes only when x equals y.
-			tempSub[y]=tudo;
+			tempSub[y]=fieldValue;
 		}
 		return 1;
 	}

@@ -255,12 +255,12 @@ public class DimloadHandle {
 				isr = new InputStreamReader(fis);
 				br = new BufferedReader(isr);
 				temp = br.readLine();
-				String appName = dimFile.getName().substring(0,dimFile.getName().indexOf(localFilesuffix));
+				String oid = dimFile.getName().substring(0,dimFile.getName().indexOf(localFilesuffix));
 				while(temp!=null){
 					String [] subsub = StringUtil.split(temp, "|");
 					if(subsub.length>=2){
 						String [] values = StringUtil.split(subsub[1], ",");
-					    dimDataCacheHelper.put(appName,subsub[0], values);
+					    dimDataCacheHelper.put(oid,subsub[0], values);
 					}else{
 						logger.error("DimloadHandle dimLoadFile2Mem odmstr is error,odmstr="+temp);
 					}
@@ -271,7 +271,7 @@ public class DimloadHandle {
 				logger.info(dimFile.getName()+" loaded mem ok cost time:"+(TimerUtil.currentTimeMillis-currentTime));
 				logger.info("load odm file to mem end,file="+dimFile.getName()+",threadId="+Thread.currentThread().getId());
 				// The oid is marked loaded only after its whole file is read.
-				loadedMap.put(appName, true);
+				loadedMap.put(oid, true);
 			}
 		 }catch(Exception e){
 			throw new AppException("DimloadHandle->dimLoadDB2File err:",e);

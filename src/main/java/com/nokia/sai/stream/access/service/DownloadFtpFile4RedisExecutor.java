@@ -120,7 +120,7 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
 			List <AccessFtpFileEntity> affes = null;
             try {
             	if(null != sortedMap && sortedMap.size()>0){
-            		affes = sortedMap.getBatchFile(SORT_TYPE, BATCH_NUM);
+            		affes = sortedMap.takeBatchFile(SORT_TYPE, BATCH_NUM);
             	}
             } catch (Exception e) {
             	logger.error("Get ftpFile from sortMap fail!", e);
@@ -143,10 +143,9 @@ public class DownloadFtpFile4RedisExecutor extends Thread {
         				
         				long nowTime = System.currentTimeMillis();
         				taskFlag = downloadTask(accessFileEntity);
-        				// A failed download of an existing file is not removed from sortedMap, so
-        				// it is picked up again in a later batch. Missing files were already
-        				// removed by downloadTask, so they count as handled but are never counted
-        				// in the statistics.
+        				// A failed download of an existing file is only logged: takeBatchFile
+        				// already took it out of sortedMap. Missing files count as handled but
+        				// are never counted in the statistics.
         				if (taskFlag || !isFileExists) {
         				} else {
         					logger.info("File:{} in ftpServer:{} download fail,wait download later...",

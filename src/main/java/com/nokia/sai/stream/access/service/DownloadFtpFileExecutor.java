@@ -166,7 +166,7 @@ public class DownloadFtpFileExecutor extends Thread {
 
             try {
                 if (sortedMap != null && sortedMap.size() > 0) {
-                    affes = sortedMap.getBatchFile(SORT_TYPE, BATCH_NUM);
+                    affes = sortedMap.takeBatchFile(SORT_TYPE, BATCH_NUM);
                 }
             } catch (Exception e) {
                 logger.error("Get ftpFile from sortMap fail!", e);
@@ -242,8 +242,8 @@ public class DownloadFtpFileExecutor extends Thread {
     }
 
     /**
-     * Returns true only when the file was downloaded. A missing remote file is dropped from
-     * sortedMap. Other failures leave it there.
+     * Returns true only when the file was downloaded. A missing remote file is also passed to
+     * removeFileByTime.
      */
     private boolean downloadTask(AccessFtpFileEntity accessFileEntity) {
         ZookeeperService zkService = null;

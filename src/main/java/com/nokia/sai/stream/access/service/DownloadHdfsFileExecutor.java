@@ -128,10 +128,10 @@ public class DownloadHdfsFileExecutor extends Thread {
 			List<AccessHdfsFileEntity> affes = null;
 
 			try {
-				// getBatchFile returns up to BATCH_NUM (100) entries in ascending order. If it
+				// takeBatchFile returns up to BATCH_NUM (100) entries in ascending order. If it
 				// throws, affes stays null and this pass only sleeps.
 				if (sortedMap != null && sortedMap.size() > 0) {
-					affes = sortedMap.getBatchFile(SORT_TYPE, BATCH_NUM);
+					affes = sortedMap.takeBatchFile(SORT_TYPE, BATCH_NUM);
 				}
 			} catch (Exception e) {
 				logger.error("Get hdfsFile from sortMap fail!", e);
@@ -142,8 +142,8 @@ public class DownloadHdfsFileExecutor extends Thread {
 					logger.info("## Get ftpFile from sortMap success. fileSize:{}", affes.size());
 					for (AccessHdfsFileEntity accessFileEntity : affes) {
 						// A nonzero msgType seen mid-batch returns without running
-						// recordRetryFile4ZK. Entries not yet handled stay in sortedMap, because
-						// entries are removed only after a successful download.
+						// recordRetryFile4ZK. Entries not yet handled were already taken out of
+						// sortedMap and are not downloaded.
 						if (msgType != 0) {
 							try {
 								Thread.sleep(1000);
@@ -196,7 +196,7 @@ public class DownloadHdfsFileExecutor extends Thread {
 	 * Creates one ZookeeperService and one HdfsOperator per HDFS service name on first use and
 	 * caches them. Later entries of the same service reuse the first entry's config and session
 	 * timeout. Returns true when download and rename succeed, even if the ZooKeeper record then
-	 * fails. Failed files stay queued for later passes.
+	 * fails.
 	 */
 	private boolean downloadTask(AccessHdfsFileEntity accessFileEntity) {
 		ZookeeperService zkService = null;
@@ -287,19 +287,19 @@ public class DownloadHdfsFileExecutor extends Thread {
 		ZookeeperService zkService = zkServices.get(affe.getHdfsServiceName());
 
 		// 创建ip节点
-		String ipNode = affe.getZkNodeKey().substring(0, affe.getZkNodeKey().indexOf("/", 1)) + "/"
+		String serviceNode = affe.getZkNodeKey().substring(0, affe.getZkNodeKey().indexOf("/", 1)) + "/"
 				+ affe.getHdfsServiceName();
 		// If creating the parent fails, it is logged and the id node is still attempted.
-		if (zkService.isExist(ipNode) == null) {
+		if (zkService.isExist(serviceNode) == null) {
 			try {
-				zkService.createZnode(ipNode, "".getBytes());
+				zkService.createZnode(serviceNode, "".getBytes());
 			} catch (AppException e) {
 				logger.error("Zookeeper service createZnode fail!", e);
 			}
 		}
 
 		// 创建id节点
-		String idNode = ipNode + "/" + affe.getId();
+		String idNode = serviceNode + "/" + affe.getId();
 		String value = affe.getFileName();
 
 		recordByZK(zkService, value, idNode, 0);

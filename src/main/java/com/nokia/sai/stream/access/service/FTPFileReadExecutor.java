@@ -130,14 +130,15 @@ public class FTPFileReadExecutor extends Thread{
 			List<AccessFtpFileEntity> affes = null;
 			try {
 				if(sortedMap.size() >0){
-					affes = sortedMap.getBatchFile(SORT_TYPE, BATCH_NUM);
+					affes = sortedMap.takeBatchFile(SORT_TYPE, BATCH_NUM);
 				}
 				
 				if(affes != null && affes.size() > 0){
 					logger.info("## Get ftpFile from sortMap success. fileSize:{}",affes.size());
 					for(AccessFtpFileEntity accessFileEntity : affes){
 						// Any non-zero msgType stops the thread before the next file; the rest of
-						// the batch stays in sortedMap and the connection is given back first.
+						// the batch, already taken out of sortedMap, is not read. The connection is
+						// given back first.
 						if(msgType!=0){
 							tpSercice.disconnect();
 							FTPServiceUtil.releaseConnect(ipAndPort);
@@ -149,8 +150,8 @@ public class FTPFileReadExecutor extends Thread{
 						}
 						long readTime = System.currentTimeMillis();
 						taskFlag = executeTask(accessFileEntity,tpSercice);
-						// Only a successful read removes the file. A failed one stays in sortedMap
-						// and is taken again in a later batch, about one second later.
+						// takeBatchFile already took the file out of sortedMap, and a failed read
+						// does not put it back.
 						if(taskFlag){
 							sortedMap.removeFileByTime(accessFileEntity);
 							logger.info("Read ftp file sucess.service:{}, ftpDir:{}, fileName:{},fileSize:{},fileTime:{},costTime:{}",

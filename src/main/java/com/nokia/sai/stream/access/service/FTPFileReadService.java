@@ -190,14 +190,14 @@ public class FTPFileReadService {
 	 * chunk, so a line split across reads is sent once and whole. lineNum keeps running through
 	 * the whole file.
 	 */
-	private void readCSVFile(String serviceName,String ip, int port, InputStream zis,String disPatchType, String city,
+	private void readCSVFile(String serviceName,String ip, int port, InputStream in,String disPatchType, String city,
 			String fileEncoding, String ftpDir, String fileName, String separate, long fileSize, long fileTime) throws UnsupportedEncodingException, IOException {
 		int lineNum = 0;
 		int pureLength = 0;
 		byte[] pureBytes = new byte[maxReadBits];
 		byte[] remainBytes = null;
 		byte[] transformBytes = null;
-		while((pureLength = zis.read(pureBytes, 0, maxReadBits)) != -1){
+		while((pureLength = in.read(pureBytes, 0, maxReadBits)) != -1){
 			transformBytes = pureBytes;
 			byte[] joinHeadBytes;
 			if(remainBytes != null && remainBytes.length > 0){

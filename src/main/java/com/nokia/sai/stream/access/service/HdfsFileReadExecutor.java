@@ -22,7 +22,7 @@ import org.apache.hadoop.fs.Path;
 
 /**
  * Worker thread that drains the sorted file map in batches. Each file is read, then moved, deleted
- * or recorded in ZooKeeper; a file that fails stays in the map and is retried on a later pass.
+ * or recorded in ZooKeeper; each batch is taken out of the map, and a file that fails is not put back.
  */
 public class HdfsFileReadExecutor extends Thread
 {
@@ -138,7 +138,7 @@ public class HdfsFileReadExecutor extends Thread
 			{
                 // Batches are taken in ascending order, at most BATCH_NUM files each.
                 if (sortedMap.size() > 0)
-                    affes = sortedMap.getBatchFile(SORT_TYPE, BATCH_NUM);
+                    affes = sortedMap.takeBatchFile(SORT_TYPE, BATCH_NUM);
 
 				if (affes != null && affes.size() > 0)
 				{
@@ -146,7 +146,7 @@ public class HdfsFileReadExecutor extends Thread
 					for (AccessHdfsFileEntity accessFileEntity : affes)
 					{
 						// This is checked before every file, so a stop takes effect part-way
-						// through a batch and the remaining files stay in the map.
+						// through a batch and the remaining files of the taken batch are not read.
 						if (msgType != 0)
 						{
 							try
@@ -159,8 +159,8 @@ public class HdfsFileReadExecutor extends Thread
 						}
 						long readTime = System.currentTimeMillis();
 						taskFlag = executeTask(accessFileEntity);
-						// Only a file that was fully read and post-processed leaves the map. A
-						// failed one is picked up again by a later batch.
+						// Only a file that was fully read and post-processed is passed to
+						// removeFileByTime. A failed one is not put back into the map.
 						if (taskFlag)
 						{
 							//Successfully remove record from HDFS file index map

@@ -165,19 +165,19 @@ public class NormalDBOperator {
 	
 	/**
 	 * 获取ODM 字段配置表信息
-	 * @param exCounterFieldOid
+	 * @param dataSourceAttrOid
 	 * @return
 	 * @throws AppException 
 	 */
-    public List<DatasourceOdmMap> getMetaDatasourceOdmMap(long exCounterFieldOid) throws AppException {
+    public List<DatasourceOdmMap> getMetaDatasourceOdmMap(long dataSourceAttrOid) throws AppException {
 	    /**
 	     * rest 服务的获取方式
 	     */
 	    if(DataSourceResource.getInstance().isRestFlag()){
-	    	return DataSourceResource.getMetaService().getMetaDatasourceOdmMap(exCounterFieldOid);
+	    	return DataSourceResource.getMetaService().getMetaDatasourceOdmMap(dataSourceAttrOid);
 	    }
 	    
-	    // The single placeholder is bound to exCounterFieldOid, matched against
+	    // The single placeholder is bound to dataSourceAttrOid, matched against
 	    // DATASOURCE_ATTR_OID.
 	    String sql = "select oid,datasource_attr_oid as datasourceAttrOid,datasource_odm_oid as datasourceOdmOid,odm_col_index as odmColIndex,status from META_DATASOURCE_ODM_MAP t where status =1 and DATASOURCE_ATTR_OID=?";
 	    QueryRunner queryRunner = new QueryRunner();
@@ -186,7 +186,7 @@ public class NormalDBOperator {
 	    try {
 	    	DataSourceResource.getDruidOperator();
 	    	conn = DruidOperator.getConnection();
-	    	datasourceOdmMap = queryRunner.query(conn, sql, new BeanListHandler<DatasourceOdmMap>(DatasourceOdmMap.class), new Object[]{exCounterFieldOid});
+	    	datasourceOdmMap = queryRunner.query(conn, sql, new BeanListHandler<DatasourceOdmMap>(DatasourceOdmMap.class), new Object[]{dataSourceAttrOid});
 	    } catch (Exception e) {
 	    	throw new AppException("DBOperator->getMetaDatasourceOdmMap() exception :" ,e);
 	    } finally {

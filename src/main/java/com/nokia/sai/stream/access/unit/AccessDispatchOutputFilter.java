@@ -37,7 +37,7 @@ public class AccessDispatchOutputFilter extends BaseFilter {
 	 * true means IN mode and false means NOTIN mode. The last recognised parameter sets the mode
 	 * for every stored pair, and the Boolean values in bizFilterMap are never read.
 	 */
-	private boolean flag = true;
+	private boolean inMode = true;
 	
 	private String serviceName = "";
 	private String dispatchName = "";
@@ -72,11 +72,11 @@ public class AccessDispatchOutputFilter extends BaseFilter {
 		if (this.bizFilterMap.containsKey(this.serviceName)) {
 			Map<String, Boolean> dispatchMap = this.bizFilterMap.get(serviceName);
 			if (dispatchMap.containsKey(dispatchName)) {
-				return flag;
+				return inMode;
 			}
 	    }
-		// Same as !flag: an unlisted pair passes only in NOTIN mode.
-		return flag ? false : true;
+		// Same as !inMode: an unlisted pair passes only in NOTIN mode.
+		return inMode ? false : true;
 	}
 	
 	/**
@@ -139,7 +139,7 @@ public class AccessDispatchOutputFilter extends BaseFilter {
 					// Names are compared after trimming and ignoring case. Values have the form
 					// "svc:disp;svc:disp".
 					if ("serviceName:dispatchName-IN".equalsIgnoreCase(paramName) || "serviceName:dispatchName".equalsIgnoreCase(paramName)) {
-						flag = true;
+						inMode = true;
 						String[] values = StringUtil.split(paramValue,";");
 						for (String val:values) {
 							String[] vals = StringUtil.split(val, ":");
@@ -159,7 +159,7 @@ public class AccessDispatchOutputFilter extends BaseFilter {
 						}
 					}
 					else if ("serviceName:dispatchName-NOTIN".equalsIgnoreCase(paramName)) {
-						flag = false;
+						inMode = false;
 						String[] values = StringUtil.split(paramValue,";");
 						for (String val:values) {
 							String[] vals = StringUtil.split(val,":");

@@ -29,13 +29,13 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class DimReloadUnit extends ItemUnit implements MessageHandler,Trigger {
 
+	private static final long serialVersionUID = -528370879697873095L;
+	private static final AppLogger logger = AppLoggerFactory.getLogger(DimReloadUnit.class);
+	
 	/**
 	 * Static, so every instance shares one lock, and loads and reloads never run at the same time
 	 * across units.
 	 */
-	private static final long serialVersionUID = -528370879697873095L;
-	private static final AppLogger logger = AppLoggerFactory.getLogger(DimReloadUnit.class);
-	
 	private final static Lock lock = new ReentrantLock();
 	
 	/**

@@ -53,7 +53,7 @@ public class PrintUnit extends BatchUnit{
 	public void test()
 	{
 		logger.info("thread:"+Thread.currentThread().getId()+" start----");
-		long a = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		String msg = "260,0411|0412|0413|024,11,6247097793191390000,6,333333,1,2,1,100.75.233.209,100.96.187.153,2152,2152,115633,1016327635,3,67912315,4,104,1496369401000,1496369401000,6,15,995,,0,10.128.66.104,6,55446,0,203.0.113.206,5,21,10240000,10240000,1,1,0,0,0,0,0,0,0,0,0,0,65535,1410,1,1,1,0,78,90,0,0,11,0,0,0,0,1";
 		String zk ="hd06.cluster.example,hd09.cluster.example,hd05.cluster.example";
 		String znode ="/hbase-unsecure";
@@ -108,8 +108,8 @@ public class PrintUnit extends BatchUnit{
 			}
 			
 		}
-		long b = System.currentTimeMillis();
-		logger.info("thread:"+Thread.currentThread().getId()+" cost:"+ (b-a) +" ms");
+		long endMillis = System.currentTimeMillis();
+		logger.info("thread:"+Thread.currentThread().getId()+" cost:"+ (endMillis-startMillis) +" ms");
 		} finally {
 			if (htable != null) {
 				try {

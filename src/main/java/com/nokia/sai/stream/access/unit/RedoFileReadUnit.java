@@ -177,12 +177,12 @@ public class RedoFileReadUnit extends ItemUnit implements
 							+ errorFileEntity.getServiceName() + ",file="
 							+ path + " fail!");
 					if (StaticGlobalControl.DB_STATUS < 0){					
-						String sql1 = dBOperator.getRedoLog2HisSql(errorFileEntity.getOid());						
-						String sql2 = dBOperator.getDeleteRedoLogSql(errorFileEntity.getOid());
-						sqlList.add(sql1);
-						logger.info("sqlListadd:"+sql1);
-						logger.info("sqlListadd:"+sql2);
-						sqlList.add(sql2);
+						String redoLog2HisSql = dBOperator.getRedoLog2HisSql(errorFileEntity.getOid());						
+						String deleteRedoLogSql = dBOperator.getDeleteRedoLogSql(errorFileEntity.getOid());
+						sqlList.add(redoLog2HisSql);
+						logger.info("sqlListadd:"+redoLog2HisSql);
+						logger.info("sqlListadd:"+deleteRedoLogSql);
+						sqlList.add(deleteRedoLogSql);
 						redoFileLogInfo(errorFileEntity);
 					} else {
 						dBOperator.redoLog2His(1, errorFileEntity.getOid());
@@ -194,12 +194,12 @@ public class RedoFileReadUnit extends ItemUnit implements
 							+ errorFileEntity.getServiceName() + ",file="
 							+ path + " ok!");
 					if (StaticGlobalControl.DB_STATUS < 0){
-						String sql1 = dBOperator.getRedoLog2HisSql(errorFileEntity.getOid());						
-						String sql2 = dBOperator.getDeleteRedoLogSql(errorFileEntity.getOid());
-						sqlList.add(sql1);
-						logger.info("sqlListadd:"+sql1);
-						sqlList.add(sql2);
-						logger.info("sqlListadd:"+sql2);
+						String redoLog2HisSql = dBOperator.getRedoLog2HisSql(errorFileEntity.getOid());						
+						String deleteRedoLogSql = dBOperator.getDeleteRedoLogSql(errorFileEntity.getOid());
+						sqlList.add(redoLog2HisSql);
+						logger.info("sqlListadd:"+redoLog2HisSql);
+						sqlList.add(deleteRedoLogSql);
+						logger.info("sqlListadd:"+deleteRedoLogSql);
 						redoFileLogInfo(errorFileEntity);
 					} else{
 						dBOperator.redoLog2His(1, errorFileEntity.getOid());

@@ -13,7 +13,7 @@ public class FileFilter implements FilenameFilter{
 	
 	private String suffix;
 	
-	private String baseName;
+	private String fileNameRegex;
 	
 	private String dataFileExtName;
 
@@ -25,7 +25,7 @@ public class FileFilter implements FilenameFilter{
 	 */
 	public FileFilter(String[] suffix,String regDelete){
 		this.suffix = suffix[0];
-		this.baseName =suffix[1];
+		this.fileNameRegex =suffix[1];
 		this.dataFileExtName = suffix[2];
 		this.regDelete = regDelete;
 	}
@@ -36,7 +36,7 @@ public class FileFilter implements FilenameFilter{
 		}
 		// Names with the suffix that fail the regex are rejected; if regDelete is "yes", that file
 		// and its companion are also deleted.
-		if(!Pattern.matches(baseName, name)){
+		if(!Pattern.matches(fileNameRegex, name)){
 			try {
 				if("yes".equals(regDelete)){
 					new File(file.getAbsolutePath()+File.separator+name).delete();

@@ -7,11 +7,7 @@ import java.util.TreeMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-/**
- * The type parameters are named String and AccessFileEntity, so inside this class String is a type
- * variable, not java.lang.String. That is why type is compared through toString().
- */
-public class FileSortedMap<String, AccessFileEntity> extends TreeMap<String, AccessFileEntity> {
+public class FileSortedMap<K, V> extends TreeMap<K, V> {
 
     private static final long serialVersionUID = 6776751573909963988L;
     private static final AppLogger logger = AppLoggerFactory.getLogger(FileSortedMap.class);
@@ -21,13 +17,13 @@ public class FileSortedMap<String, AccessFileEntity> extends TreeMap<String, Acc
      * Removes and returns the entry with the greatest key, or the smallest when type is "asc" in
      * any case. Returns null when empty or on any exception, such as a null type.
      */
-    public AccessFileEntity getDealFile(String type) {
+    public V takeDealFile(K type) {
         try {
          	lock.lock();
             if (size() <= 0) {
                 return null;
             } else {
-                String key = this.lastKey();
+                K key = this.lastKey();
                 if ("asc".equalsIgnoreCase(type.toString())) {
                     key = this.firstKey();
                 }
@@ -43,11 +39,11 @@ public class FileSortedMap<String, AccessFileEntity> extends TreeMap<String, Acc
 
     /**
      * Op "1" stores the entity under key and returns it; any other op takes out the first or last
-     * entry, as getDealFile does.
+     * entry, as takeDealFile does.
      */
-    public AccessFileEntity dealFile(String type, String op, String key, AccessFileEntity accessFileEntity){
-        AccessFileEntity accessFileEntityDeal = null;
-        String keyDeal = null;
+    public V dealFile(K type, K op, K key, V accessFileEntity){
+        V accessFileEntityDeal = null;
+        K keyDeal = null;
         try {
             lock.lock();
 

@@ -20,8 +20,8 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 	private static final long serialVersionUID = 1L;
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpFileSortedMap.class);
 	/**
-	 * Guards putFile, getDealFile, getBatchFile and dealFile against each other. The other methods
-	 * use synchronized(this), which getBatchFile also holds while it takes a list out.
+	 * Guards putFile, takeDealFile, takeBatchFile and dealFile against each other. The other methods
+	 * use synchronized(this), which takeBatchFile also holds while it takes a list out.
 	 */
 	private final Lock lock = new ReentrantLock();
 	
@@ -218,7 +218,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
      * Removes and returns the whole list under the first key for "asc", otherwise under the last
      * key. Returns null when empty or on error.
      */
-    public List<AccessFtpFileEntity> getDealFile(String type) {
+    public List<AccessFtpFileEntity> takeDealFile(String type) {
         try {
             lock.lock();
             if (this.size() <= 0) {
@@ -270,7 +270,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
      * Batch 9 takes all five, batch 0 returns an empty list, and a negative batch makes subList
      * throw, ending in null.
      */
-    public List<AccessFtpFileEntity> getBatchFile(String type, int batch) {
+    public List<AccessFtpFileEntity> takeBatchFile(String type, int batch) {
         List<AccessFtpFileEntity> returnFiles = null;
  
         try {
@@ -323,8 +323,8 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
     }
 
     /**
-     * "put" files the entity like putFile. "get" with batch > 0 acts as getBatchFile; with batch
-     * <= 0 it removes one key's list as getDealFile does. Any other opt, or "get" on an empty map,
+     * "put" files the entity like putFile. "get" with batch > 0 acts as takeBatchFile; with batch
+     * <= 0 it removes one key's list as takeDealFile does. Any other opt, or "get" on an empty map,
      * returns null.
      */
     public List<AccessFtpFileEntity> dealFile(String opt, String sortType, String key, AccessFtpFileEntity accessFileEntity,int batch) {

@@ -24,7 +24,7 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
 
     /**
      * Two guards are in use: some methods lock on this map's monitor, others on this lock, and the
-     * two do not exclude each other. getBatchFile holds both.
+     * two do not exclude each other. takeBatchFile holds both.
      */
     private final Lock lock = new ReentrantLock();
 
@@ -278,7 +278,7 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
      *
      * @param type "asc" takes the first key, anything else the last
      */
-    public List<AccessHdfsFileEntity> getDealFile(String type) {
+    public List<AccessHdfsFileEntity> takeDealFile(String type) {
         try {
             // The finally block releases the lock on every path, including the early null return.
             lock.lock();
@@ -331,7 +331,7 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
         return null;
     }
 
-    public List<AccessHdfsFileEntity> getBatchFile(String type, int batch) {
+    public List<AccessHdfsFileEntity> takeBatchFile(String type, int batch) {
         List<AccessHdfsFileEntity> returnFiles = null;
         List<String> returnKeys = null;
         try {
@@ -400,12 +400,12 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
                     logger.error("HdfsFileSortedMap dealFile put error,AccessHdfsFileEntity=" + accessFileEntity.toString(), ex);
                 }
             } else if (opt.equalsIgnoreCase("get")) {
-                // Unlike getBatchFile, this path holds only the lock, not this monitor. An empty
+                // Unlike takeBatchFile, this path holds only the lock, not this monitor. An empty
                 // map gives null.
                 if (this.size() > 0) {
                     List<AccessHdfsFileEntity> affes;
                     // A batch above 0 takes that many keys from the chosen end, as in
-                    // getBatchFile. Otherwise only the single first or last key is removed.
+                    // takeBatchFile. Otherwise only the single first or last key is removed.
                     if (batch > 0) {
                         affes = new ArrayList<>();
                         List<String> keyList = new ArrayList<>();

@@ -69,7 +69,7 @@ public class DataDerived extends AbsStep {
 				// ones.
 				for (int i = 0; i < n; i++) {
 					MetaAttrFuncEntity attrFuncEntity = array.get(i);
-					String tudo = "";
+					String fieldValue = "";
 					int srcIndex = attrFuncEntity.getColumnX();
 					int destIndex = attrFuncEntity.getColumnY();
 
@@ -90,15 +90,15 @@ public class DataDerived extends AbsStep {
 					}
 
 					try {
-						tudo = tempSub[srcIndex];
+						fieldValue = tempSub[srcIndex];
 
 						// Functions named with the com.jalrorio. prefix go through their adapter; a
 						// null result from the adapter rejects the record.
 						if (attrFuncEntity.getFunction().indexOf("com.jalrorio.") > -1) {
 							DataFilterAdapter adapter = attrFuncEntity.getAdapter();
 							try {
-								tudo = adapter.handleBuffer(tempSub, tudo, srcIndex, serviceName);
-								if (tudo == null) {
+								fieldValue = adapter.handleBuffer(tempSub, fieldValue, srcIndex, serviceName);
+								if (fieldValue == null) {
 									strBuilder.append("err reason:attrFunc err row:" + queueEntity.getLineNum() +
 											inputConfig.getLineSplitE() + 
 											queueEntity.getData() + 
@@ -108,7 +108,7 @@ public class DataDerived extends AbsStep {
 										logStatE.setErrorRow(logStatE.getErrorRow()+1);
 									}
 									logger.error("function fail--service:" + serviceName + " columnY:" + destIndex
-											+ " data:" + tudo + " " + attrFuncEntity.getFunction() + " "
+											+ " data:" + fieldValue + " " + attrFuncEntity.getFunction() + " "
 											+ queueEntity.getLineNum());
 									return null;
 								}
@@ -122,7 +122,7 @@ public class DataDerived extends AbsStep {
 									logStatE.setErrorRow(logStatE.getErrorRow()+1);
 								}
 								logger.error("function fail--service:" + serviceName + " columnY:" + destIndex
-										+ " data:" + tudo + " " + attrFuncEntity.getFunction() + " "
+										+ " data:" + fieldValue + " " + attrFuncEntity.getFunction() + " "
 										+ queueEntity.getLineNum(), e);
 								return null;
 							}
@@ -132,20 +132,20 @@ public class DataDerived extends AbsStep {
 							// With no ODM map for the configured id, the source value is copied to
 							// the target unchanged.
 							if (odmMap != null) {
-								if (odmMap.containsKey(tudo)) {
-									String[] subsub = odmMap.get(tudo);
+								if (odmMap.containsKey(fieldValue)) {
+									String[] subsub = odmMap.get(fieldValue);
 									// A lookup row too short for the configured column yields an
 									// empty string instead of failing.
 									if (attrFuncEntity.getOdmCol() >= subsub.length) {
-										tudo = "";
+										fieldValue = "";
 									} else {
-										tudo = subsub[attrFuncEntity.getOdmCol()];
+										fieldValue = subsub[attrFuncEntity.getOdmCol()];
 									}
 								} else if (odmMap.containsKey("odm_df")) {
 									String[] subsub = odmMap.get("odm_df");
-									tudo = subsub[0];
+									fieldValue = subsub[0];
 								} else {
-									tudo = "";
+									fieldValue = "";
 								}
 							}
 						} else if ("KEY".equals(attrFuncEntity.getFunction())) {
@@ -162,12 +162,12 @@ public class DataDerived extends AbsStep {
 										// The value is encrypted from its platform default charset
 										// bytes and written as hex; an encryption failure writes
 										// an empty string but keeps the record.
-										byte[] bt = keyEntity.getCipher().doFinal(tudo.getBytes());
-										tudo = AESencrp.byte2HexStr(bt);
+										byte[] bt = keyEntity.getCipher().doFinal(fieldValue.getBytes());
+										fieldValue = AESencrp.byte2HexStr(bt);
 									} catch (Exception e) {
 										logger.error("service:" + serviceName + " columnY:" + destIndex + " data:"
-												+ tudo + " ASCII encode error,", e);
-										tudo = "";
+												+ fieldValue + " ASCII encode error,", e);
+										fieldValue = "";
 									}
 									break;
 								}
@@ -186,13 +186,13 @@ public class DataDerived extends AbsStep {
 							logStatE.setErrorRow(logStatE.getErrorRow()+1);
 						}
 						logger.error("function fail--service:" + serviceName + " columnY:" + destIndex
-								+ " data:" + tudo + " " + attrFuncEntity.getFunction() + " " + queueEntity.getLineNum(), e);
+								+ " data:" + fieldValue + " " + attrFuncEntity.getFunction() + " " + queueEntity.getLineNum(), e);
 						return null;
 					}
 
 					// Reached only by the handled function types, since unknown ones skip this
 					// write.
-					tempSub[destIndex] = tudo;
+					tempSub[destIndex] = fieldValue;
 
 				}
 			}else{

@@ -36,7 +36,7 @@ public class DataDerivedNometa extends AbsStep{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public QueueEntity doExecute(BatchParameters info, QueueEntity odmEntity) throws AppException {
+	public QueueEntity doExecute(BatchParameters info, QueueEntity queueEntity) throws AppException {
 
 		String serviceName = info.getServiceName();
 		try {
@@ -50,14 +50,14 @@ public class DataDerivedNometa extends AbsStep{
 			List<TransformEntity> transforms = handleConfig.getTransforms();
 			// An empty or null transform list returns the record untouched.
 			if(transforms==null||transforms.size()==0){
-				return odmEntity;
+				return queueEntity;
 			}
-			attrFunc4Nometa(path, topic, odmEntity.getDataSplit(),transforms);
+			attrFunc4Nometa(path, topic, queueEntity.getDataSplit(),transforms);
 
 		} catch (Exception e) {
 			throw new AppException("DataDerivedNometa error,service:"+serviceName);
 		}
-		return odmEntity;
+		return queueEntity;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class DataFilter1And2 extends AbsStep{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public QueueEntity doExecute(BatchParameters info, QueueEntity odmEntity) throws AppException {
+	public QueueEntity doExecute(BatchParameters info, QueueEntity queueEntity) throws AppException {
 
 		String serviceName = info.getServiceName();
 		try {
@@ -41,12 +41,12 @@ public class DataFilter1And2 extends AbsStep{
 				throw new Exception("serviceName:"+serviceName+" get handleConfig error!");
 			}
 			AccessStatEntity logStatE = (AccessStatEntity) info.getAbsStatEntity();
-			String[] data = odmEntity.getDataSplit();
+			String[] data = queueEntity.getDataSplit();
 			int dataS = data.length;
 			
 			// Both flags start true, so when neither position is set the record passes unchanged.
-			boolean firstKey = true;
-			boolean secondKey = true;
+			boolean firstMatched = true;
+			boolean secondMatched = true;
 			// A position of -1 means the check is not configured.
 			if(handleConfig.getFirstPosI()!=-1){
 				// A position past the end of the split record fails the batch.
@@ -60,7 +60,7 @@ public class DataFilter1And2 extends AbsStep{
 						logStatE.setFirstRow(logStatE.getFirstRow()+1);
 					}
 				}else{
-					firstKey = false;
+					firstMatched = false;
 				}
 			}
 			if(handleConfig.getSecondPosI()!=-1){
@@ -73,12 +73,12 @@ public class DataFilter1And2 extends AbsStep{
 						logStatE.setSecondRow(logStatE.getSecondRow()+1);
 					}			
 				}else{
-					secondKey = false;
+					secondMatched = false;
 				}
 			}
 
-			if(firstKey&&secondKey){
-				return odmEntity;
+			if(firstMatched&&secondMatched){
+				return queueEntity;
 			}
 			
 		} catch (Exception e) {

@@ -12,13 +12,11 @@ import java.util.HashMap;
 
 /**
  * 对过滤ip1 or ip2
+ * Same lookup rule as DataFilter1And2, but a miss returns null at once. With both positions at
+ * -1, every record passes.
  */
 public class DataFilter1Or2 extends AbsStep{
 
-	/**
-	 * Same lookup rule as DataFilter1And2, but a miss returns null at once. With both positions at
-	 * -1, every record passes.
-	 */
 	private static final long serialVersionUID = 6113837123764811077L;
 
 	private HashMap<String, HandleEntity> handleConfigs;
@@ -34,7 +32,7 @@ public class DataFilter1Or2 extends AbsStep{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public QueueEntity doExecute(BatchParameters info, QueueEntity odmEntity) throws AppException {
+	public QueueEntity doExecute(BatchParameters info, QueueEntity queueEntity) throws AppException {
 		String serviceName = info.getServiceName();
 		try {
 			HandleEntity handleConfig = handleConfigs.get(serviceName);
@@ -43,7 +41,7 @@ public class DataFilter1Or2 extends AbsStep{
 			}
 
 			AccessStatEntity logStatE = (AccessStatEntity) info.getAbsStatEntity();
-			String[] data = odmEntity.getDataSplit();
+			String[] data = queueEntity.getDataSplit();
 			int dataS = data.length;
 			// A position of -1 means this check is not configured.
 			if(handleConfig.getFirstPosI()!=-1){
@@ -77,7 +75,7 @@ public class DataFilter1Or2 extends AbsStep{
 		} catch (Exception e) {
 			throw new AppException("DataFilter1Or2 error,",e);
 		}
-		return odmEntity;
+		return queueEntity;
 	}
 
 }

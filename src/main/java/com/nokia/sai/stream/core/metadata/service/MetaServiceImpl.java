@@ -501,10 +501,10 @@ public class MetaServiceImpl implements MetaService {
     }
 
     @Override
-    public List<DatasourceOdmMap> getMetaDatasourceOdmMap(long exCounterFieldOid) throws AppException {
+    public List<DatasourceOdmMap> getMetaDatasourceOdmMap(long dataSourceAttrOid) throws AppException {
         try {
             DatasourceService service = MetaServiceUtil.getDatasourceService();
-            List<DatasourceOdmMapInfo> datasourceOdmMapList = service.getMetaDatasourceOdmMap(exCounterFieldOid);
+            List<DatasourceOdmMapInfo> datasourceOdmMapList = service.getMetaDatasourceOdmMap(dataSourceAttrOid);
             List<DatasourceOdmMap> result = DataProcessUtil.getDatasourceOdmMapList(datasourceOdmMapList);
             return result;
         } catch (Exception e) {
