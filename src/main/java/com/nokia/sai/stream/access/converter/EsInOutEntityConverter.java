@@ -167,7 +167,7 @@ public class EsInOutEntityConverter extends BaseConverter implements MessageHand
                 // Later instances reuse them.
                 if (filterStrs == null) {
                     filterStrs = new HashMap<String, HashMap>();
-                    ps.getConvertPrepare(dispatchConfig, filterStrs);
+                    ps.loadFilterRules(dispatchConfig, filterStrs);
                 }
 
             } finally {
@@ -284,7 +284,7 @@ public class EsInOutEntityConverter extends BaseConverter implements MessageHand
             // The new map is built before the swap, so convert sees either the old or the complete
             // new filters, never a partial map.
             HashMap<String, HashMap> tmp = new HashMap<String, HashMap>();
-            ps.getConvertPrepare(dispatchConfig, tmp);
+            ps.loadFilterRules(dispatchConfig, tmp);
             synchronized (filterStrs){
                 filterStrs = tmp;
             }

@@ -167,7 +167,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 				PrepareService ps = new PrepareService();
 				if (filterStrs == null) {
 					filterStrs = new HashMap<>();
-					ps.getConvertPrepare(dispatchConfig, filterStrs);
+					ps.loadFilterRules(dispatchConfig, filterStrs);
 				}
 			} finally {
 				lock.unlock();
@@ -332,7 +332,7 @@ public class FtpInOutEntityConverter extends BaseConverter implements MessageHan
 			logger.info("FtpInOutEntityConverter reload-filter-sql...");
 			PrepareService ps = new PrepareService();
 			HashMap<String, HashMap> tmp = new HashMap<>();
-			ps.getConvertPrepare(dispatchConfig, tmp);
+			ps.loadFilterRules(dispatchConfig, tmp);
 			lock.lock();
 			try {
 				filterStrs = tmp;

@@ -205,7 +205,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
                 if(filterStrs == null)
                 {
                     filterStrs = new HashMap<String,HashMap>();
-                    ps.getConvertPrepare(dispatchConfig, filterStrs);
+                    ps.loadFilterRules(dispatchConfig, filterStrs);
                 }
             }
             finally
@@ -368,7 +368,7 @@ public class HbaseInOutEntityConverter extends BaseConverter implements MessageH
             HashMap<String, HashMap> tmp = new HashMap<String,HashMap>();
             // The new filters are built into a separate map and swapped in whole, so convert sees
             // either the old or the new map.
-            ps.getConvertPrepare(dispatchConfig, tmp);
+            ps.loadFilterRules(dispatchConfig, tmp);
             synchronized(HbaseInOutEntityConverter.class)
             {
                 filterStrs = tmp;

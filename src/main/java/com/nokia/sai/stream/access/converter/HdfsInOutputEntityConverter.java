@@ -166,7 +166,7 @@ public class HdfsInOutputEntityConverter extends BaseConverter implements Messag
 				// to prepare builds the filters; later instances reuse that map.
 				if (filterStrs == null) {
 					filterStrs = new HashMap<String, HashMap>();
-					ps.getConvertPrepare(dispatchConfig, filterStrs);
+					ps.loadFilterRules(dispatchConfig, filterStrs);
 				}
 			} finally {
 				lock.unlock();
@@ -284,7 +284,7 @@ public class HdfsInOutputEntityConverter extends BaseConverter implements Messag
 			logger.info("HdfsInOutputEntityConverter reload-filter-sql...");
 			PrepareService ps = new PrepareService();
 			HashMap<String, HashMap> tmp = new HashMap<String, HashMap>();
-			ps.getConvertPrepare(dispatchConfig, tmp);
+			ps.loadFilterRules(dispatchConfig, tmp);
 			// The new map is built outside the lock and then swapped into the static field, so
 			// every instance sees the reloaded filters at once. Calls already running keep the map
 			// they read.

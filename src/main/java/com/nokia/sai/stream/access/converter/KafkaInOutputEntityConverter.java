@@ -161,7 +161,7 @@ public class KafkaInOutputEntityConverter extends BaseConverter implements Messa
                 // several instances are prepared together.
                 if (filterStrs == null) {
                     filterStrs = new HashMap<>();
-                    ps.getConvertPrepare(dispatchConfig, filterStrs);
+                    ps.loadFilterRules(dispatchConfig, filterStrs);
                 }
             } finally {
                 lock.unlock();
@@ -326,7 +326,7 @@ public class KafkaInOutputEntityConverter extends BaseConverter implements Messa
             logger.info("KafkaInOutputEntityConverter reload-filter-sql...");
             PrepareService ps = new PrepareService();
             HashMap<String, HashMap> tmp = new HashMap<>();
-            ps.getConvertPrepare(dispatchConfig, tmp);
+            ps.loadFilterRules(dispatchConfig, tmp);
             lock.lock();
             try {
                 filterStrs = tmp;

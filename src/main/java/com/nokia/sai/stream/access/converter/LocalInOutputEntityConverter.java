@@ -150,7 +150,7 @@ public class LocalInOutputEntityConverter extends BaseConverter implements Group
 				// the same map.
 				if(filterStrs==null){
 					filterStrs=new HashMap<String, HashMap>();
-					ps.getConvertPrepare(dispatchConfig, filterStrs);
+					ps.loadFilterRules(dispatchConfig, filterStrs);
 				}
 			} finally{
 				lock.unlock();
@@ -266,7 +266,7 @@ public class LocalInOutputEntityConverter extends BaseConverter implements Group
 			logger.info("LocalOutputConverter reload-filter-sql...");
 			PrepareService ps=new PrepareService();
 			HashMap<String, HashMap> tmp=new HashMap<String, HashMap>();
-			ps.getConvertPrepare(dispatchConfig, tmp);
+			ps.loadFilterRules(dispatchConfig, tmp);
 			lock.lock();
 			try {
 				filterStrs=tmp;

@@ -169,7 +169,7 @@ public class Out2EngineConverter extends BaseConverter implements MessageHandler
                 PrepareService ps = new PrepareService();
                 if (filterStrs == null) {
                     filterStrs = new HashMap<String, HashMap>();
-                    ps.getConvertPrepare(dispatchConfig, filterStrs);
+                    ps.loadFilterRules(dispatchConfig, filterStrs);
                 }
             } finally {
                 lock.unlock();
@@ -309,7 +309,7 @@ public class Out2EngineConverter extends BaseConverter implements MessageHandler
             // either the old map or the full new one. If building fails, the old map stays.
             HashMap<String, HashMap> tmp = new HashMap<String, HashMap>();
 
-            ps.getConvertPrepare(dispatchConfig, tmp);
+            ps.loadFilterRules(dispatchConfig, tmp);
 
             lock.lock();
             try

@@ -157,7 +157,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 				PrepareService ps = new PrepareService();
 				if (filterStrs == null) {
 					filterStrs = new HashMap<String,HashMap>();
-					ps.getConvertPrepare(dispatchConfig, filterStrs);
+					ps.loadFilterRules(dispatchConfig, filterStrs);
 				}
 			} finally {
 				lock.unlock();
@@ -298,7 +298,7 @@ public class SdtpInOutEntityConverter  extends BaseConverter{
 			// The new filter map is fully built before the reference is swapped, so convert never
 			// reads a half-filled map.
 			HashMap<String,HashMap> tmp = new HashMap<String,HashMap>();
-			ps.getConvertPrepare(dispatchConfig, tmp);
+			ps.loadFilterRules(dispatchConfig, tmp);
 			lock.lock();
 			try {
 				filterStrs = tmp;

@@ -26,7 +26,7 @@ public class PrepareService {
 	 * @param sfieldNums
 	 * @throws AppException
 	 */
-	public void getExcounterFields(String serviceName,HashMap<String,DispatchEntity> config,HashMap<String,int[]> sfieldNums) throws AppException{
+	public void loadExcounterFields(String serviceName,HashMap<String,DispatchEntity> config,HashMap<String,int[]> sfieldNums) throws AppException{
 		// Field numbers are stored per config key in the order the rows come back. Dispatches with
 		// no exCounter code, or whose code yields no rows, get no entry at all.
 		NormalDBOperator normalDBOperator = new NormalDBOperator();
@@ -58,7 +58,7 @@ public class PrepareService {
 	 * @param filterStrs
 	 * @throws AppException
 	 */
-	public void getConvertPrepare(HashMap<String,DispatchEntity> config,HashMap<String,HashMap> filterStrs) throws AppException{
+	public void loadFilterRules(HashMap<String,DispatchEntity> config,HashMap<String,HashMap> filterStrs) throws AppException{
 		
 		// A filterMap ending in ";" is a query passed without the ";", and anything else is a
 		// comma-separated literal list. Values become map keys, so duplicates collapse: "a,b,a"

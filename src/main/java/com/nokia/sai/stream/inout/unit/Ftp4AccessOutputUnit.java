@@ -396,7 +396,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 					input = new ByteArrayInputStream(datasBufferMap.get(keyStr).toString().getBytes());//获取缓存数据
 					//获取文件名。用于输出Map
 					filename = getOutputFileName(fileOutputerConfig.getDataFileExtName(),fileCode,ftpOutEntity.getSliceTimeStr(),tps.getFtpGroup().getHost());
-					Writer writer = getFtpWriter(ftpOutEntity.getBizCode(),ftpOutEntity.getAddPath(),filename,fileOutputerConfig,tps,input); //该对象始终为null
+					Writer writer = uploadFtpFile(ftpOutEntity.getBizCode(),ftpOutEntity.getAddPath(),filename,fileOutputerConfig,tps,input); //该对象始终为null
 					StringBuilder sb=Constants.getLocalStringBuilder();
 					sb.append(ftpOutEntity.getBizCode()).append("|").append(ftpOutEntity.getDispatherName()).append("|").append(ftpOutEntity.getAddPath());
 					String bizCode=sb.toString();//标注小区及唯一性path(ftp路径唯一性)
@@ -553,7 +553,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 						|| (TimerUtil.currentTimeMillis - outputService.getTimer() > outputService.getTimeout()*1000L)
 						|| isCloseFile){
 					try {
-						String filename=closeLocalFile(outputService);//FTP服务端刷新结束结果名
+						String filename=closeFtpFile(outputService);//FTP服务端刷新结束结果名
 						uploadRowTimeMap.remove(key);//删除上传成功的刷新数据
 						if(filename != null){
 							resultMsgs.add(getMessage(outputService,filename));
@@ -656,7 +656,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 		}
 	}
 
-	private String closeLocalFile(FtpServiceCloseBySize outputService) throws Exception {
+	private String closeFtpFile(FtpServiceCloseBySize outputService) throws Exception {
 		String resoultName = null;
 		try {
 			FtpService ftpService=(FtpService) outputService.getTpServer();
@@ -792,7 +792,7 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 	 * @return
 	 * @throws AppException
 	 */
-	private Writer getFtpWriter(String serviceName,String addPath,String filename,DispatchEntity fileOutputerConfig,TpService tps,ByteArrayInputStream input)
+	private Writer uploadFtpFile(String serviceName,String addPath,String filename,DispatchEntity fileOutputerConfig,TpService tps,ByteArrayInputStream input)
 			throws AppException, IOException {
 		BufferedWriter bw = null;
 		FtpService ftpService=null;

@@ -27,14 +27,14 @@ import java.util.Set;
  */
 public interface MetaService {
     /**
-     * Lookups that take newlyCodeSet accept a set of codes alongside the source code. Every lookup
+     * Lookups that take destCodes accept a set of codes alongside the source code. Every lookup
      * reports failure as AppException.
      */
-    MetaSource2XdrEntity getSource2XdrInfo(String sourceCode, Set<String> newlyCodeSet) throws AppException;
-    MetaXdr2CounterEntity getXdr2CounterInfo(String sourceCode, String destCode, Set<String> newlyCodeSet) throws AppException;
+    MetaSource2XdrEntity getSource2XdrInfo(String sourceCode, Set<String> destCodes) throws AppException;
+    MetaXdr2CounterEntity getXdr2CounterInfo(String sourceCode, String destCode, Set<String> destCodes) throws AppException;
     List<MetaCounterExchangeEntity> getCounter2ExchangeInfo(String sourceCode, List<String> codeList) throws AppException;
-    List<MetaRuleEntity> getRuleList(String sourceCode, Set<String> newlyCodeSet) throws AppException;
-    MetaJavaEntity getJavaScript(String sourceCode, Set<String> newlyCodeSet) throws AppException;
+    List<MetaRuleEntity> getRuleList(String sourceCode, Set<String> destCodes) throws AppException;
+    MetaJavaEntity getJavaScript(String sourceCode, Set<String> destCodes) throws AppException;
     List<String> getDestCodeListBySourceCode(String sourceCode) throws AppException;
     List<MetaDataSourceFieldEntity> getDatasourceFieldEntity(String sourceCode) throws AppException;
     /**
@@ -54,15 +54,15 @@ public interface MetaService {
     List<DataFileEntity> getDataFileEntity(Set<String> datasourceOids) throws AppException;
     List<DataSourceAttrEntity> getDataSourceAttrEntity(String datasourceOid) throws AppException;
     /**
-     * The odm oid is a primitive long, so a null key cannot be passed here.
+     * The attribute oid is a primitive long, so a null key cannot be passed here.
      */
-    List<DatasourceOdmMap> getMetaDatasourceOdmMap(long datasourceOdmOid) throws AppException;
-    List<ExCounterEntity> getExCounterEntity(String phasedCode, String sourceCode) throws AppException;
+    List<DatasourceOdmMap> getMetaDatasourceOdmMap(long dataSourceAttrOid) throws AppException;
+    List<ExCounterEntity> getExCounterEntity(String dataSourceCode, String exCounterCode) throws AppException;
 
     /**
      * Returns source entities keyed by String, so lookups by code need no list scan.
      */
-    Map<String, MetaSourceEntity> getSourceInfo4Access(Set<String> newlyCodeSet) throws AppException;
+    Map<String, MetaSourceEntity> getSourceInfo4Access(Set<String> dataSourceCodes) throws AppException;
 
     /**
      * These lookups take no filter arguments.
