@@ -23,19 +23,19 @@ public class SdtpConfigParse {
 
     private static final AppLogger logger = AppLoggerFactory.getLogger(SdtpConfigParse.class);
     private static final Lock lock = new ReentrantLock();
-    private static volatile Map<String, List<SdtpConfig>> sdtpConfigMap;
+    private static volatile Map<String, List<SdtpConfig>> sdtpConfigs;
 
     @SuppressWarnings("unchecked")
     public static Map<String, List<SdtpConfig>> getConfig() throws AppException {
-        if (sdtpConfigMap != null) {
-            return sdtpConfigMap;
+        if (sdtpConfigs != null) {
+            return sdtpConfigs;
         }
         lock.lock();
         // Checked again under the lock, because another thread may have loaded the map while this
         // one waited.
-        if (sdtpConfigMap != null) {
+        if (sdtpConfigs != null) {
             lock.unlock();
-            return sdtpConfigMap;
+            return sdtpConfigs;
         }
         File file = new File(Constants.CONFIG_PATH + "commons/sdtpConfig.xml");
         FileInputStream input = null;
@@ -50,7 +50,7 @@ public class SdtpConfigParse {
             xstream.alias("sdtp", Map.Entry.class);
             xstream.alias("groups", List.class);
             xstream.alias("group", SdtpConfig.class);
-            sdtpConfigMap = (Map<String, List<SdtpConfig>>) xstream.fromXML(input);
+            sdtpConfigs = (Map<String, List<SdtpConfig>>) xstream.fromXML(input);
         } catch (FileNotFoundException e) {
             throw new AppException("Translate sdtpConfig.xml config file error :", e);
         } finally {
@@ -64,7 +64,7 @@ public class SdtpConfigParse {
             lock.unlock();
         }
         logger.info("Read config ftpConfig.xml file success : " + file);
-        return sdtpConfigMap;
+        return sdtpConfigs;
     }
 
     @SuppressWarnings("unchecked")
