@@ -97,10 +97,6 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 	 * another failover.
 	 */
 	private transient boolean inFailover = false;
-	/**
-	 * Result of the last failover retry, read by the upload method that started it.
-	 */
-	private transient boolean failoverUploaded = false;
 
 	@Override
 	public void init() throws AppException {
@@ -406,9 +402,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							+ ",local file:" + fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath()
 							+ "/" + local2FtpEntity.getFileName(),
 					e);
-			failoverUploaded = false;
-			errorUpload(local2FtpEntity, ftpService);
-			return failoverUploaded;
+			return errorUpload(local2FtpEntity, ftpService);
 		}
 	}
 
@@ -507,20 +501,18 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							+ fileOutputerConfig.getLocalPath() + "/" + local2FtpEntity.getAddPath() + "/"
 							+ local2FtpEntity.getFileName(),
 					e);
-			failoverUploaded = false;
-			errorUpload(local2FtpEntity, sftpService);
-			return failoverUploaded;
+			return errorUpload(local2FtpEntity, sftpService);
 		}
 	}
 
 	/**
 	 * Failover for a file whose upload failed. It retries once on a random server of the same
 	 * kind; a failed retry does not re-enter this method. Otherwise it waits until some server
-	 * answers.
+	 * answers. Returns true only when the retry delivered the file.
 	 */
-	private void errorUpload(AccessLocal2FtpEntity local2FtpEntity, TpService tps) {
+	private boolean errorUpload(AccessLocal2FtpEntity local2FtpEntity, TpService tps) {
 		if (inFailover) {
-			return;
+			return false;
 		}
 
 		List<TpService> otherSftpServerList = new ArrayList<TpService>();
@@ -552,12 +544,11 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 						FtpService ftp = (FtpService) otherftpServerList.get(redmo);
 						inFailover = true;
 						try {
-							failoverUploaded = ftpUploadFile(local2FtpEntity, fileOutputerConfig, ftp);
+							if (ftpUploadFile(local2FtpEntity, fileOutputerConfig, ftp)) {
+								return true;
+							}
 						} finally {
 							inFailover = false;
-						}
-						if (failoverUploaded) {
-							return;
 						}
 					}
 				} else if (otherSftpServerList != null && otherSftpServerList.size() != 0) {
@@ -565,12 +556,11 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 					SftpService sfs = (SftpService) otherSftpServerList.get(redmo);
 					inFailover = true;
 					try {
-						failoverUploaded = sftpUploadFile(local2FtpEntity, fileOutputerConfig, sfs);
+						if (sftpUploadFile(local2FtpEntity, fileOutputerConfig, sfs)) {
+							return true;
+						}
 					} finally {
 						inFailover = false;
-					}
-					if (failoverUploaded) {
-						return;
 					}
 				}
 			}
@@ -579,7 +569,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 			// holds only FTP servers, or when the retry failed.
 			logger.error("All ftpServers are error.......");
 			if (ftpServerList.size() == 0) {
-				return;
+				return false;
 			}
 
 			// wait and retry on a random server until one of them is reachable again
@@ -627,7 +617,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 							}
 							logger.info(
 									"local file send success,localPath:" + fileOutputerConfig.getLocalPath());
-							return;
+							return false;
 						}
 					} else {
 						ftp = (FtpService) ftpServerList.get(redmo);
@@ -653,6 +643,7 @@ public class Local2Ftp4AccessUnit extends BatchUnit implements MessageHandler, T
 		} catch (Exception e1) {
 			logger.error("closeLocalFile file fail", e1);
 		}
+		return false;
 	}
 
 	/**
