@@ -211,9 +211,7 @@ public class HdfsOrc4AccessOutputUnit extends BatchUnit implements MessageHandle
 				Map.Entry entry = (Map.Entry) iter.next();
 				this.hdfsOperators.put(entry.getKey().toString(), new HdfsOperator((HdfsConfig) entry.getValue()));
 			}
-			for (int i = 0; i < outputConfigs.size(); i++) {
-				if (i > 0)
-					break;
+			if (!outputConfigs.isEmpty()) {
 				//初始化mq发送服务
 				jmsSenderMap = new HashMap<String, JmsSenderService>();
 				if(jmsConfig.getProducerList() != null && jmsConfig.getProducerList().size() > 0){

@@ -246,11 +246,9 @@ public class HdfsParquet4AccessOutputUnit extends BatchUnit implements MessageHa
                         new HdfsOperator((HdfsConfig) entry.getValue()));
             }
 
-            // The senders and the message assembler are created only inside this loop. With an
+            // The senders and the message assembler are created only inside this block. With an
             // empty output list they stay null.
-            for (int i = 0; i < this.outputConfigs.size(); i++) {
-                if (i > 0)
-                    break;
+            if (!this.outputConfigs.isEmpty()) {
                 this.jmsSenderMap = new HashMap<String, JmsSenderService>();
                 if ((jmsConfig.getProducerList() != null) && (jmsConfig.getProducerList().size() > 0)) {
                     for (MqThemeEntity config : jmsConfig.getProducerList()) {
