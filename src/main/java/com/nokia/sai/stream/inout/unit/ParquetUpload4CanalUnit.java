@@ -103,7 +103,7 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 		}
 		
 		//init
-		for (int i = 0; i < outputConfigs.size(); i++) {
+		if (!outputConfigs.isEmpty()) {
 			jmsSenderMap = new HashMap<String, JmsSenderService>();
 			if(jmsConfig.getProducerList()!=null && jmsConfig.getProducerList().size()>0) {
 				JmsSenderService service;
@@ -120,7 +120,6 @@ public class ParquetUpload4CanalUnit extends BatchUnit {
 			}
 			
 			messageAssembleService = new MessageAccembleService();
-			break;
 		}
 	}
 	
