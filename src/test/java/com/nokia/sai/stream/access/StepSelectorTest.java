@@ -35,7 +35,7 @@ public class StepSelectorTest {
 		File app = AccessUnits.copy();
 		input = new File(app, "data/input").getPath();
 		AccessUnits.service("DEMO_STEP", "<keepMin>60</keepMin><alarmMin>1</alarmMin><firstPos>CITY</firstPos>"
-				+ "<firstStr>021,010</firstStr><pretreatClassName>com.nokia.sai.stream.access.pretreat.HttpPretreat"
+				+ "<firstStr>021,010</firstStr><secondPos>MSISDN</secondPos><secondStr>7</secondStr><pretreatClassName>com.nokia.sai.stream.access.pretreat.HttpPretreat"
 				+ "</pretreatClassName><dataChecks><dataCheck>PRE</dataCheck><dataCheck>LESS</dataCheck>"
 				+ "<dataCheck>MORE</dataCheck><dataCheck>ALARM</dataCheck><dataCheck>OVERTIME</dataCheck>"
 				+ "<dataCheck>FILTER1OR2</dataCheck><dataCheck>DERIVED</dataCheck></dataChecks>", "");
@@ -103,6 +103,7 @@ public class StepSelectorTest {
 	public void filterStepsKeepOnlyListedValues() throws Exception {
 		assertEquals(8, select("DEMO_STEP", minutesAgo(0) + ",1,010,u").size());
 		assertEquals("FILTER1OR2", 0, select("DEMO_STEP", minutesAgo(0) + ",1,999,u").size());
+		assertEquals("FILTER1OR2 second value", 8, select("DEMO_STEP", minutesAgo(0) + ",7,999,u").size());
 		assertEquals(8, select("DEMO_STEP2", minutesAgo(0) + ",1,010,u").size());
 		assertEquals("FILTER1AND2", 0, select("DEMO_STEP2", minutesAgo(0) + ",1,021,u").size());
 		assertEquals("FILTER1AND2 second value", 0, select("DEMO_STEP2", minutesAgo(0) + ",2,010,u").size());

@@ -12,8 +12,8 @@ import java.util.HashMap;
 
 /**
  * 对过滤ip1 or ip2
- * Same lookup rule as DataFilter1And2, but a miss returns null at once. With both positions at
- * -1, every record passes.
+ * Same lookup rule as DataFilter1And2, but a record passes when either configured position
+ * matches. With both positions at -1, every record passes.
  */
 public class DataFilter1Or2 extends AbsStep{
 
@@ -54,11 +54,13 @@ public class DataFilter1Or2 extends AbsStep{
 					// The match counter moves only when the batch carries a stat entity.
 					if(logStatE!=null){
 						logStatE.setFirstRow(logStatE.getFirstRow()+1);
-					}					
-				}else{
+					}
+					return queueEntity;
+				}else if(handleConfig.getSecondPosI()==-1){
 					return null;
 				}
-			}else if(handleConfig.getSecondPosI()!=-1){
+			}
+			if(handleConfig.getSecondPosI()!=-1){
 				if(handleConfig.getSecondPosI()>=dataS){
 					throw new AppException("SecondPos is out of bounds ,pleaseCheck! ");
 				}
