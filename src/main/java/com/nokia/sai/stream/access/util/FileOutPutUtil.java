@@ -131,14 +131,15 @@ public class FileOutPutUtil {
 					logger.info("write error file,file="+fileName+" ok!");
 				}
 			}
-			// Keys are removed after the loop, because removing them while iterating keySet throws
-			// ConcurrentModificationException.
-			for (String key : tmp) {
-				errDataOutputMap.remove(key);
-			}
 		} catch (IOException e) {
 			logger.error("closeFileWriters error:"+fileName,e);
 			throw new IOException(e);
+		} finally {
+			// Keys are removed after the loop, because removing them while iterating keySet throws
+			// ConcurrentModificationException. The writers closed before a failing close go too.
+			for (String key : tmp) {
+				errDataOutputMap.remove(key);
+			}
 		}
 		tmp=null;
 	}
