@@ -21,7 +21,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpFileSortedMap.class);
 	/**
 	 * Guards putFile, takeDealFile, takeBatchFile and dealFile against each other. The other methods
-	 * use synchronized(this), which takeBatchFile also holds while it takes a list out.
+	 * use synchronized(this), which takeBatchFile and takeDealFile also hold while they take a list out.
 	 */
 	private final Lock lock = new ReentrantLock();
 	
@@ -230,7 +230,7 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
                 } else {
                     key = this.lastKey().toString();
                 }
-                return this.remove(key);
+                synchronized (this) { return this.remove(key); }
             }
         } catch (Exception ex) {
             logger.error("FtpFileSortedMap getDealFile Faild,", ex);
