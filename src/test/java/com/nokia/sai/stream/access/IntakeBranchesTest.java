@@ -18,6 +18,7 @@ import com.nokia.sai.stream.core.support.ftp.FtpService;
 import com.nokia.sai.stream.core.support.zookeeper.ZookeeperService;
 import com.nokia.sai.stream.core.util.DateTimeUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import org.junit.Test;
 /**
  * The rules the FTP scan rests on, through ScanFtpFileThread on the sample's ftpInputer (scan once,
  * mode 2, unless a test says otherwise): the name and suffix filters, check files, the scan window
- * and the file end time, and a refused login.
+ * and the file end time, a refused login, and a refused store or append.
  */
 public class IntakeBranchesTest {
 
@@ -123,5 +124,12 @@ public class IntakeBranchesTest {
 		FtpGroup group = (FtpGroup) SerializationUtils.clone(FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0));
 		group.setPassword("wrong");
 		assertFalse(new FtpService(group).checkFtp4retryNum(1));
+	}
+
+	@Test
+	public void refusedStoreAndAppend() throws Exception {
+		FtpService ftp = new FtpService(FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0));
+		assertFalse(ftp.uploadFile("/missing/x.txt", new ByteArrayInputStream("x".getBytes())));
+		assertFalse(ftp.uploadAppend("/missing/x.txt", new ByteArrayInputStream("x".getBytes())));
 	}
 }

@@ -503,12 +503,12 @@ public class FtpService extends TpService {
             if (!checkFtp()) {
                 return false;
             }
-            ftpClient.storeFile(remote, local);
-            return true;
+            return ftpClient.storeFile(remote, local);
         } catch (Exception e) {
             try {
                 disconnect();
                 checkFtp();
+                local.reset();
                 boolean secondUploadFlag = ftpClient.storeFile(remote, local);
                 if (secondUploadFlag) {
                     logger.info("secondUploadFlag is success,file:" + remote);
@@ -518,6 +518,7 @@ public class FtpService extends TpService {
                 try {
                     disconnect();
                     checkFtp();
+                    local.reset();
                     boolean thirdUploadFlag = ftpClient.storeFile(remote, local);
                     if (thirdUploadFlag) {
                         logger.info("thirdUploadFlag is success,file:" + remote);
@@ -539,7 +540,7 @@ public class FtpService extends TpService {
                 }
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -554,14 +555,14 @@ public class FtpService extends TpService {
             if (!checkFtp()) {
                 return false;
             }
-            // The return value of appendFile is not checked on the first try. Only an exception
-            // leads to a retry.
-            ftpClient.appendFile(remote, local);
-            return true;
+            // A refused first try returns false. Only an exception leads to a retry, which starts
+            // the stream again from its beginning.
+            return ftpClient.appendFile(remote, local);
         } catch (Exception e) {
             try {
                 disconnect();
                 checkFtp();
+                local.reset();
                 boolean secondAppendFlag = ftpClient.appendFile(remote, local);
                 if (secondAppendFlag) {
                     logger.info("secondAppendFlag is success,file:" + remote);
@@ -571,6 +572,7 @@ public class FtpService extends TpService {
                 try {
                     disconnect();
                     checkFtp();
+                    local.reset();
                     boolean thirdAppendFlag = ftpClient.appendFile(remote, local);
                     if (thirdAppendFlag) {
                         logger.info("thirdAppendFlag is success,file:" + remote);
@@ -591,7 +593,7 @@ public class FtpService extends TpService {
                 }
             }
         }
-        return true;
+        return false;
     }
 
     /**
