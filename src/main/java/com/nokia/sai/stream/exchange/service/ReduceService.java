@@ -107,15 +107,13 @@ public class ReduceService {
         for (String className : this.reduceMap.keySet()) {
             ReduceInfoEntity reduceInfoEntity = this.reduceInfoMap.get(className);
 
-            // Forced output flushes every slice of this class and then clears the flag, so one
-            // setOut(true) is consumed by a single class per call.
+            // Forced output flushes every slice of every class. The flag is cleared after the loop.
             if(isOut) {
                 Long2ObjectMap<Object2ObjectMap<CounterEntity, CounterEntity>> sliceTimeMap = reduceMap.get(className);
                 for (Object2ObjectMap<CounterEntity, CounterEntity> counterMap : sliceTimeMap.values()) {
                     result.addAll(counterMap.values());
                 }
                 sliceTimeMap.clear();
-                this.isOut = false;
                 continue;
             }
 
@@ -158,6 +156,7 @@ public class ReduceService {
             this.debugOutExecuted = false;
             this.lastDebugOutTime = TimerUtil.currentTimeMillis;
         }
+        this.isOut = false;
         return result;
     }
 
