@@ -82,9 +82,12 @@ public class Counter2KafkaDefineEntityConverter extends BaseConverter{
 			bizType = 3;
 		}
 		// The lookup is by runtime class name, which must equal
-		// JavassistUtil.getCounterClassName(destCode). An unmapped class leaves kafkaOutput and
-		// the sender info null, and the topic lookup below then throws.
+		// JavassistUtil.getCounterClassName(destCode). An unmapped class has no sender, so it is
+		// dropped and the rest of the batch goes on.
 		String bizCode = className2Code.get(counterEntity.getClass().getName());
+		if (bizCode == null) {
+			return null;
+		}
 		FileOutputerConfig kafkaOutput = fileOutputerConfigMap.get(bizCode);
 		final KafkaSerializeEntity kafkaSerializeEntity = new KafkaSerializeEntity(bizType, bizCode);
 		// The partition key is the entity's hashCode.

@@ -81,9 +81,12 @@ public class Counter2KafkaEntityConverter extends BaseConverter{
 		if (counterEntity instanceof IKpiEntityFormula) {
 			bizType = 3;
 		}
-		// An unmapped runtime class gives a null bizCode, so the sender-info lookup returns
-		// nothing and getKey throws.
+		// An unmapped runtime class gives a null bizCode. Such a counter has no sender, so it is
+		// dropped and the rest of the batch goes on.
 		String bizCode = className2Code.get(counterEntity.getClass().getName());
+		if (bizCode == null) {
+			return null;
+		}
 		final KafkaSerializeEntity kafkaSerializeEntity = new KafkaSerializeEntity(bizType, bizCode);
 		// The key is the entity's hashCode.
 		int key = counterEntity.hashCode();
