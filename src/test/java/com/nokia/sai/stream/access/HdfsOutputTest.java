@@ -7,6 +7,7 @@ import com.nokia.sai.stream.TestApp;
 import com.nokia.sai.stream.core.framework.StreamTopology;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -89,16 +90,21 @@ public class HdfsOutputTest {
 			File app = TestApp.use(TestApp.copy("samples/outputs-hdfs"));
 			TestApp.edit(app, "commons/hdfsConfig.xml", "127.0.0.1:9000", "127.0.0.1:" + dfs.getNameNodePort());
 			TestApp.dropSamples(app);
+			// BYTES is a long column in ORC, so this row cannot be written there.
+			Files.write(new File(app, "data/input/demo_3.csv").toPath(),
+					"20261217100000,13800000009,460001234567899,http://d.example/w,many\n".getBytes());
 
 			StreamTopology.root("topology.xml");
 
 			FileSystem fs = dfs.getFileSystem();
 			for (int i = 0; i < 600 && rows(fs, "/demo_parquet").size() + rows(fs, "/demo_orc").size()
-					+ rows(fs, "/demo").size() < 9; i++) {
+					+ rows(fs, "/demo").size() < 10; i++) {
 				Thread.sleep(100);
 			}
-			assertEquals(ROWS, rows(fs, "/demo"));
 			assertEquals(ROWS, rows(fs, "/demo_orc"));
+			List<String> text = new ArrayList<String>(ROWS);
+			text.add(1, "20261217100000|13800000009|http://d.example/w|many");
+			assertEquals(text, rows(fs, "/demo"));
 			assertEquals(ROWS, rows(fs, "/demo_parquet"));
 			assertEquals("one file a slice", 2, fs.listStatus(new Path("/demo_parquet")).length);
 		} finally {

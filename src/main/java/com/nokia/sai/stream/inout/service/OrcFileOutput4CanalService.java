@@ -65,9 +65,9 @@ public class OrcFileOutput4CanalService {
         String data;
         int rowIndex;
         try {
-            // This reserves the row slot before filling it. If a parse fails partway, the row
-            // stays in the batch with partly filled columns.
-            rowIndex = batch.size++;
+            // The row counts in the batch only once all its columns are filled. If a parse fails
+            // partway, the next row overwrites the slot.
+            rowIndex = batch.size;
             // Columns are matched by position, so types must be at least as long as datas.
             for (int i = 0; i < datas.length; i++) {
                 dataType = types[i];
@@ -86,6 +86,9 @@ public class OrcFileOutput4CanalService {
                     ((BytesColumnVector) batch.cols[i]).setVal(rowIndex, data.getBytes("UTF8"));
                 }
             }
+            batch.size++;
+            currentLines+=1L;
+            currentSize+=dataSize;
             if (batch.size >= batch.getMaxSize()) {
                 writer.addRowBatch(batch);
                 batch.reset();
@@ -93,8 +96,6 @@ public class OrcFileOutput4CanalService {
         }catch (Exception e) {
             logger.error("write orc error, ", e);
         }
-        currentLines+=1L;
-        currentSize+=dataSize;
 
         if(this.timeoutModel == 0){
             this.updateTime = TimerUtil.currentTimeMillis/ 1000L;
