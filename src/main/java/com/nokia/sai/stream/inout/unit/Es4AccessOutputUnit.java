@@ -284,7 +284,9 @@ public class Es4AccessOutputUnit extends BatchUnit implements MessageHandler,Tri
 						if(failDatas != null) {
 							try {
 								if(!esOutputService.isDelete()) {
+									// The recycled buffer stays in the map for its next send.
 									esOutputService.recycle(failDatas);
+									continue;
 								}else {
 									//报错，包含list结构数据
 									if(statistics_info_log){
@@ -301,7 +303,7 @@ public class Es4AccessOutputUnit extends BatchUnit implements MessageHandler,Tri
 								logger.error("Es4AccessOutputUnit doTrigger dealErrorDatas error,", e);
 							}
 						}
-						//无论失败与否，es只处理一次
+						//其余的缓存无论失败与否，es只处理一次
 						rmList.add(hashKey);
 					} catch (IOException e) {
 						logger.error("Es4AccessOutputUnit send to Es error,", e);
