@@ -306,13 +306,13 @@ public class DataProcessingStepSelector extends BaseFlatSelector implements Trig
 			// This runs before anything else in prepare, and its failure aborts prepare.
 			attrFuncPrepare();
 
-			// prepare needs the web service entity, which init loads only when MetaUtil.restFlag
-			// is false. Without it prepare fails here.
-			if (sourceServiceE == null) {
+			// init loads the web service entity only when MetaUtil.restFlag is false. Without it
+			// prepare fails here, unless REST mode leaves the adapters an empty entity.
+			if (sourceServiceE == null && !MetaUtil.restFlag) {
 				throw new AppException(
 						"DataProcessingStepSelector init getSourceServiceEntity error,please check webservice config!");
 			}
-			WebServiceEntity webServiceE = getWebServiceEntity(sourceServiceE);
+			WebServiceEntity webServiceE = sourceServiceE == null ? new WebServiceEntity() : getWebServiceEntity(sourceServiceE);
 			if (attrFuncMap != null) {
 				NormalDBOperator normalDBOperator = new NormalDBOperator();
 				for (String key : attrFuncMap.keySet()) {
