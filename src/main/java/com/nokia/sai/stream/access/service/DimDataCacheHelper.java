@@ -39,8 +39,7 @@ public class DimDataCacheHelper{
 	}
 	
 	/**
-	 * Installs subMap before the caller fills it. The caller keeps adding entries into the same
-	 * map afterwards.
+	 * Installs subMap, which the caller has filled, in place of the old map.
 	 */
 	public void reload(String appName,Object2ObjectMap<String, String[]> subMap){
 		 loading = true;

@@ -139,8 +139,6 @@ public class DimloadHandle {
 				String line = null;
 				String oid = datasourceOdmEntity.getOid()+"";
 				Object2ObjectMap<String, String[]> subMap = new Object2ObjectOpenHashMap<String, String[]>();
-				// The fresh map is swapped in empty and filled in place below.
-				dimDataCacheHelper.reload(oid,subMap);
 				for(MetaOdmEntity metaOdmEntity:listData){
 					// Rows with a null or empty key are written to the file but not cached.
 					if(metaOdmEntity.getKey()!=null && !"".equals(metaOdmEntity.getKey())){
@@ -154,6 +152,8 @@ public class DimloadHandle {
 					}
 					i++;
 				}
+				// The fresh map is swapped in only once it is filled.
+				dimDataCacheHelper.reload(oid,subMap);
 				pw.flush();
 				pw.close();
 				// The .csv is replaced only after the temp file is fully written, so a failed
@@ -195,8 +195,6 @@ public class DimloadHandle {
 				br = new BufferedReader(isr);
 				temp = br.readLine();
 				Object2ObjectMap<String, String[]> subMap = new Object2ObjectOpenHashMap<String, String[]>();
-				// The cache key is the file name before ".csv", so "12.csv" gives "12".
-				dimDataCacheHelper.reload(dimFile.getName().substring(0,dimFile.getName().indexOf(localFilesuffix)),subMap);
 				while(temp!=null){
 					// Only the first two "|" fields are used. A line with fewer than two is logged
 					// and skipped.
@@ -209,6 +207,8 @@ public class DimloadHandle {
 					}
 					temp = br.readLine();
 				}	
+				// The cache key is the file name before ".csv", so "12.csv" gives "12".
+				dimDataCacheHelper.reload(dimFile.getName().substring(0,dimFile.getName().indexOf(localFilesuffix)),subMap);
 				logger.info(dimFile.getName()+" reloaded mem ok cost time:"+(TimerUtil.currentTimeMillis-currentTime));
 				logger.info("reload odm file to mem end,file="+dimFile.getName()+",threadId="+Thread.currentThread().getId());
 			}catch(Exception e){
