@@ -11,7 +11,6 @@ import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 import com.nokia.sai.stream.core.support.ftp.FtpService;
 
-import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -81,8 +80,8 @@ public class FtpDownloadUnit extends BatchUnit {
 								if (dataFlag && checkFlag) {									
 									logger.info("download success dataFile:"+ tmpDataString +" ,checkFile:" + fileName);
 									if (ftpInput.get(ftpInputName).isAllowDelete()) {
-										new File(checkRemotePath).delete();
-										new File(dataRemotePath).delete();
+										service.deleteRemoteFile(ftpEntity.getFtpDir(), fileName);
+										service.deleteRemoteFile(ftpEntity.getFtpDir(), tmpDataString);
 									}
 								} else {
 									logger.error("download error dataFile:"+ tmpDataString +" ,checkFile:" + fileName);
@@ -93,7 +92,7 @@ public class FtpDownloadUnit extends BatchUnit {
 								if (dataFlag) {
 									logger.info("download success file:"+ fileName);
 									if (ftpInput.get(ftpInputName).isAllowDelete()) {
-										new File(dataRemotePath).delete();
+										service.deleteRemoteFile(ftpEntity.getFtpDir(), fileName);
 									}
 								} else {
 									logger.error("download error file:"+ fileName);
