@@ -128,6 +128,21 @@ public class TerraceFileOutputTest {
 				new Path("/" + name)), "UTF-8"));
 		Map<String, String> notice = ((MessageEntity) ((ObjectMessage) notices.receive(20000)).getObject()).getMessageMap();
 		assertEquals(hdfsUrl + name, notice.get("fullName"));
+
+		// A file closed and the next one of the same slice, opened within the same second, keep
+		// their own names.
+		com.nokia.sai.stream.core.entity.MessageEntity close = new com.nokia.sai.stream.core.entity.MessageEntity();
+		close.setTopicName("stream.outputer.closefile");
+		close.setMessage("close");
+		for (String cell : new String[] { "CELL_C", "CELL_D" }) {
+			local.execute(Arrays.asList(line("2026121710|" + cell + "|2|1|0")));
+			((MessageHandler) local).doMessage(close);
+			@SuppressWarnings("unchecked")
+			List<Map<String, String>> closed = (List<Map<String, String>>) local.execute(null);
+			rolled.add(closed.get(0).get("fullName"));
+		}
+		assertEquals("2026121710|CELL_C|2|1|0\n", FileUtils.readFileToString(new File(app, "data/output/" + rolled.get(1)),
+				"UTF-8"));
 	}
 
 	/**

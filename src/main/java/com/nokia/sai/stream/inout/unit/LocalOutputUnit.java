@@ -173,14 +173,15 @@ public class LocalOutputUnit extends BatchUnit implements MessageHandler, Trigge
 			sb.append(sliceTime).append("/");
 		}
 		// The name is relative to localDir. For prefix "p", slice 900, host "h1", pid 42, thread
-		// 7, current second 1000 and suffix ".csv" it is "p_900_h1_42_7_1000.csv.tmp", after
-		// filePath and, if enabled, "900/".
+		// 7, current millisecond 1000 and suffix ".csv" it is "p_900_h1_42_7_1000.csv.tmp", after
+		// filePath and, if enabled, "900/". The clock is read directly, since TimerUtil moves only
+		// once a second and a file reopened for the same slice must not take the closed one's name.
 		sb.append(config.getFilePrefix()).append("_")
 				.append(sliceTime).append("_")
 				.append(hostName).append("_")
 				.append(pid).append("_")
 				.append(threadid).append("_")
-				.append(TimerUtil.currentTimeMillis / 1000L).append(config.getFileSuffix())
+				.append(System.currentTimeMillis()).append(config.getFileSuffix())
 				.append(".tmp");
 
 		return sb.toString();
