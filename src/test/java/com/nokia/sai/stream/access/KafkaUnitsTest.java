@@ -127,11 +127,15 @@ public class KafkaUnitsTest {
 	}
 
 	@Test
-	public void hdfsInputerStartsAsAKafkaInputer() throws Exception {
+	public void hdfsInputerStartsAndClosesAsAKafkaInputer() throws Exception {
 		BlockingQueue<Object> queue = new LinkedBlockingQueue<Object>();
-		inputer("files", queue);
+		IInputer files = inputer("files", queue);
 		KafkaHosts.send("demo_files", "f1", "f2");
 		assertEquals(Arrays.asList("demo_files:f1", "demo_files:f2"), taken(queue, 2, 30));
+		files.close();
+		Thread.sleep(1000);
+		KafkaHosts.send("demo_files", "f3");
+		assertEquals(0, taken(queue, 1, 5).size());
 	}
 
 	@Test

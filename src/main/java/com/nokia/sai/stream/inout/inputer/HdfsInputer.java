@@ -77,6 +77,7 @@ public class HdfsInputer extends KafkaInputer {
 
 	@Override
 	public void close() throws AppException {
+		super.close();
 		if (readerThreads != null) {
 			for (Thread readerThread : readerThreads) {
 				readerThread.interrupt();

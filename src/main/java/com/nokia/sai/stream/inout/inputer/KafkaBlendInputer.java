@@ -138,9 +138,20 @@ public class KafkaBlendInputer implements IInputer, MessageHandler{
 	public void setParams(List<ParamDefConfig> params) {
 			
 	}
+	/**
+	 * Stops the threads and handlers that open started, as reset does.
+	 */
 	@Override
 	public void close() throws AppException {
-			
+		MessageService.getInstance().removeMessageHandler(this);
+		if (threadPool != null) {
+			for (Thread thread : threadPool) {
+				thread.interrupt();
+			}
+			for (MessageHandler messageHandler : messageHandlerPool) {
+				MessageService.getInstance().removeMessageHandler(messageHandler);
+			}
+		}
 	}
 
 	@Override

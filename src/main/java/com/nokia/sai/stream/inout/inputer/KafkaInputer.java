@@ -139,8 +139,17 @@ public class KafkaInputer implements IInputer{
 		}
 	}
 
+	/**
+	 * Stops the threads that open started; each closes its own consumer when it sees the stop.
+	 */
 	@Override
 	public void close() throws AppException {
+		if (kafkaInputerThreads != null) {
+			for (KafkaInputerThread kafkaInputerThread : kafkaInputerThreads) {
+				kafkaInputerThread.msgType = 2;
+				MessageService.getInstance().removeMessageHandler(kafkaInputerThread);
+			}
+		}
 	}
 
 	/**
