@@ -25,12 +25,12 @@ public class ConverterDemo extends BaseConverter {
 	public Object convert(Object data) {
 		QueueEntity entity = (QueueEntity)data;
 		int index = 0;
-		// If the name lookup throws, index stays 0, so the first field of the split array is the
-		// one overwritten below.
+		// If the name lookup throws, the entity goes on unchanged.
 		try {
 			index = StaticGlobalControl.getName2Index(entity.getServiceName(), "attrName");
 		} catch (Exception e) {
 			e.printStackTrace();
+			return entity;
 		}
 		String arr[] = entity.getDataSplit();
 		// The new value is written into the array that getDataSplit returns, and the same entity
