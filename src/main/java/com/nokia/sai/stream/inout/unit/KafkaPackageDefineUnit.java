@@ -174,8 +174,8 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 	 */
 	@Override
 	protected void doPackage(Collection<?> datas) {
-		try{
-			for(Object obj : datas){
+		for(Object obj : datas){
+			try{
 				KafkaSerializeEntity entity = (KafkaSerializeEntity)obj;
 				// The target id is the hash code of serviceName + "_" + topic, e.g.
 				// "svc_t1".hashCode(), and it keys both target2KafkaMap and packageMap.
@@ -247,7 +247,7 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 							
 							// The limit is looked up by the verkey's biz code, which must match a
 							// destCode loaded in init(). A missing entry throws on unboxing, and
-							// the catch below then abandons the rest of this batch.
+							// the catch below then drops this record.
 							if(dataList.size() < kafkaPkgLinesMap.get(entity.getVerkey().getBizCode())){
 								dataList.add(entity.getData());
 							} else {
@@ -258,9 +258,9 @@ public class KafkaPackageDefineUnit extends AbstractPackageUnit {
 						}
 					}
 				}
+			}catch(Exception e){
+				logger.error("KafkaPackageDefineUnit doPackage error,",e);
 			}
-		}catch(Exception e){
-			logger.error("KafkaPackageDefineUnit doPackage error,",e);
 		}
 	}
 	
