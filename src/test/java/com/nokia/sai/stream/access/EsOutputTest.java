@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.jalrorio.bighead.roe.meta.webservice.server.MetaWebServer;
 import com.nokia.sai.stream.TestApp;
+import com.nokia.sai.stream.core.config.global.GlobalConfig;
 import com.nokia.sai.stream.core.entity.AccessEsInOutEntity;
 import com.nokia.sai.stream.core.entity.MessageEntity;
 import com.nokia.sai.stream.core.framework.StreamTopology;
@@ -31,8 +32,8 @@ import org.junit.Test;
 /**
  * The Elasticsearch sample (samples/outputs-es) against an embedded Elasticsearch 5.6 node with
  * the netty4 transport on 127.0.0.1: the sample files go through EsInOutEntityConverter to
- * Es4AccessOutputUnit; then the close message and a bulk failure, on a unit built from the same
- * config.
+ * Es4AccessOutputUnit; then the close message and a bulk failure (to the error file, or kept for
+ * the next bulk), on a unit built from the same config.
  */
 public class EsOutputTest {
 
@@ -127,5 +128,19 @@ public class EsOutputTest {
 		assertFalse(es.client().prepareGet("demo_fail", "http", "13900000003").get().isExists());
 		assertEquals(Arrays.asList("13900000003#{\"MSISDN\":\"13900000003\",\"BYTES\":\"many\"}"), AccessPipelineTest.lines(
 				new File(app, "data/esError"), ".txt"));
+	}
+
+	@Test
+	public void rowsTheBulkRejectsStayForTheNextBulkInModel2() throws Exception {
+		es.client().admin().indices().prepareCreate("demo_keep").addMapping("http", "BYTES", "type=integer").get();
+		GlobalConfig.getConfigs().put("canal.output.es.model", "2");
+		IUnit out = AccessUnits.unit(Es4AccessOutputUnit.class, "");
+		GlobalConfig.getConfigs().put("canal.output.es.model", "0");
+		out.execute(Arrays.asList(entity("demo_keep", "13900000004", "many")));
+		close(out);
+		assertFalse(es.client().prepareGet("demo_keep", "http", "13900000004").get().isExists());
+		es.client().admin().indices().prepareDelete("demo_keep").get();
+		close(out);
+		assertEquals("{BYTES=many, MSISDN=13900000004}", doc("demo_keep", "13900000004"));
 	}
 }
