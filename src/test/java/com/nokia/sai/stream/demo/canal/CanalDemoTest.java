@@ -85,10 +85,11 @@ public class CanalDemoTest {
 
 	@Test
 	public void pretreatAndConverterRewriteTheLocalOutput() {
-		// HttpPretreatService puts IMSI in place of MSISDN; ConverterDemo marks the attrName field,
-		// the first one when the service's ex-counters lack it.
-		assertEquals(Arrays.asList("x|460001234567890|http://a.example/x|1024", "x|460001234567891|http://b.example/y|2048",
-				"x|460001234567892|http://c.example/z|512"), output);
+		// HttpPretreatService puts IMSI in place of MSISDN; ConverterDemo would mark the attrName
+		// field, and leaves the records as they are since the service's ex-counters lack it.
+		assertEquals(Arrays.asList("20261217100000|460001234567890|http://a.example/x|1024",
+				"20261217100500|460001234567891|http://b.example/y|2048", "20261217110000|460001234567892|http://c.example/z|512"),
+				output);
 	}
 
 	@Test

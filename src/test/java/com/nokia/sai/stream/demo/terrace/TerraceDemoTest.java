@@ -54,7 +54,7 @@ public class TerraceDemoTest {
 		for (int i = 0; i < 600 && !(has("\\d{10}\\|test\\|.*") && has("0\\|{4}\\d+\\|{4}13800000000")); i++) {
 			Thread.sleep(100);
 			File[] files = out.listFiles();
-			for (int f = 0; files != null && f < files.length && f < 20; f++) {
+			for (int f = 0; files != null && f < files.length; f++) {
 				try {
 					lines.addAll(Files.readAllLines(files[f].toPath()));
 				} catch (NoSuchFileException renamed) {
