@@ -21,7 +21,8 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpFileSortedMap.class);
 	/**
 	 * Guards putFile, takeDealFile, takeBatchFile and dealFile against each other. The other methods
-	 * use synchronized(this), which takeBatchFile and takeDealFile also hold while they take a list out.
+	 * use synchronized(this), which takeBatchFile and takeDealFile also hold while they take a list
+	 * out.
 	 */
 	private final Lock lock = new ReentrantLock();
 	

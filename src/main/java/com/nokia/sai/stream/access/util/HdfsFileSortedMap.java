@@ -24,7 +24,8 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
 
     /**
      * Two guards are in use: some methods lock on this map's monitor, others on this lock, and the
-     * two do not exclude each other. takeBatchFile holds both, and takeDealFile takes its list out under both.
+     * two do not exclude each other. takeBatchFile holds both, and takeDealFile takes its list out
+     * under both.
      */
     private final Lock lock = new ReentrantLock();
 
