@@ -20,9 +20,9 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 	private static final long serialVersionUID = 1L;
 	private static final AppLogger logger = AppLoggerFactory.getLogger(FtpFileSortedMap.class);
 	/**
-	 * Guards putFile, takeDealFile, takeBatchFile and dealFile against each other. The other methods
-	 * use synchronized(this), which takeBatchFile and takeDealFile also hold while they take a list
-	 * out.
+	 * Guards putFile, takeDealFile, takeBatchFile, dealFile and getFileBeforeTime against each
+	 * other. The other methods use synchronized(this), which takeBatchFile, takeDealFile, dealFile
+	 * and getFileBeforeTime also hold while they take or copy lists.
 	 */
 	private final Lock lock = new ReentrantLock();
 	
@@ -311,14 +311,21 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
      */
     public List<AccessFtpFileEntity> getFileBeforeTime(Long lastFileTime){
     	List<AccessFtpFileEntity> returnFiles = new ArrayList<AccessFtpFileEntity>();
-    	
-    	for(String time:keySet()){
-    		if(Long.parseLong(time) < lastFileTime){
-    			if(this.get(time).size() >0){
-    				returnFiles.addAll(this.get(time));
+    	// Both guards, as takeBatchFile holds them: no key goes and no list grows during the copy.
+    	lock.lock();
+    	try {
+    		synchronized (this) {
+    			for(String time:keySet()){
+    				if(Long.parseLong(time) < lastFileTime){
+    					if(this.get(time).size() >0){
+    						returnFiles.addAll(this.get(time));
+    					}
+
+    				}
     			}
-    			
     		}
+    	} finally {
+    		lock.unlock();
     	}
     	return returnFiles;
     }
@@ -351,34 +358,37 @@ public class FtpFileSortedMap extends ConcurrentSkipListMap <String, List<Access
 				}
 			} else if (opt.equalsIgnoreCase("get")) {
 				List<String> returnKeys = null;
-				if (this.size() > 0){
-					if(batch > 0){
-						returnFiles = new ArrayList<AccessFtpFileEntity>();	                
-		                List<String> keyList = new ArrayList<String>();
-		                keyList.addAll(this.keySet());
+				// Under this monitor too, so no monitor-guarded method removes a copied key meanwhile.
+				synchronized (this) {
+					if (this.size() > 0){
+						if(batch > 0){
+							returnFiles = new ArrayList<AccessFtpFileEntity>();	                
+			                List<String> keyList = new ArrayList<String>();
+			                keyList.addAll(this.keySet());
 		                
-		                if ("asc".equalsIgnoreCase(sortType)) {                	
-		                    returnKeys = keyList.subList(0, keyList.size() >= batch ? batch : keyList.size());
-		                } else {
-		                    returnKeys = keyList.subList(keyList.size() >= batch ? keyList.size() - batch : 0, keyList.size());
-		                }
+			                if ("asc".equalsIgnoreCase(sortType)) {                	
+			                    returnKeys = keyList.subList(0, keyList.size() >= batch ? batch : keyList.size());
+			                } else {
+			                    returnKeys = keyList.subList(keyList.size() >= batch ? keyList.size() - batch : 0, keyList.size());
+			                }
 		                
-		                for(String k:returnKeys){
-		                	returnFiles.addAll(this.remove(k));
-		                }
-		                return returnFiles;
-					}else{
-						if ("asc".equalsIgnoreCase(sortType)) {
-	                        fileK = firstKey();
-	                    } else {
-	                        fileK = lastKey();
-	                    }	
-						affes = this.remove(fileK);
-		                return affes;
-					}		
-	            } else {
-	                return null;
-	            }
+			                for(String k:returnKeys){
+			                	returnFiles.addAll(this.remove(k));
+			                }
+			                return returnFiles;
+						}else{
+							if ("asc".equalsIgnoreCase(sortType)) {
+		                        fileK = firstKey();
+		                    } else {
+		                        fileK = lastKey();
+		                    }	
+							affes = this.remove(fileK);
+			                return affes;
+						}		
+		            } else {
+		                return null;
+		            }
+				}
 	    	
 			}else{
 				return null;

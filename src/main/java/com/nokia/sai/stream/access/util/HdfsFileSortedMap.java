@@ -24,8 +24,8 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
 
     /**
      * Two guards are in use: some methods lock on this map's monitor, others on this lock, and the
-     * two do not exclude each other. takeBatchFile holds both, and takeDealFile takes its list out
-     * under both.
+     * two do not exclude each other. takeBatchFile and getFileBeforeTime hold both, and
+     * takeDealFile and dealFile take their lists out under both.
      */
     private final Lock lock = new ReentrantLock();
 
@@ -129,16 +129,24 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
      * get Files before specified modifytime
      */
     public List<AccessHdfsFileEntity> getFileBeforeTime(Long lastFileTime) {
-        // Runs under neither guard. Every key must parse as a long; a non-numeric key throws
+        // Holds both guards, as takeBatchFile does, so no key goes and no list grows while the
+        // files are copied. Every key must parse as a long; a non-numeric key throws
         // NumberFormatException to the caller, since nothing here catches it. A null lastFileTime
         // throws on unboxing. Files are gathered in key order and stay in the map.
         List<AccessHdfsFileEntity> returnFiles = new ArrayList<>();
-        Set<String> fileTimes = this.keySet();
-        for (String time : fileTimes) {
-            // The comparison is strict, so files whose time equals lastFileTime are left out.
-            if (Long.parseLong(time) < lastFileTime && this.get(time).size() > 0) {
-                returnFiles.addAll(this.get(time));
+        lock.lock();
+        try {
+            synchronized (this) {
+                Set<String> fileTimes = this.keySet();
+                for (String time : fileTimes) {
+                    // The comparison is strict, so files whose time equals lastFileTime are left out.
+                    if (Long.parseLong(time) < lastFileTime && this.get(time).size() > 0) {
+                        returnFiles.addAll(this.get(time));
+                    }
+                }
             }
+        } finally {
+            lock.unlock();
         }
         return returnFiles;
     }
@@ -401,34 +409,36 @@ public class HdfsFileSortedMap extends ConcurrentSkipListMap<String, List<Access
                     logger.error("HdfsFileSortedMap dealFile put error,AccessHdfsFileEntity=" + accessFileEntity.toString(), ex);
                 }
             } else if (opt.equalsIgnoreCase("get")) {
-                // Unlike takeBatchFile, this path holds only the lock, not this monitor. An empty
-                // map gives null.
-                if (this.size() > 0) {
-                    List<AccessHdfsFileEntity> affes;
-                    // A batch above 0 takes that many keys from the chosen end, as in
-                    // takeBatchFile. Otherwise only the single first or last key is removed.
-                    if (batch > 0) {
-                        affes = new ArrayList<>();
-                        List<String> keyList = new ArrayList<>();
-                        keyList.addAll(this.keySet());
-                        if ("asc".equalsIgnoreCase(sortType)) {
-                            returnKeys = keyList.subList(0, keyList.size() >= batch ? batch : keyList.size());
+                // Holds this monitor as well, as takeBatchFile does, so no monitor-guarded method
+                // removes a copied key meanwhile. An empty map gives null.
+                synchronized (this) {
+                    if (this.size() > 0) {
+                        List<AccessHdfsFileEntity> affes;
+                        // A batch above 0 takes that many keys from the chosen end, as in
+                        // takeBatchFile. Otherwise only the single first or last key is removed.
+                        if (batch > 0) {
+                            affes = new ArrayList<>();
+                            List<String> keyList = new ArrayList<>();
+                            keyList.addAll(this.keySet());
+                            if ("asc".equalsIgnoreCase(sortType)) {
+                                returnKeys = keyList.subList(0, keyList.size() >= batch ? batch : keyList.size());
+                            } else {
+                                returnKeys = keyList.subList(keyList.size() >= batch ? (keyList.size() - batch) : 0, keyList.size());
+                            }
+                            for (String fileK : returnKeys) {
+                                affes.addAll(this.remove(fileK));
+                            }
                         } else {
-                            returnKeys = keyList.subList(keyList.size() >= batch ? (keyList.size() - batch) : 0, keyList.size());
+                            String fileK;
+                            if ("asc".equalsIgnoreCase(sortType)) {
+                                fileK = this.firstKey();
+                            } else {
+                                fileK = this.lastKey();
+                            }
+                            affes = this.remove(fileK);
                         }
-                        for (String fileK : returnKeys) {
-                            affes.addAll(this.remove(fileK));
-                        }
-                    } else {
-                        String fileK;
-                        if ("asc".equalsIgnoreCase(sortType)) {
-                            fileK = this.firstKey();
-                        } else {
-                            fileK = this.lastKey();
-                        }
-                        affes = this.remove(fileK);
+                        return affes;
                     }
-                    return affes;
                 }
             }
         } catch (Exception ex) {
