@@ -18,8 +18,12 @@ import com.nokia.sai.stream.core.support.ftp.FtpService;
 import com.nokia.sai.stream.core.support.zookeeper.ZookeeperService;
 import com.nokia.sai.stream.core.util.DateTimeUtil;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,17 +38,22 @@ import org.junit.Test;
 /**
  * The rules the FTP scan rests on, through ScanFtpFileThread on the sample's ftpInputer (scan once,
  * mode 2, unless a test says otherwise): the name and suffix filters, check files, the scan window
- * and the file end time, a refused login, and a refused store or append.
+ * and the file end time, a refused login or connection, a refused store or append, and the
+ * FtpService calls on names and paths: a relative upload path, a directory check, a refused
+ * rename and a name that is not ASCII.
  */
 public class IntakeBranchesTest {
 
 	static int znodes;
+	static File root;
 
 	@BeforeClass
 	public static void hosts() throws Exception {
-		File root = IntakeHosts.remoteRoot();
+		root = IntakeHosts.remoteRoot();
 		Files.write(new File(root, "http/demo_3.txt").toPath(), "x\n".getBytes());
 		Files.write(new File(root, "http/demo_1.chk").toPath(), "".getBytes());
+		Files.write(new File(root, "\u00e9t\u00e9.csv").toPath(), "n\n".getBytes());
+		new File(root, "up").mkdir();
 		IntakeHosts.ftp(root, 2121);
 		IntakeHosts.zookeeper(2181);
 		TestApp.use(TestApp.copy("samples/intake"));
@@ -120,10 +129,28 @@ public class IntakeBranchesTest {
 	}
 
 	@Test
-	public void refusedLogin() throws Exception {
+	public void refusedLoginOrConnection() throws Exception {
 		FtpGroup group = (FtpGroup) SerializationUtils.clone(FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0));
 		group.setPassword("wrong");
 		assertFalse(new FtpService(group).checkFtp4retryNum(1));
+		assertFalse(new FtpService(group).rename("demo_1.csv", "x.csv", "/http"));
+		try (ServerSocket socket = new ServerSocket(0)) {
+			group.setPort(socket.getLocalPort());
+		}
+		assertFalse("nothing listens on the port", new FtpService(group).checkFtp());
+	}
+
+	@Test
+	public void namesAndPathsOnTheServer() throws Exception {
+		FtpService ftp = new FtpService(FtpConfigParser.getFtpGroupListMap().get("ftp1").get(0));
+		File local = File.createTempFile("upload", ".txt");
+		assertTrue("a relative path whose first folder exists", ftp.uploadFile(local.getPath(), "up/day", "f.txt"));
+		assertTrue(new File(root, "up/day/f.txt").exists());
+		assertTrue(ftp.existDirectory("/http"));
+		assertFalse("the server refuses to rename a missing file", ftp.renamebByCmd("missing.csv", "x.csv", "/http"));
+		try (InputStream in = ftp.getInputStreamByName("/", "\u00e9t\u00e9.csv")) {
+			assertEquals("n", new BufferedReader(new InputStreamReader(in)).readLine());
+		}
 	}
 
 	@Test

@@ -198,18 +198,15 @@ public class FtpService extends TpService {
                             logger.error(ftpPath + " change directory fail!");
                             return null;
                         } else {
-                            // The name is encoded to ISO-8859-1 bytes and those bytes are decoded
-                            // back as UTF-8 before it is sent. A character that ISO-8859-1 cannot
-                            // hold becomes a '?' byte at the encoding step.
-                            input = ftpClient.retrieveFileStream(new String(fileName
-                                    .getBytes(serverCharset), localCharset));
+                            // The name goes as it is; the control encoding, the group's charset,
+                            // turns it into the server's bytes.
+                            input = ftpClient.retrieveFileStream(fileName);
                         }
                     } else {
-                        // Same name conversion as the retry branch above. After the caller has
+                        // The name goes as in the retry branch above. After the caller has
                         // read and closed this stream, completePendingCommand (or release) must
                         // run before the session accepts another command.
-                        input = ftpClient.retrieveFileStream(new String(fileName
-                                .getBytes(serverCharset), localCharset));
+                        input = ftpClient.retrieveFileStream(fileName);
                     }
                 } catch (IOException e) {
                     logger.error("获取文件失败", e);
@@ -239,6 +236,7 @@ public class FtpService extends TpService {
             try {
                 disconnect();
                 checkFtp();
+                ftpClient.changeWorkingDirectory(path);
                 boolean secondRenameFlag = ftpClient.rename(from, to);
                 if (secondRenameFlag) {
                     logger.info("secondRename is success");
@@ -248,25 +246,28 @@ public class FtpService extends TpService {
                 try {
                     disconnect();
                     checkFtp();
+                    ftpClient.changeWorkingDirectory(path);
                     boolean thirdRenameFlag = ftpClient.rename(from, to);
                     if (thirdRenameFlag) {
                         logger.info("thirdRename is success");
                         return true;
                     }
-                } catch (IOException e2) {
+                } catch (Exception e2) {
                     logger.error("FtpService rename error,from:" + from + ",to:" + to, e);
                     return false;
                 }
             }
         } finally {
             try {
-                ftpClient.disconnect();
+                if (ftpClient != null) {
+                    ftpClient.disconnect();
+                }
                 ftpClient = null;
             } catch (IOException e) {
                 logger.error("FtpService rename error,from:" + from + ",to:" + to, e);
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -283,12 +284,9 @@ public class FtpService extends TpService {
                 return false;
             }
             ftpClient.changeWorkingDirectory(path);
-            // The replies to RNFR and RNTO are not inspected. True means only that both commands
-            // were sent without an exception.
-            ftpClient.sendCommand(FTPCmd.RNFR, from);
-            ftpClient.sendCommand(FTPCmd.RNTO, to);
-
-            return true;
+            // True only when the server accepts the RNFR and then the RNTO.
+            return FTPReply.isPositiveIntermediate(ftpClient.sendCommand(FTPCmd.RNFR, from))
+                    && FTPReply.isPositiveCompletion(ftpClient.sendCommand(FTPCmd.RNTO, to));
         } catch (Exception e) {
             try {
                 checkFtp();
@@ -370,17 +368,20 @@ public class FtpService extends TpService {
             }
             String[] dirs = StringUtil.split(addPath, "/");
             String dir = "";
+            String workDir = ftpClient.printWorkingDirectory();
             for (String d : dirs) {
                 dir += d + "/";
 
                 // A lone "/" is never created or changed into.
                 if (!dir.equalsIgnoreCase("/")) {
 
-                    // changeDestDir also moves the working directory when it succeeds. A directory
-                    // is made only when that change fails.
+                    // A directory is made only when the change into it fails. changeDestDir moves
+                    // the working directory when it succeeds, so it goes back to where it was:
+                    // the next relative path starts from there, and so does the caller's.
                     if (!changeDestDir(new String(dir))) {
                         ftpClient.makeDirectory(dir);
                     }
+                    ftpClient.changeWorkingDirectory(workDir);
                 }
 
             }
@@ -659,7 +660,8 @@ public class FtpService extends TpService {
                 logger.error("FtpService checkFtp error。", e);
             }
         }
-        return true;
+        // True only when these attempts left a usable session.
+        return ftpClient != null && ftpClient.isAvailable();
 
     }
 
@@ -811,9 +813,11 @@ public class FtpService extends TpService {
                 return false;
             }
             ftpClient.enterLocalPassiveMode();
-            FTPFile[] ftpFileArr = ftpClient.listFiles(path);
+            // The directory's own entry stands in its parent's listing, under its last name.
+            String dir = path.replaceAll("/+$", "");
+            FTPFile[] ftpFileArr = ftpClient.listFiles(dir.substring(0, dir.lastIndexOf('/') + 1));
             for (FTPFile ftpFile : ftpFileArr) {
-                if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(path)) {
+                if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(dir.substring(dir.lastIndexOf('/') + 1))) {
                     flag = true;
                     break;
                 }
