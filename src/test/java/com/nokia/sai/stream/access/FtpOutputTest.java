@@ -52,30 +52,36 @@ public class FtpOutputTest {
 		return ((DefaultFtpServer) server).getListener("default").getPort();
 	}
 
-	@Test
-	public void droppedFilesComeOutOnFtpWithControlFiles() throws Exception {
+	/**
+	 * Runs the sample against FtpServer on a free port whose home holds the folder demo, with the
+	 * dispatch's autoCreatePath as given; returns that folder once its files are there.
+	 */
+	static File run(boolean autoCreatePath) throws Exception {
 		File home = Files.createTempDirectory("ftp").toFile();
 		File out = new File(home, "demo");
 		out.mkdir();
 		FtpServer ftp = ftpServer(home);
-		try {
-			TestApp.createTables();
-			new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
-			File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
-			TestApp.edit(app, "commons/ftpConfig.xml", ">2121<", ">" + port(ftp) + "<");
-			TestApp.dropSamples(app);
+		TestApp.createTables();
+		new MetaWebServer(new File(TestApp.sample("app"), "meta/metadata.json"), 18931).start();
+		File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
+		TestApp.edit(app, "commons/ftpConfig.xml", ">2121<", ">" + port(ftp) + "<");
+		TestApp.edit(app, "access/output/DEMO_HTTP.xml", "<autoCreatePath>true<", "<autoCreatePath>" + autoCreatePath + "<");
+		TestApp.dropSamples(app);
 
-			StreamTopology.root("topology.xml");
+		StreamTopology.root("topology.xml");
 
-			for (int i = 0; i < 600 && AccessPipelineTest.lines(out, ".ctl").size() < 2 * 11; i++) {
-				Thread.sleep(100);
-			}
-			assertEquals(HdfsOutputTest.ROWS, AccessPipelineTest.lines(out, ".txt"));
-			assertEquals("two slices, each a data and a control file", 4, out.list().length);
-			assertTrue(AccessPipelineTest.lines(out, ".ctl").toString(), AccessPipelineTest.lines(out, ".ctl")
-					.contains("INTO TABLE DEMO_HTTP_OUT APPEND"));
-		} finally {
-			ftp.stop();
+		for (int i = 0; i < 600 && AccessPipelineTest.lines(out, ".ctl").size() < 2 * 11; i++) {
+			Thread.sleep(100);
 		}
+		return out;
+	}
+
+	@Test
+	public void droppedFilesComeOutOnFtpWithControlFiles() throws Exception {
+		File out = run(true);
+		assertEquals(HdfsOutputTest.ROWS, AccessPipelineTest.lines(out, ".txt"));
+		assertEquals("two slices, each a data and a control file", 4, out.list().length);
+		assertTrue(AccessPipelineTest.lines(out, ".ctl").toString(), AccessPipelineTest.lines(out, ".ctl")
+				.contains("INTO TABLE DEMO_HTTP_OUT APPEND"));
 	}
 }

@@ -797,12 +797,12 @@ public class Ftp4AccessOutputUnit extends BatchUnit implements MessageHandler, T
 		BufferedWriter bw = null;
 		FtpService ftpService=null;
 		String destPath=fileOutputerConfig.getFtpPath()+"/"+addPath;//缓存数据名
-		// The check comes before any upload, so a dispatch without autoCreatePath fails every
-		// first write and goes to the error path.
-		if(!fileOutputerConfig.isAutoCreatePath()){//不允许自动创建路径时报错
-			throw new AppException("ftpPath is not exist,destPath:" + destPath+",autoCreatePath:"+fileOutputerConfig.isAutoCreatePath());
-		}
 		try {
+			// Without autoCreatePath the dispatch's path must already stand on the server; a
+			// missing one fails the write, which goes to the error path.
+			if(!fileOutputerConfig.isAutoCreatePath() && !((FtpService) tps).existDirectory(destPath)){//不允许自动创建路径时报错
+				throw new AppException("ftpPath is not exist,destPath:" + destPath+",autoCreatePath:"+fileOutputerConfig.isAutoCreatePath());
+			}
 			//目标路径
 			String filePath=fileOutputerConfig.getFtpPath()+"/"+addPath;
 			//发送数据
