@@ -31,8 +31,8 @@ import org.junit.Test;
 
 /**
  * FileReadUnit built with its grouping as a bolt builds it, reading the files of services whose
- * input fileType is zip, gz, tar.gz or tar (a gzip-compressed tar, as the reader opens it), and an
- * empty plain file: the lines of each reach the grouping, and the file moves to its bak folder.
+ * input fileType is zip, gz, tar.gz or tar, and an empty plain file: the lines of each reach the
+ * grouping, and the file moves to its bak folder.
  */
 public class FileReadTest {
 
@@ -81,9 +81,9 @@ public class FileReadTest {
 		return lines;
 	}
 
-	private static byte[] tarGz() throws Exception {
+	private static byte[] tar(boolean gzip) throws Exception {
 		File file = File.createTempFile("lines", ".tar");
-		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file));
+		try (OutputStream out = gzip ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file);
 				TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
 			TarArchiveEntry entry = new TarArchiveEntry("in/a.csv");
 			entry.setSize(LINES.length);
@@ -107,8 +107,8 @@ public class FileReadTest {
 			out.write(LINES);
 		}
 		assertEquals(Arrays.asList("DEMO_GZ:l1,x", "DEMO_GZ:l2,y"), read("DEMO_GZ", "f.csv.gz", Files.readAllBytes(gz.toPath())));
-		assertEquals(Arrays.asList("DEMO_TARGZ:l1,x", "DEMO_TARGZ:l2,y"), read("DEMO_TARGZ", "f.tar.gz", tarGz()));
-		assertEquals(Arrays.asList("DEMO_TAR:l1,x", "DEMO_TAR:l2,y"), read("DEMO_TAR", "f.tar", tarGz()));
+		assertEquals(Arrays.asList("DEMO_TARGZ:l1,x", "DEMO_TARGZ:l2,y"), read("DEMO_TARGZ", "f.tar.gz", tar(true)));
+		assertEquals(Arrays.asList("DEMO_TAR:l1,x", "DEMO_TAR:l2,y"), read("DEMO_TAR", "f.tar", tar(false)));
 	}
 
 	@Test

@@ -358,10 +358,8 @@ public class CompressFileReadService {
 		String localPath = dataFile.getAbsolutePath();// 本地文件path
 		try {
 			logger.info("CompressFileReadService{} {} Start read tar file {}.path:{}",Thread.currentThread().getId(),serviceName,fileName,localPath);
-			// Even for .tar the file is read through GZIPInputStream, so it must be
-			// gzip-compressed.
-			openGzip(dataFile);
-			ais = new ArchiveStreamFactory().createArchiveInputStream(ArchiveStreamFactory.TAR, gzis);
+			// A plain tar: the archive reads the file itself, and closing it closes the file.
+			ais = new ArchiveStreamFactory().createArchiveInputStream(ArchiveStreamFactory.TAR, new BufferedInputStream(new FileInputStream(dataFile)));
 			while ((entry = (TarArchiveEntry) ais.getNextEntry()) != null) {
 				if (entry.getName().endsWith("/")) {
 					continue;

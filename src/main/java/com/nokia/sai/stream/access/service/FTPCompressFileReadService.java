@@ -377,8 +377,8 @@ public class FTPCompressFileReadService {
 			logger.info("Service {} Start read tar ftp file {}. ftp:{} ftpDir:{}", serviceName, filename,
 					ip + ":" + port, ftpDir);
 			in = openGzip(tpService, ftpDir, filename, separate);
-			gzis = new GZIPInputStream(in, 2 * maxReadBits);
-			ais = new ArchiveStreamFactory().createArchiveInputStream("tar", gzis);
+			// A plain tar: the archive reads the remote stream itself.
+			ais = new ArchiveStreamFactory().createArchiveInputStream("tar", in);
 			while ((entry = (TarArchiveEntry) ais.getNextEntry()) != null) {
 				if (entry.getName().endsWith("/")) {
 					continue;
