@@ -23,10 +23,11 @@ public class ClientParser {
 		if (clientMap == null) {
 			clientMap = initClient(Constants.CLIENT_PATH);
 		}
-		// Only a missing entry or a null ip or port is rejected. initClient fills an unmatched
-		// remote with empty strings, which are not null.
+		// A missing entry, or a null or empty ip or port, is rejected. initClient fills an
+		// unmatched remote with empty strings.
 		if (clientMap.get(serviceName) == null || clientMap.get(serviceName).getIp() == null
-				|| clientMap.get(serviceName).getPort() == null) {
+				|| clientMap.get(serviceName).getPort() == null || "".equals(clientMap.get(serviceName).getIp())
+				|| "".equals(clientMap.get(serviceName).getPort())) {
 			throw new AppException("client.xml or direct-remote.xml config error! service config for serviceName: "
 					+ serviceName + " is incomplete");
 		}

@@ -11,6 +11,8 @@ import java.util.Map;
 import javassist.CannotCompileException;
 import javassist.ClassPool;
 import javassist.CtClass;
+import javassist.CtMethod;
+import javassist.CtNewMethod;
 import javassist.NotFoundException;
 
 import org.slf4j.Logger;
@@ -52,7 +54,11 @@ public class KpiEntityMaker {
 					}
 
 					try {
-
+						// calculate() and counterKpiMapping() come from the configured source text.
+						CtMethod calculateCtMethod = CtNewMethod.make(counterKpiInfo.getCalculateMethodString(), newKpiEntityCtClazz);
+						newKpiEntityCtClazz.addMethod(calculateCtMethod);
+						CtMethod counterKpiMappingCtMethod = CtNewMethod.make(counterKpiInfo.getCounterKpiMappingMethodString(), newKpiEntityCtClazz);
+						newKpiEntityCtClazz.addMethod(counterKpiMappingCtMethod);
 						classMap.put(counterKpiInfo.getfTableName(), newKpiEntityCtClazz.toClass(ClassLoader.getSystemClassLoader(), null));
 						tmpClass = classMap.get(counterKpiInfo.getfTableName());
 					} catch (CannotCompileException e) {
