@@ -44,6 +44,7 @@ public class FtpUploadTest {
 		File app = TestApp.use(TestApp.copy("samples/outputs-ftp"));
 		TestApp.edit(app, "commons/ftpConfig.xml", ">2121<", ">" + FtpOutputTest.port(ftp) + "<");
 		TestApp.edit(app, "commons/ftpConfig.xml", ">2222<", ">" + sftp.getPort() + "<");
+		IntakeHosts.trust(app, sftp);
 		// The localPaths as the sample has them, relative to the working directory.
 		TestApp.edit(app, "access/output/DEMO_HTTP.xml", app + "/data/local/", "data/local/");
 		FileUtils.deleteDirectory(new File("data/local"));

@@ -14,6 +14,7 @@ import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -74,6 +75,13 @@ final class IntakeHosts {
 		server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		server.start();
 		return server;
+	}
+
+	/** Puts the server's host key into the app's config/commons/known_hosts, where SftpService checks it. */
+	static void trust(File app, SshServer server) throws Exception {
+		Files.write(new File(app, "config/commons/known_hosts").toPath(), ("[127.0.0.1]:" + server.getPort() + " "
+				+ PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic()) + "\n")
+				.getBytes());
 	}
 
 	static ServerCnxnFactory zookeeper(int port) throws Exception {

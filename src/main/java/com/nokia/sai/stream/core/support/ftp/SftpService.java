@@ -1,6 +1,7 @@
 package com.nokia.sai.stream.core.support.ftp;
 
 import com.nokia.sai.stream.core.config.ftp.FtpGroup;
+import com.nokia.sai.stream.core.constants.Constants;
 import com.nokia.sai.stream.core.interfaces.AppLogger;
 import com.nokia.sai.stream.core.logger.AppLoggerFactory;
 import com.nokia.sai.stream.core.util.StringUtil;
@@ -58,11 +59,13 @@ public class SftpService extends TpService {
                 setCharset(getFtpGroup().getCharset());
             }
             JSch jsch = new JSch();
+            // A server's host key must stand in config/commons/known_hosts (e.g. from ssh-keyscan
+            // -p <port> <host>); an unknown or changed key refuses the connection.
+            jsch.setKnownHosts(Constants.CONFIG_PATH + "commons/known_hosts");
             session = jsch.getSession(getFtpGroup().getUser(), getFtpGroup().getHost(), getFtpGroup().getPort());
             session.setPassword(getFtpGroup().getPassword());
             Properties config = new Properties();
-            // The servers are reached by password only; their host keys are not kept anywhere.
-            config.put("StrictHostKeyChecking", "no");
+            config.put("StrictHostKeyChecking", "yes");
             session.setConfig(config);
             session.setTimeout(getTimeOut());
             session.connect(getTimeOut());
