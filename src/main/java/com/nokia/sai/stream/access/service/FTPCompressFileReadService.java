@@ -360,13 +360,11 @@ public class FTPCompressFileReadService {
 	}
 
 	/**
-	 * Decompresses with gzip before untarring, exactly as gzipTarGzFileRead does, so the input
-	 * must be gzip-compressed.
+	 * Untars a plain tar; each entry is read as gzipTarGzFileRead reads it.
 	 */
 	public void gzipTarFileRead(String serviceName, String disPatchType, String city, TpService tpService, String ftpDir,
 			String filename, String separate, String fileEncoding, long fileSize, long fileTime) throws AppException {
 		InputStream in = null;
-		GZIPInputStream gzis = null;
 		ArchiveInputStream ais = null;
 		BufferedReader reader = null;
 		String subFileName = null;
@@ -408,10 +406,6 @@ public class FTPCompressFileReadService {
 					in.close();
 					tpService.release();
 					in = null;
-				}
-				if (gzis != null) {
-					gzis.close();
-					gzis = null;
 				}
 				if (reader != null) {
 					reader.close();

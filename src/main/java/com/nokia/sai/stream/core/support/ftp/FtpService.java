@@ -815,9 +815,10 @@ public class FtpService extends TpService {
             ftpClient.enterLocalPassiveMode();
             // The directory's own entry stands in its parent's listing, under its last name.
             String dir = path.replaceAll("/+$", "");
-            FTPFile[] ftpFileArr = ftpClient.listFiles(dir.substring(0, dir.lastIndexOf('/') + 1));
+            String name = dir.substring(dir.lastIndexOf('/') + 1);
+            FTPFile[] ftpFileArr = ftpClient.listFiles(dir.substring(0, dir.length() - name.length()));
             for (FTPFile ftpFile : ftpFileArr) {
-                if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(dir.substring(dir.lastIndexOf('/') + 1))) {
+                if (ftpFile.isDirectory() && ftpFile.getName().equalsIgnoreCase(name)) {
                     flag = true;
                     break;
                 }
